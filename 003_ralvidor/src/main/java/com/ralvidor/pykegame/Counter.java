@@ -1,0 +1,8 @@
+package com.ralvidor.pykegame;
+
+/**
+ * Mutable int holder.
+ */
+public final class Counter {
+    public int value;
+}

@@ -1,0 +1,8 @@
+package com.ralvidor.sprite;
+
+/**
+ * Marker type with no members.
+ */
+public interface Animatable {
+
+}

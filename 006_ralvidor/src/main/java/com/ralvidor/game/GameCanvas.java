@@ -1,0 +1,90 @@
+package com.ralvidor.game;
+
+import com.ralvidor.graphics.canvas.BaseCanvas;
+import javax.microedition.lcdui.Graphics;
+
+public final class GameCanvas extends BaseCanvas
+{
+    private GameEngine game;
+    private boolean paused;
+    /**
+     * This is a squared distance, so 2500 means 50 pixels of movement. Comparing squares avoids a
+     * square root.
+     */
+    private int dragThresholdSq;
+    private int dragDelayMillis;
+    private int lastX;
+    private int lastY;
+    private long lastPressMillis;
+    
+    public GameCanvas() {
+        this.paused = false;
+        this.game = GameEngine.getInstance();
+        this.dragThresholdSq = 2500;
+        this.dragDelayMillis = 250;
+    }
+    
+    public final Graphics getGraphics() {
+        final Graphics graphics = super.getGraphics();
+        graphics.setClip(0, 0, this.getWidth(), this.getHeight());
+        return graphics;
+    }
+    
+    public final void keyPressed(final int keyCode) {
+        super.keyPressed(keyCode);
+        // Key events are forwarded as codes 9, 8 and 10, with -1 in place of the unused second
+        // argument.
+        GameEngine.postEvent(9, keyCode, -1, null, 8);
+    }
+    
+    public final void keyReleased(final int keyCode) {
+        super.keyReleased(keyCode);
+        GameEngine.postEvent(8, keyCode, -1, null, 8);
+    }
+    
+    public final void keyRepeated(final int keyCode) {
+        super.keyRepeated(keyCode);
+        GameEngine.postEvent(10, keyCode, -1, null, 8);
+    }
+    
+    protected final void hideNotify() {
+        // Only pauses the game on hide so that showNotify resumes it at most once, even if the
+        // platform sends showNotify without a hide.
+        this.paused = true;
+        this.game.pause();
+    }
+    
+    protected final void showNotify() {
+        if (this.paused) {
+            this.game.resume();
+            this.paused = false;
+        }
+    }
+    
+    protected final void pointerDragged(final int x, final int y) {
+        // forward a drag only after enough movement or enough time since the last forwarded event
+        if ((x - this.lastX) * (x - this.lastX) + (y - this.lastY) * (y - this.lastY) >= this.dragThresholdSq || System.currentTimeMillis() > this.lastPressMillis + this.dragDelayMillis) {
+            this.lastX = x;
+            this.lastY = y;
+            this.lastPressMillis = System.currentTimeMillis();
+            GameEngine.postEvent(27, x, y, null, 8);
+        }
+    }
+    
+    protected final void pointerPressed(final int x, final int y) {
+        // A press resets the drag reference, so the first drag is measured from where the finger
+        // went down.
+        this.lastX = x;
+        this.lastY = y;
+        this.lastPressMillis = System.currentTimeMillis();
+        GameEngine.postEvent(25, x, y, null, 8);
+    }
+    
+    protected final void pointerReleased(final int x, final int y) {
+        GameEngine.postEvent(26, x, y, null, 8);
+    }
+    
+    public final int getGameAction(final int keyCode) {
+        return super.getGameAction(keyCode);
+    }
+}

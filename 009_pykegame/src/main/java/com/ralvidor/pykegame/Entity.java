@@ -1,0 +1,14 @@
+package com.ralvidor.pykegame;
+
+/**
+ * Subclasses read their own trailing fields in load, called after the common header is filled.
+ */
+public abstract class Entity {
+    public int entityId;
+    public short entityType;
+    public short posX;
+    public short posY;
+    public boolean active;
+
+    public abstract void load(DataStream data);
+}
