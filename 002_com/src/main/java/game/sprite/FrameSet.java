@@ -4,7 +4,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-import main.GameMain;
+import com.ralvidor.maglet.Maglet;
 
 /**
  * Frame rectangles for one image, read from a resource and shared through ResourceCache, which
@@ -13,7 +13,7 @@ import main.GameMain;
 public final class FrameSet {
 
     final void load(ResourceCache cache) throws IOException {
-        InputStream is = GameMain.openResource(path);
+        InputStream is = Maglet.getResourceStream(path);
         DataInputStream dis = new DataInputStream(is);
 
         imageIndex = dis.readShort();               // Definition of image to be loaded from the resource cache

@@ -6,7 +6,7 @@ import java.io.InputStream;
 
 import javax.microedition.lcdui.Image;
 
-import main.GameMain;
+import com.ralvidor.maglet.Maglet;
 import ui.scene.ImageLoader;
 
 /**
@@ -85,7 +85,7 @@ public final class ResourceCache {
     private void load(String res) throws IOException {
         InputStream is;
 
-        if ((is = GameMain.openResource(res)) == null) {
+        if ((is = Maglet.getResourceStream(res)) == null) {
             throw new IOException("File not found: " + res);
         }
 

@@ -4,7 +4,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-import main.GameMain;
+import com.ralvidor.maglet.Maglet;
 
 /**
  * Animation data for one sequence: per animation, frame anchors, frame set index and frame number
@@ -13,7 +13,7 @@ import main.GameMain;
 public final class SequenceData {
 
     final void load(ResourceCache cache) throws IOException {
-        InputStream is = GameMain.openResource(path);
+        InputStream is = Maglet.getResourceStream(path);
         DataInputStream dis = new DataInputStream(is);
 
         short animationCount = dis.readShort();

@@ -242,6 +242,46 @@ public final class BinaryStream {
         } catch (final IOException e) { this.error = e; }
     }
 
+    public final void writeByte(final byte value) {
+        try {
+            if (this.buffer != null) {
+                final int index = this.offset + this.position++;
+                if (this.position > this.limit) throw new EOFException();
+                this.buffer[index] = value;
+            }
+            if (this.output != null) this.output.write(value);
+        } catch (final IOException e) { this.error = e; }
+    }
+
+    /** One byte, non-zero is true. */
+    public final boolean readBoolean() throws IOException {
+        final byte value = this.readByte();
+        if (this.error != null) throw this.error;
+        return value != 0;
+    }
+
+    public final void writeBoolean(final boolean value) throws IOException {
+        try {
+            if (this.buffer != null) {
+                final int index = this.offset + this.position++;
+                if (this.position > this.limit) throw new EOFException();
+                this.buffer[index] = (byte) (value ? 1 : 0);
+            }
+            if (this.output != null) this.output.write(value ? 1 : 0);
+        } catch (final IOException e) { this.error = e; throw e; }
+    }
+
+    /** Little-endian, low int first. */
+    public final long readLong() {
+        final long low = this.readInt() & 0xFFFFFFFFL;
+        return low | ((long) this.readInt() << 32);
+    }
+
+    public final void writeLong(final long value) {
+        this.writeInt((int) value);
+        this.writeInt((int) (value >>> 32));
+    }
+
     public final void readBytes(final byte[] out) {
         try {
             this.readFully(out);

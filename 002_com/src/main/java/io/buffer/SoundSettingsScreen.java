@@ -3,7 +3,7 @@ package io.buffer;
 import com.ralvidor.pykegame.PykeGame;
 import com.ralvidor.pykegame.TextBuffer;
 
-import core.GameMain;
+import com.ralvidor.maglet.Maglet;
 import ui.scene.ImageLoader;
 
 import javax.microedition.lcdui.Graphics;
@@ -46,14 +46,14 @@ public final class SoundSettingsScreen {
     switch (event) {
       case 4: {
         this.hintLabel = new TextBuffer(35);
-        this.hintLabel.reset();
+        this.hintLabel.clear();
         this.hintLabel.appendString("Press OK to select");
         lastTime = System.currentTimeMillis();
         return true;
       }
       case 9: {
         // Key events are mapped to game actions before handling.
-        return handleAction(((GameMain) game).getAction(action));
+        return handleAction(((Maglet) game).toGameAction(action));
       }
       case 6: {
         lastTime = System.currentTimeMillis();
@@ -74,25 +74,25 @@ public final class SoundSettingsScreen {
 
   private final void paint(Graphics g) {
     // The two choices sit centred at a quarter and three quarters of the width.
-    int leftX = ((GameMain) game).getCanvasWidth() / 4 - spriteWidths[6] / 2;
-    int leftY = ((GameMain) game).getCanvasHeight() / 2 - spriteHeights[6] / 2;
-    int rightX = ((GameMain) game).getCanvasWidth() * 3 / 4 - spriteWidths[5] / 2;
-    int rightY = ((GameMain) game).getCanvasHeight() / 2 - spriteHeights[5] / 2;
+    int leftX = ((Maglet) game).getCanvasWidth() / 4 - spriteWidths[6] / 2;
+    int leftY = ((Maglet) game).getCanvasHeight() / 2 - spriteHeights[6] / 2;
+    int rightX = ((Maglet) game).getCanvasWidth() * 3 / 4 - spriteWidths[5] / 2;
+    int rightY = ((Maglet) game).getCanvasHeight() / 2 - spriteHeights[5] / 2;
     g.setColor(0);
-    g.fillRect(0, 0, ((GameMain) game).getCanvasWidth(), ((GameMain) game).getCanvasHeight());
+    g.fillRect(0, 0, ((Maglet) game).getCanvasWidth(), ((Maglet) game).getCanvasHeight());
     // The animated frame is drawn just right of the left choice.
     switch (animFrame) {
       case 0:
         g.drawRegion(spriteSheet, srcX[0], srcY[0], spriteWidths[0], spriteHeights[0], 0,
-            leftX + spriteWidths[6], ((GameMain) game).getCanvasHeight() / 2 - spriteHeights[0] / 2, 0);
+            leftX + spriteWidths[6], ((Maglet) game).getCanvasHeight() / 2 - spriteHeights[0] / 2, 0);
         break;
       case 1:
         g.drawRegion(spriteSheet, srcX[1], srcY[1], spriteWidths[1], spriteHeights[1], 0,
-            leftX + spriteWidths[6], ((GameMain) game).getCanvasHeight() / 2 - spriteHeights[1] / 2, 0);
+            leftX + spriteWidths[6], ((Maglet) game).getCanvasHeight() / 2 - spriteHeights[1] / 2, 0);
         break;
       case 2:
         g.drawRegion(spriteSheet, srcX[2], srcY[2], spriteWidths[2], spriteHeights[2], 0,
-            leftX + spriteWidths[6], ((GameMain) game).getCanvasHeight() / 2 - spriteHeights[2] / 2, 0);
+            leftX + spriteWidths[6], ((Maglet) game).getCanvasHeight() / 2 - spriteHeights[2] / 2, 0);
         break;
       default:
         break;
@@ -102,26 +102,26 @@ public final class SoundSettingsScreen {
     if (soundOn) {
       g.drawRegion(spriteSheet, srcX[6], srcY[6], spriteWidths[6], spriteHeights[6], 0, leftX, leftY, 0);
       g.drawRegion(spriteSheet, srcX[4], srcY[4], spriteWidths[4], spriteHeights[4], 0,
-          leftX - spriteWidths[6] / 2, ((GameMain) game).getCanvasHeight() / 2 - spriteHeights[4] / 2, 0);
+          leftX - spriteWidths[6] / 2, ((Maglet) game).getCanvasHeight() / 2 - spriteHeights[4] / 2, 0);
       g.drawRegion(spriteSheet, srcX[5], srcY[5], spriteWidths[5], spriteHeights[5], 0, rightX, rightY, 0);
       g.drawRegion(spriteSheet, srcX[3], srcY[3], spriteWidths[3], spriteHeights[3], 0,
-          rightX - spriteWidths[5] / 2, ((GameMain) game).getCanvasHeight() / 2 - spriteHeights[3] / 2, 0);
+          rightX - spriteWidths[5] / 2, ((Maglet) game).getCanvasHeight() / 2 - spriteHeights[3] / 2, 0);
     } else {
       g.drawRegion(spriteSheet, srcX[5], srcY[5], spriteWidths[5], spriteHeights[5], 0, leftX, rightY, 0);
       g.drawRegion(spriteSheet, srcX[6], srcY[6], spriteWidths[6], spriteHeights[6], 0, rightX, leftY, 0);
       g.drawRegion(spriteSheet, srcX[3], srcY[3], spriteWidths[3], spriteHeights[3], 0,
-          rightX - spriteWidths[5] / 2, ((GameMain) game).getCanvasHeight() / 2 - spriteHeights[3] / 2, 0);
+          rightX - spriteWidths[5] / 2, ((Maglet) game).getCanvasHeight() / 2 - spriteHeights[3] / 2, 0);
       g.drawRegion(spriteSheet, srcX[4], srcY[4], spriteWidths[4], spriteHeights[4], 0,
-          rightX - spriteWidths[6] / 2 - 2, ((GameMain) game).getCanvasHeight() / 2 - spriteHeights[4] / 2, 0);
+          rightX - spriteWidths[6] / 2 - 2, ((Maglet) game).getCanvasHeight() / 2 - spriteHeights[4] / 2, 0);
     }
 
-    game.renderer.host.drawText(g, game.message,
-        ((GameMain) game).getCanvasWidth() / 2 - game.renderer.host.textWidth(game.message) / 2,
-        ((GameMain) game).getCanvasHeight() * 4 / 5);
+    game.dialog.drawText(g, game.resourceBuffer,
+        ((Maglet) game).getCanvasWidth() / 2 - game.dialog.measureText(game.resourceBuffer) / 2,
+        ((Maglet) game).getCanvasHeight() * 4 / 5);
     // The hint sits one text line below the status message.
-    game.renderer.host.drawText(g, this.hintLabel,
-        ((GameMain) game).getCanvasWidth() / 2 - game.renderer.host.textWidth(this.hintLabel) / 2,
-        ((GameMain) game).getCanvasHeight() * 4 / 5 + game.renderer.host.metrics.ascent + game.renderer.host.metrics.descent);
+    game.dialog.drawText(g, this.hintLabel,
+        ((Maglet) game).getCanvasWidth() / 2 - game.dialog.measureText(this.hintLabel) / 2,
+        ((Maglet) game).getCanvasHeight() * 4 / 5 + game.dialog.fontMetrics.pageWidth + game.dialog.fontMetrics.lineSpacing);
   }
 
   private static boolean handleAction(int action) {
@@ -135,9 +135,9 @@ public final class SoundSettingsScreen {
         return true;
       case 8:
         // With audio in mode 0 a confirmation sound plays.
-        game.audio.setEnabled(soundOn);
-        if (game.audio.mode == 0) {
-          game.audio.play(66);
+        game.soundManager.setEnabled(soundOn);
+        if (game.soundManager.volume == 0) {
+          game.soundManager.setCurrent(66);
         }
 
         state = 1;
@@ -153,16 +153,16 @@ public final class SoundSettingsScreen {
     lastTime = now;
     // The status text is rebuilt every update from soundOn.
     if (soundOn) {
-      game.message.reset();
-      game.message.appendString("Sound On");
+      game.resourceBuffer.clear();
+      game.resourceBuffer.appendString("Sound On");
     } else {
-      game.message.reset();
-      game.message.appendString("Sound Off");
+      game.resourceBuffer.clear();
+      game.resourceBuffer.appendString("Sound Off");
     }
 
     switch (state) {
       case 0: {
-        ((GameMain) game).requestRepaint();
+        ((Maglet) game).requestRepaint();
         // Frames step 0→1→2→0 every 400 ms or more.
         if (frameTimer >= 400) {
           switch (animFrame) {

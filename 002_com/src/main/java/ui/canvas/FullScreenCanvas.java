@@ -21,8 +21,7 @@ public class FullScreenCanvas extends GameCanvas {
 
   @Override
   public final int getHeight() {
-    // Height is fixed at 116 pixels whatever the real canvas size.
-    return 116;
+    return super.getHeight();
   }
 
   @Override

@@ -2,7 +2,7 @@ package ui.scene;
 
 import java.util.Random;
 
-import core.GameMain;
+import com.ralvidor.maglet.Maglet;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class IntroScene implements Scene {
 
-  private GameMain     app;
+  private Maglet       app;
   private long         lastFrameMillis;
   private int          animationTimer     = 0;
   private int          holdTimer;
@@ -46,9 +46,9 @@ public final class IntroScene implements Scene {
 
     switch (event) {
       case 4: { // init
-        this.app = GameMain.getInstance();
+        this.app = Maglet.getInstance();
         // Ticks every 50 ms drive update(); event 7 sets the interval back to 0.
-        this.app.setTickInterval(50L);
+        this.app.startTick(50L);
         this.phase = 0;
         this.app.requestRepaint();
         this.lastFrameMillis = System.currentTimeMillis();
@@ -65,7 +65,7 @@ public final class IntroScene implements Scene {
         break;
       }
       case 7: {
-        this.app.setTickInterval(0L);
+        this.app.startTick(0L);
         this.releaseBuffer();
         keepRunning = false;
         break;

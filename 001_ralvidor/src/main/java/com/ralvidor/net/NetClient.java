@@ -376,7 +376,7 @@ public final class NetClient implements Runnable {
     public NetClient(NetClientListener listener) {
         this.listener = listener;
 
-        SERVER = Maglet.getInstance().getApplicationProperty("Ralvidor-GameServer");
+        SERVER = Maglet.getInstance().getAppProperty("Ralvidor-GameServer");
         if(SERVER == null) {
             SERVER = "http://gameserver.example/gameserver/gateway";
         }
@@ -541,6 +541,7 @@ public final class NetClient implements Runnable {
 
             try {
                 // update state
+                resp = PAK_NONE;
                 sendRequest(curRequest);
                 getResponse(curRequest);
             } catch (IOException e) {
@@ -548,7 +549,6 @@ public final class NetClient implements Runnable {
                     // search resp vs SERVER.getResponseCode, if !=RESP_OK in getResponce return ERR_TRANSPORT
                     resp = ERR_TRANSPORT;
                 }
-                resp = ERR_TRANSPORT;
             } catch (SecurityException e) {
                 resp = ERR_SECURITY;
             } catch (Throwable th) {
@@ -941,6 +941,12 @@ public final class NetClient implements Runnable {
                 return "PAK_TELL_FRIEND";
             case NetClient.PAK_GET_AVATAR:
                 return "PAK_GET_AVATAR";
+            case NetClient.PAK_GET_BUDDYS:
+                return "PAK_GET_BUDDYS";
+            case NetClient.PAK_ADD_BUDDY:
+                return "PAK_ADD_BUDDY";
+            case NetClient.PAK_REMOVE_BUDDY:
+                return "PAK_REMOVE_BUDDY";
             case NetClient.PAK_GET_MSG:
                 return "PAK_GET_MSG";
             case NetClient.PAK_GET_TOP_MSG:

@@ -5,7 +5,7 @@ import java.io.InputStream;
 import java.util.Random;
 
 import app.store.RecordCache;
-import engine.GameMain;
+import com.ralvidor.maglet.Maglet;
 import game.sprite.ResourceCache;
 import io.buffer.BinaryStream;
 import io.buffer.RecordSlot;
@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import ui.scene.ImageLoader;
 
-public class PykeGame extends GameMain {
+public class PykeGame extends Maglet {
 
     /**
      * Fixed simulation step in ms. Every tick feeds whole steps of this size (or LARGE_STEP) to
@@ -48,17 +48,18 @@ public class PykeGame extends GameMain {
 
     public TextBuffer resourceBuffer;
     public boolean needsRedraw;
-    public TileSheet[] spriteLoaders;
+    public SpriteSheet[] spriteLoaders;
     public Image[] spriteImages;
-    public PanelView loadingPanel;
-    public PanelView menuPanel;
-    public PanelView hudPanel;
-    public TextSink stringTable;
+    public Image[] workImages = new Image[2];
+    public ResourcePool loadingPanel;
+    public ResourcePool menuPanel;
+    public ResourcePool hudPanel;
+    public TextScript stringTable;
     public SoundController soundManager;
-    public FadeTransition menuSystem;
-    public BubbleManager navigator;
-    public GameField levelView;
-    public SceneController animator;
+    public ScreenFade menuSystem;
+    public SpriteManager navigator;
+    public GameLevel levelView;
+    public StageManager animator;
     public GameMenu mainMenu;
     public boolean levelLoaded;
 
@@ -83,11 +84,13 @@ public class PykeGame extends GameMain {
     private long settingsKey;
     private int saveSize;
     public boolean hudVisible;
-    public TextFont dialog;
+    public TextRenderer dialog;
     public int barColor;
     public TextBuffer[] hudImages;
     public static boolean showMenuItem;
     public static boolean showExitItem;
+    public boolean timersDisabled;
+    public StepMode stepMode = new StepMode();
     public static String urlProperty;
     private Image helpImage;
     private static boolean quit;
@@ -97,7 +100,7 @@ public class PykeGame extends GameMain {
 
     public PykeGame() {
         scalePercent = 100;
-        spriteLoaders = new TileSheet[2];
+        spriteLoaders = new SpriteSheet[2];
         spriteImages = new Image[2];
         keysDown = new boolean[13];
         // Key under which loadProgress and saveProgress keep their 4-byte int in RecordCache.
@@ -117,7 +120,7 @@ public class PykeGame extends GameMain {
      * Event codes: 1 paint, 3 tick, 4 start, 5 pause, 6 resume, 7 save and quit, 8 key release, 9
      * key press. Once quit is set, every event is refused with false.
      */
-    public final boolean dispatchEvent(int eventType, int code, int value, Object obj) {
+    public final boolean handleEvent(int eventType, int code, int value, Object obj) {
         if (quit) {
             return false;
         }
@@ -135,7 +138,7 @@ public class PykeGame extends GameMain {
                     // drawn.
                     if (scalePercent < 100) {
                         g.setColor(0xff00ff);
-                        g.fillRect(0, 0, getScreenWidth(), getGameHeight());
+                        g.fillRect(0, 0, getCanvasWidth(), getGameHeight());
                     }
                     // drawGame works in game-area coordinates. The translation is undone before
                     // drawBar, which uses screen coordinates.
@@ -155,7 +158,7 @@ public class PykeGame extends GameMain {
             case 3:
                 if (loading) {
                     advanceLoadStep();
-                    ((GameMain) this).flushFrame();
+                    ((Maglet) this).requestRepaint();
                 } else if (helpActive) {
                     // Help-screen countdown. hintTimer counts down in ms. When it reaches 0, the
                     // next tick posts the menu event once and parks the timer at -1.
@@ -173,7 +176,7 @@ public class PykeGame extends GameMain {
                         }
                     }
                 } else if (updateTimers()) {
-                    ((GameMain) this).flushFrame();
+                    ((Maglet) this).requestRepaint();
                 }
                 return true;
 
@@ -184,7 +187,7 @@ public class PykeGame extends GameMain {
                 readBuySetup();
                 loading = true;
                 loadStep = 0;
-                ((GameMain) this).setFrameTime((long) FRAME_TIME);
+                ((Maglet) this).startTick((long) FRAME_TIME);
                 transitionScreen = new SoundSettingsScreen(this);
                 transitionScreen.handleEvent(eventType, code, obj);
                 return true;
@@ -277,9 +280,9 @@ public class PykeGame extends GameMain {
                 accumulatedTime = 0;
                 // Example: a 240-wide screen at 90% gives gameWidth 216 and offsetX 12. At 100%
                 // both offsets are 0.
-                gameWidth = (getScreenWidth() * scalePercent) / 100;
+                gameWidth = (getCanvasWidth() * scalePercent) / 100;
                 gameHeight = (getGameHeight() * scalePercent) / 100;
-                offsetX = (getScreenWidth() - gameWidth) / 2;
+                offsetX = (getCanvasWidth() - gameWidth) / 2;
                 offsetY = (getGameHeight() - gameHeight) / 2;
                 RecordCache.open();
                 // Must precede step 8, because SoundController reads savedProgress when it is
@@ -288,31 +291,31 @@ public class PykeGame extends GameMain {
                 break;
 
             case 1:
-                loadingPanel = new PanelView(this, 5, 2);
+                loadingPanel = new ResourcePool(this, 64, 2);
                 break;
 
             case 2:
-                menuPanel = new PanelView(this, 6, 1);
+                menuPanel = new ResourcePool(this, 48, 1);
                 break;
 
             case 4:
-                hudPanel = new PanelView(this, 1, 3);
+                hudPanel = new ResourcePool(this, 16, 3);
                 break;
 
             case 5:
-                InputStream stringStream = GameMain.readResource("/strtab.bin");
-                stringTable = new TextSink(this);
+                InputStream stringStream = Maglet.getResourceStream("/strtab.bin");
+                stringTable = new TextScript(this);
                 // Relies on resourceBuffer from step 0.
-                resourceBuffer.sink = stringTable;
+                resourceBuffer.decoder = stringTable;
                 stringTable.load(stringStream);
                 break;
 
             case 6:
-                BubbleManager.initStyles(this);
+                SpriteManager.loadScreens(this);
                 break;
 
             case 7:
-                BubbleManager.loadImages();
+                SpriteManager.loadImages();
                 break;
 
             case 8:
@@ -320,19 +323,21 @@ public class PykeGame extends GameMain {
                 break;
 
             case 9:
-                menuSystem = new FadeTransition(this);
+                menuSystem = new ScreenFade(this);
                 break;
 
             case 10:
-                navigator = new BubbleManager(this);
+                navigator = new SpriteManager(this);
                 break;
 
             case 11:
-                levelView = new GameField(this);
+                levelView = new GameLevel(this);
+                focusMarker = new Indicator(mainFile, 3);
+                duelPrompt = new Indicator(mainFile, 29);
                 break;
 
             case 12:
-                animator = new SceneController(this);
+                animator = new StageManager(this);
                 break;
 
             case 13:
@@ -350,7 +355,10 @@ public class PykeGame extends GameMain {
                 break;
 
             case 15:
+                readSettings();
                 levelView.loadLevel((short) 0, false);
+                // The title menu opens over level 0.
+                mainMenu.show(true, false, false);
                 // Resets the clock so the first updateTimers call does not count the whole load
                 // time as backlog.
                 lastTickTime = System.currentTimeMillis();
@@ -366,7 +374,7 @@ public class PykeGame extends GameMain {
     }
 
     public final void paintLoading(Graphics g) {
-        int w = getScreenWidth();
+        int w = getCanvasWidth();
         int h = getGameHeight();
         if (inTransition) {
             transitionScreen.handleEvent(1, -1, g);
@@ -415,58 +423,58 @@ public class PykeGame extends GameMain {
 
     public final void onKeyPressed(int key) {
         // While menuMode is 2, key 5 presses are ignored. Its release still reaches menuScreen.
-        if (key == 5 && mainMenu.menuMode == 2) {
+        if (key == 5 && mainMenu.pendingAction == 2) {
             return;
         }
         // An active menu gets key 12 here and again as key 0 in the branch below.
-        if (key == 12 && mainMenu.isActive()) {
-            mainMenu.handleKey(key);
+        if (key == 12 && mainMenu.isShowing()) {
+            mainMenu.handleKeyPress(key);
         }
 
         // Key 5 opens the menu only when it is closed. When the menu is open, the press is
         // dropped.
         if(key == 5) {
-            if (!mainMenu.isActive()) {
-                if (levelView != null && levelView.player != null) {
-                    levelView.clearSlot(levelView.player.sector);
+            if (!mainMenu.isShowing()) {
+                if (levelView != null && levelView.focusActor != null) {
+                    levelView.resetFlags(levelView.focusActor.surfaceType);
                 }
-                mainMenu.enter(false, true, true);
+                mainMenu.show(false, true, true);
             }
         }
-        else if (mainMenu.isActive()) {
+        else if (mainMenu.isShowing()) {
             // The menu and the bubbles see key 12 as key 0. The level gets the raw key.
             if (key == 12) {
                 key = 0;
             }
 
-            mainMenu.handleKey(key);
+            mainMenu.handleKeyPress(key);
         }
-        else if(navigator.hasActiveBubble()) {
+        else if(navigator.hasActive()) {
             if (key == 12) {
                 key = 0;
             }
-            navigator.handleKey(key);
+            navigator.keyPressed(key);
         }
         else {
-            levelView.pressButton(key);
+            levelView.handlePress(key);
         }
     }
 
     public final void onKeyReleased(int key) {
-        if (key == 5 && mainMenu.menuMode == 2) {
-            mainMenu.menuScreen.handleRelease(key);
+        if (key == 5 && mainMenu.pendingAction == 2) {
+            mainMenu.handleSoftKey(key);
         }
-        else if(mainMenu.isActive()) {
+        else if(mainMenu.isShowing()) {
             // Releases go to the menu unmapped, including key 12.
-            mainMenu.handleCommand(key);
+            mainMenu.handleSoftKey(key);
         }
-       else if(navigator.hasActiveBubble()){
+       else if(navigator.hasActive()){
             if(key == 12) {
                 key = 0;
             }
-            navigator.handleKeyRelease(key);
+            navigator.keyReleased(key);
         }else {
-            levelView.releaseButton(key);
+            levelView.handleRelease(key);
         }
     }
 
@@ -491,14 +499,14 @@ public class PykeGame extends GameMain {
             mainMenu.update(step);
             // While menuSystem runs, only it and the menu advance. Bubbles, scene and level are
             // frozen.
-            if (menuSystem.isRunning()) {
-                menuSystem.advance(step);
+            if (menuSystem.isActive()) {
+                menuSystem.update(step);
             } else {
                 navigator.update(step);
-                animator.tick(step);
+                animator.advance(step);
                 // The level also pauses while a bubble waits for a choice or the menu blocks
                 // input.
-                if (!navigator.isWaitingForChoice() && mainMenu.canAcceptInput()) {
+                if (!navigator.isActiveRunning() && mainMenu.isInteractive()) {
                     levelView.update(step);
                 }
             }
@@ -518,11 +526,11 @@ public class PykeGame extends GameMain {
         }
         // The level, scene and bubbles are drawn only when the fade is clear. The fade and menu
         // are always drawn on top.
-        if (menuSystem.isClear()) {
+        if (menuSystem.isIdle()) {
             levelView.render(g);
-            animator.render(g);
-            if (!mainMenu.isActive()) {
-                navigator.paintBubbles(g);
+            animator.drawFade(g);
+            if (!mainMenu.isShowing()) {
+                navigator.paintSprites(g);
             }
         }
         menuSystem.render(g);
@@ -532,10 +540,10 @@ public class PykeGame extends GameMain {
     public final void pause() {
         // mainMenu is null until load step 13.
         if (mainMenu != null) {
-            if (mainMenu.isActive()) {
-                mainMenu.onPause();
+            if (mainMenu.isShowing()) {
+                mainMenu.reshow();
             } else {
-                mainMenu.enter(false, true, true);
+                mainMenu.show(false, true, true);
             }
         }
         soundManager.pauseSound();
@@ -551,14 +559,15 @@ public class PykeGame extends GameMain {
         // Example: resId 12 with "map" reads "/12.map". The shared scratchStream is returned, so
         // each call replaces the stream of the previous one.
         String path = new StringBuffer().append("/").append(resId).append(".").append(ext).toString();
-        scratchStream.setInputStream(GameMain.readResource(path));
+        scratchStream.setInputStream(Maglet.getResourceStream(path));
         return scratchStream;
     }
 
     public final void checkSlotChange(int slotA, int slotB) {
         // Both sprite slots and cachedBytes are dropped only when the two slots use different
         // sheets.
-        boolean needReload = Resources.sheetIds[slotA] != Resources.sheetIds[slotB];
+        boolean needReload = GameData.paramCounts[slotA] != GameData.paramCounts[slotB]
+                || GameData.paramSizes[slotA] != GameData.paramSizes[slotB];
         if (needReload) {
             cachedBytes = null;
             for (int i = 0; i < 2; i++) {
@@ -575,15 +584,15 @@ public class PykeGame extends GameMain {
         // -1 means no sheet. A slot that is already loaded is kept.
         if (resId != -1 && spriteLoaders[slot] == null) {
             pendingSlot = slot;
-            spriteLoaders[slot] = new TileSheet(this, resId);
+            spriteLoaders[slot] = new SpriteSheet(this, resId);
         }
     }
 
     public final void loadSlotFor(int slot) {
         // Always loads into slot 0, whatever slot names the sheet.
-        loadSlot((short) Resources.sheetIds[slot], 0);
+        loadSlot((short) GameData.paramCounts[slot], 0);
         if (spriteLoaders[0] != null) {
-            cachedBytes = spriteLoaders[0].tiles;
+            cachedBytes = spriteLoaders[0].pixels;
         }
     }
 
@@ -591,7 +600,13 @@ public class PykeGame extends GameMain {
         return spriteImages[slot];
     }
 
-    public final TileSheet getSlot(int slot) {
+    /** Loads sheet resId into the slot unless one is there, and returns the slot's image. */
+    public final Image getTileImage(short resId, int slot) {
+        loadSlot(resId, slot);
+        return getImage(slot);
+    }
+
+    public final SpriteSheet getSlot(int slot) {
         return spriteLoaders[slot];
     }
 
@@ -600,9 +615,9 @@ public class PykeGame extends GameMain {
         busy = true;
         for (int i = 0; i < 13; i++) {
             if (keysDown[i]) {
-                mainMenu.handleCommand(i);
-                navigator.handleKeyRelease(i);
-                levelView.releaseButton(i);
+                mainMenu.handleSoftKey(i);
+                navigator.keyReleased(i);
+                levelView.handleRelease(i);
                 keysDown[i] = false;
             }
         }
@@ -610,21 +625,21 @@ public class PykeGame extends GameMain {
     }
 
     public final void restartLevel(short nextLevel) {
-       animator.stopScene();
+       animator.reset();
         navigator.reset();
-        levelView.reset();
+        levelView.resume();
         if (nextLevel > 0) {
-            menuSystem.fadeToCommand(nextLevel, true);
+            menuSystem.scheduleTransition(nextLevel, true, false);
         } else {
-            menuSystem.fadeOut();
+            menuSystem.scheduleTransition((short) 1, true, false);
         }
     }
 
     public final void clearAll() {
-        animator.stopScene();
+        animator.reset();
         navigator.reset();
-        levelView.reset();
-        menuSystem.fadeToCommand((short)0, false);
+        levelView.resume();
+        menuSystem.scheduleTransition((short)0, false, false);
     }
 
     public final void clearSave() {
@@ -636,7 +651,8 @@ public class PykeGame extends GameMain {
         // length is the position after writeState.
         BinaryStream saveWriter = this.saveReader;
         saveWriter.setBuffer(this.ioBuffer, 0, this.ioBuffer.length);
-        levelView.writeState(saveWriter);
+        levelView.saveState(saveWriter);
+        animator.save(saveWriter);
         try {
             saveStore.writeRecord(0, this.ioBuffer, 0, saveWriter.position);
         } catch (Exception e) {
@@ -656,8 +672,9 @@ public class PykeGame extends GameMain {
         saveWriter.setBuffer(this.ioBuffer, 0, this.ioBuffer.length);
         // Scene and bubbles are cleared before the level state is restored from the buffer.
         animator.reset();
-        navigator.clearActive();
-        levelView.readState(saveWriter);
+        navigator.clearSprites();
+        levelView.loadState(saveWriter);
+        animator.load(saveWriter);
         levelLoaded = true;
     }
 
@@ -671,18 +688,40 @@ public class PykeGame extends GameMain {
     public final void writeSettings() {
         BinaryStream settingsWriter = this.settingsWriter;
         settingsWriter.setBuffer(this.ioBuffer, 0, this.ioBuffer.length);
+        // The settings record keeps the best times, which unlock the level list.
+        levelView.pauseMenu.saveRecords(settingsWriter);
         try {
             settingsStore.writeRecord(0, this.ioBuffer, 0, settingsWriter.position);
         } catch (Exception e) {
         }
     }
 
+    public final void readSettings() {
+        byte[] data = settingsStore.readRecord(0);
+        if (data != null && data.length > 0) {
+            settingsWriter.setBuffer(data, 0, data.length);
+            levelView.pauseMenu.loadRecords(settingsWriter);
+        }
+    }
+
     public final boolean isStageDone() {
-        return animator.isSceneLoaded();
+        return animator.hasEvent();
     }
 
     public final boolean checkStage(short stageId) {
-        return animator.loadScene(stageId);
+        return animator.loadEvent(stageId);
+    }
+
+    public static final boolean isBitSet(byte[] bits, int index) {
+        return (bits[index >> 3] & (1 << (index & 7))) != 0;
+    }
+
+    public static final void setBit(byte[] bits, int index, boolean value) {
+        if (value) {
+            bits[index >> 3] |= (byte) (1 << (index & 7));
+        } else {
+            bits[index >> 3] &= (byte) ~(1 << (index & 7));
+        }
     }
 
     public static final int randomRange(int min, int max) {
@@ -707,7 +746,7 @@ public class PykeGame extends GameMain {
     }
 
     public final void showMenu() {
-        GameMain.postEvent(7, 0, 0, null, 15);
+        Maglet.postEvent(7, 0, 0, null, 15);
     }
 
     private void loadProgress() {
@@ -733,7 +772,7 @@ public class PykeGame extends GameMain {
         if (dialog != null) {
             // The bar is one pixel taller than the font layout's top. Without a font it has no
             // height.
-            return dialog.layout.top + 1;
+            return dialog.fontMetrics.pageWidth + 1;
         }
         return 0;
     }
@@ -747,7 +786,7 @@ public class PykeGame extends GameMain {
         needsRedraw = true;
     }
 
-    public final void setAdSlot(TextFont font, int bgColor) {
+    public final void setAdSlot(TextRenderer font, int bgColor) {
         dialog = font;
         barColor = bgColor;
         needsRedraw = true;
@@ -762,8 +801,8 @@ public class PykeGame extends GameMain {
         if (!hudVisible) {
             return;
         }
-        int screenW = super.getScreenWidth();
-        int screenH = super.getScreenHeight();
+        int screenW = super.getCanvasWidth();
+        int screenH = super.getCanvasHeight();
         // The paint pass clipped to the game area, so the clip is widened before drawing the bar
         // below it.
         g.setClip(0, 0, screenW, screenH);
@@ -774,12 +813,12 @@ public class PykeGame extends GameMain {
         if (dialog != null) {
             TextBuffer leftItem = hudImages[0];
             if (leftItem != null) {
-                dialog.drawItem(g, leftItem, 0, barY + 1);
+                dialog.drawText(g, leftItem, 0, barY + 1);
             }
             TextBuffer rightItem = hudImages[1];
             if (rightItem != null) {
                 // The right item is right-aligned to the screen edge.
-                dialog.drawItem(g, rightItem, 0 + screenW - dialog.measureItem(rightItem), barY + 1);
+                dialog.drawText(g, rightItem, 0 + screenW - dialog.measureText(rightItem), barY + 1);
             }
         }
     }
@@ -790,7 +829,7 @@ public class PykeGame extends GameMain {
      * Get the available game area height, excluding the bar.
      */
     public final int getGameHeight() {
-        int h = super.getScreenHeight();
+        int h = super.getCanvasHeight();
         if (hudVisible) {
             h -= getBarHeight();
         }
@@ -802,14 +841,14 @@ public class PykeGame extends GameMain {
         // The help screen shows for 5000 ms unless a key skips it.
         hintTimer = 5000;
         helpImage = ImageLoader.loadImage("/handson.png");
-        this.mainMenu.commandBuffer.reset();
-        this.mainMenu.commandBuffer.emit(0x38);
-        this.setPanel(this.mainMenu.commandBuffer, 1);
-        this.mainMenu.pauseBuffer.reset();
+        this.mainMenu.fgBuffer.clear();
+        this.mainMenu.fgBuffer.renderString(198);
+        this.setPanel(this.mainMenu.fgBuffer, 1);
+        this.mainMenu.bgBuffer.clear();
         if(showExitItem){
-            this.mainMenu.pauseBuffer.emit(19);
+            this.mainMenu.bgBuffer.renderString(22);
         }
-        this.setPanel(this.mainMenu.pauseBuffer, 0);
+        this.setPanel(this.mainMenu.bgBuffer, 0);
 
         this.soundManager.stopSound();
     }
@@ -823,8 +862,8 @@ public class PykeGame extends GameMain {
     }
 
     public final void restart() {
-        this.menuSystem.fadeToCommand((short)0,false);
-        this.mainMenu.enter(true, false, false);
+        this.menuSystem.scheduleTransition((short)0,false,false);
+        this.mainMenu.show(true, false, false);
         this.mainMenu.showDemoDialog();
     }
 
@@ -939,4 +978,7 @@ public class PykeGame extends GameMain {
     }
 
 
+    /** HUD icons over the level: the marker above the focused partner and the duel prompt. */
+    public Indicator focusMarker;
+    public Indicator duelPrompt;
 }

@@ -1,6 +1,6 @@
 package com.ralvidor.pykegame;
 
-import game.audio.SoundPlayer;
+import com.ralvidor.ralvidorSound.SoundPlayerPool;
 
 /**
  * Sound control class.
@@ -31,8 +31,8 @@ public final class SoundController {
      * Initialise the sound subsystem and the handle cache.
      */
     public SoundController() {
-        SoundPlayer.initialize(1);
-        enabled = SoundPlayer.isEnabled();
+        SoundPlayerPool.initialize(GameData.musicPaths.length);
+        enabled = SoundPlayerPool.isEnabled();
 
         volume = PykeGame.savedProgress;
         if(enabled == true && volume == 0){
@@ -41,8 +41,8 @@ public final class SoundController {
 
         volume = 100;
 
-        // Only resource 0 has a cache slot.
-        handles = new int[1];
+        // One cache slot per tune.
+        handles = new int[GameData.musicPaths.length];
         // Initialise entire handle cache to 'not loaded'.
         for (int i = 0; i < handles.length; i++) {
             handles[i] = -1;
@@ -57,10 +57,10 @@ public final class SoundController {
     public final void stopSound() {
         // Stops output even while disabled. Releasing and clearing the cache happens only while
         // enabled.
-        SoundPlayer.stopCurrent();
+        SoundPlayerPool.stopCurrent();
 
         if (playingHandle != -1 && enabled) {
-            SoundPlayer.release(playingHandle);
+            SoundPlayerPool.removeSound(playingHandle);
             // Mark as not loaded so the resource can be reloaded next time.
             for (int i = 0; i < handles.length; i++) {
                 if (handles[i] == playingHandle) {
@@ -77,7 +77,7 @@ public final class SoundController {
      */
     public final void pauseSound() {
         if (playingHandle != -1 && enabled) {
-            SoundPlayer.stopCurrent();
+            SoundPlayerPool.stopCurrent();
         }
     }
 
@@ -86,7 +86,7 @@ public final class SoundController {
      */
     public final void resumeSound() {
         if (playingHandle != -1 && enabled) {
-            SoundPlayer.play(playingHandle, -1, volume);
+            SoundPlayerPool.play2(playingHandle, -1, volume);
         }
     }
 
@@ -126,7 +126,7 @@ public final class SoundController {
         }
 
         playingHandle = loadSoundHandle(id);
-        SoundPlayer.play(playingHandle, -1, volume);
+        SoundPlayerPool.play2(playingHandle, -1, volume);
     }
 
     /**
@@ -147,7 +147,7 @@ public final class SoundController {
         }
 
         playingHandle = loadSoundHandle(id);
-        SoundPlayer.play(playingHandle, 1, volume);
+        SoundPlayerPool.play2(playingHandle, 1, volume);
     }
 
     /**
@@ -165,7 +165,7 @@ public final class SoundController {
 
         int handle = loadSoundHandle(id);
         if (handle != -1) {
-            SoundPlayer.play(handle, 1, volume);
+            SoundPlayerPool.play2(handle, 1, volume);
         } else {
             new StringBuffer().append("Failed to load Sound ID: ").append(id).toString();
         }
@@ -181,7 +181,7 @@ public final class SoundController {
         if (index < handles.length && handles[index] == -1) {
             // Loading a new sound first releases the one that is playing.
             stopSound();
-            handles[index] = SoundPlayer.loadSound(Resources.soundFiles[index]);
+            handles[index] = SoundPlayerPool.addSound(GameData.musicPaths[index]);
         }
         return handles[index];
     }
@@ -207,7 +207,7 @@ public final class SoundController {
             if (!looping) {
                 return;
             }
-            SoundPlayer.play(playingHandle, -1, volume);
+            SoundPlayerPool.play2(playingHandle, -1, volume);
         }
     }
 
@@ -229,7 +229,7 @@ public final class SoundController {
             stopSound();
         }
 
-        SoundPlayer.setEnabled(enable);
+        SoundPlayerPool.setEnabled(enable);
 
         enabled = enable;
 

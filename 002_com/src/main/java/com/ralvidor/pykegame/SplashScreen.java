@@ -1,6 +1,6 @@
 package com.ralvidor.pykegame;
 
-import main.GameMain;
+import com.ralvidor.maglet.Maglet;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import ui.scene.ImageLoader;
@@ -12,23 +12,23 @@ import ui.scene.Scene;
 public final class SplashScreen implements Scene
 {
     private Image image;
-    private GameMain screen;
+    private Maglet screen;
     private int elapsedMs;
     private long lastTime;
     private boolean secondShown;
     
     public SplashScreen()
     {
-        this.screen = GameMain.getInstance();
+        this.screen = Maglet.getInstance();
         this.secondShown = false;
     }
     
     private void drawSplash(final Graphics graphics) {
         graphics.setColor(16777215);
-        graphics.fillRect(0, 0, this.screen.getWidth(), this.screen.getHeight());
+        graphics.fillRect(0, 0, this.screen.getCanvasWidth(), this.screen.getCanvasHeight());
         if (this.image != null) {
             // Anchor 20 is TOP | LEFT, so the offsets centre the image.
-            graphics.drawImage(this.image, (this.screen.getWidth() - this.image.getWidth()) / 2, (this.screen.getHeight() - this.image.getHeight()) / 2, 20);
+            graphics.drawImage(this.image, (this.screen.getCanvasWidth() - this.image.getWidth()) / 2, (this.screen.getCanvasHeight() - this.image.getHeight()) / 2, 20);
         }
     }
     
@@ -55,7 +55,7 @@ public final class SplashScreen implements Scene
             this.secondShown = true;
             this.image = ImageLoader.loadImage("/para.png");
         }
-        this.screen.refresh();
+        this.screen.requestRepaint();
         return true;
     }
     
@@ -70,11 +70,11 @@ public final class SplashScreen implements Scene
             }
             case 4: {
                 // Event 4 sets a 17 ms frame delay; event 7 sets it back to 0.
-                this.screen.setFrameDelay(17L);
+                this.screen.startTick(17L);
                 return true;
             }
             case 7: {
-                this.screen.setFrameDelay(0L);
+                this.screen.startTick(0L);
                 return true;
             }
             default: {

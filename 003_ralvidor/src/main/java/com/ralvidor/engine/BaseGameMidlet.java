@@ -1,6 +1,7 @@
 package com.ralvidor.engine;
 
-import com.ralvidor.sound.ui.SoundPromptScreen;
+import com.ralvidor.sound.SoundPromptView;
+import com.ralvidor.game.GameCanvas;
 import com.ralvidor.graphics.EventHandler;
 import com.ralvidor.graphics.IntroScreen;
 import com.ralvidor.graphics.Surface;
@@ -29,7 +30,7 @@ public abstract class BaseGameMidlet extends MIDlet
 /**
  * State machine stages.
  */
-	private SoundPromptScreen engineScreen;
+	private SoundPromptView engineScreen;
 	private EventHandler titleScreen;
 	private EventHandler gameScreen;
 	private static byte stage = 0;
@@ -56,7 +57,7 @@ public abstract class BaseGameMidlet extends MIDlet
 /**
  * The GameCanvas.
  */
-	private GameCanvasScreen view;
+	private GameCanvas view;
 
 /**
  * The painting surface.
@@ -379,13 +380,13 @@ public abstract class BaseGameMidlet extends MIDlet
 	}
 		instance = this;
 		stage = 0;
-		view = new GameCanvasScreen();
+		view = new GameCanvas();
 		painter = new Surface(view.getGraphics());
 		painter.setColor(0x00000000);
 		painter.fillRect(
 			0, 0, view.getScreenWidth(), view.getScreenHeight());
 		EventQueue.initPool(totalEventSize);
-		engineScreen = new SoundPromptScreen(this);
+		engineScreen = new SoundPromptView(this);
 		titleScreen = new IntroScreen();
 		gameScreen = new LogoScreen();
 		// Config loads after the screens are built; the idle timeout is taken from line 11 only
@@ -438,7 +439,7 @@ public abstract class BaseGameMidlet extends MIDlet
 			default:
 				return;
 		}
-		engineScreen.dispatch(4, -1, null);
+		engineScreen.handleMessage(4, -1, -1, null);
 	}
 	
 	public void run()
@@ -635,12 +636,12 @@ public abstract class BaseGameMidlet extends MIDlet
 											}
 											break;
 										case 5:
-											doContinue = engineScreen.dispatch(nextEvent.type, nextEvent.arg1, nextEvent.data);
+											doContinue = engineScreen.handleMessage(nextEvent.type, nextEvent.arg1, nextEvent.arg2, nextEvent.data);
 											// The sound prompt stage ends when its static state
 											// leaves 0, not from the dispatch return value.
-											if (SoundPromptScreen.getState() != 0)
+											if (SoundPromptView.getChoice() != 0)
 											{
-												engineScreen.dispatch(7, -1, null);
+												engineScreen.handleMessage(7, -1, -1, null);
 												engineScreen = null;
 												System.gc();
 												Thread.yield();
@@ -975,7 +976,7 @@ public abstract class BaseGameMidlet extends MIDlet
 					    paused = true;
 					    break;
 				    case 5:
-					    engineScreen.dispatch(5, 15, null);
+					    engineScreen.handleMessage(5, 15, -1, null);
 					    paused = true;
 					    break;
 				    case 8:
@@ -1031,7 +1032,7 @@ public abstract class BaseGameMidlet extends MIDlet
 		if (!ready) return;
 		synchronized (eventLock) {
 			if (stage == 5)
-                engineScreen.dispatch(7, -1, null);
+                engineScreen.handleMessage(7, -1, -1, null);
             else
 			    handleEvent(7, -1, -1, null);
 		}

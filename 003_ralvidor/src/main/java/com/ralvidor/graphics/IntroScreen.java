@@ -55,7 +55,7 @@ public final class IntroScreen implements EventHandler{
 				// A change in painter height means the screen changed, so layout and snapshot are
 				// rebuilt.
 				if ((game.getPainter() != null &&
-						screenHeight != game.getPainter().getHeight())) {
+						screenHeight != game.getPainter().getClipHeight())) {
 					setup();
 					renderSnapshot(new SpriteImage(screenWidth, screenHeight));
 				}
@@ -69,7 +69,7 @@ public final class IntroScreen implements EventHandler{
 				if (snapshot != null) {
 					snapshot.drawImage2(surface, 0, 0);
 
-					if (!BaseGameMidlet.staticIntro) {
+					if (!BaseGameMidlet.flag131) {
 						// draw the logo cells revealed so far, 8x8 pixels each
 						for (int i = 0; i < tileRevealed.length; ++i) {
 							if (tileRevealed[i]) {
@@ -201,8 +201,8 @@ public final class IntroScreen implements EventHandler{
 			background = SpriteImage.load("/lib-intro_bg.png");
 
 			if (game.getPainter() != null) {
-				screenWidth = game.getPainter().getWidth();
-				screenHeight =  game.getPainter().getHeight();
+				screenWidth = game.getPainter().getClipWidth();
+				screenHeight =  game.getPainter().getClipHeight();
 			} else {
 				screenWidth = game.getWidth();
 				screenHeight = game.getHeight();
@@ -286,7 +286,7 @@ public final class IntroScreen implements EventHandler{
 	                   int sy = offsetY + ((y == rows - 1) ? 64 : ((y == 0) ? 0 : 32));
 	                   int sx = offsetX + ((x == cols - 1) ? 64 : ((x == 0) ? 0 : 32));
 	                  
-	                   if (BaseGameMidlet.staticIntro) {
+	                   if (BaseGameMidlet.flag131) {
 	                       sy = sx = offsetX + 32;
 	                   }
 
@@ -297,7 +297,7 @@ public final class IntroScreen implements EventHandler{
 	       }
 
 	       
-	       if (BaseGameMidlet.staticIntro && logo != null) {
+	       if (BaseGameMidlet.flag131 && logo != null) {
 	           int logoX = (screenWidth >> 1) - (logo.getWidth() >> 1);
 	           int logoY = (screenHeight >> 1) - (logo.getHeight() >> 1);
 	           int clipX = g.graphics.getClipX();

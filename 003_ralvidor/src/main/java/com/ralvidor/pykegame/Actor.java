@@ -1,11 +1,11 @@
 package com.ralvidor.pykegame;
 
-import com.ralvidor.graphics.Graphics;
+import com.ralvidor.graphics.Surface;
 import com.ralvidor.sprite.Sprite;
 
 public final class Actor
 {
-	public World world;
+	public Level world;
 	
 	Actor nextInList;
 	Actor prevInList;
@@ -22,10 +22,10 @@ public final class Actor
 	public int cooldown;
 	public Sprite sprite;
 	public Sprite overlay;	// effect sprite, drawn before the main sprite
-	public ActorDefinition definition;
-	public ActorAction action;
+	public GameObjectDef definition;
+	public ObjectFrame action;
 	public int speed;
-	public ActorMotion motion;
+	public EnemyBehavior motion;
 	public byte moveFlag;	// 2 = blocked, 4 = reached a tile, 5 = pushed something
 	public byte direction;
 	public short health;
@@ -37,6 +37,7 @@ public final class Actor
 	public boolean finished;
 	public boolean removed = false;
 	public boolean solid;
+	public boolean falling;	// set by the fall behaviour while dropping onto an object
 	public byte column;
 	public byte row;	// grid coordinates
 	public byte[] nextActions;
@@ -45,7 +46,7 @@ public final class Actor
 	public Actor()
 	{
 		nextActions = new byte[4];
-		motion = new ActorMotion();
+		motion = new EnemyBehavior();
 		solid = true;
 	}
 	
@@ -61,44 +62,44 @@ public final class Actor
 		return 2;
 	}
 	
-	void draw( Graphics graphics, int scaleX, int scaleY )
+	void draw( Surface graphics, int scaleX, int scaleY )
 	{
 		// Positions are 24.8 fixed point: the >> 8 drops the fraction and the scale is also a
 		// value over 256, so scaleX 256 draws at native size. For example, savedPx 0x6400 (100 px)
 		// at scaleX 512 lands at 200 before the camera offset. The saved copy is used rather than
 		// px so drawing sees the position as of the last savePosition call.
-		int x = ( ( savedPx >> 8 ) * scaleX >> 8 ) - world.cameraX;
-		int y = ( ( savedPy >> 8 ) * scaleY >> 8 ) - world.cameraY;
+		int x = ( ( savedPx >> 8 ) * scaleX >> 8 ) - world.delayTimer;
+		int y = ( ( savedPy >> 8 ) * scaleY >> 8 ) - world.countdown;
 		
 		if( overlay != null )
 		{
 			// Type 59 with motion state -111 is the marker the type 71 action spawns below. Its
-			// overlay follows motion.targetX/Y and skips the on-screen test.
-			if( definition.typeId == 59 && motion.state == -111 )
+			// overlay follows motion.anchorX/Y and skips the on-screen test.
+			if( definition.id == 59 && motion.timer == -111 )
 			{
 				// the overlay is drawn at the motion target instead of the actor
-				int targetX = ( ( motion.targetX >> 8 ) * scaleX >> 8 ) - world.cameraX;
-				int targetY = ( ( motion.targetY >> 8 ) * scaleY >> 8 ) - world.cameraY;
-				overlay.draw( graphics, targetX, targetY );
+				int targetX = ( ( motion.anchorX >> 8 ) * scaleX >> 8 ) - world.delayTimer;
+				int targetY = ( ( motion.anchorY >> 8 ) * scaleY >> 8 ) - world.countdown;
+				overlay.paint( graphics, targetX, targetY );
 			}
 			else
 			{
-				int left = -overlay.getAnchorX();
-				int top = -overlay.getAnchorY();
-				short width = overlay.getWidth();
-				short height = overlay.getHeight();
+				int left = -overlay.getOffsetX();
+				int top = -overlay.getOffsetY();
+				short width = overlay.getFrameWidth();
+				short height = overlay.getFrameHeight();
 				
 				// Plain overlays are drawn only when their anchored box overlaps the screen. The
 				// main sprite below gets no such test.
-				if( x + left + width >= 0 && x + left < world.game.screenWidth &&
-					y + top + height >= 0 && y + top < world.game.screenHeight )
+				if( x + left + width >= 0 && x + left < world.game.viewWidth &&
+					y + top + height >= 0 && y + top < world.game.viewHeight )
 				{
-					overlay.draw( graphics, x, y );
+					overlay.paint( graphics, x, y );
 				}
 			}
 		}
 		
-		sprite.draw( graphics, x, y );
+		sprite.paint( graphics, x, y );
 	}
 	
 	public void savePosition()
@@ -127,9 +128,9 @@ public final class Actor
 		// A category 2 actor leaving its stun action with motion running gets its motion re-run
 		// once with zero steps after the new action is installed.
 		if( definition.category == 2 &&
-			definition.stunAction > 0 && action == definition.actions[definition.stunAction] )
+			definition.offsetX > 0 && action == definition.frames[definition.offsetX] )
 		{
-			if( motion.mode != 0 )
+			if( motion.state != 0 )
 				savedSpeed = 1;
 		}
 		
@@ -138,17 +139,17 @@ public final class Actor
 		action = null;
 		elapsed = 0;
 		
-		// actionId must be a valid index into definition.actions and name a non-null entry.
-		// refreshFrame and action.speed read it right away.
-		action = definition.actions[actionId];
+		// actionId must be a valid index into definition.frames and name a non-null entry.
+		// refreshFrame and action.duration read it right away.
+		action = definition.frames[actionId];
 		
 		refreshFrame();
 		
-		speed = action.speed;
+		speed = action.duration;
 		
-		if( action.cooldownDelta != 0 )
+		if( action.delay != 0 )
 		{
-			cooldown += action.cooldownDelta;
+			cooldown += action.delay;
 			
 			// cooldownDelta may be negative. cooldown is clamped at 0 and never goes below it.
 			if( cooldown < 0 )
@@ -156,14 +157,14 @@ public final class Actor
 		}
 		
 		if( savedSpeed != 0 )
-			motion.update( this, 0, 0, 0, null );
+			motion.handleEvent( this, 0, 0, 0, null );
 		
 		Actor aef;
 		
-		if( definition.typeId == 71 && action == definition.actions[2] )
+		if( definition.id == 71 && action == definition.frames[2] )
 		{
-			short startX = world.game.tileSize.width;
-			short startY = world.game.tileSize.height;
+			short startX = world.game.tileSet.originX;
+			short startY = world.game.tileSet.originY;
 			
 			if( direction == 3 )
 			{
@@ -177,32 +178,32 @@ public final class Actor
 				aef = world.spawnSprite( (short)59, px + ( ( startX << 8 ) << 1 ), py - ( startY << 8 ), -1, null, 1, -1 );
 			}
 			
-			aef.motion.state = -111;
+			aef.motion.timer = -111;
 			
 			if( world.player != null )
 			{
 				// The target is the centre of the player's current tile. For example, px 0x3A00
 				// (58) with a 24 px tile gives 48 + 12 = 60, stored as 60 << 8.
-				aef.motion.targetX = ( ( ( world.player.px >> 8 ) / startX * startX ) + ( startX / 2 ) ) << 8;
-				aef.motion.targetY = ( ( ( world.player.py >> 8 ) / startY * startY ) + ( startY / 2 ) ) << 8;
+				aef.motion.anchorX = ( ( ( world.player.px >> 8 ) / startX * startX ) + ( startX / 2 ) ) << 8;
+				aef.motion.anchorY = ( ( ( world.player.py >> 8 ) / startY * startY ) + ( startY / 2 ) ) << 8;
 			}
 			else
 			{
-				aef.motion.targetX = 0;
-				aef.motion.targetY = 0;
+				aef.motion.anchorX = 0;
+				aef.motion.anchorY = 0;
 			}
 			
-			aef.motion.param = 270;
-			aef.overlay = new Sprite( world.game.resourcePack, 18 );
+			aef.motion.phase = 270;
+			aef.overlay = new Sprite( world.game.mainPack, 18 );
 			// This writes to the spawned actor's definition object, so it reaches everything that
 			// shares that definition.
 			aef.definition.layer = 3;
 		}
 		
-		if( definition.typeId == 39 && action == definition.actions[definition.attackAction] )
+		if( definition.id == 39 && action == definition.frames[definition.score] )
 		{
-			short startX = world.game.tileSize.width;
-			short startY = world.game.tileSize.height;
+			short startX = world.game.tileSet.originX;
+			short startY = world.game.tileSet.originY;
 			
 			// One type 40 actor is spawned in each of the four neighbouring cells that can be
 			// entered. The third argument is 1 when the cell two steps away is also free and -1
@@ -256,12 +257,12 @@ public final class Actor
 			}
 		}
 		
-		if( definition.typeId == 66 )
+		if( definition.id == 66 )
 		{
-			short startX = world.game.tileSize.width;
-			short startY = world.game.tileSize.height;
+			short startX = world.game.tileSet.originX;
+			short startY = world.game.tileSet.originY;
 			
-			if( action == definition.actions[definition.attackAction] )
+			if( action == definition.frames[definition.score] )
 			{
 				// The offset is half a tile up and left (<< 7 is half of << 8), so the spawn lands
 				// on a tile corner.
@@ -269,28 +270,28 @@ public final class Actor
 			}
 		}
 		
-		if( definition.typeId == 65 )
+		if( definition.id == 65 )
 		{
-			if( action == definition.actions[definition.attackAction] )
+			if( action == definition.frames[definition.score] )
 			{
-				// motion.state keeps the facing while the attack forces direction 2. The resume
+				// motion.timer keeps the facing while the attack forces direction 2. The resume
 				// action restores it from there.
-				motion.state = direction;
+				motion.timer = direction;
 				setDirection( 2 );
 			}
-			else if( action == definition.actions[definition.resumeAction] )
+			else if( action == definition.frames[definition.hitHeight] )
 			{
-				setDirection( motion.state );
+				setDirection( motion.timer );
 			}
 		}
 		
 		// This is the player's power use, keyed by world.keyDoor, which interactAt sets from the
 		// typeId of the item hit. It casts along the facing direction for up to maxSteps tiles.
-		if( this == world.player && action == definition.actions[definition.attackAction] && world.keyDoor != -1 )
+		if( this == world.player && action == definition.frames[definition.score] && world.keyDoor != -1 )
 		{
-			world.usePower( 1 );
-			short startX = world.game.tileSize.width;
-			short startY = world.game.tileSize.height;
+			world.clearInput( 1 );
+			short startX = world.game.tileSet.originX;
+			short startY = world.game.tileSet.originY;
 			
 			// The default step of +x covers direction 4 and any other value.
 			int stepX = 1;
@@ -330,7 +331,7 @@ public final class Actor
 			
 			for( int step = 1; step <= maxSteps; step++ )
 			{
-				int tileType = world.levelView.tileAt( world.player.px, world.player.py, step * stepX, step * stepY );
+				int tileType = world.tiles.tileAtCell( world.player.px, world.player.py, step * stepX, step * stepY );
 				
 				// The cast stops at the first tile whose type is not 1. For keyDoor 20, being
 				// stopped by a tile means no charge is spent.
@@ -382,7 +383,7 @@ public final class Actor
 						aef.setMotion( 10 );
 						aef.setAction( (short)4 );
 						aef.setDirection( direction );
-						aef.motion.targetY = 0;
+						aef.motion.anchorY = 0;
 					}
 					else
 					{
@@ -400,33 +401,33 @@ public final class Actor
 					{
 						if( hitEntity.definition.category == 7 || hitEntity.definition.category == 9 ||
 							hitEntity.definition.category == 8 ||
-							hitEntity.definition.typeId == 24 || hitEntity.definition.typeId == 2 ||
-							hitEntity.definition.typeId == 25 || hitEntity.definition.typeId == 26 ||
-							hitEntity.definition.typeId == 33 || hitEntity.definition.typeId == 41 ||
-							hitEntity.definition.typeId == 58 ||
-							hitEntity.definition.typeId == 48 || hitEntity.definition.typeId == 68 ||
-							hitEntity.definition.typeId == 67 || hitEntity.definition.typeId == 69 ||
-							( hitEntity.definition.typeId == 70 && hitEntity.action == hitEntity.definition.actions[hitEntity.definition.restAction] ) )
+							hitEntity.definition.id == 24 || hitEntity.definition.id == 2 ||
+							hitEntity.definition.id == 25 || hitEntity.definition.id == 26 ||
+							hitEntity.definition.id == 33 || hitEntity.definition.id == 41 ||
+							hitEntity.definition.id == 58 ||
+							hitEntity.definition.id == 48 || hitEntity.definition.id == 68 ||
+							hitEntity.definition.id == 67 || hitEntity.definition.id == 69 ||
+							( hitEntity.definition.id == 70 && hitEntity.action == hitEntity.definition.frames[hitEntity.definition.health] ) )
 						{
 							hitEntity.finished = true;
 							stopImmediately = true;
 							
-							if( hitEntity.definition.typeId == 67 )
+							if( hitEntity.definition.id == 67 )
 							{
 								stopImmediately = false;
 							}
 						}
-						else if( hitEntity.definition.typeId == 52 )
+						else if( hitEntity.definition.id == 52 )
 						{
 							stopImmediately = true;
-							hitEntity.setAction( hitEntity.definition.hitAction );
+							hitEntity.setAction( hitEntity.definition.hitWidth );
 							hitEntity.setMotion( 0 );
 						}
-						else if( hitEntity.definition.typeId == 7 || hitEntity.definition.typeId == 13 || hitEntity.definition.typeId == 6 || hitEntity.definition.typeId == 66 )
+						else if( hitEntity.definition.id == 7 || hitEntity.definition.id == 13 || hitEntity.definition.id == 6 || hitEntity.definition.id == 66 )
 						{
 							stopImmediately = true;
 						}
-						else if( hitEntity.definition.typeId == 44 )
+						else if( hitEntity.definition.id == 44 )
 						{
 							// Only the first type 44 actor in draw order that shares the hit
 							// actor's motion group and runs motion mode 19 is triggered.
@@ -434,14 +435,14 @@ public final class Actor
 							{
 								Actor bf = world.sprites[ world.spriteOrder[idx] ];
 								
-								if( bf.definition.typeId == 44 )
+								if( bf.definition.id == 44 )
 								{
-									if( bf.motion.group == hitEntity.motion.group )
+									if( bf.motion.serial == hitEntity.motion.serial )
 									{
-										if( bf.motion.mode == 19 )
+										if( bf.motion.state == 19 )
 										{
-											bf.motion.param = 1;
-											bf.motion.state = 0;
+											bf.motion.phase = 1;
+											bf.motion.timer = 0;
 											break;
 										}
 									}
@@ -450,7 +451,7 @@ public final class Actor
 							
 							stopImmediately = true;
 						}
-						else if( hitEntity.definition.typeId == 57 )
+						else if( hitEntity.definition.id == 57 )
 						{
 							// The replacement type 49 actor is snapped to the tile centre. The hit
 							// actor is only marked finished, so it is removed later rather than
@@ -459,20 +460,20 @@ public final class Actor
 							hitEntity.finished = true;
 							stopImmediately = false;
 						}
-						else if( hitEntity.definition.typeId == 11 )
+						else if( hitEntity.definition.id == 11 )
 						{
-							hitEntity.setAction( hitEntity.definition.attackAction );
+							hitEntity.setAction( hitEntity.definition.score );
 						}
 					}
 					else if( world.keyDoor == 10 )
 					{
 						stopImmediately = true;
 						
-						if( hitEntity.definition.stunAction > 0 )
+						if( hitEntity.definition.offsetX > 0 )
 						{
-							if( hitEntity.definition.category != 7 || hitEntity.action != hitEntity.definition.actions[hitEntity.definition.attackAction] )
+							if( hitEntity.definition.category != 7 || hitEntity.action != hitEntity.definition.frames[hitEntity.definition.score] )
 							{
-								hitEntity.setAction( hitEntity.definition.stunAction );
+								hitEntity.setAction( hitEntity.definition.offsetX );
 								
 								// A stunned actor one tile away faces the same way as the player.
 								// Farther ones are turned back toward the player.
@@ -486,31 +487,31 @@ public final class Actor
 								}
 							}
 						}
-						else if( hitEntity.definition.typeId == 67 )
+						else if( hitEntity.definition.id == 67 )
 						{
 							hitEntity.finished = true;
 						}
 						
-						if( hitEntity.definition.typeId == 57 || hitEntity.definition.typeId == 49 || hitEntity.definition.typeId == 54 )
+						if( hitEntity.definition.id == 57 || hitEntity.definition.id == 49 || hitEntity.definition.id == 54 )
 						{
 							stopImmediately = false;
 						}
 						
-						if( hitEntity.definition.typeId == 67 )
+						if( hitEntity.definition.id == 67 )
 						{
 							stopImmediately = false;
 						}
 					}
 					else if( world.keyDoor == 21 )
 					{
-						if( hitEntity.definition.typeId == 48 || hitEntity.definition.typeId == 58 ||
-							hitEntity.definition.typeId == 49 || hitEntity.definition.typeId == 57 )
+						if( hitEntity.definition.id == 48 || hitEntity.definition.id == 58 ||
+							hitEntity.definition.id == 49 || hitEntity.definition.id == 57 )
 						{
 							hitEntity.finished = true;
 						}
 						
 						if( hitEntity.definition.category == 7 || hitEntity.definition.category == 9 || hitEntity.definition.category == 8 ||
-							hitEntity.definition.typeId == 50 || hitEntity.definition.typeId == 51 )
+							hitEntity.definition.id == 50 || hitEntity.definition.id == 51 )
 						{
 							stopImmediately = true;
 						}
@@ -545,10 +546,10 @@ public final class Actor
 			{
 				// Each cast uses one charge, and a type 21 source starts with 3 charges. At zero
 				// charges the power ends.
-				world.powerCharges--;
+				world.lastMove--;
 			}
 			
-			if( world.powerCharges < 1 )
+			if( world.lastMove < 1 )
 			{
 				world.keyDoor = -1;
 			}
@@ -561,7 +562,7 @@ public final class Actor
 		{
 			// frames is indexed by direction, so it needs an entry for every direction value from
 			// 0 to 4.
-			sprite.setAnimation( action.frames[direction] );
+			sprite.setSequence( action.values[direction] );
 		}
 	}
 	
@@ -574,27 +575,27 @@ public final class Actor
 		
 		// Input-driven actors may only turn onto an axis when they are aligned on the other axis.
 		// For example, turning up or down needs subX == 0, which keeps them on the grid lines.
-		if( action.followsInput && ruleGroup != 0 )
+		if( action.visible && ruleGroup != 0 )
 		{
-			boolean[] playerDirections = world.inputMask( ruleGroup );
+			boolean[] playerDirections = world.getSlotFlags( ruleGroup );
 			byte sampledPlayerDir = direction;
 			
-			if( playerDirections[1] && world.inputDirection == 1 && subX == 0 )
+			if( playerDirections[1] && world.lastKey == 1 && subX == 0 )
 			{
 				direction = 1;
 			}
 			
-			if( playerDirections[2] && world.inputDirection == 2 && subX == 0 )
+			if( playerDirections[2] && world.lastKey == 2 && subX == 0 )
 			{
 				direction = 2;
 			}
 			
-			if( playerDirections[3] && world.inputDirection == 3 && subY == 0 )
+			if( playerDirections[3] && world.lastKey == 3 && subY == 0 )
 			{
 				direction = 3;
 			}
 			
-			if( playerDirections[4] && world.inputDirection == 4 && subY == 0 )
+			if( playerDirections[4] && world.lastKey == 4 && subY == 0 )
 			{
 				direction = 4;
 			}
@@ -607,9 +608,9 @@ public final class Actor
 		
 		// Rules are tried in order and the first whose checks all pass wins. It either marks the
 		// actor finished or switches action, then returns without looking at later rules.
-		for( int idx = 0; idx < action.ruleCount; idx++ )
+		for( int idx = 0; idx < action.triggerCount; idx++ )
 		{
-			ActorRule rule = action.rules[idx];
+			FrameTrigger rule = action.triggers[idx];
 			boolean inputOk = true;
 			boolean healthOk = true;
 			boolean stanceOk = true;
@@ -625,11 +626,11 @@ public final class Actor
 				
 				if( ruleGroup != 0 )
 				{
-					boolean[] dirMask = world.inputMask( ruleGroup );
+					boolean[] dirMask = world.getSlotFlags( ruleGroup );
 					
 					// groupStates is indexed from 0 while ruleGroup 0 means no group, so ruleGroup
 					// must be at least 1 and no more than groupStates.length.
-					int ruleEntityId = world.groupStates[ruleGroup - 1];
+					int ruleEntityId = world.slotCounts[ruleGroup - 1];
 					
 					switch( rule.inputCondition )
 					{
@@ -842,34 +843,34 @@ public final class Actor
 			if( rule.checkPlayer != 0 )
 			{
 				playerOk = false;
-				StateSnapshot fb = world.stateSnapshot;
+				StateSnapshot fb = world.sound;
 				byte frameValAgain = rule.playerCondition;
 				
 				// With the snapshot disabled every player condition fails. An unknown condition
 				// value also leaves it false.
-				if( fb.enabled )
+				if( fb.dead )
 				{
 					if( frameValAgain == 1 )
 					{
-						playerOk = fb.value > 0;
+						playerOk = fb.score > 0;
 					}
 					else if( frameValAgain == 5 )
 					{
-						playerOk = fb.value == 0;
+						playerOk = fb.score == 0;
 					}
 					else if( frameValAgain == 2 )
 					{
 						// These use integer halves and fifths. For example, maxValue 9 gives 4, so
 						// a value of 4 counts as at or below half.
-						playerOk = fb.value > fb.maxValue / 2;
+						playerOk = fb.score > fb.combo / 2;
 					}
 					else if( frameValAgain == 3 )
 					{
-						playerOk = fb.value <= fb.maxValue / 2;
+						playerOk = fb.score <= fb.combo / 2;
 					}
 					else if( frameValAgain == 4 )
 					{
-						playerOk = fb.value <= fb.maxValue / 5;
+						playerOk = fb.score <= fb.combo / 5;
 					}
 				}
 			}
@@ -905,8 +906,8 @@ public final class Actor
 	
 	public void snapToGrid()
 	{
-		short startX = world.game.tileSize.width;
-		short startY = world.game.tileSize.height;
+		short startX = world.game.tileSet.originX;
+		short startY = world.game.tileSet.originY;
 		
 		// This moves to the centre of the current tile. For example, with a 24 px tile px 50 << 8
 		// becomes (48 + 12) << 8. For a negative px the division truncates toward zero, so the
@@ -932,47 +933,47 @@ public final class Actor
 	{
 		Actor hit;
 		
-		if( ( hit = world.findBlockingSprite( x, y, this ) ) != null )
+		if( ( hit = world.getBlockingSprite( x, y, this ) ) != null )
 		{
 			if( hit.active )
 			{
-				if( world.powerCooldown <= 0 )
+				if( world.frozenTimer <= 0 )
 				{
 					// This is a fixed special case: on level 79, a type 22 item at either of two
 					// exact pixel positions is forced into action 3 while a power is active.
 					if( ( world.levelId == 79 &&
-						  hit.definition.typeId == 22 &&
+						  hit.definition.id == 22 &&
 						  world.keyDoor != -1 ) &&
 						( ( x == 324 << 8 && y == 108 << 8 ) ||
 						  ( x == 348 << 8 && y == 108 << 8 ) ) )
 					{
-						hit.action = hit.definition.actions[3];
+						hit.action = hit.definition.frames[3];
 					}
 					
-					if( hit.definition.typeId == 22 ||
-						hit.definition.typeId == 21 ||
-						hit.definition.typeId == 20 ||
-						hit.definition.typeId == 23 ||
-						hit.definition.typeId == 10 )
+					if( hit.definition.id == 22 ||
+						hit.definition.id == 21 ||
+						hit.definition.id == 20 ||
+						hit.definition.id == 23 ||
+						hit.definition.id == 10 )
 					{
 						// powerCooldown stops the next touch from toggling the power again right
 						// away.
-						world.powerCooldown = 1000;
+						world.frozenTimer = 1000;
 						// The power that was active before is dropped: the touched item is
 						// finished and an actor of the old power's type is spawned in its place.
 						short startedAShot = world.keyDoor;
 						
-						if( hit.action == hit.definition.actions[0] || hit.action == hit.definition.actions[2] )
+						if( hit.action == hit.definition.frames[0] || hit.action == hit.definition.frames[2] )
 						{
-							world.keyDoor = hit.definition.typeId;
+							world.keyDoor = hit.definition.id;
 							
-							if( hit.definition.typeId == 21 )
+							if( hit.definition.id == 21 )
 							{
-								world.powerCharges = 3;
+								world.lastMove = 3;
 							}
 							else
 							{
-								world.powerCharges = 1;
+								world.lastMove = 1;
 							}
 							
 							// stance 1 is held only while applyRules runs, so that rules checking
@@ -990,7 +991,7 @@ public final class Actor
 						{
 							int spawnMode = 0;
 							
-							if( hit.action == hit.definition.actions[2] || hit.action == hit.definition.actions[3] )
+							if( hit.action == hit.definition.frames[2] || hit.action == hit.definition.frames[3] )
 							{
 								spawnMode = 2;
 							}
@@ -1021,13 +1022,13 @@ public final class Actor
 			// A category 7 actor that is not a -111 marker wins right away. Otherwise the first
 			// actor not of the skipped types is chosen, and only if none qualifies is the last
 			// skipped one returned.
-			if( pB.definition.category == 7 && pB.motion.state != -111 )
+			if( pB.definition.category == 7 && pB.motion.timer != -111 )
 			{
 				return pB;
 			}
 			
-			if( eq == null && pB.definition.typeId != 8 && pB.definition.typeId != 67 &&
-				( pB.definition.typeId != 59 || pB.motion.state != -111 ) && pB.definition.typeId != 51 )
+			if( eq == null && pB.definition.id != 8 && pB.definition.id != 67 &&
+				( pB.definition.id != 59 || pB.motion.timer != -111 ) && pB.definition.id != 51 )
 			{
 				eq = pB;
 			}
@@ -1075,12 +1076,12 @@ public final class Actor
 	{
 		if( this == world.player )
 		{
-			if( ( pE.definition.category == 7 && pE.motion.state != -111 ) || ( pE.definition.typeId == 7 && !world.passType7 ) || ( definition.category == 7 && pE == world.player && action == definition.actions[definition.stunAction] ) || ( pE.definition.typeId == 13 && !world.passType13 ) || ( pE.definition.typeId == 6 && !world.passType6 ) || ( pE.definition.typeId == 42 && direction != pE.direction ) || pE.definition.typeId == 36 || pE.definition.typeId == 39 || ( pE.definition.typeId == 35 && pE.action != pE.definition.actions[pE.definition.restAction] ) || pE.definition.typeId == 50 || pE.definition.typeId == 56 || pE.definition.typeId == 64 || pE.definition.typeId == 61 || pE.definition.typeId == 66 || pE.definition.typeId == 45 || pE.definition.typeId == 44 || pE.definition.typeId == 43 )
+			if( ( pE.definition.category == 7 && pE.motion.timer != -111 ) || ( pE.definition.id == 7 && !world.hasHammer ) || ( definition.category == 7 && pE == world.player && action == definition.frames[definition.offsetX] ) || ( pE.definition.id == 13 && !world.hasKnife ) || ( pE.definition.id == 6 && !world.hasBoots ) || ( pE.definition.id == 42 && direction != pE.direction ) || pE.definition.id == 36 || pE.definition.id == 39 || ( pE.definition.id == 35 && pE.action != pE.definition.frames[pE.definition.health] ) || pE.definition.id == 50 || pE.definition.id == 56 || pE.definition.id == 64 || pE.definition.id == 61 || pE.definition.id == 66 || pE.definition.id == 45 || pE.definition.id == 44 || pE.definition.id == 43 )
 			{
 				return true;
 			}
 		}
-		else if( definition.typeId == 37 )
+		else if( definition.id == 37 )
 		{
 			if( pE.active && pE.definition.category != 8 )
 			{
@@ -1089,13 +1090,13 @@ public final class Actor
 		}
 		else
 		{
-			int nSize = world.game.tileSize.width;
+			int nSize = world.game.tileSet.originX;
 			
-			if( ( pE.definition.category == 7 && pE.motion.state != -111 ) || pE.definition.category == 8 || ( pE.definition.category == 9 && definition.typeId != 52 ) || pE.definition.category == 6 || ( pE.definition.typeId == 3 && definition.category == 7 && ( definition.typeId != 38 || ( ( px >> 8 ) / nSize ) != ( ( pE.px >> 8 ) / nSize ) ) && action != definition.actions[definition.attackAction] ) || ( pE.definition.category == 2 && definition.category != 7 && definition.category != 9 ) || pE.definition.typeId == 25 || pE.definition.typeId == 26 || pE.definition.typeId == 24 || pE.definition.typeId == 2 || pE.definition.typeId == 7 || pE.definition.typeId == 13 || pE.definition.typeId == 6 || pE.definition.typeId == 1 || pE.definition.typeId == 35 || pE.definition.typeId == 15 || pE.definition.typeId == 17 || pE.definition.typeId == 18 || pE.definition.typeId == 19 || pE.definition.typeId == 36 || pE.definition.typeId == 42 || pE.definition.typeId == 50 || pE.definition.typeId == 51 || pE.definition.typeId == 56 || pE.definition.typeId == 57 || pE.definition.typeId == 44 || pE.definition.typeId == 11 || ( pE.definition.typeId == 3 && definition.typeId == 11 ) || pE.definition.typeId == 27 || pE.definition.typeId == 39 || pE.definition.typeId == 61 || ( pE.definition.typeId == 64 && definition.typeId == 27 ) || ( pE.definition.typeId == 64 && !pE.canMoveTo( 0, 1 ) ) || pE.definition.typeId == 66 || ( pE.definition.typeId == 3 && definition.category == 2 && action == definition.actions[definition.stunAction] ) || ( pE.definition.category == 2 && definition.category == 7 && ( ( action == definition.actions[definition.pushAction] ) || ( action == definition.actions[definition.restAction] ) ) ) )
+			if( ( pE.definition.category == 7 && pE.motion.timer != -111 ) || pE.definition.category == 8 || ( pE.definition.category == 9 && definition.id != 52 ) || pE.definition.category == 6 || ( pE.definition.id == 3 && definition.category == 7 && ( definition.id != 38 || ( ( px >> 8 ) / nSize ) != ( ( pE.px >> 8 ) / nSize ) ) && action != definition.frames[definition.score] ) || ( pE.definition.category == 2 && definition.category != 7 && definition.category != 9 ) || pE.definition.id == 25 || pE.definition.id == 26 || pE.definition.id == 24 || pE.definition.id == 2 || pE.definition.id == 7 || pE.definition.id == 13 || pE.definition.id == 6 || pE.definition.id == 1 || pE.definition.id == 35 || pE.definition.id == 15 || pE.definition.id == 17 || pE.definition.id == 18 || pE.definition.id == 19 || pE.definition.id == 36 || pE.definition.id == 42 || pE.definition.id == 50 || pE.definition.id == 51 || pE.definition.id == 56 || pE.definition.id == 57 || pE.definition.id == 44 || pE.definition.id == 11 || ( pE.definition.id == 3 && definition.id == 11 ) || pE.definition.id == 27 || pE.definition.id == 39 || pE.definition.id == 61 || ( pE.definition.id == 64 && definition.id == 27 ) || ( pE.definition.id == 64 && !pE.canMoveTo( 0, 1 ) ) || pE.definition.id == 66 || ( pE.definition.id == 3 && definition.category == 2 && action == definition.frames[definition.offsetX] ) || ( pE.definition.category == 2 && definition.category == 7 && ( ( action == definition.frames[definition.damage] ) || ( action == definition.frames[definition.health] ) ) ) )
 			{
 				// This exception lets a type 46 actor pass a type 57 one while the player is in
 				// action 8.
-				if( pE.definition.typeId == 57 && definition.typeId == 46 && this.world.player.action == this.world.player.definition.actions[8] )
+				if( pE.definition.id == 57 && definition.id == 46 && this.world.player.action == this.world.player.definition.frames[8] )
 				{
 					return false;
 				}
@@ -1124,9 +1125,9 @@ public final class Actor
 			}
 		}
 		
-		if( active && motion.mode != 0 )
+		if( active && motion.state != 0 )
 		{
-			motion.update( this, 1, steps, 0, null );
+			motion.handleEvent( this, 1, steps, 0, null );
 		}
 		
 		if( action != null && speed != 0 )
@@ -1134,7 +1135,7 @@ public final class Actor
 			// The speed is scaled by speedScale / 256 and then by 1/16 per step. For example,
 			// speed 64, scale 256 and 4 steps give 64 * 4 >> 4 = 16. Any non-zero result smaller
 			// than 4 in size is raised to 4 so slow actors still move.
-			int distance = ( ( speed * definition.speedScale ) >> 8 ) * steps;
+			int distance = ( ( speed * definition.timer ) >> 8 ) * steps;
 			distance >>= 4;
 			
 			if( distance < 0 && distance > -4 )
@@ -1167,8 +1168,8 @@ public final class Actor
 				moveTo( px + distance, py );
 			}
 			
-			short sx = world.game.tileSize.width;
-			short sy = world.game.tileSize.height;
+			short sx = world.game.tileSet.originX;
+			short sy = world.game.tileSet.originY;
 			// subX and subY add up the actual movement after collisions, so blocked moves do not
 			// count toward reaching a tile.
 			subX += px - lastX;
@@ -1222,15 +1223,15 @@ public final class Actor
 			return;
 		}
 		
-		sprite.reset( 0 );
+		sprite.setAnimation( 0 );
 		
 		if( overlay != null )
 		{
-			overlay.dispose();
+			overlay.release();
 			overlay = null;
 		}
 		
-		world.game.defPool.release( definition );
+		world.game.spriteSheet.release( definition );
 		target = null;
 		action = null;
 		active = false;
@@ -1238,11 +1239,11 @@ public final class Actor
 	
 	public void setMotion( int imoMotion )
 	{
-		motion.mode = imoMotion;
+		motion.state = imoMotion;
 		
-		if( motion.mode != 0 )
+		if( motion.state != 0 )
 		{
-			motion.update( this, 0, 0, 0, null );
+			motion.handleEvent( this, 0, 0, 0, null );
 		}
 	}
 	
@@ -1252,17 +1253,17 @@ public final class Actor
 		// back within maxHealth.
 		if( damage != 0 )
 		{
-			cooldown += definition.hurtCooldown;
+			cooldown += definition.speed;
 			
 			if( this == world.player )
 			{
-				if( world.levelData.invulnerable )
+				if( world.levelData.scrollable )
 				{
 					return;
 				}
 				
-				world.damageEffect.start();
-				world.damageEffect.duration = 2000;
+				world.hint.restartPhase();
+				world.hint.selected = 2000;
 				
 				// The sound plays only on the hit that takes the player from alive to zero,
 				// checked before this hit is applied.
@@ -1282,16 +1283,16 @@ public final class Actor
 			}
 		}
 		
-		if( health > definition.maxHealth )
+		if( health > definition.height )
 		{
-			health = definition.maxHealth;
+			health = definition.height;
 		}
 	}
 	
 	private void moveTo( int destX, int destY )
 	{
-		LevelView tileMap = world.levelView;
-		boolean diffMode = action.collides;
+		LevelView tileMap = world.tiles;
+		boolean diffMode = action.solid;
 		
 		// Actions that do not collide move straight to the destination with no tile or actor
 		// checks.
@@ -1330,7 +1331,7 @@ public final class Actor
 			return;
 		}
 		
-		short sx = world.game.tileSize.width;
+		short sx = world.game.tileSet.originX;
 		int x = px;
 		int nStartY = py;
 		int nDispX = endX - px;
@@ -1372,7 +1373,7 @@ public final class Actor
 			return;
 		}
 		
-		if( definition.typeId == 68 )
+		if( definition.id == 68 )
 		{
 			Actor pStoneBox;
 			
@@ -1386,13 +1387,13 @@ public final class Actor
 			}
 			
 			// Two type 68 actors meeting head-on make this one turn around.
-			if( pStoneBox != null && pStoneBox.definition.typeId == 68 && direction == pStoneBox.direction )
+			if( pStoneBox != null && pStoneBox.definition.id == 68 && direction == pStoneBox.direction )
 			{
 				setDirection( oppositeDirection( direction ) );
 			}
 		}
 		
-		Actor pBlocker = world.findBlockingSprite( lineX, nStartY, this );
+		Actor pBlocker = world.getBlockingSprite( lineX, nStartY, this );
 		
 		if( pBlocker != null && pBlocker != this && pBlocker.active )
 		{
@@ -1435,18 +1436,18 @@ public final class Actor
 					}
 					
 					int pushTile = tileMap.tileAt( pushX, nStartY );
-					Actor behind = world.findBlockingSprite( pushX, nStartY, pBlocker );
+					Actor behind = world.getBlockingSprite( pushX, nStartY, pBlocker );
 					
 					// the player pushes a resting block when the cell behind it is free
 					if( pushTile == 1 && pBlocker.definition.category == 7 &&
-						pBlocker.action == pBlocker.definition.actions[pBlocker.definition.restAction] &&
-						!pBlocker.canMoveTo( 0, 1 ) && pBlocker.motion.state != -111 &&
+						pBlocker.action == pBlocker.definition.frames[pBlocker.definition.health] &&
+						!pBlocker.canMoveTo( 0, 1 ) && pBlocker.motion.timer != -111 &&
 						( behind == null || !behind.active || !pBlocker.isBlockedBy( behind ) ) &&
-						( pBlocker.definition.typeId == 31 || pBlocker.definition.typeId == 46 || pBlocker.definition.typeId == 59 ) )
+						( pBlocker.definition.id == 31 || pBlocker.definition.id == 46 || pBlocker.definition.id == 59 ) )
 					{
 						moveFlag = 5;
-						world.pushedActor = pBlocker;
-						pBlocker.setAction( pBlocker.definition.pushAction );
+						world.companion = pBlocker;
+						pBlocker.setAction( pBlocker.definition.damage );
 						pBlocker.direction = direction;
 						pBlocker.applyRules();
 					}
@@ -1473,7 +1474,7 @@ public final class Actor
 			}
 			
 			int inTile = ( ( x >> 8 ) % sx );
-			int tileType = tileMap.tileAt( x, nStartY, nDir, 0 );
+			int tileType = tileMap.tileAtCell( x, nStartY, nDir, 0 );
 			
 			if( tileType == 2 ||
 				tileType == 3 )
@@ -1546,7 +1547,7 @@ public final class Actor
 		}
 		
 		// vertical steps also use the tile width
-		short sx = world.game.tileSize.width;
+		short sx = world.game.tileSet.originX;
 		int y = py;
 		int x = px;
 		int nDispY = endY - py;
@@ -1572,11 +1573,11 @@ public final class Actor
 			return;
 		}
 		
-		if( world.diagonalBlocking && this == world.player )
+		if( world.bossPresent && this == world.player )
 		{
 			// With diagonalBlocking on, a type 43 actor in the cell down and to the left, or up
 			// and to the left, also stops the player.
-			if( ( pBlocker = findOverlap( -1, nDir ) ) != null && pBlocker != this && pBlocker.active && pBlocker.definition.typeId == 43 && ( ( nDispY < 0 && nQuadrant <= ( sx >> 1 ) ) || ( nDispY > 0 && nQuadrant >= ( sx >> 1 ) ) ) )
+			if( ( pBlocker = findOverlap( -1, nDir ) ) != null && pBlocker != this && pBlocker.active && pBlocker.definition.id == 43 && ( ( nDispY < 0 && nQuadrant <= ( sx >> 1 ) ) || ( nDispY > 0 && nQuadrant >= ( sx >> 1 ) ) ) )
 			{
 				py = nYTile * sx + ( sx >> 1 ) << 8;
 				moveFlag = 2;
@@ -1594,7 +1595,7 @@ public final class Actor
 			}
 			
 			int nYInTile = ( ( y >> 8 ) % sx );
-			int tileType = tileMap.tileAt( x, y, 0, nDir );
+			int tileType = tileMap.tileAtCell( x, y, 0, nDir );
 			
 			if( tileType == 2 ||
 				tileType == 3 )
@@ -1670,8 +1671,8 @@ public final class Actor
 	public boolean canMoveTo( int dx, int dy )
 	{
 		Actor pB = null;
-		short nSize = world.game.tileSize.width;
-		short nYSize = world.game.tileSize.height;
+		short nSize = world.game.tileSet.originX;
+		short nYSize = world.game.tileSet.originY;
 		
 		int nX = px + ( dx * nSize << 8 );
 		int nY = py + ( dy * nYSize << 8 );
@@ -1682,16 +1683,16 @@ public final class Actor
 			return false;
 		}
 		
-		int eIdxBlockState = world.levelView.tileAt( nX, nY );
+		int eIdxBlockState = world.tiles.tileAt( nX, nY );
 		
-		if( ( pB = world.findBlockingSprite( nX, nY, this ) ) != null )
+		if( ( pB = world.getBlockingSprite( nX, nY, this ) ) != null )
 		{
 			// Falling or pushed actor types (31, 46, and 59 moving down) may enter cells that hold
 			// the listed types even if the tile is solid, since this returns before the tile
 			// check.
-			if( definition.typeId == 31 || definition.typeId == 46 || ( definition.typeId == 59 && dx == 0 && dy == 1 ) )
+			if( definition.id == 31 || definition.id == 46 || ( definition.id == 59 && dx == 0 && dy == 1 ) )
 			{
-				switch( pB.definition.typeId )
+				switch( pB.definition.id )
 				{
 					case 33:
 					case 37:
@@ -1710,65 +1711,65 @@ public final class Actor
 				}
 			}
 			
-			if( ( definition.category == 7 && ( pB.definition.typeId == 37 || ( pB.definition.typeId == 64 && pB.canMoveTo( 0, 1 ) ) || pB.definition.typeId == 67 ) ) || pB.definition.typeId == 49 )
+			if( ( definition.category == 7 && ( pB.definition.id == 37 || ( pB.definition.id == 64 && pB.canMoveTo( 0, 1 ) ) || pB.definition.id == 67 ) ) || pB.definition.id == 49 )
 			{
 				pB = null;
 			}
-			else if( pB.definition.typeId == 8 )
+			else if( pB.definition.id == 8 )
 			{
 				pB = null;
 			}
-			else if( definition.typeId == 44 )
+			else if( definition.id == 44 )
 			{
-				if( pB.definition.typeId == 45 ||
+				if( pB.definition.id == 45 ||
 					pB.definition.category == 8 ||
 					pB == world.player ||
-					( pB.definition.typeId == 59 && pB.motion.state == -111 ) )
+					( pB.definition.id == 59 && pB.motion.timer == -111 ) )
 				{
 					pB = null;
 				}
 			}
-			else if( definition.typeId == 36 )
+			else if( definition.id == 36 )
 			{
-				if( pB.definition.typeId == 45 || pB.definition.category == 8 )
+				if( pB.definition.id == 45 || pB.definition.category == 8 )
 				{
 					pB = null;
 				}
 			}
-			else if( definition.typeId == 39 )
+			else if( definition.id == 39 )
 			{
-				if( pB.definition.typeId == 3 )
+				if( pB.definition.id == 3 )
 				{
 					pB = null;
 				}
 			}
-			else if( definition.typeId == 38 )
+			else if( definition.id == 38 )
 			{
-				if( pB.definition.typeId == 3 && column == pB.column )
+				if( pB.definition.id == 3 && column == pB.column )
 				{
 					pB = null;
 				}
 			}
-			else if( definition.typeId == 41 )
+			else if( definition.id == 41 )
 			{
-				if( pB.definition.typeId == 3 )
+				if( pB.definition.id == 3 )
 				{
 					pB = null;
 				}
 			}
-			else if( definition.typeId == 56 &&
-				pB.definition.typeId != 56 &&
-				pB.definition.typeId != 46 &&
-				pB.definition.typeId != 7 &&
-				pB.definition.typeId != 13 &&
-				pB.definition.typeId != 6 &&
-				pB.definition.typeId != 5 &&
-				pB.definition.typeId != 12 &&
-				pB.definition.typeId != 4 &&
-				pB.definition.typeId != 24 &&
-				pB.definition.typeId != 2 &&
-				pB.definition.typeId != 25 &&
-				pB.definition.typeId != 26 &&
+			else if( definition.id == 56 &&
+				pB.definition.id != 56 &&
+				pB.definition.id != 46 &&
+				pB.definition.id != 7 &&
+				pB.definition.id != 13 &&
+				pB.definition.id != 6 &&
+				pB.definition.id != 5 &&
+				pB.definition.id != 12 &&
+				pB.definition.id != 4 &&
+				pB.definition.id != 24 &&
+				pB.definition.id != 2 &&
+				pB.definition.id != 25 &&
+				pB.definition.id != 26 &&
 				world.findSpriteOfType( nX, nY, 56 ) == null )
 			{
 				pB = null;
@@ -1777,7 +1778,7 @@ public final class Actor
 		
 		// These types may never enter the player's exact position.
 		if( world.player != null && nX == world.player.px && nY == world.player.py &&
-			( definition.typeId == 31 || definition.typeId == 46 || definition.typeId == 59 ) )
+			( definition.id == 31 || definition.id == 46 || definition.id == 59 ) )
 		{
 			return false;
 		}

@@ -67,11 +67,11 @@ public final class Camera {
         if (this.autoPan && this.velocityX == 0 && this.velocityY == 0) {
             int mapWidth = 0;
             int mapHeight = 0;
-            if (this.game.tiles != null && this.game.tiles.grid != null && this.game.game != null && this.game.game.stage2 != null) {
+            if (this.game.tiles != null && this.game.tiles.grid != null && this.game.game != null && this.game.game.tileSet != null) {
                 // The map size is 0 when the tiles or stage are not loaded, so every corner
                 // becomes the origin.
-                mapWidth = (this.game.tiles.grid.width * this.game.game.stage2.x);
-                mapHeight = (this.game.tiles.grid.height * this.game.game.stage2.y);
+                mapWidth = (this.game.tiles.grid.width * this.game.game.tileSet.originX);
+                mapHeight = (this.game.tiles.grid.height * this.game.game.tileSet.originY);
             }
             if (this.panStep == 1) {
                 this.moveTo(0, (mapHeight << 8), 128);
@@ -101,9 +101,9 @@ public final class Camera {
         int mapHeight = viewHeight;
         short cellWidth = 0;
         short cellHeight = 0;
-        if (this.game.tiles != null && this.game.tiles.grid != null && this.game.game != null && this.game.game.stage2 != null) {
-            cellWidth = this.game.game.stage2.x;
-            cellHeight = this.game.game.stage2.y;
+        if (this.game.tiles != null && this.game.tiles.grid != null && this.game.game != null && this.game.game.tileSet != null) {
+            cellWidth = this.game.game.tileSet.originX;
+            cellHeight = this.game.game.tileSet.originY;
             mapWidth = (this.game.tiles.grid.width * cellWidth);
             mapHeight = (this.game.tiles.grid.height * cellHeight);
         }

@@ -41,8 +41,8 @@ public final class FadeTransition {
         }
         if (this.state == 3) {
             if (this.restart) {
-                this.game.processTimers();
-                if (this.game.getElapsedTime()) {
+                this.game.restoreGame();
+                if (this.game.isNewGame()) {
                     this.game.openDialog(25);
                 }
                 this.game.resetFrameTimer();
@@ -54,13 +54,13 @@ public final class FadeTransition {
                     while (this.pendingLevel != -1) {
                         int level = this.pendingLevel;
                         this.pendingLevel = -1;
-                        this.game.world.queueLoad(((short)level), this.pendingX, this.pendingY, false);
+                        this.game.level.queueLoad(((short)level), this.pendingX, this.pendingY, false);
                     }
                     this.game.resetFrameTimer();
                 }
             }
             // Opens out only once the world has finished loading.
-            if (!this.game.world.isLoading()) {
+            if (!this.game.level.isLoading()) {
                 this.state = 4;
                 this.timer = 400;
             }
@@ -101,7 +101,7 @@ public final class FadeTransition {
             this.state = 3;
         }
         // Also blanks the screen during any load while the hud counter is 0.
-        if (this.state == 3 || this.game.world.isLoading() && this.game.hud.value == 0) {
+        if (this.state == 3 || this.game.level.isLoading() && this.game.hud.menuId == 0) {
             surface.setColor(0);
             surface.fillRect(0, 0, this.game.viewWidth, this.game.viewHeight);
         }

@@ -1,6 +1,6 @@
 package com.ralvidor.pykegame;
 
-import com.ralvidor.ByteWriter;
+import io.buffer.BinaryStream;
 
 /**
  * Holds the string table that TextBuffer.expandEntry decodes entries from.
@@ -10,10 +10,10 @@ public final class FontData {
     public char charMap[];
     public int entryCount;
     public int format;
-    public ByteWriter reader;
+    public BinaryStream reader;
     public byte[] widths;
 
     public FontData() {
-        this.reader = new ByteWriter();
+        this.reader = new BinaryStream();
     }
 }

@@ -55,9 +55,9 @@ public final class GameMenu
 
     // dialogs
 
-    private PanelManager dialogs;
+    private SpriteManager dialogs;
     private TextRenderer font;
-    private TextRenderer smallFont;
+    public TextRenderer smallFont;
     public TextRenderer titleFont;
     private TextBox dialog;
     private boolean dialogActive;
@@ -157,14 +157,14 @@ public final class GameMenu
         // Example: a 320-pixel view gives 320 / 21 + 1 = 16.
         titleY = (byte)(this.game.viewHeight / 21 + 1);
 
-        dialogs = new PanelManager(game);
+        dialogs = new SpriteManager(game);
 
-        font = PanelManager.acquireRenderer((short)1);
+        font = SpriteManager.acquireLayout((short)1);
         // Renderer 0 is acquired without being stored, so it is loaded now instead of the first
         // time it is needed.
-        PanelManager.acquireRenderer((short)0);
-        smallFont = PanelManager.acquireRenderer((short)3);
-        titleFont = PanelManager.acquireRenderer((short)2);
+        SpriteManager.acquireLayout((short)0);
+        smallFont = SpriteManager.acquireLayout((short)3);
+        titleFont = SpriteManager.acquireLayout((short)2);
 
         topBanner = new Sprite(game.mainPack, 76);
         bottomBanner = new Sprite(game.mainPack, 75);
@@ -316,7 +316,7 @@ public final class GameMenu
                     dialogActive = true;
                     // The dialog is marked disposed before its result is read; focusLine is still
                     // read from the local reference afterwards.
-                    PanelManager.markDisposed(dialog);
+                    dialogs.markForRemoval(dialog);
                 }
                 else
                 {
@@ -349,7 +349,7 @@ public final class GameMenu
                                         // before posting the event that leaves the game; music is
                                         // stopped first.
                                         BaseGameMidlet.statusText = BaseGameMidlet.getInstance().getMoreGamesUrl();
-                                        game.soundPlayer.stop();
+                                        game.softKeys.clearActive();
                                         game.postEvent();
 
                                         break;
@@ -378,7 +378,7 @@ public final class GameMenu
                                     case 1:
                                     {
                                         BaseGameMidlet.statusText = BaseGameMidlet.getInstance().getMoreGamesUrl();
-                                        game.soundPlayer.stop();
+                                        game.softKeys.clearActive();
                                         game.postEvent();
 
                                         break;
@@ -400,8 +400,8 @@ public final class GameMenu
                                         // Fade out before restarting gameplay so the HUD and music
                                         // switch as part of the transition.
                                         beginFadeOut();
-                                        game.redrawIfDirty();
-                                        game.screenManager.start();
+                                        game.resetLevel();
+                                        game.fade.startFade();
 
                                         break;
                                     }
@@ -461,8 +461,8 @@ public final class GameMenu
                                         beginFadeOut();
                                         // Restarts the current level without reloading the saved
                                         // stage.
-                                        game.screenManager.restartLevel();
-                                        game.screenManager.start();
+                                        game.fade.startRestart();
+                                        game.fade.startFade();
 
                                         break;
                                     }
@@ -482,8 +482,8 @@ public final class GameMenu
                                     {
                                         // Clears and saves right away so the reset lasts beyond
                                         // this session.
-                                        game.sceneState.clearScores();
-                                        game.sceneState.saveScores();
+                                        game.scores.clearScores();
+                                        game.scores.saveScores();
 
                                         break;
                                     }
@@ -502,11 +502,11 @@ public final class GameMenu
                                     case 1:
                                     {
                                         beginFadeOut();
-                                        game.redrawIfDirty();
+                                        game.resetLevel();
                                         // Reloads the stage remembered by show when the menu was
                                         // opened from gameplay.
-                                        game.screenManager.loadLevel((short)savedLevel, -2, -1);
-                                        game.screenManager.start();
+                                        game.fade.startLevelLoad((short)savedLevel, -2, -1);
+                                        game.fade.startFade();
 
                                         break;
                                     }
@@ -546,7 +546,7 @@ public final class GameMenu
                                     case 1:
                                     {
                                         BaseGameMidlet.statusText = BaseGameMidlet.getInstance().getMoreGamesUrl();
-                                        game.soundPlayer.stop();
+                                        game.softKeys.clearActive();
                                         game.postEvent();
 
                                         break;
@@ -575,7 +575,7 @@ public final class GameMenu
                                     case 2:
                                     {
                                         BaseGameMidlet.statusText = BaseGameMidlet.getInstance().getMoreGamesUrl();
-                                        game.soundPlayer.stop();
+                                        game.softKeys.clearActive();
                                         game.postEvent();
 
                                         break;
@@ -706,36 +706,36 @@ public final class GameMenu
                 // nine-slice background frame
                 int frameWidth = game.viewWidth;
                 int frameHeight = game.viewHeight;
-                FrameLayout frame = PanelManager.frameLayouts[1];
-                SpriteImage frameImage = PanelManager.frameImages[1];
+                WindowConfig frame = SpriteManager.windowConfigs[1];
+                SpriteImage frameImage = SpriteManager.menuImages[1];
 
-                TextBox.drawTiled(surface, frameImage, frame.topLeftX, frame.topLeftY, frame.topLeftWidth,
-                        frame.topLeftHeight, 0, 2, frame.topLeftWidth, frame.topLeftHeight);
-                TextBox.drawTiled(surface, frameImage, frame.topRightX, frame.topRightY, frame.topRightWidth,
-                        frame.topRightHeight, frameWidth - frame.topRightWidth, 2, frame.topRightWidth,
-                        frame.topRightHeight);
-                TextBox.drawTiled(surface, frameImage, frame.bottomLeftX, frame.bottomLeftY, frame.bottomLeftWidth,
-                        frame.bottomLeftHeight, 0, frameHeight - frame.bottomLeftHeight - 2, frame.bottomLeftWidth,
-                        frame.bottomLeftHeight);
-                TextBox.drawTiled(surface, frameImage, frame.bottomRightX, frame.bottomRightY,
-                        frame.bottomRightWidth, frame.bottomRightHeight, frameWidth - frame.bottomRightWidth,
-                        frameHeight - frame.bottomRightHeight - 2, frame.bottomRightWidth, frame.bottomRightHeight);
-                TextBox.drawTiled(surface, frameImage, frame.topX, frame.topY, frame.topWidth, frame.topHeight,
-                        frame.topLeftWidth, 2, frameWidth - frame.topLeftWidth - frame.topRightWidth,
-                        frame.topHeight);
-                TextBox.drawTiled(surface, frameImage, frame.bottomX, frame.bottomY, frame.bottomWidth,
-                        frame.bottomHeight, frame.bottomLeftWidth, frameHeight - frame.bottomHeight - 2,
-                        frameWidth - frame.bottomLeftWidth - frame.bottomRightWidth, frame.bottomHeight);
-                TextBox.drawTiled(surface, frameImage, frame.leftX, frame.leftY, frame.leftWidth, frame.leftHeight,
-                        0, frame.topLeftHeight, frame.leftWidth,
-                        frameHeight - frame.topLeftHeight - frame.bottomLeftHeight);
-                TextBox.drawTiled(surface, frameImage, frame.rightX, frame.rightY, frame.rightWidth,
-                        frame.rightHeight, frameWidth - frame.rightWidth, frame.topLeftHeight, frame.rightWidth,
-                        frameHeight - frame.topRightHeight - frame.bottomRightHeight);
-                TextBox.drawTiled(surface, frameImage, frame.centerX, frame.centerY, frame.centerWidth,
-                        frame.centerHeight, frame.leftWidth, frame.topHeight,
-                        frameWidth - frame.leftWidth - frame.rightWidth,
-                        frameHeight - frame.topHeight - frame.bottomHeight);
+                TextBox.drawTiled(surface, frameImage, frame.windowValue1, frame.windowValue2, frame.windowValue3,
+                        frame.windowValue4, 0, 2, frame.windowValue3, frame.windowValue4);
+                TextBox.drawTiled(surface, frameImage, frame.windowValue9, frame.windowValue10, frame.windowValue11,
+                        frame.windowValue12, frameWidth - frame.windowValue11, 2, frame.windowValue11,
+                        frame.windowValue12);
+                TextBox.drawTiled(surface, frameImage, frame.windowValue25, frame.windowValue26, frame.windowValue27,
+                        frame.windowValue28, 0, frameHeight - frame.windowValue28 - 2, frame.windowValue27,
+                        frame.windowValue28);
+                TextBox.drawTiled(surface, frameImage, frame.windowValue33, frame.windowValue34,
+                        frame.windowValue35, frame.windowValue36, frameWidth - frame.windowValue35,
+                        frameHeight - frame.windowValue36 - 2, frame.windowValue35, frame.windowValue36);
+                TextBox.drawTiled(surface, frameImage, frame.windowValue5, frame.windowValue6, frame.windowValue7, frame.windowValue8,
+                        frame.windowValue3, 2, frameWidth - frame.windowValue3 - frame.windowValue11,
+                        frame.windowValue8);
+                TextBox.drawTiled(surface, frameImage, frame.windowValue29, frame.windowValue30, frame.windowValue31,
+                        frame.windowValue32, frame.windowValue27, frameHeight - frame.windowValue32 - 2,
+                        frameWidth - frame.windowValue27 - frame.windowValue35, frame.windowValue32);
+                TextBox.drawTiled(surface, frameImage, frame.windowValue13, frame.windowValue14, frame.windowValue15, frame.windowValue16,
+                        0, frame.windowValue4, frame.windowValue15,
+                        frameHeight - frame.windowValue4 - frame.windowValue28);
+                TextBox.drawTiled(surface, frameImage, frame.windowValue21, frame.windowValue22, frame.windowValue23,
+                        frame.windowValue24, frameWidth - frame.windowValue23, frame.windowValue4, frame.windowValue23,
+                        frameHeight - frame.windowValue12 - frame.windowValue36);
+                TextBox.drawTiled(surface, frameImage, frame.windowValue17, frame.windowValue18, frame.windowValue19,
+                        frame.windowValue20, frame.windowValue15, frame.windowValue8,
+                        frameWidth - frame.windowValue15 - frame.windowValue23,
+                        frameHeight - frame.windowValue8 - frame.windowValue32);
 
                 if (titleId >= 0)
                 {
@@ -745,7 +745,7 @@ public final class GameMenu
                     game.scratchBuffer.clear();
                     game.scratchBuffer.expandEntry(titleId);
 
-                    int tx = titleFont.measureWidth(game.scratchBuffer);
+                    int tx = titleFont.measureText(game.scratchBuffer);
 
                     tx = (game.viewWidth - tx) / 2;
 
@@ -771,7 +771,7 @@ public final class GameMenu
 
                 font.drawText(surface, buf, statsX, statsY - font.font.lineHeight);
 
-                ScoreStore store = game.sceneState;
+                ScoreStore store = game.scores;
                 int value = 0;
 
                 // Totals scoreValues over every stored stage except world 5, which the other play
@@ -794,7 +794,7 @@ public final class GameMenu
 
                 int gold = value;
 
-                store = game.sceneState;
+                store = game.scores;
                 value = 0;
 
                 // Same scan as above, this time summing scoreExtras.
@@ -818,7 +818,7 @@ public final class GameMenu
 
                 // World numbers here start at 1, so the image index is world - 1. currentItem must
                 // lie in worlds 1-3 or the lookup goes out of range.
-                int worldLevel = game.world.currentItem;
+                int worldLevel = game.level.currentArea;
                 int world = (worldLevel - 1) / 21;
 
                 // Images load on first use: the frame that loads one draws nothing, and drawing
@@ -835,7 +835,7 @@ public final class GameMenu
 
                     // The right arrow appears only while world is below countSlots, matching the
                     // bound onKey uses when it adds 21.
-                    if (world < game.world.countSlots())
+                    if (world < game.level.countSlots())
                     {
                         rightArrow.paint(surface, game.viewWidth * 75 / 100, game.viewHeight * 75 / 100);
                     }
@@ -867,7 +867,7 @@ public final class GameMenu
                         buf.expandEntry(31);
                     }
 
-                    width = font.measureWidth(buf);
+                    width = font.measureText(buf);
 
                     gap = game.viewHeight * 20 / 100;
                     y = gap - font.font.lineHeight / 2;
@@ -890,8 +890,8 @@ public final class GameMenu
 
                         font.drawText(surface, buf, x, y - font.font.lineHeight);
 
-                        drawStatBar(surface, x, y, width, height, game.sceneState.getScoreValue(game.world.currentItem),
-                                game.sceneState.getScoreExtra(game.world.currentItem));
+                        drawStatBar(surface, x, y, width, height, game.scores.getScoreValue(game.level.currentArea),
+                                game.scores.getScoreExtra(game.level.currentArea));
                     }
                     else
                     {
@@ -899,13 +899,13 @@ public final class GameMenu
                         // room remain below the heading and level number.
                         boolean needSpacing = game.viewHeight - (y + smallFont.font.lineHeight
                                 + (game.viewHeight * 20 / 100 + smallFont.font.lineHeight / 2)
-                                + font.font.lineHeight) < (font.font.lineHeight + font.font.descent) * 5;
+                                + font.font.lineHeight) < (font.font.lineHeight + font.font.spacingY) * 5;
 
                         width = game.viewWidth * 80 / 100;
 
                         // Panel height: 2 or 4 rows, whichever the layout needs, but never shorter
                         // than the badge column.
-                        int panelHeight = (needSpacing ? 2 : 4) * (font.font.lineHeight + font.font.descent) + font.font.descent;
+                        int panelHeight = (needSpacing ? 2 : 4) * (font.font.lineHeight + font.font.spacingY) + font.font.spacingY;
                         int t_bottomHeight = (needSpacing ? 2 : 4) * (badgeLarge.getMaxHeight() + 2) + 2;
 
                         if (t_bottomHeight > panelHeight)
@@ -919,17 +919,17 @@ public final class GameMenu
 
                         font.drawText(surface, buf, gap, gap2 - font.font.lineHeight);
 
-                        int score = game.sceneState.getScoreValue(game.world.currentItem);
+                        int score = game.scores.getScoreValue(game.level.currentArea);
 
                         drawPanel(surface, gap, gap2, width, panelHeight,
-                                game.sceneState.getGoldTime(game.world.currentItem),
-                                game.sceneState.getSilverTime(game.world.currentItem),
-                                game.sceneState.getBronzeTime(game.world.currentItem), score, needSpacing);
+                                game.scores.getGoldTime(game.level.currentArea),
+                                game.scores.getSilverTime(game.level.currentArea),
+                                game.scores.getBronzeTime(game.level.currentArea), score, needSpacing);
                     }
 
                     // Index 16 is treated as the last level of a world: play mode shows a large
                     // image there instead of the number.
-                    int levelIdx = Level.toLevelIndex(game.world.currentItem);
+                    int levelIdx = Level.toLevelIndex(game.level.currentArea);
 
                     if (menuId == PLAYMODE_SELECT && levelIdx == 16)
                     {
@@ -952,7 +952,7 @@ public final class GameMenu
                         buf.clear();
                         buf.appendInt(levelIdx);
 
-                        width = smallFont.measureWidth(buf);
+                        width = smallFont.measureText(buf);
 
                         smallFont.drawText(surface, buf, (game.viewWidth - width) / 2,
                                 game.viewHeight * 80 / 100 - smallFont.font.lineHeight / 2);
@@ -963,7 +963,7 @@ public final class GameMenu
 
                     // Demo builds never offer the next level, matching onKey, which ignores right
                     // presses in demo mode.
-                    if (!BaseGameMidlet.getInstance().isDemo() && levelIdx < game.world.maxForCurrentType())
+                    if (!BaseGameMidlet.getInstance().isDemo() && levelIdx < game.level.maxForCurrentType())
                         rightArrow.paint(surface, game.viewWidth * 6 / 8, game.viewHeight * 80 / 100);
                 }
                 else
@@ -978,7 +978,7 @@ public final class GameMenu
                         int worldNameId = 48;
                         // Title picks a world name by the world of the best stage; string 48 is
                         // the fallback and leaves out the level number.
-                        int world = (game.sceneState.bestStage - 1) / 21;
+                        int world = (game.scores.bestStage - 1) / 21;
 
                         if (world == 1)
                         {
@@ -1002,11 +1002,11 @@ public final class GameMenu
                         if (worldNameId != 48)
                         {
                             buf.appendChar(' ');
-                            buf.appendInt(Level.toLevelIndex(game.sceneState.bestStage));
+                            buf.appendInt(Level.toLevelIndex(game.scores.bestStage));
                         }
 
                         // The same scratch buffer as buf, just accessed through the game.
-                        width = titleFont.measureWidth(game.scratchBuffer);
+                        width = titleFont.measureText(game.scratchBuffer);
 
                         x = (game.viewWidth - width) / 2;
                         y = 16;
@@ -1024,12 +1024,12 @@ public final class GameMenu
                             buf.expandEntry(31);
                         }
 
-                        width = font.measureWidth(buf);
+                        width = font.measureText(buf);
 
-                        y += titleFont.font.lineHeight + titleFont.font.descent;
+                        y += titleFont.font.lineHeight + titleFont.font.spacingY;
 
                         surface.setColor(16765440);
-                        surface.fillRect(0, y, game.viewWidth, font.font.lineHeight + titleFont.font.descent);
+                        surface.fillRect(0, y, game.viewWidth, font.font.lineHeight + titleFont.font.spacingY);
 
                         font.drawText(surface, buf, (game.viewWidth - width) / 2, y);
 
@@ -1037,14 +1037,14 @@ public final class GameMenu
                         {
                             // After the last level of a world, show the next world or, after the
                             // final world, the ending screen.
-                            if (Level.toLevelIndex(game.sceneState.bestStage) == 16)
+                            if (Level.toLevelIndex(game.scores.bestStage) == 16)
                             {
-                                if ((world = (game.sceneState.bestStage - 1) / 21) < game.world.countSlots())
+                                if ((world = (game.scores.bestStage - 1) / 21) < game.level.countSlots())
                                 {
                                     buf.clear();
                                     buf.expandEntry(49);
 
-                                    width = font.measureWidth(buf);
+                                    width = font.measureText(buf);
                                     height = font.font.lineHeight;
 
                                     x = (game.viewWidth - width) / 2;
@@ -1100,12 +1100,12 @@ public final class GameMenu
 
                                         surface.setColor(0xffff00);
                                         surface.fillRect(0, 10, game.viewWidth, font.font.lineHeight
-                                                + titleFont.font.descent);
+                                                + titleFont.font.spacingY);
 
                                         buf.clear();
                                         buf.expandEntry(59);
 
-                                        width = font.measureWidth(buf);
+                                        width = font.measureText(buf);
                                         x = (game.viewWidth - width) / 2;
                                         y = 11;
 
@@ -1137,18 +1137,18 @@ public final class GameMenu
                                 buf.clear();
                                 buf.expandEntry(55);
 
-                                font.drawText(surface, buf, x, y - (font.font.lineHeight + titleFont.font.descent));
+                                font.drawText(surface, buf, x, y - (font.font.lineHeight + titleFont.font.spacingY));
 
-                                drawStatBar(surface, x, y, width, height, game.sceneState.bestCoins,
-                                        game.sceneState.bestLives);
+                                drawStatBar(surface, x, y, width, height, game.scores.bestCoins,
+                                        game.scores.bestLives);
 
                                 y = game.viewHeight * 21 / 32 - height;
 
                                 buf.clear();
                                 buf.expandEntry(56);
 
-                                font.drawText(surface, buf, x, y - (font.font.lineHeight + titleFont.font.descent));
-                                drawStatBar(surface, x, y, width, height, game.sceneState.getScoreValue(game.sceneState.bestStage), game.sceneState.getScoreExtra(game.sceneState.bestStage));
+                                font.drawText(surface, buf, x, y - (font.font.lineHeight + titleFont.font.spacingY));
+                                drawStatBar(surface, x, y, width, height, game.scores.getScoreValue(game.scores.bestStage), game.scores.getScoreExtra(game.scores.bestStage));
                             }
                         }
                         else
@@ -1158,9 +1158,9 @@ public final class GameMenu
                             // Here y is still 0 from the declaration, so the space check measures
                             // from the top of the screen.
                             boolean needSpacing = game.viewHeight - (y + smallFont.font.lineHeight + font.font.lineHeight)
-                                    < (font.font.lineHeight + font.font.descent) * 5;
+                                    < (font.font.lineHeight + font.font.spacingY) * 5;
 
-                            int panelHeight = (needSpacing ? 2 : 4) * (font.font.lineHeight + font.font.descent) + font.font.descent;
+                            int panelHeight = (needSpacing ? 2 : 4) * (font.font.lineHeight + font.font.spacingY) + font.font.spacingY;
                             int t_bottomHeight = (needSpacing ? 2 : 4) * (badgeLarge.getMaxHeight() + 2) + 2;
 
                             if (t_bottomHeight > panelHeight)
@@ -1176,12 +1176,12 @@ public final class GameMenu
 
                             // Holds bestCoins, passed as the run time the panel compares against
                             // the medal times.
-                            int time = game.sceneState.bestCoins;
+                            int time = game.scores.bestCoins;
 
                             drawPanel(surface, x, y, width, panelHeight,
-                                    game.sceneState.getGoldTime(game.sceneState.bestStage),
-                                    game.sceneState.getSilverTime(game.sceneState.bestStage),
-                                    game.sceneState.getBronzeTime(game.sceneState.bestStage), time, needSpacing);
+                                    game.scores.getGoldTime(game.scores.bestStage),
+                                    game.scores.getSilverTime(game.scores.bestStage),
+                                    game.scores.getBronzeTime(game.scores.bestStage), time, needSpacing);
                         }
                     }
                 }
@@ -1257,7 +1257,7 @@ public final class GameMenu
                 }
             }
 
-            dialogs.draw(surface);
+            dialogs.paintSprites(surface);
         }
 
         surface.setClip(oldX, oldY, oldWidth, oldHeight);
@@ -1286,7 +1286,7 @@ public final class GameMenu
         buf.appendChar('.');
         buf.appendInt(mill);
 
-        int width = renderer.measureWidth(buf);
+        int width = renderer.measureText(buf);
 
         if (align == 1)
         {
@@ -1361,7 +1361,7 @@ public final class GameMenu
 
             // Also compared with the stored score of the current item, so a stored value lower
             // than both this time and the shown time takes the gold row.
-            int time3 = game.sceneState.getScoreValue(game.world.currentItem);
+            int time3 = game.scores.getScoreValue(game.level.currentArea);
 
             if (time > time3 && time3 < stampTime)
             {
@@ -1438,7 +1438,7 @@ public final class GameMenu
 
         buf.appendInt(clampedSilver);
 
-        int width2 = font.measureWidth(buf);
+        int width2 = font.measureText(buf);
 
         font.drawText(surface, buf, x + width - width2 - 2, y + (height - font.font.lineHeight) / 2);
         rightIcon.paint(surface, x + width - width2 - 2 - rightIcon.getMaxWidth(), y + (height - leftIcon.getMaxHeight()) / 2);
@@ -1452,7 +1452,7 @@ public final class GameMenu
     {
         if (dialogs.hasFocus())
         {
-            dialogs.navigate(softkey);
+            dialogs.forwardPress(softkey);
 
             return;
         }
@@ -1486,23 +1486,23 @@ public final class GameMenu
                 {
                     if (softkey == 3)
                     {
-                        int item = game.world.currentItem;
+                        int item = game.level.currentArea;
                         int world = (item - 1) / 21;
 
                         // Worlds step by whole blocks of 21 stages, staying within world 1 ..
                         // countSlots.
                         if (world > 1)
-                            game.world.currentItem -= 21;
+                            game.level.currentArea -= 21;
                     }
                     else
                     {
                         if (softkey == 4)
                         {
-                            int item = game.world.currentItem;
+                            int item = game.level.currentArea;
                             int world = (item - 1) / 21;
 
-                            if (world < game.world.countSlots())
-                                game.world.currentItem += 21;
+                            if (world < game.level.countSlots())
+                                game.level.currentArea += 21;
                         }
                         else
                         {
@@ -1518,7 +1518,7 @@ public final class GameMenu
                 {
                     if (softkey == 3)
                     {
-                        game.world.decrementItem();
+                        game.level.decrementItem();
                     }
                     else
                     {
@@ -1526,7 +1526,7 @@ public final class GameMenu
                         {
                             if (!BaseGameMidlet.getInstance().isDemo())
                             {
-                                game.world.incrementItem();
+                                game.level.incrementItem();
                             }
                         }
                         else
@@ -1534,12 +1534,12 @@ public final class GameMenu
                             if (softkey == 0)
                             {
                                 beginFadeOut();
-                                game.redrawIfDirty();
+                                game.resetLevel();
 
                                 // The play mode must be set before loadLevel, which is passed the
                                 // selected stage.
-                                game.world.playMode = 0;
-                                game.screenManager.loadLevel((short)game.world.currentItem, -2, -1);
+                                game.level.playModel = 0;
+                                game.fade.startLevelLoad((short)game.level.currentArea, -2, -1);
 
                                 setMenu(MAIN_MENU);
                             }
@@ -1553,25 +1553,25 @@ public final class GameMenu
                 {
                     if (softkey == 3)
                     {
-                        game.world.decrementItem();
+                        game.level.decrementItem();
                     }
                     else
                     {
                         if (softkey == 4)
                         {
-                            game.world.incrementItem();
+                            game.level.incrementItem();
                         }
                         else
                         {
                             if (softkey == 0)
                             {
                                 beginFadeOut();
-                                game.redrawIfDirty();
+                                game.resetLevel();
 
-                                game.world.playMode = 1;
+                                game.level.playModel = 1;
                                 // The second mode starts with this preset pause timer.
-                                game.world.pauseTimer = 2999;
-                                game.screenManager.loadLevel((short)game.world.currentItem, -2, -1);
+                                game.level.presentationTimer = 2999;
+                                game.fade.startLevelLoad((short)game.level.currentArea, -2, -1);
 
                                 setMenu(MAIN_MENU);
                             }
@@ -1632,7 +1632,7 @@ public final class GameMenu
     {
         if (dialogs.hasFocus())
         {
-            dialogs.pressKey(softkey);
+            dialogs.forwardRelease(softkey);
 
             return;
         }
@@ -1649,9 +1649,9 @@ public final class GameMenu
                     // Always true here, because the outer check already requires entryCount > 0.
                     if (entryCount > 0)
                     {
-                        if (BaseGameMidlet.fixedAudio || BaseGameMidlet.fixedAudioAlt)
+                        if (BaseGameMidlet.flag256 || BaseGameMidlet.flag257)
                         {
-                            game.world.playSound(1);
+                            game.level.playSound(1);
                         }
 
                         switch (id)
@@ -1732,7 +1732,7 @@ public final class GameMenu
 
                                 int width = game.viewWidth - 16;
 
-                                dialog = dialogs.addItem((short)8, (short)width, (short)8, 3, (short)8, (short)0,
+                                dialog = dialogs.spawnSprite((short)8, (short)width, (short)8, 3, (short)8, (short)0,
                                         (short)0, (short)-1, (short)-1, true, false);
                                 dialog.buffer.clear();
                                 dialog.buffer.expandEntry(9);
@@ -1777,8 +1777,8 @@ public final class GameMenu
                                 else
                                 {
                                     beginFadeOut();
-                                    game.screenManager.restartLevel();
-                                    game.screenManager.start();
+                                    game.fade.startRestart();
+                                    game.fade.startFade();
                                 }
 
                                 break;
@@ -1789,26 +1789,26 @@ public final class GameMenu
                             // choice.
                             case 41:
                             {
-                                game.soundPlayer.muted = 1;
+                                game.softKeys.mode = 1;
                                 updateItem(selected, 42);
-                                game.soundPlayer.stop();
+                                game.softKeys.clearActive();
 
                                 break;
                             }
 
                             case 42:
                             {
-                                game.soundPlayer.muted = 0;
+                                game.softKeys.mode = 0;
                                 updateItem(selected, 41);
-                                game.world.playMusic(8, true);
+                                game.level.playMusic(8, true);
 
                                 break;
                             }
 
                             case 58:
                             {
-                                game.world.musicOn = false;
-                                game.world.soundOn = false;
+                                game.level.musicOn = false;
+                                game.level.soundOn = false;
                                 updateItem(selected, 44);
 
                                 break;
@@ -1816,8 +1816,8 @@ public final class GameMenu
 
                             case 43:
                             {
-                                game.world.musicOn = true;
-                                game.world.soundOn = true;
+                                game.level.musicOn = true;
+                                game.level.soundOn = true;
                                 updateItem(selected, 58);
 
                                 break;
@@ -1825,8 +1825,8 @@ public final class GameMenu
 
                             case 44:
                             {
-                                game.world.musicOn = true;
-                                game.world.soundOn = false;
+                                game.level.musicOn = true;
+                                game.level.soundOn = false;
                                 updateItem(selected, 43);
 
                                 break;
@@ -1836,12 +1836,12 @@ public final class GameMenu
                             {
                                 // Volume cycles 19 -> 21 (33) -> 22 (66) -> 23 (100) -> 19 (0,
                                 // sound off).
-                                game.soundPlayer.setVolume(66);
+                                game.softKeys.setRepeatDelay(66);
                                 updateItem(selected, 22);
 
-                                if (game.soundPlayer.muted == 1)
+                                if (game.softKeys.mode == 1)
                                 {
-                                    game.world.playSound(1);
+                                    game.level.playSound(1);
                                 }
 
                                 break;
@@ -1849,12 +1849,12 @@ public final class GameMenu
 
                             case 22:
                             {
-                                game.soundPlayer.setVolume(100);
+                                game.softKeys.setRepeatDelay(100);
                                 updateItem(selected, 23);
 
-                                if (game.soundPlayer.muted == 1)
+                                if (game.softKeys.mode == 1)
                                 {
-                                    game.world.playSound(1);
+                                    game.level.playSound(1);
                                 }
 
                                 break;
@@ -1862,13 +1862,13 @@ public final class GameMenu
 
                             case 19:
                             {
-                                game.soundPlayer.setVolume(33);
-                                game.world.enableSound(true);
+                                game.softKeys.setRepeatDelay(33);
+                                game.level.enableSound(true);
                                 updateItem(selected, 21);
 
-                                if (game.soundPlayer.muted == 1)
+                                if (game.softKeys.mode == 1)
                                 {
-                                    game.world.playSound(1);
+                                    game.level.playSound(1);
                                 }
 
                                 break;
@@ -1876,13 +1876,13 @@ public final class GameMenu
 
                             case 23:
                             {
-                                game.world.enableSound(false);
-                                game.soundPlayer.setVolume(0);
+                                game.level.enableSound(false);
+                                game.softKeys.setRepeatDelay(0);
                                 updateItem(selected, 19);
 
-                                if (game.soundPlayer.muted == 1)
+                                if (game.softKeys.mode == 1)
                                 {
-                                    game.world.playSound(1);
+                                    game.level.playSound(1);
                                 }
 
                                 break;
@@ -2096,13 +2096,13 @@ public final class GameMenu
                     titleId = 30;
                     returnMenuId = 0;
 
-                    int item = game.world.currentItem;
+                    int item = game.level.currentArea;
                     int world = (item - 1) / 21;
 
                     // World 5 belongs to the other mode; entering level select from there resets
                     // to stage 1 of world 1.
                     if (world == 5)
-                        game.world.setCurrentItem(1, 1);
+                        game.level.setCurrentItem(1, 1);
                 }
                 else
                 {
@@ -2113,18 +2113,18 @@ public final class GameMenu
 
                         // Clamps a stage beyond the unlocked range back to level 1 of the same
                         // world.
-                        if (Level.toLevelIndex(game.world.currentItem) > game.world.maxForCurrentType())
+                        if (Level.toLevelIndex(game.level.currentArea) > game.level.maxForCurrentType())
                         {
-                            int item = game.world.currentItem;
+                            int item = game.level.currentArea;
                             int world = (item - 1) / 21;
 
-                            game.world.setCurrentItem(1, world);
+                            game.level.setCurrentItem(1, world);
                         }
 
                         // Demo builds allow only the first level of each world.
-                        if (BaseGameMidlet.getInstance().isDemo() && Level.toLevelIndex(game.world.currentItem) > 1)
+                        if (BaseGameMidlet.getInstance().isDemo() && Level.toLevelIndex(game.level.currentArea) > 1)
                         {
-                            --game.world.currentItem;
+                            --game.level.currentArea;
                         }
                     }
                     else
@@ -2134,12 +2134,12 @@ public final class GameMenu
                             titleId = 40;
                             returnMenuId = 0;
 
-                            int item = game.world.currentItem;
+                            int item = game.level.currentArea;
                             int world = (item - 1) / 21;
 
                             if (world != 5)
                             {
-                                game.world.setCurrentItem(1, 5);
+                                game.level.setCurrentItem(1, 5);
                             }
                         }
                         else
@@ -2174,12 +2174,12 @@ public final class GameMenu
         }
         else
         {
-            game.setHudOverlay(PanelManager.acquireRenderer((short)4), 65535);
+            game.setHudOverlay(SpriteManager.acquireLayout((short)4), 65535);
         }
 
         if (!isActive())
         {
-            game.getConfigInt(3, 0);
+            game.setHudLabels(3, 0);
 
             return;
         }
@@ -2192,7 +2192,7 @@ public final class GameMenu
                 {
                     case 2:
                     {
-                        game.getConfigInt(1, 4);
+                        game.setHudLabels(1, 4);
                         break;
                     }
 
@@ -2202,19 +2202,19 @@ public final class GameMenu
                     case 19:
                     case 20:
                     {
-                        game.getConfigInt(1, 4);
+                        game.setHudLabels(1, 4);
                         break;
                     }
 
                     case 18:
                     {
-                        game.getConfigInt(-1, 4);
+                        game.setHudLabels(-1, 4);
                         break;
                     }
 
                     default:
                     {
-                        game.getConfigInt(5, 4);
+                        game.setHudLabels(5, 4);
                     }
                 }
 
@@ -2225,11 +2225,11 @@ public final class GameMenu
             {
                 if (action == 18)
                 {
-                    game.getConfigInt(-1, 4);
+                    game.setHudLabels(-1, 4);
                 }
                 else
                 {
-                    game.getConfigInt(1, 4);
+                    game.setHudLabels(1, 4);
                 }
 
                 return;
@@ -2239,7 +2239,7 @@ public final class GameMenu
             {
                 if (selected != 0)
                 {
-                    game.getConfigInt(1, 2);
+                    game.setHudLabels(1, 2);
 
                     return;
                 }
@@ -2249,13 +2249,13 @@ public final class GameMenu
 
             case 8:
             {
-                game.getConfigInt(-1, 4);
+                game.setHudLabels(-1, 4);
 
                 return;
             }
         }
 
-        game.getConfigInt(1, 4);
+        game.setHudLabels(1, 4);
 
     }
 
@@ -2269,11 +2269,11 @@ public final class GameMenu
 
         if (menuId == 0 || menuId == 8)
         {
-            font = PanelManager.acquireRenderer((short)1);
+            font = SpriteManager.acquireLayout((short)1);
         }
         else
         {
-            font = PanelManager.acquireRenderer((short)4);
+            font = SpriteManager.acquireLayout((short)4);
         }
 
         switch (menuId)
@@ -2329,7 +2329,7 @@ public final class GameMenu
                     if (t_gameMenu.entries[t_gameMenu.entryCount] == null)
                     {
                         t_gameMenu.entries[t_gameMenu.entryCount] = new Anchor();
-                        t_gameMenu.entries[t_gameMenu.entryCount].buffer = new TextBuffer(64, t_gameMenu.game.stringTable);
+                        t_gameMenu.entries[t_gameMenu.entryCount].buffer = new TextBuffer(64, t_gameMenu.game.fontData);
                     }
 
                     Anchor t_entry = t_gameMenu.entries[t_gameMenu.entryCount];
@@ -2337,7 +2337,7 @@ public final class GameMenu
                     t_entry.y = id;
                     t_entry.buffer.clear();
                     t_entry.buffer.append(moreName);
-                    t_entry.x = t_gameMenu.font.measureWidth(t_entry.buffer);
+                    t_entry.x = t_gameMenu.font.measureText(t_entry.buffer);
                     ++t_gameMenu.entryCount;
                 }
                 else
@@ -2354,7 +2354,7 @@ public final class GameMenu
                 if (t_gameMenu.entries[t_gameMenu.entryCount] == null)
                 {
                     t_gameMenu.entries[t_gameMenu.entryCount] = new Anchor();
-                    t_gameMenu.entries[t_gameMenu.entryCount].buffer = new TextBuffer(64, t_gameMenu.game.stringTable);
+                    t_gameMenu.entries[t_gameMenu.entryCount].buffer = new TextBuffer(64, t_gameMenu.game.fontData);
                 }
 
                 Anchor t_entry = t_gameMenu.entries[t_gameMenu.entryCount];
@@ -2363,7 +2363,7 @@ public final class GameMenu
                 t_entry.y = -1;
                 t_entry.buffer.clear();
                 t_entry.buffer.append(t_moreGames);
-                t_entry.x = t_gameMenu.font.measureWidth(t_entry.buffer);
+                t_entry.x = t_gameMenu.font.measureText(t_entry.buffer);
                 ++t_gameMenu.entryCount;
             }
 
@@ -2390,9 +2390,9 @@ public final class GameMenu
                 {
                     addItem(34);
 
-                    if (game.world.musicOn)
+                    if (game.level.musicOn)
                     {
-                        if (game.world.soundOn)
+                        if (game.level.soundOn)
                         {
                             addItem(58);
                         }
@@ -2406,9 +2406,9 @@ public final class GameMenu
                         addItem(44);
                     }
 
-                    if (game.soundPlayer.isVolumeSupported())
+                    if (game.softKeys.isEnabled())
                     {
-                        int v_vol = game.soundPlayer.getVolume();
+                        int v_vol = game.softKeys.getRepeatDelay();
 
                         if (v_vol >= 100)
                         {
@@ -2432,9 +2432,9 @@ public final class GameMenu
                         addItem(19);
                     }
 
-                    if (!BaseGameMidlet.fixedAudio && !BaseGameMidlet.fixedAudioAlt)
+                    if (!BaseGameMidlet.flag256 && !BaseGameMidlet.flag257)
                     {
-                        if (game.soundPlayer.muted == 0)
+                        if (game.softKeys.mode == 0)
                         {
                             addItem(41);
                         }
@@ -2443,6 +2443,8 @@ public final class GameMenu
                             addItem(42);
                         }
                     }
+
+                    addItem(33);
                 }
                 else
                 {
@@ -2510,7 +2512,7 @@ public final class GameMenu
         if (entries[entryCount] == null)
         {
             entries[entryCount] = new Anchor();
-            entries[entryCount].buffer = new TextBuffer(64, game.stringTable);
+            entries[entryCount].buffer = new TextBuffer(64, game.fontData);
         }
 
         Anchor entry = entries[entryCount];
@@ -2518,7 +2520,7 @@ public final class GameMenu
         entry.y = id;
         entry.buffer.clear();
         entry.buffer.expandEntry(id);
-        entry.x = font.measureWidth(entry.buffer);
+        entry.x = font.measureText(entry.buffer);
 
         ++entryCount;
     }
@@ -2530,7 +2532,7 @@ public final class GameMenu
         entry.y = id;
         entry.buffer.clear();
         entry.buffer.expandEntry(id);
-        entry.x = font.measureWidth(entry.buffer);
+        entry.x = font.measureText(entry.buffer);
     }
 
     /**
@@ -2572,9 +2574,9 @@ public final class GameMenu
 
         // Remembers the stage so case 9 can reload it.
         if (wasInGame)
-            savedLevel = game.world.currentItem;
+            savedLevel = game.level.currentArea;
 
-        game.advanceStage();
+        game.releaseAllKeys();
 
         if (state == 0)
         {
@@ -2588,7 +2590,7 @@ public final class GameMenu
 
         delayTimer = -1;
 
-        game.world.playMusic(8, true);
+        game.level.playMusic(8, true);
         updateSoftKeys();
     }
 
@@ -2613,32 +2615,32 @@ public final class GameMenu
         pauseFlag = false;
         wasInGame = true;
 
-        game.soundPlayer.stop();
+        game.softKeys.clearActive();
 
-        int item = game.world.currentItem;
+        int item = game.level.currentArea;
         int world = (item - 1) / 21;
 
         if (world != 1)
         {
             if (world == 2)
             {
-                game.world.playMusic(6, true);
+                game.level.playMusic(6, true);
             }
             else
             {
                 if (world == 3)
                 {
-                    game.world.playMusic(7, true);
+                    game.level.playMusic(7, true);
                 }
                 else
                 {
-                    game.world.playMusic(5, true);
+                    game.level.playMusic(5, true);
                 }
             }
         }
         else
         {
-            game.world.playMusic(5, true);
+            game.level.playMusic(5, true);
         }
 
         updateSoftKeys();
@@ -2670,7 +2672,7 @@ public final class GameMenu
     {
         int width = game.viewWidth - 16;
 
-        dialog = dialogs.addItem((short)8, (short)width, (short)8, 3, (short)8,
+        dialog = dialogs.spawnSprite((short)8, (short)width, (short)8, 3, (short)8,
                 (short)0, (short)0, (short)-1, (short)-1, true, (a != null) || (b != null));
 
         dialog.reloadText((short)msgId);
@@ -2691,7 +2693,7 @@ public final class GameMenu
     {
         int width = game.viewWidth - 16;
 
-        dialog = dialogs.addItem((short)8, (short)width, (short)8, 3, (short)8,
+        dialog = dialogs.spawnSprite((short)8, (short)width, (short)8, 3, (short)8,
                 (short)0, (short)0, (short)-1, (short)-1, true, true);
         dialog.reloadText((short)msgId);
         dialog.addLine(a);

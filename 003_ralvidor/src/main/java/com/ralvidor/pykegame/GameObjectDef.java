@@ -1,6 +1,6 @@
 package com.ralvidor.pykegame;
 
-import com.ralvidor.ByteWriter;
+import io.buffer.BinaryStream;
 
 /**
  * Object definition read from an "obj" resource; each field order must match the file exactly.
@@ -18,13 +18,14 @@ public final class GameObjectDef {
     public short score;
     public short hitWidth;
     public short hitHeight;
+    public short special;
     public short offsetX;
     public short frameCount;
     public ObjectFrame[] frames;
 
     public GameObjectDef(PykeGame game, short id) {
         this.id = id;
-        ByteWriter reader = game.loadResource(id, "obj");
+        BinaryStream reader = game.loadResource(id, "obj");
         // A missing resource leaves frames null, and the pool's eviction then throws if frameCount
         // is non-zero.
         if (reader != null) {
@@ -41,8 +42,7 @@ public final class GameObjectDef {
             this.score = ((short)reader.readUnsignedShort());
             this.hitWidth = ((short)reader.readUnsignedShort());
             this.hitHeight = ((short)reader.readUnsignedShort());
-            // Unnamed reads keep the stream aligned with the file layout.
-            reader.readUnsignedShort();
+            this.special = ((short)reader.readUnsignedShort());
             this.offsetX = ((short)reader.readUnsignedShort());
             this.frameCount = ((short)reader.readUnsignedShort());
             // Each frame is 5 shorts, three flags, an int, a kind byte, an int, a flag, an int,
@@ -111,25 +111,25 @@ public final class GameObjectDef {
                 while (entry < (frame.triggerCount)) {
                     FrameTrigger trigger = new FrameTrigger();
                     frame.triggers[entry] = trigger;
-                    trigger.kind = ((byte)reader.readUnsignedByte());
-                    trigger.target = ((byte)reader.readUnsignedByte());
-                    trigger.action = ((byte)reader.readUnsignedByte());
-                    trigger.condition = ((byte)reader.readUnsignedByte());
-                    trigger.direction = ((byte)reader.readUnsignedByte());
-                    trigger.flags = ((byte)reader.readUnsignedByte());
-                    trigger.mode = ((byte)reader.readUnsignedByte());
-                    trigger.channel = ((byte)reader.readUnsignedByte());
-                    trigger.priority = ((byte)reader.readUnsignedByte());
-                    trigger.value = ((short)reader.readUnsignedShort());
-                    trigger.repeat = ((byte)reader.readUnsignedByte());
+                    trigger.checkInput = ((byte)reader.readUnsignedByte());
+                    trigger.checkHealth = ((byte)reader.readUnsignedByte());
+                    trigger.checkStance = ((byte)reader.readUnsignedByte());
+                    trigger.checkElapsed = ((byte)reader.readUnsignedByte());
+                    trigger.checkDistance = ((byte)reader.readUnsignedByte());
+                    trigger.checkAnimation = ((byte)reader.readUnsignedByte());
+                    trigger.checkPlayer = ((byte)reader.readUnsignedByte());
+                    trigger.checkMoveFlag = ((byte)reader.readUnsignedByte());
+                    trigger.inputCondition = ((byte)reader.readUnsignedByte());
+                    trigger.health = ((short)reader.readUnsignedShort());
+                    trigger.stance = ((byte)reader.readUnsignedByte());
                     // Times are unsigned on disk and stored in int.
-                    trigger.startTime = ((int)reader.readUnsignedInt());
-                    trigger.endTime = ((int)reader.readUnsignedInt());
-                    trigger.minRange = ((byte)reader.readUnsignedByte());
-                    trigger.maxRange = ((byte)reader.readUnsignedByte());
-                    trigger.chance = ((byte)reader.readUnsignedByte());
-                    trigger.amount = reader.readShort();
-                    trigger.enabled = reader.readUnsignedByte() != 0;
+                    trigger.elapsed = ((int)reader.readUnsignedInt());
+                    trigger.distance = ((int)reader.readUnsignedInt());
+                    trigger.animationCondition = ((byte)reader.readUnsignedByte());
+                    trigger.playerCondition = ((byte)reader.readUnsignedByte());
+                    trigger.moveFlag = ((byte)reader.readUnsignedByte());
+                    trigger.nextAction = reader.readShort();
+                    trigger.finishes = reader.readUnsignedByte() != 0;
                     entry += 1;
                 }
                 frameIndex += 1;

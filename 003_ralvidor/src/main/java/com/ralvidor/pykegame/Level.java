@@ -1,7 +1,7 @@
 package com.ralvidor.pykegame;
 
-import com.ralvidor.ResourceReader;
-import com.ralvidor.device.Device;
+import io.buffer.BinaryStream;
+import com.ralvidor.engine.BaseGameMidlet;
 import com.ralvidor.sprite.Sprite;
 
 import java.io.IOException;
@@ -22,14 +22,14 @@ public final class Level
   private int              pendingKey    = KEY_IDLE;
   public int               lastKey       = KEY_IDLE;
   public Camera            camera;
-  private Entity           targetEntity;
+  private Actor           targetEntity;
   public int               scaleX;
   public int               scaleY;
   public LevelView         tiles;
-  public Entity[]          sprites       = new Entity[411];
+  public Actor[]          sprites       = new Actor[411];
   public short[]           spriteOrder   = new short[411];
   public int               spriteCount;
-  public Entity            player;
+  public Actor            player;
   public int               delayTimer;
   public int               countdown;
   public StateSnapshot     sound;
@@ -59,7 +59,7 @@ public final class Level
   public short             keyDoor;
   public byte              lastMove;
   public int               frozenTimer;
-  private Entity           pendingGhost  = null;
+  private Actor           pendingGhost  = null;
   private boolean          forceCheck;
   public int               bonusTimer    = 1600;
   private int              spawnTimer    = 1600;
@@ -75,19 +75,19 @@ public final class Level
   public int               presentationTimer;
   public boolean           bossPresent;
   private int              effectTimer;
-  public Entity            companion;
+  public Actor            companion;
   public int               celebrateTimer;
   public boolean           soundOn;
   public boolean           musicOn;
   private short[]          activeIds;
-  private Entity           lastTarget;
+  private Actor           lastTarget;
   private byte             loadStep;
   private short            loadLevelId;
   private int              startEntity;
   private int              exitEntity;
   private int              loadIndex;
   private boolean          startInMenu;
-  private Entity[][]       gridBuckets   = new Entity[40][40];
+  private Actor[][]       gridBuckets   = new Actor[40][40];
   public int               state         = STATE_RUNNING;
 
   public Level(PykeGame game)
@@ -107,8 +107,8 @@ public final class Level
     playModel = 0;
     bossPresent = false;
 
-    soundOn = game.soundOn;
-    musicOn = game.musicOn;
+    soundOn = game.savedShowHidden;
+    musicOn = game.savedHideOnFlag;
 
     this.activeIds = new short[64];
 
@@ -116,23 +116,23 @@ public final class Level
       activeIds[i] = -1;
 
     this.game = game;
-    tileMap = TextRenderers.get((short) 1);
+    tileMap = SpriteManager.acquireLayout((short) 1);
 
     camera = new Camera(this);
     tiles = new LevelView(this);
     sound = new StateSnapshot(this);
     hint = new FadeHint(this);
     transition = new TimeDisplay(this);
-    transition.step = 4;
+    transition.y = 4;
     stats = new PykeHud(this);
-    stats.init();
+    stats.startCountdown();
 
     powerup = new TimerHud(this);
-    powerup.step = 4;
+    powerup.slot = 4;
     if (powerup.state == 0)
     {
       powerup.state = 1;
-      powerup.timer = 500;
+      powerup.ticks = 500;
     }
 
     // Each of the four slots holds 12 key flags. A count of 12 appears to mean 'no key'.
@@ -148,7 +148,7 @@ public final class Level
     // initialize the sprite array
     for (int i = 0; i < sprites.length; i++)
     {
-      sprites[i] = new Entity();
+      sprites[i] = new Actor();
       sprites[i].world = this;
       sprites[i].sprite = new Sprite(game.mainPack, 0);
     }
@@ -233,9 +233,9 @@ public final class Level
   public final int countSlots()
   {
     int slots = 1;
-    if (game.progress.levelsType2 > 0)
+    if (game.scores.totalCoins > 0)
       slots++;
-    if (game.progress.levelsType3 > 0)
+    if (game.scores.totalAttempts > 0)
       slots++;
     return slots;
   }
@@ -250,15 +250,15 @@ public final class Level
     switch (type)
     {
     case 1:
-      max = game.progress.levelsType1;
+      max = game.scores.currentStage;
       break;
 
     case 2:
-      max = game.progress.levelsType2;
+      max = game.scores.totalCoins;
       break;
 
     case 3:
-      max = game.progress.levelsType3;
+      max = game.scores.totalAttempts;
       break;
 
     case 5:
@@ -332,7 +332,7 @@ public final class Level
 
         for (int i = 0; i < this.spriteCount; ++i)
         {
-          Entity entity = this.sprites[this.spriteOrder[i]];
+          Actor entity = this.sprites[this.spriteOrder[i]];
           if (entity.ruleGroup == 1)
           {
             entity.applyRules();
@@ -344,7 +344,7 @@ public final class Level
 
         for (int i = 0; i < this.spriteCount; ++i)
         {
-          Entity entity = this.sprites[this.spriteOrder[i]];
+          Actor entity = this.sprites[this.spriteOrder[i]];
           if (entity.ruleGroup == 1)
           {
             entity.applyRules();
@@ -375,8 +375,8 @@ public final class Level
       }
       else
       {
-        this.cursorX = this.player.posX;
-        this.cursorY = this.player.posY;
+        this.cursorX = this.player.px;
+        this.cursorY = this.player.py;
         this.targetEntity = null;
       }
 
@@ -403,7 +403,7 @@ public final class Level
 
     this.slotCounts[0] = 12;
     // Frame 12 is taken to be pushing, so the entity in front of the player reacts.
-    if (this.player != null && this.player.motion == this.player.definition.frames[12])
+    if (this.player != null && this.player.action == this.player.definition.frames[12])
     {
       int xo = 0;
       int yo = 0;
@@ -416,18 +416,18 @@ public final class Level
       else if (this.player.direction == 3)
         xo = -1;
 
-      Entity block = this.player.findBlocker(xo, yo);
+      Actor block = this.player.findBlocker(xo, yo);
       if (block != null && block != this.player && block.active)
       {
         // Definitions 31, 46 and 59 only slide sideways, onto tile type 1, and only when the cell
         // beyond does not block them.
-        if (block.definition.category == 7 && block.motion == block.definition.frames[block.definition.actionIdle] && (block.definition.id == 31 || block.definition.id == 46 || block.definition.id == 59) && (this.player.direction == 4 || this.player.direction == 3))
+        if (block.definition.category == 7 && block.action == block.definition.frames[block.definition.health] && (block.definition.id == 31 || block.definition.id == 46 || block.definition.id == 59) && (this.player.direction == 4 || this.player.direction == 3))
         {
-          int tile = this.tiles.tileAt(block.posX, block.posY, xo, yo);
-          Entity next = block.findBlocker(xo, yo);
+          int tile = this.tiles.tileAtCell(block.px, block.py, xo, yo);
+          Actor next = block.findBlocker(xo, yo);
           if (tile == 1 && (next == null || !next.active || !block.isBlockedBy(next)))
           {
-            block.setAction(block.definition.actionTriggered);
+            block.setAction(block.definition.damage);
             block.direction = this.player.direction;
             block.applyRules();
           }
@@ -440,8 +440,8 @@ public final class Level
         }
         else if (block.definition.category == 8)
         {
-          block.setDirection(Entity.oppositeDirection(this.player.direction));
-          block.setAction(block.definition.actionHit);
+          block.setDirection(Actor.oppositeDirection(this.player.direction));
+          block.setAction(block.definition.hitWidth);
         }
         else if (block.definition.id == 5)
         {
@@ -476,7 +476,7 @@ public final class Level
         }
         else if (block.definition.id == 26)
         {
-          this.startCountdown(this.sound.timeLeft + 45000);
+          this.startCountdown(this.sound.score + 45000);
           block.finished = true;
         }
       }
@@ -525,24 +525,24 @@ public final class Level
     {
       if (this.state == 0)
       {
-        if (this.player.motion == this.player.definition.frames[12] && this.player.isAtRest() && this.lastKey == KEY_IDLE && this.pendingKey == KEY_IDLE)
+        if (this.player.action == this.player.definition.frames[12] && this.player.isAtRest() && this.lastKey == KEY_IDLE && this.pendingKey == KEY_IDLE)
         {
           this.player.setAction((short) 0);
         }
 
-        if (this.player.motion == this.player.definition.frames[1] && this.player.isAtRest() && this.lastKey == KEY_IDLE && this.pendingKey == KEY_IDLE)
+        if (this.player.action == this.player.definition.frames[1] && this.player.isAtRest() && this.lastKey == KEY_IDLE && this.pendingKey == KEY_IDLE)
         {
           this.player.setAction((short) 0);
         }
       }
       else if (this.state == 1)
       {
-        if (this.player.motion == this.player.definition.frames[12] && this.state != 3)
+        if (this.player.action == this.player.definition.frames[12] && this.state != 3)
         {
           this.state = 3;
         }
 
-        if (this.player.motion == this.player.definition.frames[1])
+        if (this.player.action == this.player.definition.frames[1])
         {
           this.state = 0;
           this.player.setAction((short) 0);
@@ -551,7 +551,7 @@ public final class Level
       }
       else if (this.state == 3 && this.player.isAtRest() && this.lastKey == KEY_IDLE && this.pendingKey == KEY_IDLE)
       {
-        if (this.player.motion == this.player.definition.frames[12])
+        if (this.player.action == this.player.definition.frames[12])
         {
           this.state = 0;
           this.player.setAction((short) 0);
@@ -559,13 +559,13 @@ public final class Level
       }
       else if (this.state == 2 && this.lastKey == KEY_IDLE && this.pendingKey == KEY_IDLE)
       {
-        if (this.player.motion == this.player.definition.frames[12] && this.player.isAtRest())
+        if (this.player.action == this.player.definition.frames[12] && this.player.isAtRest())
         {
           this.state = 0;
           this.player.setAction((short) 0);
         }
 
-        if (this.player.motion == this.player.definition.frames[1])
+        if (this.player.action == this.player.definition.frames[1])
         {
           this.state = 0;
           this.player.setAction((short) 0);
@@ -600,7 +600,7 @@ public final class Level
       return;
     }
 
-    if (!this.camera.autoPan && this.dialog != null && this.dialog.visible)
+    if (!this.camera.autoPan && this.dialog != null && this.dialog.autoScroll)
     {
       return;
     }
@@ -609,87 +609,87 @@ public final class Level
     {
       // The final-stretch music is started before reloading the same level once the player is
       // gone. Block 0 and block 1 share track 5.
-      if (this.sound.timeLeft - elapsed < 10000 && this.game.soundPlayer.enabled && this.game.soundPlayer.mode == 0)
+      if (this.sound.score - elapsed < 10000 && this.game.softKeys.exclusive && this.game.softKeys.mode == 0)
       {
-        switch ((this.game.world.currentArea - 1) / 21)
+        switch ((this.game.level.currentArea - 1) / 21)
         {
         case 0:
         default:
-          this.game.world.playMusic(5, true);
+          this.game.level.playMusic(5, true);
           break;
         case 1:
-          this.game.world.playMusic(5, true);
+          this.game.level.playMusic(5, true);
           break;
         case 2:
-          this.game.world.playMusic(6, true);
+          this.game.level.playMusic(6, true);
           break;
         case 3:
-          this.game.world.playMusic(7, true);
+          this.game.level.playMusic(7, true);
         }
       }
 
-      this.game.redrawIfDirty();
-      this.game.screenManager.loadLevel((short) this.levelId, -2, -1);
+      this.game.resetLevel();
+      this.game.fade.startLevelLoad((short) this.levelId, -2, -1);
     }
 
     if (!this.musicStarted && this.player != null)
     {
-      this.game.startEngine();
+      this.game.saveCheckpoint();
       this.musicStarted = true;
     }
 
     if (this.playModel == 1 && this.presentationTimer > 0)
     {
       this.presentationTimer -= elapsed;
-      this.powerup.displayedScore = this.score;
+      this.powerup.minutes = this.score;
       return;
     }
 
     // In play model 0 the timer counts down, in model 1 it counts up. In both it pauses while the
     // player is in frame 5.
-    if (this.sound.timerRunning)
+    if (this.sound.dead)
     {
       if (this.playModel == 0)
       {
-        if (elapsed > this.sound.timeLeft)
+        if (elapsed > this.sound.score)
         {
-          this.sound.timeLeft = 0;
+          this.sound.score = 0;
         }
         else
         {
           // The warning fires once, on the tick that crosses 10 s. The mode decides between music
           // and a sound effect.
-          if (this.sound.timeLeft >= 10000 && this.sound.timeLeft - elapsed < 10000)
+          if (this.sound.score >= 10000 && this.sound.score - elapsed < 10000)
           {
-            if (this.game.soundPlayer.enabled && this.game.soundPlayer.mode == 0)
+            if (this.game.softKeys.exclusive && this.game.softKeys.mode == 0)
             {
               this.playMusic(0, false);
             }
-            else if (this.game.soundPlayer.enabled && this.game.soundPlayer.mode == 1)
+            else if (this.game.softKeys.exclusive && this.game.softKeys.mode == 1)
             {
               this.playSound(0);
             }
           }
 
-          if (this.player != null && this.player.motion != this.player.definition.frames[5])
+          if (this.player != null && this.player.action != this.player.definition.frames[5])
           {
-            this.sound.timeLeft -= elapsed;
+            this.sound.score -= elapsed;
           }
         }
       }
-      else if (this.player != null && this.player.motion != this.player.definition.frames[5])
+      else if (this.player != null && this.player.action != this.player.definition.frames[5])
       {
-        this.sound.timeLeft += elapsed;
+        this.sound.score += elapsed;
       }
     }
 
     // When time expires without a boss, the player takes 200 damage. With a boss present, the
     // player is put straight into frame 5.
-    if (this.playModel == 0 && this.sound.timeLeft <= 0 && this.player != null)
+    if (this.playModel == 0 && this.sound.score <= 0 && this.player != null)
     {
       if (this.bossPresent)
       {
-        if (this.player.motion != this.player.definition.frames[5])
+        if (this.player.action != this.player.definition.frames[5])
         {
           this.player.setAction((short) 5);
         }
@@ -700,37 +700,37 @@ public final class Level
       }
     }
 
-    if (this.player != null && this.player.motion == this.player.definition.frames[5] && this.player.sprite.isDone())
+    if (this.player != null && this.player.action == this.player.definition.frames[5] && this.player.sprite.isFinished())
     {
       // record the result of the finished level
-      GameProgress progress = this.game.progress;
+      ScoreStore progress = this.game.scores;
       byte area = this.currentArea;
-      int timeLeft = this.sound.timeLeft;
+      int timeLeft = this.sound.score;
       short points = this.score;
-      progress.lastArea = area;
-      progress.lastTime = timeLeft;
-      progress.lastScore = points;
-      if (progress.game.world.playModel == 0)
+      progress.bestStage = area;
+      progress.bestCoins = timeLeft;
+      progress.bestLives = points;
+      if (progress.game.level.playModel == 0)
       {
         // In model 0, a score equal to or above the best overwrites both records. In model 1, a
         // lower non-zero time wins.
-        if (progress.getBestScore(area) <= progress.lastScore)
+        if (progress.getScoreExtra(area) <= progress.bestLives)
         {
-          progress.setBestTime(area, timeLeft);
-          progress.setBestScore(area, points);
+          progress.setScoreValue(area, timeLeft);
+          progress.setScoreExtra(area, points);
         }
       }
       else
       {
-        int bestTime = progress.getBestTime(area);
-        if (bestTime <= 0 || bestTime > progress.lastTime)
+        int bestTime = progress.getScoreValue(area);
+        if (bestTime <= 0 || bestTime > progress.bestCoins)
         {
-          progress.setBestTime(area, timeLeft);
-          progress.setBestScore(area, points);
+          progress.setScoreValue(area, timeLeft);
+          progress.setScoreExtra(area, points);
         }
       }
-      progress.updateRecords();
-      progress.updateUnlocks();
+      progress.saveScores();
+      progress.saveAchievements();
 
       this.spawnRandomItem();
 
@@ -738,49 +738,49 @@ public final class Level
       {
         // Clearing index 16 of a block unlocks the next block. Clearing the highest unlocked index
         // raises that block's count, capped at 21.
-        if (toLevelIndex(this.currentArea) == 16 && this.game.progress.levelsType2 <= 0)
+        if (toLevelIndex(this.currentArea) == 16 && this.game.scores.totalCoins <= 0)
         {
-          this.game.progress.levelsType2 = 1;
+          this.game.scores.totalCoins = 1;
         }
 
-        if (this.game.progress.levelsType1 < 21 && toLevelIndex(this.currentArea) == this.maxForCurrentType())
+        if (this.game.scores.currentStage < 21 && toLevelIndex(this.currentArea) == this.maxForCurrentType())
         {
           // Below 21 the value +1 never reaches 22, so % 22 has no effect here.
-          this.game.progress.levelsType1 = (this.game.progress.levelsType1 + 1) % 22;
+          this.game.scores.currentStage = (this.game.scores.currentStage + 1) % 22;
         }
       }
       else if ((this.currentArea - 1) / 21 == 2)
       {
-        if (toLevelIndex(this.currentArea) == 16 && this.game.progress.levelsType3 <= 0)
+        if (toLevelIndex(this.currentArea) == 16 && this.game.scores.totalAttempts <= 0)
         {
-          this.game.progress.levelsType3 = 1;
+          this.game.scores.totalAttempts = 1;
         }
 
-        if (this.game.progress.levelsType2 < 21 && toLevelIndex(this.currentArea) == this.maxForCurrentType())
+        if (this.game.scores.totalCoins < 21 && toLevelIndex(this.currentArea) == this.maxForCurrentType())
         {
-          this.game.progress.levelsType2 = (this.game.progress.levelsType2 + 1) % 22;
+          this.game.scores.totalCoins = (this.game.scores.totalCoins + 1) % 22;
         }
       }
       else if ((this.currentArea - 1) / 21 == 3)
       {
-        if (this.game.progress.levelsType3 < 21 && toLevelIndex(this.currentArea) == this.maxForCurrentType())
+        if (this.game.scores.totalAttempts < 21 && toLevelIndex(this.currentArea) == this.maxForCurrentType())
         {
-          this.game.progress.levelsType3 = (this.game.progress.levelsType3 + 1) % 22;
+          this.game.scores.totalAttempts = (this.game.scores.totalAttempts + 1) % 22;
         }
       }
 
       // store the unlocked level counts
-      GameProgress saved = this.game.progress;
+      ScoreStore saved = this.game.scores;
       // Write errors are ignored. The progress stays in memory and the level continues.
       if (saved.saveEnabled)
       {
-        saved.writer.reset(saved.buffer, 0, 2048);
-        saved.writer.writeInt(saved.levelsType1);
-        saved.writer.writeInt(saved.levelsType2);
-        saved.writer.writeInt(saved.levelsType3);
+        saved.writer.setBuffer(saved.buffer, 0, 2048);
+        saved.writer.writeInt(saved.currentStage);
+        saved.writer.writeInt(saved.totalCoins);
+        saved.writer.writeInt(saved.totalAttempts);
         try
         {
-          saved.store.write(2, saved.buffer, 0, saved.writer.size);
+          saved.recordStore.writeRecord(2, saved.buffer, 0, saved.writer.position);
         }
         catch (IOException ex)
         {
@@ -790,19 +790,19 @@ public final class Level
       if (this.playModel == 0)
       {
         this.incrementItem();
-        this.game.hud.setMode(3);
+        this.game.hud.setMenu(3);
 
-        if (Device.getInstance().isEnabled())
+        if (BaseGameMidlet.getInstance().isDemo())
         {
-          this.game.hud.showBonus();
+          this.game.hud.showQuitDialog();
         }
       }
       else
       {
-        this.game.hud.setMode(5);
+        this.game.hud.setMenu(5);
       }
 
-      this.game.hud.open(true, false);
+      this.game.hud.show(true, false);
     }
 
     if (this.spawnTimer > 0)
@@ -816,14 +816,14 @@ public final class Level
       // right, left, up once per tick, and the timer restarts after a full cycle.
       if (this.spawnX > 0 && this.spawnY > 0)
       {
-        Entity container = this.findSpriteOfTypeAt(this.spawnX, this.spawnY, 0);
+        Actor container = this.findSpriteOfTypeAt(this.spawnX, this.spawnY, 0);
         if (container != null)
         {
           if (container.definition.category != 8 && container.definition.category != 9)
           {
             if (container.definition.id == 48 || container.definition.id == 58)
             {
-              container.setAction(container.definition.actionHit);
+              container.setAction(container.definition.hitWidth);
             }
           }
           else
@@ -865,8 +865,8 @@ public final class Level
 
       for (int i = 0; i < this.spriteCount; ++i)
       {
-        Entity entity = this.sprites[this.spriteOrder[i]];
-        if (entity.active && entity.definition.id == 36 && entity.state.valueX != 0)
+        Actor entity = this.sprites[this.spriteOrder[i]];
+        if (entity.active && entity.definition.id == 36 && entity.motion.anchorX != 0)
         {
           allIdle = false;
           break;
@@ -877,11 +877,11 @@ public final class Level
       {
         for (int i = 0; i < this.spriteCount; ++i)
         {
-          Entity entity = this.sprites[this.spriteOrder[i]];
+          Actor entity = this.sprites[this.spriteOrder[i]];
           if (entity.active && entity.definition.id == 36)
           {
             entity.finished = true;
-            this.spawnSprite((short) 34, entity.posX, entity.posY, -1, (byte[]) null, entity.direction, 9);
+            this.spawnSprite((short) 34, entity.px, entity.py, -1, (byte[]) null, entity.direction, 9);
           }
         }
       }
@@ -891,11 +891,11 @@ public final class Level
       this.bonusTimer -= elapsed;
     }
 
-    short cellW = this.game.stage2.cellWidth;
-    short cellH = this.game.stage2.cellHeight;
+    short cellW = this.game.tileSet.originX;
+    short cellH = this.game.tileSet.originY;
     for (int index = 0; index < this.spriteCount; ++index)
     {
-      Entity entity = this.sprites[this.spriteOrder[index]];
+      Actor entity = this.sprites[this.spriteOrder[index]];
       entity.moveBy(elapsed);
       entity.applyRules();
       entity.sprite.update(elapsed);
@@ -904,7 +904,7 @@ public final class Level
         entity.overlay.update(elapsed);
       }
 
-      entity.refreshFrame();
+      entity.savePosition();
       // While the effect timer runs, the player and the companion get a second update each tick,
       // so they run at double speed.
       if (entity == this.player && this.effectTimer > 0)
@@ -930,57 +930,57 @@ public final class Level
         if (entity == this.player)
         {
           // Any movement after a teleport forgets the partner portal and the platform anchor.
-          if (this.pendingGhost != null && (entity.moveX != 0 || entity.moveY != 0))
+          if (this.pendingGhost != null && (entity.subX != 0 || entity.subY != 0))
           {
             this.pendingGhost = null;
             this.lastTarget = null;
           }
 
           // the player rides along with the platform it stands on
-          if ((entity.motion == entity.definition.frames[2] || entity.motion == entity.definition.frames[4] || entity.motion == entity.definition.frames[13] || entity.motion == entity.definition.frames[3]) && this.lastTarget != null)
+          if ((entity.action == entity.definition.frames[2] || entity.action == entity.definition.frames[4] || entity.action == entity.definition.frames[13] || entity.action == entity.definition.frames[3]) && this.lastTarget != null)
           {
-            entity.posX = this.lastTarget.posX;
-            entity.posY = this.lastTarget.posY;
+            entity.px = this.lastTarget.px;
+            entity.py = this.lastTarget.py;
           }
 
-          if (entity.motion == entity.definition.frames[0] && !entity.isAtRest())
+          if (entity.action == entity.definition.frames[0] && !entity.isAtRest())
           {
             entity.snapToGrid();
           }
         }
         else if (entity.definition.id == 11)
         {
-          if (entity.motion == entity.definition.frames[entity.definition.actionActive])
+          if (entity.action == entity.definition.frames[entity.definition.score])
           {
-            byte col = entity.cellX;
-            byte row = entity.cellY;
+            byte col = entity.column;
+            byte row = entity.row;
             this.tiles.loadTile(col + row * this.tiles.grid.width);
             short floor = this.tiles.tileIndex;
             for (int dx = -1; dx < 2; ++dx)
             {
               for (int dy = -1; dy < 2; ++dy)
               {
-                int x = entity.posX + (dx * cellW << 8);
-                int y = entity.posY + (dy * cellH << 8);
+                int x = entity.px + (dx * cellW << 8);
+                int y = entity.py + (dy * cellH << 8);
                 if (this.findSpriteOfTypeAt(x, y, 3) != null)
                 {
                   this.player.damage(75);
                 }
 
-                Entity hit = this.getBlockingSprite(x, y, entity);
+                Actor hit = this.getBlockingSprite(x, y, entity);
                 if (hit != null)
                 {
                   if (hit.definition.id != 3 && hit.definition.id != 0 && hit.definition.id != 11 && hit.definition.id != 1 && hit.definition.id != 52)
                   {
                     hit.finished = true;
                   }
-                  else if (hit.definition.id == 11 && hit.motion == hit.definition.frames[hit.definition.actionIdle])
+                  else if (hit.definition.id == 11 && hit.action == hit.definition.frames[hit.definition.health])
                   {
-                    hit.setAction(hit.definition.actionTriggered);
+                    hit.setAction(hit.definition.damage);
                   }
-                  else if (hit.definition.id == 52 && hit.motion != hit.definition.frames[hit.definition.actionHit])
+                  else if (hit.definition.id == 52 && hit.action != hit.definition.frames[hit.definition.hitWidth])
                   {
-                    hit.setAction(hit.definition.actionHit);
+                    hit.setAction(hit.definition.hitWidth);
                   }
                 }
               }
@@ -990,13 +990,13 @@ public final class Level
             {
               for (int dy = -1; dy < 2; ++dy)
               {
-                this.spawnSprite((short) 0, entity.posX + (dx * cellW << 8), entity.posY + (dy * cellH << 8), 1, (byte[]) null, entity.direction, -1);
-                if (this.tiles.tileAt(entity.posX, entity.posY, dx, dy) != 3)
+                this.spawnSprite((short) 0, entity.px + (dx * cellW << 8), entity.py + (dy * cellH << 8), 1, (byte[]) null, entity.direction, -1);
+                if (this.tiles.tileAtCell(entity.px, entity.py, dx, dy) != 3)
                 {
                   // col+dx and row+dy can go off the grid at the map edges. These indexes rely on
                   // tileAt returning 3 there.
                   this.tiles.overrides[col + dx + (row + dy) * this.tiles.grid.width] = floor;
-                  this.tiles.visibility.markDirty(row + dy, col + dx);
+                  this.tiles.visibility.drawTileAt(row + dy, col + dx);
                 }
               }
             }
@@ -1006,33 +1006,33 @@ public final class Level
         }
         else if (entity.definition.id == 52)
         {
-          if (entity.motion == entity.definition.frames[entity.definition.actionHit] && entity.sprite.isDone())
+          if (entity.action == entity.definition.frames[entity.definition.hitWidth] && entity.sprite.isFinished())
           {
-            byte col = entity.cellX;
-            byte row = entity.cellY;
+            byte col = entity.column;
+            byte row = entity.row;
             this.tiles.loadTile(col + row * this.tiles.grid.width);
             short floor = this.tiles.tileIndex;
             for (int dx = -1; dx < 2; ++dx)
             {
               for (int dy = -1; dy < 2; ++dy)
               {
-                int x = entity.posX + (dx * cellW << 8);
-                int y = entity.posY + (dy * cellH << 8);
+                int x = entity.px + (dx * cellW << 8);
+                int y = entity.py + (dy * cellH << 8);
                 if (this.findSpriteOfTypeAt(x, y, 3) != null)
                 {
                   this.player.damage(75);
                 }
 
-                Entity hit = this.getBlockingSprite(x, y, entity);
+                Actor hit = this.getBlockingSprite(x, y, entity);
                 if (hit != null)
                 {
                   if (hit.definition.id != 3 && hit.definition.id != 0 && hit.definition.id != 11)
                   {
                     hit.finished = true;
                   }
-                  else if (hit.definition.id == 11 && hit.motion == hit.definition.frames[hit.definition.actionIdle])
+                  else if (hit.definition.id == 11 && hit.action == hit.definition.frames[hit.definition.health])
                   {
-                    hit.setAction(hit.definition.actionTriggered);
+                    hit.setAction(hit.definition.damage);
                   }
                 }
               }
@@ -1042,28 +1042,28 @@ public final class Level
             {
               for (int dy = -1; dy < 2; ++dy)
               {
-                if (this.tiles.tileAt(entity.posX, entity.posY, dx, dy) != 3)
+                if (this.tiles.tileAtCell(entity.px, entity.py, dx, dy) != 3)
                 {
                   this.tiles.overrides[col + dx + (row + dy) * this.tiles.grid.width] = floor;
-                  this.tiles.visibility.markDirty(row + dy, col + dx);
+                  this.tiles.visibility.drawTileAt(row + dy, col + dx);
                 }
               }
             }
 
             // release the collected items around the blast
-            int remaining = entity.state.amount;
+            int remaining = entity.motion.phase;
             for (int dx = -1; dx < 2; ++dx)
             {
               for (int dy = -1; dy < 2; ++dy)
               {
-                Entity neighbor = entity.findBlocker(dx, dy);
-                int x = entity.posX + (dx * cellW << 8);
-                int y = entity.posY + (dy * cellH << 8);
+                Actor neighbor = entity.findBlocker(dx, dy);
+                int x = entity.px + (dx * cellW << 8);
+                int y = entity.py + (dy * cellH << 8);
                 // Items only drop onto tile type 1 cells that are empty or hold definition 29 or
                 // 52, up to the stored count.
-                if (x >= 0 && y >= 0 && this.tiles.tileTypeAt(x, y) == 1 && remaining > 0 && (neighbor == null || neighbor.definition.id == 29 || neighbor.definition.id == 52))
+                if (x >= 0 && y >= 0 && this.tiles.tileAt(x, y) == 1 && remaining > 0 && (neighbor == null || neighbor.definition.id == 29 || neighbor.definition.id == 52))
                 {
-                  Entity item = this.spawnSprite((short) 53, x, y, -1, (byte[]) null, entity.direction, -1);
+                  Actor item = this.spawnSprite((short) 53, x, y, -1, (byte[]) null, entity.direction, -1);
                   item.setMotion(10);
                   item.snapToGrid();
                   remaining--;
@@ -1073,13 +1073,13 @@ public final class Level
 
             // The count is cleared even when fewer items fit into free neighbouring cells. Items
             // without room are lost.
-            entity.state.amount = 0;
+            entity.motion.phase = 0;
 
             for (int dx = -1; dx < 2; ++dx)
             {
               for (int dy = -1; dy < 2; ++dy)
               {
-                this.spawnSprite((short) 0, entity.posX + (dx * cellW << 8), entity.posY + (dy * cellH << 8), 1, (byte[]) null, entity.direction, -1);
+                this.spawnSprite((short) 0, entity.px + (dx * cellW << 8), entity.py + (dy * cellH << 8), 1, (byte[]) null, entity.direction, -1);
               }
             }
 
@@ -1088,30 +1088,30 @@ public final class Level
         }
         else if (entity.definition.id == 27)
         {
-          if (entity.motion == entity.definition.frames[4])
+          if (entity.action == entity.definition.frames[4])
           {
             if (entity.isAtRest())
             {
-              entity.state.valueY++;
+              entity.motion.anchorY++;
             }
 
-            if (entity.state.valueY >= 3)
+            if (entity.motion.anchorY >= 3)
             {
-              entity.setAction(entity.definition.actionIdle);
+              entity.setAction(entity.definition.health);
             }
           }
           else if (entity.distance > 3000)
           {
-            byte col = entity.cellX;
-            byte row = entity.cellY;
+            byte col = entity.column;
+            byte row = entity.row;
             this.tiles.loadTile(col + row * this.tiles.grid.width);
             short floor = this.tiles.tileIndex;
             for (int dx = -1; dx < 2; ++dx)
             {
               for (int dy = -1; dy < 2; ++dy)
               {
-                int x = entity.posX + (dx * cellW << 8);
-                int y = entity.posY + (dy * cellH << 8);
+                int x = entity.px + (dx * cellW << 8);
+                int y = entity.py + (dy * cellH << 8);
                 if (this.findSpriteOfTypeAt(x, y, 3) != null)
                 {
                   this.player.damage(75);
@@ -1121,7 +1121,7 @@ public final class Level
                 // three stacked victims. A non-matching result repeats without progress.
                 for (int attempt = 0; attempt < 3; ++attempt)
                 {
-                  Entity hit = this.getBlockingSprite(x, y, entity);
+                  Actor hit = this.getBlockingSprite(x, y, entity);
                   if (hit != null && (hit.definition.category == 2 || hit.definition.category == 7 || hit.definition.category == 9 || hit.definition.category == 8 || hit.definition.id == 67 || hit.definition.id == 61 || hit.definition.id == 64) && hit.definition.id != 27)
                   {
                     hit.finished = true;
@@ -1134,11 +1134,11 @@ public final class Level
             {
               for (int dy = -1; dy < 2; ++dy)
               {
-                if (this.tiles.tileAt(entity.posX, entity.posY, dx, dy) != 3)
+                if (this.tiles.tileAtCell(entity.px, entity.py, dx, dy) != 3)
                 {
                   this.tiles.overrides[col + dx + (row + dy) * this.tiles.grid.width] = floor;
-                  this.tiles.visibility.markDirty(row + dy, col + dx);
-                  this.spawnSprite((short) 0, entity.posX + (dx * cellW << 8), entity.posY + (dy * cellH << 8), 1, (byte[]) null, entity.direction, -1);
+                  this.tiles.visibility.drawTileAt(row + dy, col + dx);
+                  this.spawnSprite((short) 0, entity.px + (dx * cellW << 8), entity.py + (dy * cellH << 8), 1, (byte[]) null, entity.direction, -1);
                 }
               }
             }
@@ -1146,15 +1146,15 @@ public final class Level
             entity.finished = true;
           }
         }
-        else if (entity.definition.id == 16 && entity.sprite.isDone())
+        else if (entity.definition.id == 16 && entity.sprite.isFinished())
         {
           entity.finished = true;
           // The ghost effect has ended, so the player lands on the partner portal. pendingGhost
           // stays set until the player moves, which prevents teleporting straight back.
           if (this.pendingGhost != null)
           {
-            this.player.posX = this.pendingGhost.posX;
-            this.player.posY = this.pendingGhost.posY;
+            this.player.px = this.pendingGhost.px;
+            this.player.py = this.pendingGhost.py;
             this.forceCheck = false;
             this.player.locked = false;
             this.state = 0;
@@ -1162,7 +1162,7 @@ public final class Level
         }
         else if (entity.definition.id == 41 && entity.isAtRest())
         {
-          if (entity.motion != entity.definition.frames[2])
+          if (entity.action != entity.definition.frames[2])
           {
             if (entity.canMoveTo(0, 1))
             {
@@ -1176,18 +1176,18 @@ public final class Level
             entity.setDirection(4);
           }
         }
-        else if (entity.definition.id == 42 && entity.motion == entity.definition.frames[entity.definition.actionActive])
+        else if (entity.definition.id == 42 && entity.action == entity.definition.frames[entity.definition.score])
         {
-          if (this.findSpriteOfTypeAt(entity.posX, entity.posY, 3) == null)
+          if (this.findSpriteOfTypeAt(entity.px, entity.py, 3) == null)
           {
-            entity.setAction(entity.definition.actionReset);
+            entity.setAction(entity.definition.hitHeight);
           }
         }
         else if (entity.definition.id == 51)
         {
-          if (entity.motion != entity.definition.frames[entity.definition.actionActive] && (entity.direction == 1 && entity.canMoveTo(0, -2) && entity.canMoveTo(0, -1) || entity.direction == 2 && entity.canMoveTo(0, 2) && entity.canMoveTo(0, 1) || entity.direction == 4 && entity.canMoveTo(2, 0) && entity.canMoveTo(1, 0) || entity.direction == 3 && entity.canMoveTo(-2, 0) && entity.canMoveTo(-1, 0)))
+          if (entity.action != entity.definition.frames[entity.definition.score] && (entity.direction == 1 && entity.canMoveTo(0, -2) && entity.canMoveTo(0, -1) || entity.direction == 2 && entity.canMoveTo(0, 2) && entity.canMoveTo(0, 1) || entity.direction == 4 && entity.canMoveTo(2, 0) && entity.canMoveTo(1, 0) || entity.direction == 3 && entity.canMoveTo(-2, 0) && entity.canMoveTo(-1, 0)))
           {
-            entity.setAction(entity.definition.actionActive);
+            entity.setAction(entity.definition.score);
           }
         }
         else if (entity.definition.id == 56)
@@ -1198,31 +1198,31 @@ public final class Level
           {
             if (this.spawnDir == 2 && entity.canMoveTo(0, 1))
             {
-              this.spawnX = entity.posX;
-              this.spawnY = entity.posY + (cellH << 8);
+              this.spawnX = entity.px;
+              this.spawnY = entity.py + (cellH << 8);
             }
             else if (this.spawnDir == 4 && entity.canMoveTo(1, 0))
             {
-              this.spawnX = entity.posX + (cellW << 8);
-              this.spawnY = entity.posY;
+              this.spawnX = entity.px + (cellW << 8);
+              this.spawnY = entity.py;
             }
             else if (this.spawnDir == 3 && entity.canMoveTo(-1, 0))
             {
-              this.spawnX = entity.posX - (cellW << 8);
-              this.spawnY = entity.posY;
+              this.spawnX = entity.px - (cellW << 8);
+              this.spawnY = entity.py;
             }
             else if (this.spawnDir == 1 && entity.canMoveTo(0, -1))
             {
-              this.spawnX = entity.posX;
-              this.spawnY = entity.posY - (cellH << 8);
+              this.spawnX = entity.px;
+              this.spawnY = entity.py - (cellH << 8);
             }
           }
         }
-        else if (entity.definition.id == 59 && entity.state.flag == -111)
+        else if (entity.definition.id == 59 && entity.motion.timer == -111)
         {
           // projectile flying towards its target point
-          int deltaX = entity.state.valueX - entity.posX;
-          int deltaY = entity.state.valueY - entity.posY;
+          int deltaX = entity.motion.anchorX - entity.px;
+          int deltaY = entity.motion.anchorY - entity.py;
           int cellsX = deltaX >> 8;
           int cellsY = deltaY >> 8;
           // The delta is reduced to whole units (>>8) and then scaled back by <<8 inside the root.
@@ -1233,22 +1233,22 @@ public final class Level
           // scale. Below that the projectile lands and checks the player's cell.
           if (distance > cellW << 7)
           {
-            int speed = entity.state.amount;
+            int speed = entity.motion.phase;
             // speed/distance normalises the direction. A distance of zero cannot reach this line,
             // because the branch needs distance above cellW<<7.
             int stepX = deltaX * speed / distance;
             int stepY = deltaY * speed / distance;
-            entity.posX += stepX * elapsed >> 4;
-            entity.posY += stepY * elapsed >> 4;
+            entity.px += stepX * elapsed >> 4;
+            entity.py += stepY * elapsed >> 4;
           }
           else
           {
-            int col = (entity.posX >> 8) / cellW;
-            int row = (entity.posY >> 8) / cellH;
+            int col = (entity.px >> 8) / cellW;
+            int row = (entity.py >> 8) / cellH;
             if (this.player != null)
             {
-              int playerCol = (this.player.posX >> 8) / cellW;
-              int playerRow = (this.player.posY >> 8) / cellH;
+              int playerCol = (this.player.px >> 8) / cellW;
+              int playerRow = (this.player.py >> 8) / cellH;
               if (col == playerCol && row == playerRow)
               {
                 this.player.damage(200);
@@ -1265,7 +1265,7 @@ public final class Level
 
             if (!this.musicOn || !seen)
             {
-              this.game.resetFrameTimer();
+              this.game.releaseAllKeys();
 
               for (int l = 0; l < 4; l++)
               {
@@ -1285,7 +1285,7 @@ public final class Level
 
     for (int index = 0; index < this.spriteCount; ++index)
     {
-      Entity entity = this.sprites[this.spriteOrder[index]];
+      Actor entity = this.sprites[this.spriteOrder[index]];
       if (entity.finished)
       {
         if (entity == this.player)
@@ -1306,14 +1306,14 @@ public final class Level
         --index;
         // The entity must leave its bucket before release(), because cellX and cellY still name
         // the bucket that holds it.
-        this.removeSpriteAt(entity, entity.cellX, entity.cellY);
+        this.removeSpriteAt(entity, entity.column, entity.row);
         entity.release();
       }
     }
 
     if (this.player != null)
     {
-      if (this.player.motion == this.player.definition.frames[this.player.definition.actionIdle])
+      if (this.player.action == this.player.definition.frames[this.player.definition.health])
       {
         this.idleTime += elapsed;
       }
@@ -1324,12 +1324,12 @@ public final class Level
 
       // In tutorial mode the idle hint only shows when tutorialHint is set. Otherwise it always
       // shows after 3 s idle.
-      if ((this.sound.tutorialMode ? this.sound.tutorialHint : true) && this.idleTime >= 3000)
+      if ((this.sound.wasPressed ? this.sound.done : true) && this.idleTime >= 3000)
       {
         this.hint.restartPhase();
-        if (this.player.health > 0 && !(this.sound.tutorialMode && this.sound.tutorialHint))
+        if (this.player.health > 0 && !(this.sound.wasPressed && this.sound.done))
         {
-          this.hint.holdTimer = 2000;
+          this.hint.selected = 2000;
         }
       }
     }
@@ -1337,56 +1337,56 @@ public final class Level
     // move every sprite into the bucket of the cell it now occupies
     for (int index = 0; index < this.spriteCount; index++)
     {
-      Entity entity = this.sprites[this.spriteOrder[index]];
+      Actor entity = this.sprites[this.spriteOrder[index]];
       // This is fixed point with 8 fractional bits. For example, posX 0x2800 (40 px) with a cellW
       // of 16 gives column 2.
-      byte col = (byte) ((entity.posX >> 8) / cellW);
-      byte row = (byte) ((entity.posY >> 8) / cellH);
-      if (col == entity.cellX && row == entity.cellY)
+      byte col = (byte) ((entity.px >> 8) / cellW);
+      byte row = (byte) ((entity.py >> 8) / cellH);
+      if (col == entity.column && row == entity.row)
       {
-        entity.cellChanged = false;
+        entity.removed = false;
       }
       else
       {
         // The entity is unlinked from its old bucket before the cell fields are overwritten. The
         // old cell is needed to find the list to unlink from.
-        this.removeSpriteAt(entity, entity.cellX, entity.cellY);
-        entity.cellX = col;
-        entity.cellY = row;
+        this.removeSpriteAt(entity, entity.column, entity.row);
+        entity.column = col;
+        entity.row = row;
         // cellChanged is read by the interaction pass below. Static categories 7, 8 and 9 only
         // take part there when they moved or share the player's cell.
-        entity.cellChanged = true;
+        entity.removed = true;
         this.addToBucket(entity, col, row);
       }
     }
 
     for (int index = 0; index < this.spriteCount; index++)
     {
-      Entity entity = this.sprites[this.spriteOrder[index]];
+      Actor entity = this.sprites[this.spriteOrder[index]];
       if (this.player == null)
       {
         break;
       }
 
-      Entity hero = this.player;
-      if (entity.definition.category != 9 && entity.definition.category != 7 && entity.definition.category != 8 || entity.cellChanged || entity.cellX == hero.cellX && entity.cellY == hero.cellY)
+      Actor hero = this.player;
+      if (entity.definition.category != 9 && entity.definition.category != 7 && entity.definition.category != 8 || entity.removed || entity.column == hero.column && entity.row == hero.row)
       {
-        int dx = this.player.cellX - entity.cellX;
-        int dy = this.player.cellY - entity.cellY;
-        if ((entity.cellX == hero.cellX || entity.cellY == hero.cellY) && dx * dx + dy * dy <= 9 && null != hero && null != entity)
+        int dx = this.player.column - entity.column;
+        int dy = this.player.row - entity.row;
+        if ((entity.column == hero.column || entity.row == hero.row) && dx * dx + dy * dy <= 9 && null != hero && null != entity)
         {
           this.interact(entity, hero);
         }
 
-        if (entity.definition.category == 2 || entity.definition.id == 44 && entity.motion != entity.definition.frames[1] && entity.motion != entity.definition.frames[2] || entity.definition.id == 52 || entity.definition.id == 49 || entity.definition.id == 57 || entity.definition.id == 67)
+        if (entity.definition.category == 2 || entity.definition.id == 44 && entity.action != entity.definition.frames[1] && entity.action != entity.definition.frames[2] || entity.definition.id == 52 || entity.definition.id == 49 || entity.definition.id == 57 || entity.definition.id == 67)
         {
-          int from = entity.cellX < 3 ? 0 : entity.cellX - 2;
-          int to = entity.cellX + 2 > 40 ? 40 : entity.cellX + 2;
-          byte row = entity.cellY;
+          int from = entity.column < 3 ? 0 : entity.column - 2;
+          int to = entity.column + 2 > 40 ? 40 : entity.column + 2;
+          byte row = entity.row;
 
           for (; from < to; from++)
           {
-            for (Entity other = this.getSpriteAt(from, row); other != null; other = other.nextInList)
+            for (Actor other = this.getSpriteAt(from, row); other != null; other = other.nextInList)
             {
               if (other != null && other != entity && (other.definition.category == 7 || other.definition.category == 9 || other.definition.id == 45))
               {
@@ -1398,7 +1398,7 @@ public final class Level
 
         if (entity.definition.id == 64)
         {
-          for (Entity other = this.getSpriteAt(entity.cellX, entity.cellY); other != null; other = other.nextInList)
+          for (Actor other = this.getSpriteAt(entity.column, entity.row); other != null; other = other.nextInList)
           {
             if (other.definition.id == 62)
             {
@@ -1409,15 +1409,15 @@ public final class Level
 
         if (entity.definition.id == 51 || entity.definition.id == 71)
         {
-          int from = entity.cellY < 3 ? 0 : entity.cellY - 2;
-          int to = entity.cellY + 2 > 40 ? 40 : entity.cellY + 2;
-          byte col = entity.cellX;
+          int from = entity.row < 3 ? 0 : entity.row - 2;
+          int to = entity.row + 2 > 40 ? 40 : entity.row + 2;
+          byte col = entity.column;
 
           for (; from < to; from++)
           {
-            for (Entity other = this.getSpriteAt(col, from); other != null; other = other.nextInList)
+            for (Actor other = this.getSpriteAt(col, from); other != null; other = other.nextInList)
             {
-              if ((other.definition.category == 7 || other.definition.category == 9) && entity.cellX == other.cellX)
+              if ((other.definition.category == 7 || other.definition.category == 9) && entity.column == other.column)
               {
                 this.interact(entity, other);
               }
@@ -1425,26 +1425,26 @@ public final class Level
           }
         }
 
-        if (entity.definition.id == 36 || entity.definition.id == 37 || entity.definition.id == 56 || entity.definition.id == 44 && entity.motion != entity.definition.frames[1] && entity.motion != entity.definition.frames[2])
+        if (entity.definition.id == 36 || entity.definition.id == 37 || entity.definition.id == 56 || entity.definition.id == 44 && entity.action != entity.definition.frames[1] && entity.action != entity.definition.frames[2])
         {
-          for (Entity other = this.getSpriteAt(entity.cellX, entity.cellY); other != null; other = other.nextInList)
+          for (Actor other = this.getSpriteAt(entity.column, entity.row); other != null; other = other.nextInList)
           {
-            if (other != entity && other != this.player && other.definition.category == 8 && entity.cellX == other.cellX && entity.cellY == other.cellY)
+            if (other != entity && other != this.player && other.definition.category == 8 && entity.column == other.column && entity.row == other.row)
             {
               this.interact(entity, other);
             }
           }
         }
 
-        if (this.player != null && this.player.motion == this.player.definition.frames[7] && entity.definition.category == 7 && entity.motion == entity.definition.frames[entity.definition.actionTriggered] || entity.definition.category == 7 && (entity.motion == entity.definition.frames[entity.definition.actionActive] || entity.motion == entity.definition.frames[entity.definition.actionSpecial]))
+        if (this.player != null && this.player.action == this.player.definition.frames[7] && entity.definition.category == 7 && entity.action == entity.definition.frames[entity.definition.damage] || entity.definition.category == 7 && (entity.action == entity.definition.frames[entity.definition.score] || entity.action == entity.definition.frames[entity.definition.special]))
         {
-          int from = entity.cellX < 3 ? 0 : entity.cellX - 2;
-          int to = entity.cellX + 2 > 40 ? 40 : entity.cellX + 2;
-          byte row = entity.cellY;
+          int from = entity.column < 3 ? 0 : entity.column - 2;
+          int to = entity.column + 2 > 40 ? 40 : entity.column + 2;
+          byte row = entity.row;
 
           for (; from < to; from++)
           {
-            for (Entity other = this.getSpriteAt(from, row); other != null; other = other.nextInList)
+            for (Actor other = this.getSpriteAt(from, row); other != null; other = other.nextInList)
             {
               if (other != null && other != entity)
               {
@@ -1459,11 +1459,11 @@ public final class Level
     if (this.targetEntity != null)
     {
       // camera speed grows with the distance to the followed entity
-      int distance = ByteUtil.abs(this.targetEntity.posY - this.camera.y) + ByteUtil.abs(this.targetEntity.posX - this.camera.x);
+      int distance = ByteUtil.abs(this.targetEntity.py - this.camera.y) + ByteUtil.abs(this.targetEntity.px - this.camera.x);
       // cameraSpeed<<10>>8 is cameraSpeed*4 and <<12>>8 is cameraSpeed*16, so the far speed is
       // four times the near speed.
-      int minSpeed = this.targetEntity.definition.cameraSpeed << 10 >> 8;
-      int maxSpeed = this.targetEntity.definition.cameraSpeed << 12 >> 8;
+      int minSpeed = this.targetEntity.definition.timer << 10 >> 8;
+      int maxSpeed = this.targetEntity.definition.timer << 12 >> 8;
       int speed;
       if (distance < 2048)
       {
@@ -1481,81 +1481,81 @@ public final class Level
         speed = minSpeed + (maxSpeed - minSpeed) * ((distance >> 8) - 8) / 24;
       }
 
-      this.camera.moveTo(this.targetEntity.posX, this.targetEntity.posY, speed);
+      this.camera.moveTo(this.targetEntity.px, this.targetEntity.py, speed);
     }
 
     this.camera.update(elapsed);
 
     FadeHint fade = this.hint;
-    if (fade.state == 2)
+    if (fade.phase == 2)
     {
-      if (fade.holdTimer != -1)
+      if (fade.selected != -1)
       {
-        if (fade.holdTimer < elapsed)
+        if (fade.selected < elapsed)
         {
-          fade.holdTimer = 0;
+          fade.selected = 0;
         }
         else
         {
-          fade.holdTimer -= elapsed;
+          fade.selected -= elapsed;
         }
       }
     }
-    else if (fade.fadeTimer < elapsed)
+    else if (fade.timer < elapsed)
     {
-      fade.fadeTimer = 0;
-      if (fade.state == 1)
+      fade.timer = 0;
+      if (fade.phase == 1)
       {
-        fade.state = 2;
+        fade.phase = 2;
       }
-      else if (fade.state == 3)
+      else if (fade.phase == 3)
       {
-        fade.state = 0;
+        fade.phase = 0;
       }
     }
     else
     {
-      fade.fadeTimer -= elapsed;
+      fade.timer -= elapsed;
     }
 
     TimeDisplay display = this.transition;
-    if (display.state != 2)
+    if (display.mode != 2)
     {
-      if (display.timer < elapsed)
+      if (display.elapsed < elapsed)
       {
-        display.timer = 0;
-        if (display.state == 1)
+        display.elapsed = 0;
+        if (display.mode == 1)
         {
-          display.state = 2;
+          display.mode = 2;
         }
-        else if (display.state == 3)
+        else if (display.mode == 3)
         {
-          display.state = 0;
+          display.mode = 0;
         }
       }
       else
       {
-        display.timer -= elapsed;
+        display.elapsed -= elapsed;
       }
     }
 
-    this.stats.update(elapsed);
+    this.stats.tick(elapsed);
 
     TimerHud timerHud = this.powerup;
     if (timerHud.state == 2)
     {
-      if (timerHud.world.score > timerHud.displayedScore)
+      if (timerHud.game.score > timerHud.minutes)
       {
-        timerHud.displayedScore++;
+        timerHud.minutes++;
       }
-      else if (timerHud.world.score < timerHud.displayedScore)
+      else if (timerHud.game.score < timerHud.minutes)
       {
-        timerHud.displayedScore = 0;
+        timerHud.minutes = 0;
       }
     }
-    else if (timerHud.timer < elapsed)
+    else if (timerHud.ticks < elapsed)
     {
-      timerHud.timer = 0;
+      timerHud.ticks = 0;
       if (timerHud.state == 1)
       {
         timerHud.state = 2;
@@ -1567,7 +1567,7 @@ public final class Level
     }
     else
     {
-      timerHud.timer -= elapsed;
+      timerHud.ticks -= elapsed;
     }
 
     if (this.celebrateTimer > 0)
@@ -1585,12 +1585,12 @@ public final class Level
     queueLoad((short) stageId, -2, -1, false);
     // This reads this.player right after only queueing the load, so it relies on the previous
     // level's player still being set.
-    if (this.sound.health == -1)
+    if (this.sound.index == -1)
     {
-      this.sound.health = this.player.definition.initialHealth;
+      this.sound.index = this.player.definition.height;
     }
-    this.player.health = (short) this.sound.health;
-    playMusic(this.sound.musicId, this.sound.musicLoop);
+    this.player.health = (short) this.sound.index;
+    playMusic(this.sound.key, this.sound.paused);
   }
 
   public final void spawnRandomItem()
@@ -1669,7 +1669,7 @@ public final class Level
           this.presentationTimer = 0;
         }
 
-        this.game.resetFrameTimer();
+        this.game.releaseAllKeys();
 
         for (int i = 0; i < 4; i++)
         {
@@ -1685,13 +1685,13 @@ public final class Level
         // keep the player's state for the next level
         if (!this.loaded && this.player != null)
         {
-          // A sound.health of -1 means 'no carried health', and that state is kept. Otherwise the
+          // A sound.index of -1 means 'no carried health', and that state is kept. Otherwise the
           // current health carries into the next level.
-          if (this.sound.health != -1)
+          if (this.sound.index != -1)
           {
-            this.sound.health = this.player.health;
+            this.sound.index = this.player.health;
           }
-          this.sound.controlMode = this.player.ruleGroup;
+          this.sound.direction = this.player.ruleGroup;
         }
         this.loadStep++;
         break;
@@ -1722,17 +1722,17 @@ public final class Level
         break;
       case 4:
       {
-        this.game.spriteSheet.clear();
-        this.game.tileSheet.clear();
-        this.game.bgSheet.clear();
-        this.game.mainPack.reset();
+        this.game.spriteSheet.evictUnused();
+        this.game.bgSheet.evictUnused();
+        this.game.effectSheet.evictUnused();
+        this.game.mainPack.releaseUnused();
 
         LevelView view = this.tiles;
         if (view.grid != null)
         {
-          view.grid.tiles = null;
+          view.grid.cells = null;
         }
-        view.world.game.tileSheet.release(view.tileset);
+        view.game.game.bgSheet.release(view.sheet);
 
         this.levelId = this.loadLevelId;
         this.player = null;
@@ -1746,7 +1746,7 @@ public final class Level
         this.state = STATE_RUNNING;
         if (this.levelData != null)
         {
-          this.levelData.entries = null;
+          this.levelData.objects = null;
           this.levelData = null;
         }
 
@@ -1761,7 +1761,7 @@ public final class Level
         this.loadStep++;
         break;
       case 7:
-        this.scoreTarget = this.levelData.targetScore;
+        this.scoreTarget = this.levelData.height;
         if (this.playModel == 0)
         {
           this.startCountdown(this.levelData.timeLimit * 1000);
@@ -1775,18 +1775,18 @@ public final class Level
       case 8:
       {
         LevelView view = this.tiles;
-        MapGrid grid = view.grid;
-        ResourceReader reader = view.world.game.openResource(this.levelData.mapId, "map");
+        TileGrid grid = view.grid;
+        BinaryStream reader = view.game.game.loadResource(this.levelData.width, "map");
         if (reader != null)
         {
-          grid.tilesetId = (short) reader.readShort();
+          grid.id = (short) reader.readShort();
           grid.width = (short) reader.readShort();
           grid.height = (short) reader.readShort();
           int size = grid.width * grid.height;
-          grid.tiles = new short[size];
+          grid.cells = new short[size];
           for (int i = 0; i < size; i++)
           {
-            grid.tiles[i] = (short) reader.readShort();
+            grid.cells[i] = (short) reader.readShort();
           }
           // skip the trailing records
           short extra = (short) reader.readShort();
@@ -1804,13 +1804,13 @@ public final class Level
         {
           view.overrides[i] = -1;
         }
-        view.tileset = (Tileset) view.world.game.tileSheet.get(view.grid.tilesetId);
-        view.image = view.world.game.loadImage(view.tileset.imageId);
-        view.cache = view.world.game.createTileCache();
-        view.visibility.init(view);
+        view.sheet = (TileSheet) view.game.game.bgSheet.acquire(view.grid.id);
+        view.image = view.game.game.loadStage(view.sheet.flags);
+        view.tileSet = view.game.game.getTileSet();
+        view.visibility.attach(view);
 
-        this.scaleX = (this.game.stage2.viewWidth << 8) / this.game.stage2.cellWidth;
-        this.scaleY = (this.game.stage2.viewHeight << 8) / this.game.stage2.cellHeight;
+        this.scaleX = (this.game.tileSet.spacingX << 8) / this.game.tileSet.originX;
+        this.scaleY = (this.game.tileSet.spacingY << 8) / this.game.tileSet.originY;
 
         this.loadStep++;
         break;
@@ -1820,9 +1820,9 @@ public final class Level
         // ByteUtil.tag. -1 means no player spawn.
         if (this.startEntity == -2)
         {
-          for (int i = 0; i < this.levelData.entries.length; i++)
+          for (int i = 0; i < this.levelData.objects.length; i++)
           {
-            if (this.levelData.entries[i].type == 0 && ByteUtil.arraysEqual(((StreamRecord) this.levelData.entries[i]).tag, ByteUtil.tag))
+            if (this.levelData.objects[i].originX == 0 && ByteUtil.arraysEqual(((StreamRecord) this.levelData.objects[i]).signature, ByteUtil.tag))
             {
               this.startEntity = i;
               break;
@@ -1833,33 +1833,33 @@ public final class Level
         if (this.startEntity != -1)
         {
           Renderable entry = this.getEntry((short) this.startEntity);
-          this.sound.playerDefId = ((StreamRecord) entry).defId;
-          Entity spawned = this.spawnFromLevel((short) this.sound.playerDefId, (short) this.startEntity, -1, ByteUtil.tag, -1, -1);
+          this.sound.lives = ((StreamRecord) entry).width;
+          Actor spawned = this.spawnFromLevel((short) this.sound.lives, (short) this.startEntity, -1, ByteUtil.tag, -1, -1);
           if (spawned != null)
           {
             if (this.player == null)
             {
               this.playerSpawned = true;
               this.player = spawned;
-              if (this.sound.health == -1)
+              if (this.sound.index == -1)
               {
-                this.sound.health = this.player.definition.initialHealth;
+                this.sound.index = this.player.definition.height;
               }
 
-              this.player.health = (short) this.sound.health;
+              this.player.health = (short) this.sound.index;
               // Health carried in at 0 is raised to 1 so the new level does not start dead.
               if (this.player.health == 0)
               {
                 this.player.health = 1;
               }
 
-              this.player.ruleGroup = (byte) this.sound.controlMode;
+              this.player.ruleGroup = (byte) this.sound.direction;
               this.targetEntity = this.player;
-              this.camera.moveTo(this.player.posX, this.player.posY, 0);
+              this.camera.moveTo(this.player.px, this.player.py, 0);
             }
 
             this.targetEntity = this.player;
-            this.camera.moveTo(this.player.posX, this.player.posY, 0);
+            this.camera.moveTo(this.player.px, this.player.py, 0);
             // The player is always put in rule group 1 here, which is the group the key handlers
             // drive. This overrides the carried controlMode set just above.
             this.player.ruleGroup = (byte) 1;
@@ -1868,44 +1868,44 @@ public final class Level
 
         if (this.player != null)
         {
-          this.player.moveX = 0;
-          this.player.moveY = 0;
+          this.player.subX = 0;
+          this.player.subY = 0;
         }
 
         if (this.playModel == 1 && this.player != null)
         {
-          this.player.setAction(this.player.definition.actionIdle);
+          this.player.setAction(this.player.definition.health);
         }
 
         // With no explicit camera entry, the level's default is used. If that is also -1, the
         // camera keeps the player position.
         if (this.exitEntity == -1)
         {
-          this.exitEntity = this.levelData.cameraEntry;
+          this.exitEntity = this.levelData.gravity;
         }
 
         if (this.exitEntity != -1)
         {
           Renderable entry = this.getEntry((short) this.exitEntity);
-          this.camera.moveTo(entry.x << 8, entry.y << 8, 0);
+          this.camera.moveTo(entry.originY << 8, entry.size << 8, 0);
         }
 
         this.loadStep++;
         break;
       case 10:
-        if (this.loadIndex < this.levelData.entryCount)
+        if (this.loadIndex < this.levelData.objectCount)
         {
-          Renderable entry = this.levelData.entries[this.loadIndex];
-          switch (entry.type)
+          Renderable entry = this.levelData.objects[this.loadIndex];
+          switch (entry.originX)
           {
           case 0:
           {
             StreamRecord record = (StreamRecord) entry;
             // Definition 3 is skipped here because the start step already spawned it as the
             // player.
-            if (record.defId != 3)
+            if (record.width != 3)
             {
-              this.spawnFromLevel((short) record.defId, (short) this.loadIndex, record.action, record.tag, record.direction, record.motionType);
+              this.spawnFromLevel((short) record.width, (short) this.loadIndex, record.height, record.signature, record.kind, record.flags);
             }
             break;
           }
@@ -1920,13 +1920,13 @@ public final class Level
         this.loadStep++;
         break;
       case 11:
-        if (this.loadIndex < this.levelData.entryCount)
+        if (this.loadIndex < this.levelData.objectCount)
         {
-          Renderable entry = this.levelData.entries[this.loadIndex];
-          if (entry != null && entry.type == 0 && ((StreamRecord) entry).defId != -1)
+          Renderable entry = this.levelData.objects[this.loadIndex];
+          if (entry != null && entry.originX == 0 && ((StreamRecord) entry).width != -1)
           {
-            int defId = ((StreamRecord) entry).defId;
-            GameObjectDef definition = (GameObjectDef) this.game.spriteSheet.get((short) defId);
+            int defId = ((StreamRecord) entry).width;
+            GameObjectDef definition = (GameObjectDef) this.game.spriteSheet.acquire((short) defId);
             if (definition != null)
             {
               // Each definition lookup is matched with a release after all entries have spawned.
@@ -1972,17 +1972,17 @@ public final class Level
     return false;
   }
 
-  public final Entity spawnSprite(short defId, int x, int y, int action, byte[] nextActions, int direction, int motionType)
+  public final Actor spawnSprite(short defId, int x, int y, int action, byte[] nextActions, int direction, int motionType)
   {
-    GameObjectDef definition = (GameObjectDef) this.game.spriteSheet.get(defId);
+    GameObjectDef definition = (GameObjectDef) this.game.spriteSheet.acquire(defId);
 
     for (int s = 0; s < 411; s++)
     {
-      Entity entity = sprites[s];
+      Actor entity = sprites[s];
 
       // Slots tagged with a phase (set in the constructor) are reserved for definitions of that
       // phase. Phase 0 slots take anything. The first free match in pool order wins.
-      if (!entity.active && (entity.phase == 0 || definition.phase == entity.phase))
+      if (!entity.active && (entity.phase == 0 || definition.category == entity.phase))
       {
         entity.active = true;
         entity.definition = definition;
@@ -1998,33 +1998,33 @@ public final class Level
           }
         }
 
-        entity.posX = x;
-        entity.posY = y;
-        entity.cellX = (byte) ((x >> 8) / this.game.stage2.cellWidth);
-        entity.cellY = (byte) ((y >> 8) / this.game.stage2.cellHeight);
+        entity.px = x;
+        entity.py = y;
+        entity.column = (byte) ((x >> 8) / this.game.tileSet.originX);
+        entity.row = (byte) ((y >> 8) / this.game.tileSet.originY);
         entity.prevInList = null;
         entity.nextInList = null;
 
-        entity.motion = null;
+        entity.action = null;
         entity.cooldown = 0;
         entity.locked = false;
         entity.target = null;
         entity.stance = 0;
         entity.moveFlag = 0;
-        entity.sprite.setAnimation(entity.definition.animation);
-        entity.health = entity.definition.initialHealth;
+        entity.sprite.setAnimation(entity.definition.width);
+        entity.health = entity.definition.height;
         entity.distance = 0;
         entity.elapsed = 0;
         entity.speed = 0;
         entity.direction = 2;
-        entity.state.mode = 0;
+        entity.motion.state = 0;
         entity.ruleGroup = 0;
-        entity.refreshFrame();
+        entity.savePosition();
         entity.removed = false;
         // The entity is bucketed before setAction and setDirection run, so rules triggered by
         // those already see it in its cell.
-        this.addToBucket(entity, entity.cellX, entity.cellY);
-        entity.setAction((short) (action == -1 ? (int) entity.definition.actionIdle : action));
+        this.addToBucket(entity, entity.column, entity.row);
+        entity.setAction((short) (action == -1 ? (int) entity.definition.health : action));
         entity.setDirection(direction <= 0 ? 2 : direction);
 
         switch (motionType)
@@ -2066,7 +2066,7 @@ public final class Level
           entity.setMotion(19);
           break;
         default:
-          entity.state.mode = 0;
+          entity.motion.state = 0;
           break;
         }
 
@@ -2087,45 +2087,45 @@ public final class Level
     return null;
   }
 
-  private Entity spawnFromLevel(short defId, short entryIndex, int action, byte[] tag, int direction, int motionType)
+  private Actor spawnFromLevel(short defId, short entryIndex, int action, byte[] tag, int direction, int motionType)
   {
-    StreamRecord record = (StreamRecord) this.levelData.entries[entryIndex];
-    int startAction = action == -1 ? record.action : action;
+    StreamRecord record = (StreamRecord) this.levelData.objects[entryIndex];
+    int startAction = action == -1 ? record.height : action;
     // A tag that is null or starts with 0 falls back to the record's own tag. The same applies to
     // action -1, direction <= 0 and motion -1 for their record values.
-    byte[] actions = tag != null && tag[0] != 0 ? tag : record.tag;
-    int startDirection = direction <= 0 ? (int) record.direction : direction;
-    int startMotion = motionType == -1 ? record.motionType : motionType;
+    byte[] actions = tag != null && tag[0] != 0 ? tag : record.signature;
+    int startDirection = direction <= 0 ? (int) record.kind : direction;
+    int startMotion = motionType == -1 ? record.flags : motionType;
 
-    Entity entity = this.spawnSprite(defId, record.x << 8, record.y << 8, startAction, actions, startDirection, startMotion);
+    Actor entity = this.spawnSprite(defId, record.originY << 8, record.size << 8, startAction, actions, startDirection, startMotion);
     // depth carries the record's message id. Later, a definition-8 entity with depth other than -1
     // shows that message once.
-    entity.depth = record.messageId;
+    entity.depth = record.length;
     // Definition 43 builds a fixed two-column formation in the rows below it. There are guards of
     // 71 two rows down and a 2x2 block of 44 in the first two rows, plus flanking 44s one column
     // out on each side that use motion type 18.
     if (defId == 43)
     {
       this.bossPresent = true;
-      short cellW = this.game.stage2.cellWidth;
-      short cellH = this.game.stage2.cellHeight;
-      // record.y is in pixels: adding cellH twice and then shifting <<8 yields fixed point two
+      short cellW = this.game.tileSet.originX;
+      short cellH = this.game.tileSet.originY;
+      // record.size is in pixels: adding cellH twice and then shifting <<8 yields fixed point two
       // rows down. The shift binds after the additions.
-      this.spawnSprite((short) 71, record.x << 8, record.y + cellH + cellH << 8, -1, (byte[]) null, 3, -1);
-      this.spawnSprite((short) 71, record.x + cellW << 8, record.y + cellH + cellH << 8, -1, (byte[]) null, 4, -1);
-      this.spawnSprite((short) 44, record.x << 8, record.y + cellH << 8, 1, (byte[]) null, 3, -1);
-      this.spawnSprite((short) 44, record.x + cellW << 8, record.y + cellH << 8, 1, (byte[]) null, 4, -1);
-      this.spawnSprite((short) 44, record.x << 8, record.y + cellH + cellH << 8, 1, (byte[]) null, 3, -1);
-      this.spawnSprite((short) 44, record.x + cellW << 8, record.y + cellH + cellH << 8, 1, (byte[]) null, 4, -1);
-      this.spawnSprite((short) 44, record.x - cellW << 8, record.y + cellH << 8, -1, (byte[]) null, 3, 18);
-      this.spawnSprite((short) 44, record.x + cellW + cellW << 8, record.y + cellH << 8, -1, (byte[]) null, 4, 18);
-      this.spawnSprite((short) 44, record.x - cellW << 8, record.y + cellH + cellH << 8, -1, (byte[]) null, 3, 18);
-      this.spawnSprite((short) 44, record.x + cellW + cellW << 8, record.y + cellH + cellH << 8, -1, (byte[]) null, 4, 18);
+      this.spawnSprite((short) 71, record.originY << 8, record.size + cellH + cellH << 8, -1, (byte[]) null, 3, -1);
+      this.spawnSprite((short) 71, record.originY + cellW << 8, record.size + cellH + cellH << 8, -1, (byte[]) null, 4, -1);
+      this.spawnSprite((short) 44, record.originY << 8, record.size + cellH << 8, 1, (byte[]) null, 3, -1);
+      this.spawnSprite((short) 44, record.originY + cellW << 8, record.size + cellH << 8, 1, (byte[]) null, 4, -1);
+      this.spawnSprite((short) 44, record.originY << 8, record.size + cellH + cellH << 8, 1, (byte[]) null, 3, -1);
+      this.spawnSprite((short) 44, record.originY + cellW << 8, record.size + cellH + cellH << 8, 1, (byte[]) null, 4, -1);
+      this.spawnSprite((short) 44, record.originY - cellW << 8, record.size + cellH << 8, -1, (byte[]) null, 3, 18);
+      this.spawnSprite((short) 44, record.originY + cellW + cellW << 8, record.size + cellH << 8, -1, (byte[]) null, 4, 18);
+      this.spawnSprite((short) 44, record.originY - cellW << 8, record.size + cellH + cellH << 8, -1, (byte[]) null, 3, 18);
+      this.spawnSprite((short) 44, record.originY + cellW + cellW << 8, record.size + cellH + cellH << 8, -1, (byte[]) null, 4, 18);
     }
 
     if (defId == 50)
     {
-      this.spawnSprite((short) 51, record.x << 8, record.y << 8, 1, (byte[]) null, startDirection, -1);
+      this.spawnSprite((short) 51, record.originY << 8, record.size << 8, 1, (byte[]) null, startDirection, -1);
     }
     else if (defId == 48)
     {
@@ -2135,29 +2135,29 @@ public final class Level
     return entity;
   }
 
-  public final Entity getBlockingSprite(int x, int y, Entity ignored)
+  public final Actor getBlockingSprite(int x, int y, Actor ignored)
   {
-    short cellW = this.game.stage2.cellWidth;
-    short cellH = this.game.stage2.cellHeight;
+    short cellW = this.game.tileSet.originX;
+    short cellH = this.game.tileSet.originY;
     int col = (x >> 8) / cellW;
     int row = (y >> 8) / cellH;
-    Entity preferred = null;
-    Entity fallback = null;
+    Actor preferred = null;
+    Actor fallback = null;
 
-    for (Entity other = this.getSpriteAt(col, row); other != null; other = other.nextInList)
+    for (Actor other = this.getSpriteAt(col, row); other != null; other = other.nextInList)
     {
       // Position is checked again because bucket membership is only refreshed once per tick, so an
       // entity may already have moved out.
-      if (other != ignored && (other.posX >> 8) / cellW == col && (other.posY >> 8) / cellH == row && other.active)
+      if (other != ignored && (other.px >> 8) / cellW == col && (other.py >> 8) / cellH == row && other.active)
       {
         // The player, and category-7 blockers not flagged -111, are returned at once. Otherwise
         // the first non-background entity wins, then the last one seen.
-        if (other == this.player || other.definition.category == 7 && other.state.flag != -111)
+        if (other == this.player || other.definition.category == 7 && other.motion.timer != -111)
         {
           return other;
         }
 
-        if (preferred == null && other.definition.id != 8 && other.definition.id != 67 && other.definition.category != 5 && (other.definition.id != 59 || other.state.flag != -111) && other.definition.id != 51)
+        if (preferred == null && other.definition.id != 8 && other.definition.id != 67 && other.definition.category != 5 && (other.definition.id != 59 || other.motion.timer != -111) && other.definition.id != 51)
         {
           preferred = other;
         }
@@ -2175,11 +2175,11 @@ public final class Level
     return preferred;
   }
 
-  public final Entity findSpriteOfType(int col, int row, int id)
+  public final Actor findSpriteOfType(int col, int row, int id)
   {
-    for (Entity other = this.getSpriteAt(col, row); other != null; other = other.nextInList)
+    for (Actor other = this.getSpriteAt(col, row); other != null; other = other.nextInList)
     {
-      if (other.cellX == col && other.cellY == row && other.definition.id == id)
+      if (other.column == col && other.row == row && other.definition.id == id)
       {
         return other;
       }
@@ -2188,17 +2188,17 @@ public final class Level
     return null;
   }
 
-  public final Entity findSpriteOfTypeAt(int x, int y, int id)
+  public final Actor findSpriteOfTypeAt(int x, int y, int id)
   {
-    short cellW = this.game.stage2.cellWidth;
-    short cellH = this.game.stage2.cellHeight;
+    short cellW = this.game.tileSet.originX;
+    short cellH = this.game.tileSet.originY;
 
     int col = (x >> 8) / cellW;
     int row = (y >> 8) / cellH;
 
-    for (Entity other = this.getSpriteAt(col, row); other != null; other = other.nextInList)
+    for (Actor other = this.getSpriteAt(col, row); other != null; other = other.nextInList)
     {
-      if ((other.posX >> 8) / cellW == col && (other.posY >> 8) / cellH == row && other.active && other.definition.id == id)
+      if ((other.px >> 8) / cellW == col && (other.py >> 8) / cellH == row && other.active && other.definition.id == id)
       {
         return other;
       }
@@ -2207,15 +2207,15 @@ public final class Level
     return null;
   }
 
-  private void interact(Entity player, Entity block)
+  private void interact(Actor player, Actor block)
   {
-    short cellH = this.game.stage2.cellHeight;
-    byte playerCol = player.cellX;
-    byte playerRow = player.cellY;
-    byte blockCol = block.cellX;
-    byte blockRow = block.cellY;
+    short cellH = this.game.tileSet.originY;
+    byte playerCol = player.column;
+    byte playerRow = player.row;
+    byte blockCol = block.column;
+    byte blockRow = block.row;
     boolean adjacent = false;
-    Entity entity;
+    Actor entity;
     // Each swap below puts the special definition in the 'player' role, so the following check can
     // test just one side. The pairs that come out can differ from the original caller order.
     if (block.definition.id == 40)
@@ -2223,29 +2223,29 @@ public final class Level
       entity = block;
       block = player;
       player = entity;
-      playerCol = entity.cellX;
-      playerRow = player.cellY;
-      blockCol = block.cellX;
-      blockRow = block.cellY;
+      playerCol = entity.column;
+      playerRow = player.row;
+      blockCol = block.column;
+      blockRow = block.row;
     }
 
-    if (player.definition.id == 40 && player.motion == player.definition.frames[player.definition.actionActive] && (player.direction == 1 && blockRow == playerRow - 1 || player.direction == 2 && blockRow == playerRow + 1 || player.direction == 4 && blockCol == playerCol + 1 || player.direction == 3 && blockCol == playerCol - 1))
+    if (player.definition.id == 40 && player.action == player.definition.frames[player.definition.score] && (player.direction == 1 && blockRow == playerRow - 1 || player.direction == 2 && blockRow == playerRow + 1 || player.direction == 4 && blockCol == playerCol + 1 || player.direction == 3 && blockCol == playerCol - 1))
     {
       adjacent = true;
     }
 
-    if (block.definition.id == 44 && block.motion == block.definition.frames[0])
+    if (block.definition.id == 44 && block.action == block.definition.frames[0])
     {
       entity = block;
       block = player;
       player = entity;
-      playerCol = entity.cellX;
-      playerRow = player.cellY;
-      blockCol = block.cellX;
-      blockRow = block.cellY;
+      playerCol = entity.column;
+      playerRow = player.row;
+      blockCol = block.column;
+      blockRow = block.row;
     }
 
-    if (player.definition.id == 44 && player.motion == player.definition.frames[0] && (blockRow == playerRow - 1 || blockRow == playerRow + 1 || blockCol == playerCol + 1 || blockCol == playerCol - 1))
+    if (player.definition.id == 44 && player.action == player.definition.frames[0] && (blockRow == playerRow - 1 || blockRow == playerRow + 1 || blockCol == playerCol + 1 || blockCol == playerCol - 1))
     {
       adjacent = true;
     }
@@ -2255,10 +2255,10 @@ public final class Level
       entity = block;
       block = player;
       player = entity;
-      playerCol = entity.cellX;
-      playerRow = player.cellY;
-      blockCol = block.cellX;
-      blockRow = block.cellY;
+      playerCol = entity.column;
+      playerRow = player.row;
+      blockCol = block.column;
+      blockRow = block.row;
     }
 
     if (player.definition.id == 48 && (blockRow == playerRow - 1 || blockRow == playerRow + 1 || blockCol == playerCol + 1 || blockCol == playerCol - 1))
@@ -2271,22 +2271,22 @@ public final class Level
       entity = block;
       block = player;
       player = entity;
-      playerCol = entity.cellX;
-      playerRow = player.cellY;
-      blockCol = block.cellX;
-      blockRow = block.cellY;
+      playerCol = entity.column;
+      playerRow = player.row;
+      blockCol = block.column;
+      blockRow = block.row;
     }
 
     if (player.definition.id == 51)
     {
-      if (player.motion == player.definition.frames[player.definition.actionActive])
+      if (player.action == player.definition.frames[player.definition.score])
       {
         if (player.direction == 1 && playerCol == blockCol && (blockRow == playerRow - 1 || blockRow == playerRow - 2) || player.direction == 2 && playerCol == blockCol && (blockRow == playerRow + 1 || blockRow == playerRow + 2) || player.direction == 4 && playerRow == blockRow && (blockCol == playerCol + 1 || blockCol == playerCol + 2) || player.direction == 3 && playerRow == blockRow && (blockCol == playerCol - 1 || blockCol == playerCol - 2))
         {
           adjacent = true;
         }
       }
-      else if (player.motion == player.definition.frames[player.definition.actionIdle] && (player.direction == 1 && playerCol == blockCol && blockRow == playerRow - 1 || player.direction == 2 && playerCol == blockCol && blockRow == playerRow + 1 || player.direction == 4 && playerRow == blockRow && blockCol == playerCol + 1 || player.direction == 3 && playerRow == blockRow && blockCol == playerCol - 1))
+      else if (player.action == player.definition.frames[player.definition.health] && (player.direction == 1 && playerCol == blockCol && blockRow == playerRow - 1 || player.direction == 2 && playerCol == blockCol && blockRow == playerRow + 1 || player.direction == 4 && playerRow == blockRow && blockCol == playerCol + 1 || player.direction == 3 && playerRow == blockRow && blockCol == playerCol - 1))
       {
         adjacent = true;
       }
@@ -2297,10 +2297,10 @@ public final class Level
       entity = block;
       block = player;
       player = entity;
-      playerCol = entity.cellX;
-      playerRow = player.cellY;
-      blockCol = block.cellX;
-      blockRow = block.cellY;
+      playerCol = entity.column;
+      playerRow = player.row;
+      blockCol = block.column;
+      blockRow = block.row;
     }
 
     if (player.definition.id == 43 && playerRow == blockRow && blockCol == playerCol + 1)
@@ -2313,10 +2313,10 @@ public final class Level
       entity = block;
       block = player;
       player = entity;
-      playerCol = entity.cellX;
-      playerRow = player.cellY;
-      blockCol = block.cellX;
-      blockRow = block.cellY;
+      playerCol = entity.column;
+      playerRow = player.row;
+      blockCol = block.column;
+      blockRow = block.row;
     }
 
     if (player.definition.id == 71 && playerCol == blockCol && (blockRow == playerRow - 1 || blockRow == playerRow - 2))
@@ -2326,7 +2326,7 @@ public final class Level
 
     // This covers the player moving up while the other entity moves down into it, less than a cell
     // apart in the same column. Either argument order is accepted.
-    if (player.world.player != null && playerCol == blockCol && player.world.player.direction == 1 && (player == player.world.player || block == block.world.player) && (player == player.world.player && block.direction == 2 && block.posY > player.posY && block.posY - player.posY >> 8 < cellH || block == block.world.player && player.direction == 2 && player.posY > block.posY && player.posY - block.posY >> 8 < cellH))
+    if (player.world.player != null && playerCol == blockCol && player.world.player.direction == 1 && (player == player.world.player || block == block.world.player) && (player == player.world.player && block.direction == 2 && block.py > player.py && block.py - player.py >> 8 < cellH || block == block.world.player && player.direction == 2 && player.py > block.py && player.py - block.py >> 8 < cellH))
     {
       adjacent = true;
     }
@@ -2335,26 +2335,26 @@ public final class Level
     {
       byte playerHitType = 0;
       int playerDamage = 0;
-      int playerBack = Entity.oppositeDirection(player.direction);
+      int playerBack = Actor.oppositeDirection(player.direction);
       boolean playerKnockback = false;
       boolean playerVulnerable = player.cooldown == 0 && !player.locked;
       byte blockHitType = 0;
       int blockDamage = 0;
-      int blockBack = Entity.oppositeDirection(block.direction);
+      int blockBack = Actor.oppositeDirection(block.direction);
       boolean blockKnockback = false;
       boolean blockVulnerable = block.cooldown == 0 && !block.locked;
-      if (player.motion != null && player.motion.damageType != 0)
+      if (player.action != null && player.action.kind != 0)
       {
-        playerHitType = player.motion.damageType;
-        playerDamage = player.motion.damage;
-        playerKnockback = player.motion.knockback;
+        playerHitType = player.action.kind;
+        playerDamage = player.action.startFrame;
+        playerKnockback = player.action.flipped;
       }
 
-      if (block.motion != null && block.motion.damageType != 0)
+      if (block.action != null && block.action.kind != 0)
       {
-        blockHitType = block.motion.damageType;
-        blockDamage = block.motion.damage;
-        blockKnockback = block.motion.knockback;
+        blockHitType = block.action.kind;
+        blockDamage = block.action.startFrame;
+        blockKnockback = block.action.flipped;
       }
 
       // each side takes the damage the other side deals
@@ -2391,25 +2391,25 @@ public final class Level
 
       if (player.active && block.active)
       {
-        if (player.definition.id == 43 && player.motion == player.definition.frames[0] && block.definition.id == 46)
+        if (player.definition.id == 43 && player.action == player.definition.frames[0] && block.definition.id == 46)
         {
           block.finished = true;
           player.setAction((short) 1);
 
           for (int i = 0; i < this.spriteCount; ++i)
           {
-            Entity other = this.sprites[this.spriteOrder[i]];
-            if (other.definition.id == 44 && other.motion == other.definition.frames[other.definition.actionIdle])
+            Actor other = this.sprites[this.spriteOrder[i]];
+            if (other.definition.id == 44 && other.action == other.definition.frames[other.definition.health])
             {
               other.setAction((short) 4);
             }
           }
         }
 
-        if (player.definition.id == 71 && block.definition.id == 59 && block.state.flag != -111)
+        if (player.definition.id == 71 && block.definition.id == 59 && block.motion.timer != -111)
         {
           block.finished = true;
-          if (player.motion == player.definition.frames[0])
+          if (player.action == player.definition.frames[0])
           {
             player.setAction((short) 1);
           }
@@ -2431,10 +2431,10 @@ public final class Level
               this.player.damage(200);
             }
           }
-          else if (block.definition.category == 8 && block.motion != block.definition.frames[block.definition.actionHit])
+          else if (block.definition.category == 8 && block.action != block.definition.frames[block.definition.hitWidth])
           {
-            block.setDirection(Entity.oppositeDirection(player.direction));
-            block.setAction(block.definition.actionHit);
+            block.setDirection(Actor.oppositeDirection(player.direction));
+            block.setAction(block.definition.hitWidth);
           }
         }
 
@@ -2445,10 +2445,10 @@ public final class Level
           player = entity;
         }
 
-        if (player.definition.id == 36 && block.definition.category == 8 && block.motion != block.definition.frames[block.definition.actionHit])
+        if (player.definition.id == 36 && block.definition.category == 8 && block.action != block.definition.frames[block.definition.hitWidth])
         {
-          block.setDirection(Entity.oppositeDirection(player.direction));
-          block.setAction(block.definition.actionHit);
+          block.setDirection(Actor.oppositeDirection(player.direction));
+          block.setAction(block.definition.hitWidth);
         }
 
         if (block.definition.id == 37)
@@ -2470,13 +2470,13 @@ public final class Level
           player = entity;
         }
 
-        if (player.definition.id == 52 && player.motion != player.definition.frames[player.definition.actionHit] && block.definition.category == 9)
+        if (player.definition.id == 52 && player.action != player.definition.frames[player.definition.hitWidth] && block.definition.category == 9)
         {
           block.finished = true;
-          player.setAction(player.definition.actionReset);
+          player.setAction(player.definition.hitHeight);
           // The count of stored items wraps after 8. When the entity blows up, at most that many
           // items come back out.
-          player.state.amount = (player.state.amount + 1) % 9;
+          player.motion.phase = (player.motion.phase + 1) % 9;
         }
 
         if (block.definition.id == 64)
@@ -2486,21 +2486,21 @@ public final class Level
           player = entity;
         }
 
-        if (player.definition.id == 64 && player.motion == player.definition.frames[player.definition.actionIdle])
+        if (player.definition.id == 64 && player.action == player.definition.frames[player.definition.health])
         {
           if (block.definition.category == 7)
           {
             block.finished = true;
-            Entity spawned = this.spawnSprite((short) 62, block.posX, block.posY + (cellH << 8), -1, (byte[]) null, 2, 9);
+            Actor spawned = this.spawnSprite((short) 62, block.px, block.py + (cellH << 8), -1, (byte[]) null, 2, 9);
             spawned.snapToGrid();
-            player.setAction(player.definition.actionActive);
+            player.setAction(player.definition.score);
           }
           else if (block.definition.category == 9)
           {
             block.finished = true;
-            Entity spawned = this.spawnSprite((short) 59, block.posX, block.posY + (cellH << 8), -1, (byte[]) null, 2, 9);
+            Actor spawned = this.spawnSprite((short) 59, block.px, block.py + (cellH << 8), -1, (byte[]) null, 2, 9);
             spawned.snapToGrid();
-            player.setAction(player.definition.actionActive);
+            player.setAction(player.definition.score);
           }
         }
 
@@ -2511,9 +2511,9 @@ public final class Level
           player = entity;
         }
 
-        if (player.definition.id == 67 && player.motion != player.definition.frames[player.definition.actionHit])
+        if (player.definition.id == 67 && player.action != player.definition.frames[player.definition.hitWidth])
         {
-          if (block.definition.id == 3 && block.motion != block.definition.frames[block.definition.actionHit] && block.motion != block.definition.frames[4] && block.health > 0)
+          if (block.definition.id == 3 && block.action != block.definition.frames[block.definition.hitWidth] && block.action != block.definition.frames[4] && block.health > 0)
           {
             player.finished = true;
             block.setAction((short) 14);
@@ -2534,38 +2534,38 @@ public final class Level
 
         if (player.definition.category == 7 || player.definition.category == 9)
         {
-          if (player.motion != player.definition.frames[player.definition.actionIdle] && player.motion != player.definition.frames[player.definition.actionReset])
+          if (player.action != player.definition.frames[player.definition.health] && player.action != player.definition.frames[player.definition.hitHeight])
           {
-            if (block.definition.id == 33 && block.motion != block.definition.frames[block.definition.actionHit])
+            if (block.definition.id == 33 && block.action != block.definition.frames[block.definition.hitWidth])
             {
-              block.setAction(block.definition.actionHit);
+              block.setAction(block.definition.hitWidth);
               block.setMotion(0);
             }
             else if (block.definition.id == 41)
             {
-              block.setAction(block.definition.actionHit);
+              block.setAction(block.definition.hitWidth);
               block.setMotion(0);
             }
 
-            if (block.definition.id == 48 && block.motion != block.definition.frames[block.definition.actionHit])
+            if (block.definition.id == 48 && block.action != block.definition.frames[block.definition.hitWidth])
             {
-              block.setAction(block.definition.actionHit);
+              block.setAction(block.definition.hitWidth);
               block.setMotion(0);
             }
-            else if (block.definition.id == 58 && block.motion != block.definition.frames[block.definition.actionHit])
+            else if (block.definition.id == 58 && block.action != block.definition.frames[block.definition.hitWidth])
             {
-              block.setAction(block.definition.actionHit);
+              block.setAction(block.definition.hitWidth);
               block.setMotion(0);
             }
-            else if (player.definition.category == 7 && block.definition.id == 52 && block.motion != block.definition.frames[block.definition.actionHit])
+            else if (player.definition.category == 7 && block.definition.id == 52 && block.action != block.definition.frames[block.definition.hitWidth])
             {
-              block.setAction(block.definition.actionHit);
+              block.setAction(block.definition.hitWidth);
               block.setMotion(0);
             }
 
             if (block.definition.id == 69)
             {
-              block.setAction(block.definition.actionHit);
+              block.setAction(block.definition.hitWidth);
               block.setMotion(0);
             }
             else if (block.definition.id == 68)
@@ -2581,9 +2581,9 @@ public final class Level
 
           if (block.definition.id != 49 && block.definition.id != 57)
           {
-            if (block.definition.id == 51 && block.motion == block.definition.frames[block.definition.actionActive])
+            if (block.definition.id == 51 && block.action == block.definition.frames[block.definition.score])
             {
-              block.setAction(block.definition.actionIdle);
+              block.setAction(block.definition.health);
             }
           }
           else
@@ -2606,14 +2606,14 @@ public final class Level
             block.finished = true;
           }
 
-          if (block.definition.id == 44 && block.motion == block.definition.frames[0] && player.cooldown == 0)
+          if (block.definition.id == 44 && block.action == block.definition.frames[0] && player.cooldown == 0)
           {
             this.player.damage(10);
           }
 
           if (block.definition.category == 7)
           {
-            if (block.motion == block.definition.frames[block.definition.actionActive])
+            if (block.action == block.definition.frames[block.definition.score])
             {
               // Returning here leaves the rest of the checks untouched. The moving platform
               // becomes the anchor the player is pinned to in tick.
@@ -2629,7 +2629,7 @@ public final class Level
 
               if (!this.musicOn || !seen)
               {
-                this.game.resetFrameTimer();
+                this.game.releaseAllKeys();
 
                 for (int l = 0; l < 4; l++)
                 {
@@ -2646,22 +2646,22 @@ public final class Level
 
             block.finished = true;
           }
-          else if (block.definition.category == 9 && player.motion != player.definition.frames[2] && player.motion != player.definition.frames[4])
+          else if (block.definition.category == 9 && player.action != player.definition.frames[2] && player.action != player.definition.frames[4])
           {
             this.collect(player, block);
           }
-          else if (block.motion != block.definition.frames[block.definition.actionHit] && block.definition.category == 8)
+          else if (block.action != block.definition.frames[block.definition.hitWidth] && block.definition.category == 8)
           {
-            block.setDirection(Entity.oppositeDirection(player.direction));
-            block.setAction(block.definition.actionHit);
+            block.setDirection(Actor.oppositeDirection(player.direction));
+            block.setAction(block.definition.hitWidth);
           }
-          else if (block.definition.id == 1 && block.motion == block.definition.frames[block.definition.actionActive] && player.isAtRest() && player.motion != player.definition.frames[5])
+          else if (block.definition.id == 1 && block.action == block.definition.frames[block.definition.score] && player.isAtRest() && player.action != player.definition.frames[5])
           {
             this.player.setAction((short) 5);
           }
-          else if (block.definition.id == 42 && block.motion == block.definition.frames[block.definition.actionIdle])
+          else if (block.definition.id == 42 && block.action == block.definition.frames[block.definition.health])
           {
-            block.setAction(block.definition.actionTriggered);
+            block.setAction(block.definition.damage);
           }
           else if (block.definition.id == 4)
           {
@@ -2711,23 +2711,23 @@ public final class Level
           {
             // The time pickup only extends an active countdown. Once time has reached 0 it is
             // consumed without effect.
-            if (this.sound.timeLeft > 0)
+            if (this.sound.score > 0)
             {
-              this.startCountdown(this.sound.timeLeft + 45000);
+              this.startCountdown(this.sound.score + 45000);
             }
 
             block.finished = true;
           }
-          else if (block.definition.id == 11 && block.motion == block.definition.frames[block.definition.actionIdle])
+          else if (block.definition.id == 11 && block.action == block.definition.frames[block.definition.health])
           {
-            block.setAction(block.definition.actionTriggered);
+            block.setAction(block.definition.damage);
           }
-          else if ((block.definition.id == 18 || block.definition.id == 17 || block.definition.id == 15 || block.definition.id == 19) && this.player.health > 0 && block != this.pendingGhost && player.moveX == 0 && player.moveY == 0)
+          else if ((block.definition.id == 18 || block.definition.id == 17 || block.definition.id == 15 || block.definition.id == 19) && this.player.health > 0 && block != this.pendingGhost && player.subX == 0 && player.subY == 0)
           {
             // teleport: find the matching partner of this portal
             for (int i = 0; i < this.spriteCount; ++i)
             {
-              Entity other = this.sprites[this.spriteOrder[i]];
+              Actor other = this.sprites[this.spriteOrder[i]];
               if (other.definition.id == block.definition.id && other != block)
               {
                 this.pendingGhost = other;
@@ -2748,7 +2748,7 @@ public final class Level
               for (int flagIndex = 0; flagIndex < 12; flagIndex++)
                 flags[flagIndex] = false;
             }
-            this.spawnSprite((short) 16, block.posX, block.posY, -1, (byte[]) null, block.direction, -1);
+            this.spawnSprite((short) 16, block.px, block.py, -1, (byte[]) null, block.direction, -1);
           }
         }
       }
@@ -2782,48 +2782,48 @@ public final class Level
     slotCounts[1] = 12;
     pendingKey = KEY_IDLE;
     lastKey = KEY_IDLE;
-    game.resetFrameTimer();
+    game.releaseAllKeys();
   }
 
   public final void enableSound(boolean enable)
   {
     System.out.println("Level::enable_sound() enable=" + enable);
-    this.game.soundPlayer.setEnabled(enable);
+    this.game.softKeys.setEnabled(enable);
   }
 
   public final void playMusic(int soundId, boolean looping)
   {
     System.out.println("Level::play_music() sound_id=" + soundId + " loop=" + looping);
     if (looping)
-      this.game.soundPlayer.playLoop(soundId);
+      this.game.softKeys.press(soundId);
     else
-      this.game.soundPlayer.playOnce(soundId);
-    this.sound.musicId = soundId;
-    this.sound.musicLoop = looping;
+      this.game.softKeys.release(soundId);
+    this.sound.key = soundId;
+    this.sound.paused = looping;
   }
 
   public final void playSound(int soundId)
   {
     System.out.println("Level::play_sound() sound_id=" + soundId);
-    this.game.soundPlayer.playEffect(soundId);
+    this.game.softKeys.tap(soundId);
   }
 
   private void startCountdown(int time)
   {
-    this.sound.timerRunning = true;
-    this.sound.timeTotal = time;
-    this.sound.timeLeft = time;
+    this.sound.dead = true;
+    this.sound.combo = time;
+    this.sound.score = time;
   }
 
   private Renderable getEntry(short entryIndex)
   {
-    return this.levelData.entries[entryIndex];
+    return this.levelData.objects[entryIndex];
   }
 
-  private void collect(Entity player, Entity block)
+  private void collect(Actor player, Actor block)
   {
     this.playSound(1);
-    this.spawnSprite((short) 0, block.posX, block.posY, block.definition.actionHit, (byte[]) null, block.direction, -1);
+    this.spawnSprite((short) 0, block.px, block.py, block.definition.hitWidth, (byte[]) null, block.direction, -1);
     block.finished = true;
     ++this.score;
     if (block.definition.id == 9)
@@ -2838,20 +2838,20 @@ public final class Level
       // open every exit and give it the floor tile under the player
       for (int index = 0; index < this.spriteCount; ++index)
       {
-        Entity exit = this.sprites[this.spriteOrder[index]];
-        if (exit.definition.id == 1 && exit.motion != exit.definition.frames[exit.definition.actionActive])
+        Actor exit = this.sprites[this.spriteOrder[index]];
+        if (exit.definition.id == 1 && exit.action != exit.definition.frames[exit.definition.score])
         {
           this.celebrateTimer = 300;
           this.playSound(3);
-          exit.setAction(exit.definition.actionActive);
-          int playerCol = (player.posX >> 8) / this.game.stage2.cellWidth;
-          int playerRow = (player.posY >> 8) / this.game.stage2.cellHeight;
-          int exitCol = (exit.posX >> 8) / this.game.stage2.cellWidth;
-          int exitRow = (exit.posY >> 8) / this.game.stage2.cellHeight;
+          exit.setAction(exit.definition.score);
+          int playerCol = (player.px >> 8) / this.game.tileSet.originX;
+          int playerRow = (player.py >> 8) / this.game.tileSet.originY;
+          int exitCol = (exit.px >> 8) / this.game.tileSet.originX;
+          int exitRow = (exit.py >> 8) / this.game.tileSet.originY;
           this.tiles.loadTile(playerCol + playerRow * this.tiles.grid.width);
           short floor = this.tiles.tileIndex;
           this.tiles.overrides[exitCol + exitRow * this.tiles.grid.width] = floor;
-          this.tiles.visibility.markDirty(exitRow, exitCol);
+          this.tiles.visibility.drawTileAt(exitRow, exitCol);
         }
       }
     }
@@ -2859,22 +2859,22 @@ public final class Level
 
   private void showMessage(int id)
   {
-    int width = game.screenWidth - 16;
-    dialog = game.menuController.createTextBox((short) 8, (short) width, (short) 8, 3, (short) 8, (short) 0, (short) 0, (short) -1, (short) -1, true, false);
-    dialog.setText((short) id);
+    int width = game.viewWidth - 16;
+    dialog = game.menuController.spawnSprite((short) 8, (short) width, (short) 8, 3, (short) 8, (short) 0, (short) 0, (short) -1, (short) -1, true, false);
+    dialog.reloadText((short) id);
   }
 
-  final boolean addToBucket(Entity entity, int col, int row)
+  final boolean addToBucket(Actor entity, int col, int row)
   {
     // Cells outside the map grid are silently skipped and false is returned. The entity then sits
     // in no bucket, and lookups by cell will never find it.
     if (col >= 0 && row >= 0 && col < this.tiles.grid.width && row < this.tiles.grid.height)
     {
-      Entity first;
+      Actor first;
       // Buckets are doubly linked lists ordered by ascending layer, and a new entity goes before
       // the first entry whose layer is equal or higher. So among equal layers the newest comes
       // first, and callers that walk from the head meet lower layers first.
-      Entity current = first = this.gridBuckets[col][row];
+      Actor current = first = this.gridBuckets[col][row];
 
       // keep the bucket sorted by layer
       if (first != null)
@@ -2918,7 +2918,7 @@ public final class Level
     return false;
   }
 
-  final void removeSpriteAt(Entity entity, int col, int row)
+  final void removeSpriteAt(Actor entity, int col, int row)
   {
     // The same bounds as addToBucket must apply here. Otherwise an entity that was never linked
     // would be unlinked from an unrelated bucket.
@@ -2947,7 +2947,7 @@ public final class Level
     }
   }
 
-  final Entity getSpriteAt(int col, int row)
+  final Actor getSpriteAt(int col, int row)
   {
     // Out-of-map cells give null rather than throwing, so scans near the edges can pass raw
     // neighbour coordinates.

@@ -1,6 +1,6 @@
 package com.ralvidor.pykegame;
 
-import com.ralvidor.ByteWriter;
+import io.buffer.BinaryStream;
 
 /**
  * Level header and object list read from a "lev" resource.
@@ -15,7 +15,7 @@ public final class LevelData {
     public Renderable[] objects;
 
     public LevelData(PykeGame game, short id) {
-        ByteWriter reader = game.loadResource(id, "lev");
+        BinaryStream reader = game.loadResource(id, "lev");
         if (reader != null) {
             // Field order must match the file; the unnamed reads skip unused values.
             reader.readUnsignedShort();

@@ -13,7 +13,7 @@ public final class LevelView {
     public TileSet tileSet;
     public short tileIndex;
     int[] overrides;
-    public TileMapView visibility;
+    public TileMapRenderer visibility;
     public int lastX;
     public int lastY;
     public int offsetX;
@@ -23,7 +23,7 @@ public final class LevelView {
         this.grid = new TileGrid();
         // Override slots cover at most 1024 cells; -1 means no override.
         this.overrides = new int[1024];
-        this.visibility = new TileMapView();
+        this.visibility = new TileMapRenderer();
         this.lastX = 0;
         this.lastY = 0;
         this.offsetX = 0;
@@ -52,7 +52,7 @@ public final class LevelView {
      * Offsets the fixed-point point by whole cells before the lookup.
      */
     public final int tileAtCell(int x, int y, int cellX, int cellY) {
-        return this.tileAt((((x >> 8) + (this.game.game.stage2.x * cellX)) << 8), (((y >> 8) + (cellY * this.game.game.stage2.y)) << 8));
+        return this.tileAt((((x >> 8) + (this.game.game.tileSet.originX * cellX)) << 8), (((y >> 8) + (cellY * this.game.game.tileSet.originY)) << 8));
     }
 
     /**
@@ -62,8 +62,8 @@ public final class LevelView {
         if (this.sheet != null && this.tileSet != null) {
             short tileWidth = this.sheet.tileWidth;
             short tileHeight = this.sheet.tileHeight;
-            short cellWidth = this.game.game.stage2.x;
-            short cellHeight = this.game.game.stage2.y;
+            short cellWidth = this.game.game.tileSet.originX;
+            short cellHeight = this.game.game.tileSet.originY;
             int blockWidth = (cellWidth * tileWidth);
             int blockHeight = (cellHeight * tileHeight);
             int column = ((x >> 8) / blockWidth);

@@ -1,7 +1,7 @@
 package com.ralvidor.pykegame;
 
-import com.ralvidor.ByteWriter;
-import com.ralvidor.RecordStoreFile;
+import io.buffer.BinaryStream;
+import io.buffer.RecordSlot;
 import com.ralvidor.engine.BaseGameMidlet;
 import com.ralvidor.graphics.SpriteImage;
 import com.ralvidor.graphics.Surface;
@@ -21,8 +21,8 @@ import javax.microedition.midlet.MIDlet;
 public class PykeGame extends BaseGameMidlet {
 
     private String saveFileName;
-    private RecordStoreFile settingsStore;
-    private ByteWriter settingsBuffer;
+    private RecordSlot settingsStore;
+    private BinaryStream settingsBuffer;
     private byte[] settingsData;
     /**
      * Length in milliseconds of one fixed update step. Every update in the tick loop advances by
@@ -56,10 +56,10 @@ public class PykeGame extends BaseGameMidlet {
     public FontData fontData;
     public SoftKeyMap softKeys;
     public FadeTransition fade;
-    public GameMenu menuController;
+    public SpriteManager menuController;
     public Level level;
     public ScoreStore scores;
-    public ScreenManager hud;
+    public GameMenu hud;
     private boolean restored;
     private long lastTime;
     private static Random random;
@@ -87,7 +87,7 @@ public class PykeGame extends BaseGameMidlet {
     public static int savedMode;
     public boolean savedShowHidden;
     public boolean savedHideOnFlag;
-    private ByteWriter resourceReader;
+    private BinaryStream resourceReader;
     private byte[] tileFlags;
     private char[] eventText;
     private int eventTextLength;
@@ -115,7 +115,7 @@ public class PykeGame extends BaseGameMidlet {
         keyState = new boolean[12];
         savedShowHidden = true;
         savedHideOnFlag = true;
-        resourceReader = new ByteWriter();
+        resourceReader = new BinaryStream();
         hudLabels = new TextBuffer[2];
         resumePending = false;
         dialogStep = 0;
@@ -173,8 +173,8 @@ public class PykeGame extends BaseGameMidlet {
                             // call always builds a tile set.
                             game.currentStageId = -1;
                             game.saveFileName = "bdmisc.sav";
-                            game.settingsStore = new RecordStoreFile(game.saveFileName);
-                            game.settingsBuffer = new ByteWriter();
+                            game.settingsStore = new RecordSlot(game.saveFileName);
+                            game.settingsBuffer = new BinaryStream();
                             game.settingsData = new byte[32];
                             // The settings store, buffer and array have to be assigned before
                             // loadSettings reads through them.
@@ -199,14 +199,14 @@ public class PykeGame extends BaseGameMidlet {
                                 InputStream inputstream = BaseGameMidlet.openResource("/strtab.bin");
                                 game.fontData = new FontData();
                                 FontData fontdata = game.fontData;
-                                fontdata.reader.reset(inputstream);
+                                fontdata.reader.setInputStream(inputstream);
                                 fontdata.format = (int) fontdata.reader.readShort();
                                 fontdata.entryCount = (int) fontdata.reader.readShort();
                                 int charCount = (int) fontdata.reader.readShort();
                                 int dataLength = (int) fontdata.reader.readShort();
                                 fontdata.charMap = new char[charCount];
                                 for (int index = 0; index < charCount; index++) {
-                                    ByteWriter reader1;
+                                    BinaryStream reader1;
                                     fontdata.charMap[index] = (char) (reader1 = fontdata.reader).readByte();
                                 }
                                 fontdata.pageOffsets = new int[fontdata.entryCount];
@@ -216,9 +216,9 @@ public class PykeGame extends BaseGameMidlet {
                                 fontdata.widths = new byte[dataLength];
                                 // The data block is read in full before the stream is closed, so
                                 // later reads come from memory.
-                                fontdata.reader.readFully(fontdata.widths);
+                                fontdata.reader.readBytes(fontdata.widths);
                                 // the reader continues on the data just read
-                                fontdata.reader.reset(fontdata.widths, 0, fontdata.widths.length);
+                                fontdata.reader.setBuffer(fontdata.widths, 0, fontdata.widths.length);
                                 inputstream.close();
                                 game.scratchBuffer.font = game.fontData;
                                 break;
@@ -227,10 +227,10 @@ public class PykeGame extends BaseGameMidlet {
                                 break;
                             }
                         case 7: // '\007'
-                            GameMenu.init(game);
+                            SpriteManager.createConfigs(game);
                             break;
                         case 8: // '\b'
-                            GameMenu.preload();
+                            SpriteManager.loadImages();
                             break;
                         case 9: // '\t'
                             game.softKeys = new SoftKeyMap();
@@ -239,21 +239,21 @@ public class PykeGame extends BaseGameMidlet {
                             game.fade = new FadeTransition(game);
                             break;
                         case 11: // '\013'
-                            game.menuController = new GameMenu(game);
+                            game.menuController = new SpriteManager(game);
                             break;
                         case 12: // '\f'
                             game.scores = new ScoreStore(game);
                             game.level = new Level(game);
                             break;
                         case 14: // '\016'
-                            game.hud = new ScreenManager(game);
+                            game.hud = new GameMenu(game);
                             break;
                         case 16: // '\020'
                             // Final step: the HUD is shown and the level reset, and lastTime is
                             // set now. The loading time is therefore not credited to the first
                             // game tick.
                             game.hud.show(true, false);
-                            game.level.resetState();
+                            game.level.spawnRandomItem();
                             game.lastTime = System.currentTimeMillis();
                             game.loading = false;
                             break;
@@ -290,7 +290,7 @@ public class PykeGame extends BaseGameMidlet {
                         // While the level is loading and the HUD shows menu 0 or 8, only the level
                         // and the fade advance. HUD and menu updates are skipped for that step.
                         if ((game.level.isLoading()) && ((game.hud.menuId == 0) || (game.hud.menuId == 8))) {
-                            game.level.tick(tickLength);
+                            game.level.runLoader(tickLength);
                             if (game.fade.isActive()) {
                                 game.fade.advance(tickLength);
                             }
@@ -298,7 +298,7 @@ public class PykeGame extends BaseGameMidlet {
                         }
                         // A running fade takes the step and holds back menu and level updates
                         // until it finishes.
-                        game.hud.advance(tickLength);
+                        game.hud.update(tickLength);
                         if (game.fade.isActive()) {
                             game.fade.advance(tickLength);
                             continue;
@@ -306,9 +306,9 @@ public class PykeGame extends BaseGameMidlet {
                         game.menuController.update(tickLength);
                         // The level advances only when the focused menu item is disabled and the
                         // HUD reports blocking.
-                        if ((!game.menuController.isFocusedEnabled()) && (game.hud.isBlocking())) {
+                        if ((!game.menuController.isFocusedFinished()) && (game.hud.isBlocking())) {
                             System.currentTimeMillis();
-                            game.level.tickLevel(tickLength);
+                            game.level.tick(tickLength);
                         }
                     }
 
@@ -318,12 +318,12 @@ public class PykeGame extends BaseGameMidlet {
                         if (game.dialogStep == 1) {
                             game.dialogStep = 2;
                         }
-                        else if ((game.dialogStep == 2) && (game.menuController.popup.isPending())) {
-                            GameMenu.focus(game.menuController.popup);
+                        else if ((game.dialogStep == 2) && (game.menuController.popup.canAdvancePage())) {
+                            game.menuController.markForRemoval(game.menuController.popup);
                             game.dialogStep = 3;
                         }
                         else if (game.dialogStep == 3) {
-                            game.menuController.popup.clearActive();
+                            game.menuController.popup.dispose();
                             game.dialogStep = 0;
                             game.hud.show(true, false);
                         }
@@ -388,13 +388,13 @@ public class PykeGame extends BaseGameMidlet {
                     if (BaseGameMidlet.getInstance().handleResize(graphics)) {
                         if (!BaseGameMidlet.enabledFlag) {
                             BaseGameMidlet.enabledFlag = true;
-                            game.pauseGame();
+                            game.onPause();
                         }
                     }
                     else {
                         if (BaseGameMidlet.enabledFlag) {
                             BaseGameMidlet.enabledFlag = false;
-                            game.resumeGame();
+                            game.onResume();
                         }
                         if ((game.level.isLoading()) && ((game.hud.menuId == 0) || (game.hud.menuId == 8))) {
                             game.fade.paint(graphics);
@@ -406,24 +406,24 @@ public class PykeGame extends BaseGameMidlet {
                             if ((fade1 = game.fade).state == 0 || fade1.state == 4 || fade1.state == 1) {
                                 if ((!game.hud.isActive()) || (game.hud.menuId == 0) || (game.hud.menuId == 8)) {
                                     Level level1 = game.level;
-                                    level1.viewX = level1.camera.x;
-                                    level1.viewY = level1.camera.y;
+                                    level1.counter = level1.camera.x;
+                                    level1.lastElapsed = level1.camera.y;
                                     LevelView view = level1.tiles;
                                     int scaleX = level1.scaleX;
                                     int scaleY = level1.scaleY;
-                                    int screenWidth = view.level.game.viewWidth;
-                                    int screenHeight = view.level.game.viewHeight;
+                                    int screenWidth = view.game.game.viewWidth;
+                                    int screenHeight = view.game.game.viewHeight;
                                     // The camera position is in 8.8 fixed point. It is reduced to
                                     // pixels, scaled by the level scale (256 means 1:1), and
                                     // shifted by half the screen so the camera lands in the
                                     // centre. Example: viewX 25600 with scale 256 on a 240-wide
                                     // view gives scrollX 100 - 120 = -20.
-                                    int scrollX = view.level.scrollX = (((view.level.viewX >> 8) * scaleX) >> 8) - (screenWidth >> 1);
-                                    int scrollY = view.level.scrollY = (((view.level.viewY >> 8) * scaleY) >> 8) - (screenHeight >> 1);
-                                    short blockWidth = view.map.blockWidth;
-                                    short blockHeight = view.map.blockHeight;
-                                    short tileWidth = view.level.game.tileSet.tileWidth;
-                                    short tileHeight = view.level.game.tileSet.tileHeight;
+                                    int scrollX = view.game.delayTimer = (((view.game.counter >> 8) * scaleX) >> 8) - (screenWidth >> 1);
+                                    int scrollY = view.game.countdown = (((view.game.lastElapsed >> 8) * scaleY) >> 8) - (screenHeight >> 1);
+                                    short blockWidth = view.sheet.tileWidth;
+                                    short blockHeight = view.sheet.tileHeight;
+                                    short tileWidth = view.game.game.tileSet.originX;
+                                    short tileHeight = view.game.game.tileSet.originY;
                                     int cellWidth = tileWidth * blockWidth;
                                     int cellHeight = tileHeight * blockHeight;
                                     // The visible range is counted in blocks of
@@ -433,48 +433,48 @@ public class PykeGame extends BaseGameMidlet {
                                     int firstRow = scrollY / cellHeight;
                                     int columns = (screenWidth / cellWidth) + 2;
                                     int rows = (screenHeight / cellHeight) + 2;
-                                    view.firstColumn = firstColumn;
-                                    view.firstRow = firstRow;
-                                    view.lastColumn = columns + firstColumn;
-                                    view.lastRow = rows + firstRow;
+                                    view.lastX = firstColumn;
+                                    view.lastY = firstRow;
+                                    view.offsetX = columns + firstColumn;
+                                    view.offsetY = rows + firstRow;
                                     // The scroll is written again from the same formula after the
                                     // visible range has been stored.
-                                    view.level.scrollX = (((view.level.viewX >> 8) * scaleX) >> 8) - (view.level.game.viewWidth >> 1);
-                                    view.level.scrollY = (((view.level.viewY >> 8) * scaleY) >> 8) - (view.level.game.viewHeight >> 1);
-                                    view.background.reset();
-                                    view.background.paint(graphics);
-                                    graphics.setClip(0, 0, view.level.game.viewWidth, view.level.game.viewHeight);
+                                    view.game.delayTimer = (((view.game.counter >> 8) * scaleX) >> 8) - (view.game.game.viewWidth >> 1);
+                                    view.game.countdown = (((view.game.lastElapsed >> 8) * scaleY) >> 8) - (view.game.game.viewHeight >> 1);
+                                    view.visibility.scroll();
+                                    view.visibility.render(graphics);
+                                    graphics.setClip(0, 0, view.game.game.viewWidth, view.game.game.viewHeight);
                                     if (level1.player != null) {
-                                        level1.player.paint(graphics, level1.scaleX, level1.scaleY);
+                                        level1.player.draw(graphics, level1.scaleX, level1.scaleY);
                                     }
                                     // each visible cell's object list is drawn once
                                     byte[][] drawn = new byte[40][40];
-                                    for (int index = 0; index < level1.objectCount; index++) {
-                                        GameObject object;
-                                        if ((object = level1.objects[level1.objectOrder[index]]).column > -1 && object.column < 40
+                                    for (int index = 0; index < level1.spriteCount; index++) {
+                                        Actor object;
+                                        if ((object = level1.sprites[level1.spriteOrder[index]]).column > -1 && object.column < 40
                                                 && object.row > -1 && object.row < 40
                                                 && drawn[object.column][object.row] == 0
-                                                && object.column >= level1.tiles.firstColumn && object.row >= level1.tiles.firstRow
-                                                && object.column <= level1.tiles.lastColumn && object.row <= level1.tiles.lastRow) {
+                                                && object.column >= level1.tiles.lastX && object.row >= level1.tiles.lastY
+                                                && object.column <= level1.tiles.offsetX && object.row <= level1.tiles.offsetY) {
                                             // The position is marked first, so other objects
                                             // sharing this position do not draw the list again.
                                             drawn[object.column][object.row] = -1;
-                                            for (GameObject cell = level1.objectAt(object.column, object.row); cell != null; cell = cell.next) {
+                                            for (Actor cell = level1.getSpriteAt(object.column, object.row); cell != null; cell = cell.nextInList) {
                                                 // Objects of kind 8 are drawn only when showHidden
                                                 // is on. If hideOnFlag is also on, they are drawn
                                                 // only when they have no slot (-1) or their slot is
                                                 // inactive.
-                                                if ((cell.definition.kind != 8) ||
-                                                        (level1.showHidden) &&
-                                                                ((!level1.hideOnFlag) || (cell.slot == -1) || (!level1.isSlotActive(cell.slot)))) {
-                                                    cell.paint(graphics, level1.scaleX, level1.scaleY);
+                                                if ((cell.definition.id != 8) ||
+                                                        (level1.soundOn) &&
+                                                                ((!level1.musicOn) || (cell.depth == -1) || (!level1.containsId(cell.depth)))) {
+                                                    cell.draw(graphics, level1.scaleX, level1.scaleY);
                                                 }
                                             }
                                         }
                                     }
 
                                     if (!level1.game.hud.isActive()) {
-                                        FadeHint bar = level1.sceneState;
+                                        FadeHint bar = level1.hint;
                                         int visible = 0;
                                         int barTop = bar.owner.game.getPlayHeight();
                                         // The health bar rests 20 pixels above the play area in
@@ -496,36 +496,36 @@ public class PykeGame extends BaseGameMidlet {
                                         if (visible != 0) {
                                             int health = bar.owner.getHealth();
                                             Level owner;
-                                            int maxHealth = (owner = bar.owner).player != null ? (int) owner.player.definition.maxHealth : -1;
+                                            int maxHealth = (owner = bar.owner).player != null ? (int) owner.player.definition.height : -1;
                                             // A value of -1 means unknown, so the value shown last
                                             // is reused. The health is then capped at the maximum
                                             // so the bar never overflows its frame.
                                             if (health == -1) {
-                                                health = bar.shownHealth;
+                                                health = bar.selected;
                                             }
                                             if (maxHealth == -1) {
-                                                maxHealth = bar.shownMax;
+                                                maxHealth = bar.repeatCount;
                                             }
                                             if (health > maxHealth) {
                                                 health = maxHealth;
                                             }
                                             graphics.setColor(0);
-                                            graphics.drawRect(bar.left, barTop, bar.width, 16);
+                                            graphics.drawRect(bar.rowHeight, barTop, bar.margin, 16);
                                             graphics.setColor(0xffffff);
-                                            graphics.drawRect(bar.left + 1, barTop + 1, bar.width - 2, 14);
+                                            graphics.drawRect(bar.rowHeight + 1, barTop + 1, bar.margin - 2, 14);
                                             graphics.setColor(0x3f00);
-                                            graphics.fillRect(bar.left + 2, barTop + 2, bar.width - 4, 12);
+                                            graphics.fillRect(bar.rowHeight + 2, barTop + 2, bar.margin - 4, 12);
                                             graphics.setColor(0xff00);
                                             // Fill width is proportional to health. Example: width
                                             // 64, health 3 of 6 fills 30 of the 60 inner pixels.
-                                            graphics.fillRect(bar.left + 2, barTop + 2, ((bar.width - 4) * health) / maxHealth, 12);
-                                            bar.shownHealth = health;
-                                            bar.shownMax = maxHealth;
-                                            bar.icon.paint(graphics, bar.left - bar.icon.getWidth(), barTop);
+                                            graphics.fillRect(bar.rowHeight + 2, barTop + 2, ((bar.margin - 4) * health) / maxHealth, 12);
+                                            bar.selected = health;
+                                            bar.repeatCount = maxHealth;
+                                            bar.label.paint(graphics, bar.rowHeight - bar.label.getFrameWidth(), barTop);
                                         }
                                         TimeDisplay timer = level1.transition;
                                         int shown = 0;
-                                        TextBuffer text = timer.level.game.scratchBuffer;
+                                        TextBuffer text = timer.game.game.scratchBuffer;
                                         if (timer.mode == 2) {
                                             shown = 1;
                                         }
@@ -537,51 +537,51 @@ public class PykeGame extends BaseGameMidlet {
                                         }
                                         if (shown != 0) {
                                             int time;
-                                            if (timer.level.state.dead) {
-                                                time = timer.level.state.score;
+                                            if (timer.game.sound.dead) {
+                                                time = timer.game.sound.score;
                                             }
                                             else {
                                                 time = 0;
                                             }
                                             // blinks while no target is set and the time is short
-                                            if ((timer.level.scoreTarget != 0) || (time >= 10000) || ((time % 500) <= 250)) {
+                                            if ((timer.game.playModel != 0) || (time >= 10000) || ((time % 500) <= 250)) {
                                                 TimeDisplay.formatTime(time, text);
-                                                int textWidth = timer.renderer.measure(text);
+                                                int textWidth = timer.renderer.measureText(text);
                                                 // textWidth only grows. This keeps the right-aligned
                                                 // text from jumping left and right as digits change.
-                                                if (timer.textWidth < textWidth) {
-                                                    timer.textWidth = textWidth;
+                                                if (timer.x < textWidth) {
+                                                    timer.x = textWidth;
                                                 }
-                                                int textY = timer.top + ((timer.icon.getHeight() - timer.renderer.font.height) >> 1);
-                                                timer.renderer.drawText(graphics, text, (timer.level.game.viewWidth - timer.textWidth) - 4, textY);
-                                                int iconY = timer.top;
-                                                timer.icon.paint(graphics, (timer.level.game.viewWidth - timer.textWidth) - 8 - timer.icon.getWidth(), iconY);
-                                                if (timer.level.scoreTarget == 1) {
-                                                    if ((!timer.level.game.fade.isActive()) && (timer.level.countdown > 0)) {
+                                                int textY = timer.lastIndex + ((timer.icon.getFrameHeight() - timer.renderer.font.lineHeight) >> 1);
+                                                timer.renderer.drawText(graphics, text, (timer.game.game.viewWidth - timer.x) - 4, textY);
+                                                int iconY = timer.lastIndex;
+                                                timer.icon.paint(graphics, (timer.game.game.viewWidth - timer.x) - 8 - timer.icon.getFrameWidth(), iconY);
+                                                if (timer.game.playModel == 1) {
+                                                    if ((!timer.game.game.fade.isActive()) && (timer.game.presentationTimer > 0)) {
                                                         text.clear();
                                                         // Above 1000 the countdown shows whole seconds.
                                                         // Otherwise a single character is drawn in place of
                                                         // the number.
-                                                        if (timer.level.countdown > 1000) {
-                                                            text.appendNumber(timer.level.countdown / 1000);
+                                                        if (timer.game.presentationTimer > 1000) {
+                                                            text.appendInt(timer.game.presentationTimer / 1000);
                                                         }
                                                         else {
-                                                            text.append(62);
+                                                            text.expandEntry(62);
                                                         }
                                                         TextRenderer bigFont;
-                                                        int countdownWidth = (bigFont = timer.level.game.hud.smallFont).measure(text);
-                                                        bigFont.drawText(graphics, text, (timer.level.game.viewWidth - countdownWidth) / 2,
-                                                                (timer.level.game.viewHeight - bigFont.font.height) / 2);
+                                                        int countdownWidth = (bigFont = timer.game.game.hud.smallFont).measureText(text);
+                                                        bigFont.drawText(graphics, text, (timer.game.game.viewWidth - countdownWidth) / 2,
+                                                                (timer.game.game.viewHeight - bigFont.font.lineHeight) / 2);
                                                     }
-                                                    int best = timer.level.game.scores.getBestTime(timer.level.levelIndex);
-                                                    int goldTime = timer.level.game.scores.getGoldTime(timer.level.levelIndex);
+                                                    int best = timer.game.game.scores.getScoreValue(timer.game.levelId);
+                                                    int goldTime = timer.game.game.scores.getGoldTime(timer.game.levelId);
                                                     // A stored best time below the gold time becomes the
                                                     // gold target.
                                                     if ((best > 0) && (best < goldTime)) {
                                                         goldTime = best;
                                                     }
-                                                    int silverTime = timer.level.game.scores.getSilverTime(timer.level.levelIndex);
-                                                    int bronzeTime = timer.level.game.scores.getBronzeTime(timer.level.levelIndex);
+                                                    int silverTime = timer.game.game.scores.getSilverTime(timer.game.levelId);
+                                                    int bronzeTime = timer.game.game.scores.getBronzeTime(timer.game.levelId);
                                                     Sprite badge = null;
                                                     int target;
                                                     // The target is the first of gold, silver or bronze
@@ -590,46 +590,46 @@ public class PykeGame extends BaseGameMidlet {
                                                     // drawn.
                                                     if (goldTime > time) {
                                                         target = goldTime;
-                                                        badge = timer.level.game.hud.badgeLarge;
+                                                        badge = timer.game.game.hud.badgeLarge;
                                                     }
                                                     else if (silverTime > time) {
                                                         target = silverTime;
-                                                        badge = timer.level.game.hud.badgeMedium;
+                                                        badge = timer.game.game.hud.badgeMedium;
                                                     }
                                                     else if (bronzeTime > time) {
                                                         target = bronzeTime;
-                                                        badge = timer.level.game.hud.badgeSmall;
+                                                        badge = timer.game.game.hud.badgeSmall;
                                                     }
                                                     else {
                                                         target = -1;
                                                     }
                                                     if (target > 0) {
                                                         TimeDisplay.formatTime(target, text);
-                                                        int targetWidth = timer.renderer.measure(text);
-                                                        if (timer.textWidth < targetWidth) {
-                                                            timer.textWidth = targetWidth;
+                                                        int targetWidth = timer.renderer.measureText(text);
+                                                        if (timer.x < targetWidth) {
+                                                            timer.x = targetWidth;
                                                         }
                                                         // The target line is drawn one font height plus 2
                                                         // pixels below the time line.
-                                                        int targetY = timer.top + timer.renderer.font.height + 2;
-                                                        timer.renderer.drawText(graphics, text, (timer.level.game.viewWidth - timer.textWidth) - 4, targetY);
+                                                        int targetY = timer.lastIndex + timer.renderer.font.lineHeight + 2;
+                                                        timer.renderer.drawText(graphics, text, (timer.game.game.viewWidth - timer.x) - 4, targetY);
                                                         if (badge != null) {
-                                                            badge.paint(graphics, (timer.level.game.viewWidth - timer.textWidth) - 8 - badge.getWidth(), targetY);
+                                                            badge.paint(graphics, (timer.game.game.viewWidth - timer.x) - 8 - badge.getFrameWidth(), targetY);
                                                         }
                                                     }
                                                 }
                                             }
                                         }
-                                        level1.stats.paint(graphics);
-                                        level1.powerup.paint(graphics);
+                                        level1.stats.render(graphics);
+                                        level1.powerup.render(graphics);
                                     }
-                                    if (level1.flashTimer > 0) {
+                                    if (level1.celebrateTimer > 0) {
                                         graphics.setColor(0xffffff);
                                         graphics.fillRect(0, 0, level1.game.viewWidth, level1.game.viewHeight);
                                     }
                                 }
                                 if (!game.hud.isActive()) {
-                                    game.menuController.paint(graphics);
+                                    game.menuController.paintSprites(graphics);
                                 }
                             }
                             game.fade.paint(graphics);
@@ -648,7 +648,7 @@ public class PykeGame extends BaseGameMidlet {
                                 }
                                 TextBuffer rightLabel;
                                 if ((rightLabel = game.hudLabels[1]) != null && rightLabel.length > 0) {
-                                    game.hudFont.drawText(graphics, rightLabel, (overlayWidth + 0) - game.hudFont.measure(rightLabel) - 5, labelY + 1);
+                                    game.hudFont.drawText(graphics, rightLabel, (overlayWidth + 0) - game.hudFont.measureText(rightLabel) - 5, labelY + 1);
                                 }
                             }
                         }
@@ -671,14 +671,14 @@ public class PykeGame extends BaseGameMidlet {
                 if (loading) {
                     return true;
                 }
-                resumeGame();
+                onResume();
                 return true;
 
             case 5: // '\005'
                 if (loading) {
                     return true;
                 }
-                pauseGame();
+                onPause();
                 return true;
 
             case 7: // '\007'
@@ -703,9 +703,9 @@ public class PykeGame extends BaseGameMidlet {
                         Level level1 = game.level;
                         // Each object's animation and the object itself are released. Then every
                         // level part is detached so nothing keeps the level graph reachable.
-                        for (int index = 0; index < level1.objectCount; index++) {
-                            GameObject object;
-                            (object = level1.objects[level1.objectOrder[index]]).animation.release();
+                        for (int index = 0; index < level1.spriteCount; index++) {
+                            Actor object;
+                            (object = level1.sprites[level1.spriteOrder[index]]).sprite.release();
                             object.release();
                         }
 
@@ -716,18 +716,18 @@ public class PykeGame extends BaseGameMidlet {
                         }
                         level1.powerup.release();
                         level1.powerup = null;
-                        level1.stats.release();
+                        level1.stats.dispose();
                         level1.stats = null;
                         TimeDisplay timeDisplay1;
                         (timeDisplay1 = level1.transition).renderer = null;
-                        timeDisplay1.level = null;
+                        timeDisplay1.game = null;
                         timeDisplay1.icon.release();
                         level1.transition = null;
                         FadeHint bar;
-                        (bar = level1.sceneState).owner = null;
-                        bar.icon.release();
-                        level1.sceneState = null;
-                        level1.state = null;
+                        (bar = level1.hint).owner = null;
+                        bar.label.release();
+                        level1.hint = null;
+                        level1.sound = null;
                         LevelView view1;
                         if ((view1 = level1.tiles).grid != null) {
                             TileGrid grid1;
@@ -746,22 +746,22 @@ public class PykeGame extends BaseGameMidlet {
                         game.softKeys.releaseAll();
                     }
                     game.softKeys = null;
-                    GameMenu.clearAll();
+                    SpriteManager.release();
                     if (game.fontData != null) {
                         FontData fontData1;
                         (fontData1 = game.fontData).widths = null;
                     }
                     game.fontData = null;
                     if (game.effectSheet != null) {
-                        game.effectSheet.release();
+                        game.effectSheet.clear();
                     }
                     game.effectSheet = null;
                     if (game.bgSheet != null) {
-                        game.bgSheet.release();
+                        game.bgSheet.clear();
                     }
                     game.bgSheet = null;
                     if (game.spriteSheet != null) {
-                        game.spriteSheet.release();
+                        game.spriteSheet.clear();
                     }
                     game.spriteSheet = null;
                     if (game.stageImage != null) {
@@ -785,7 +785,7 @@ public class PykeGame extends BaseGameMidlet {
                 if (loading) {
                     return true;
                 }
-                releaseKey(ByteUtil.readUByte(arg1));
+                releaseKey(ObjectCategory.categoryOf(arg1));
                 return true;
 
             case 9: // '\t'
@@ -793,7 +793,7 @@ public class PykeGame extends BaseGameMidlet {
                     return true;
                 }
                 flushRepeat();
-                pressKey(ByteUtil.readUByte(arg1));
+                pressKey(ObjectCategory.categoryOf(arg1));
                 if (resumePending) {
                     softKeys.resendActive();
                     resumePending = false;
@@ -849,22 +849,22 @@ public class PykeGame extends BaseGameMidlet {
     /**
      * Moves the HUD to menu 8 if play was in progress, pauses it, and stops soft-key repeat.
      */
-    private void pauseGame() {
+    private void onPause() {
         System.out.println("PykeGame.pause");
         if (hud.wasInGame) {
             hud.setMenu(8);
         }
         if (hud != null) {
-            hud.pause();
+            hud.resume();
         }
         softKeys.stopRepeat();
     }
 
-    private void resumeGame() {
+    private void onResume() {
         System.out.println("PykeGame.resume");
         // When resume is deferred, the held soft keys are sent again on the next key press instead
         // of now.
-        if (!BaseGameMidlet.deferResume) {
+        if (!BaseGameMidlet.flag211) {
             softKeys.resendActive();
         }
         else {
@@ -878,9 +878,9 @@ public class PykeGame extends BaseGameMidlet {
      * Opens resource "/<id>.<extension>" on the one shared reader. Each call resets that reader,
      * so an earlier stream's reader must be finished before the next call.
      */
-    public final ByteWriter loadResource(short id, String extension) {
+    public final BinaryStream loadResource(short id, String extension) {
         String path = "/" + id + "." + extension;
-        resourceReader.reset(BaseGameMidlet.openResource(path));
+        resourceReader.setInputStream(BaseGameMidlet.openResource(path));
         return resourceReader;
     }
 
@@ -925,8 +925,8 @@ public class PykeGame extends BaseGameMidlet {
         rendering = true;
         for (int key = 0; key < 12; key++) {
             if (keyState[key]) {
-                hud.onKeyRelease(key);
-                menuController.releaseKey(key);
+                hud.onSelect(key);
+                menuController.forwardRelease(key);
                 level.onKeyRelease(key);
                 keyState[key] = false;
             }
@@ -938,15 +938,15 @@ public class PykeGame extends BaseGameMidlet {
     public final void resetLevel() {
         menuController.reset();
         Level level1;
-        (level1 = level).active = false;
-        level1.state.reset();
+        (level1 = level).levelStarted = false;
+        level1.sound.reset();
         FadeHint bar;
-        (bar = level1.sceneState).timer = 0;
+        (bar = level1.hint).timer = 0;
         TimeDisplay timer;
-        (timer = level1.transition).counter = 0;
-        level1.stats.reset();
-        EnemyBehavior powerup1;
-        (powerup1 = level1.powerup).counter = 0;
+        (timer = level1.transition).elapsed = 0;
+        level1.stats.stopCountdown();
+        TimerHud powerup1;
+        (powerup1 = level1.powerup).minutes = 0;
     }
 
     /**
@@ -956,16 +956,16 @@ public class PykeGame extends BaseGameMidlet {
      */
     public final void restoreGame() {
         ByteReader reader = new ByteReader(0);
-        menuController.prepare();
+        menuController.onEvent(reader);
         Level level1 = level;
         int time = (int) reader.readLong();
         reader.readInt();
         reader.readInt();
         for (int index = 0; index < 4; index++) {
-            level1.loadedFlags[index] = reader.readByte();
+            level1.saveData[index] = reader.readByte();
         }
 
-        StateSnapshot state1 = level1.state;
+        StateSnapshot state1 = level1.sound;
         switch ((int) reader.readLong()) {
             case 1: // '\001'
                 state1.index = reader.readInt();
@@ -984,29 +984,29 @@ public class PykeGame extends BaseGameMidlet {
         }
         TimeDisplay timer = level1.transition;
         timer.mode = reader.readInt();
-        timer.counter = reader.readInt();
-        // restoring is true only while resumeAt runs.
-        level1.restoring = true;
-        level1.resumeAt(time);
-        level1.restoring = false;
+        timer.elapsed = reader.readInt();
+        // loaded is true only while loadLevel runs.
+        level1.loaded = true;
+        level1.loadLevel(time);
+        level1.loaded = false;
         restored = true;
     }
 
     /**
      * Stores the time, the player position, the 4 slot values and a state snapshot, then sets
-     * hasCheckpoint.
+     * musicStarted.
      */
     public final void saveCheckpoint() {
         Level level1;
-        (level1 = level).checkpointTime = level1.time;
-        level1.checkpointX = level1.player.posX;
-        level1.checkpointY = level1.player.posY;
+        (level1 = level).cameraX = level1.levelId;
+        level1.cameraY = level1.player.px;
+        level1.mapOffset = level1.player.py;
         for (int index = 0; index < 4; index++) {
-            level1.checkpointFlags[index] = level1.player.slots[index];
+            level1.saveSlots[index] = level1.player.nextActions[index];
         }
 
-        level1.state.snapshot();
-        level1.hasCheckpoint = true;
+        level1.sound.saveToBackup();
+        level1.musicStarted = true;
     }
 
     public final boolean isNewGame() {
@@ -1107,7 +1107,7 @@ public class PykeGame extends BaseGameMidlet {
             game.hud.onKey(action);
         }
         else if (game.menuController.hasFocus()) {
-            game.menuController.pressKey(action);
+            game.menuController.forwardPress(action);
         }
         else {
             game.level.onKey(action);
@@ -1146,10 +1146,10 @@ public class PykeGame extends BaseGameMidlet {
             return;
         }
         if (game.hud.isActive()) {
-            game.hud.onKeyRelease(action);
+            game.hud.onSelect(action);
         }
         else if (game.menuController.hasFocus()) {
-            game.menuController.releaseKey(action);
+            game.menuController.forwardRelease(action);
         }
         else {
             game.level.onKeyRelease(action);
@@ -1162,9 +1162,9 @@ public class PykeGame extends BaseGameMidlet {
     public final void openDialog(int dialogId) {
         dialogStep = 1;
         int panelWidth = viewWidth - 16;
-        menuController.popup = menuController.switchToPage((short) 8, (short) panelWidth, (short) 8, 3, (short) 8, (short) 0, (short) 0,
+        menuController.popup = menuController.spawnSprite((short) 8, (short) panelWidth, (short) 8, 3, (short) 8, (short) 0, (short) 0,
                 (short) -1, (short) -1, true, false);
-        menuController.popup.setRepeatDelay(25);
+        menuController.popup.reloadText(25);
     }
 
     /**
@@ -1172,8 +1172,8 @@ public class PykeGame extends BaseGameMidlet {
      * is set to its default of 66.
      */
     private void loadSettings() {
-        if (settingsStore.readRecord(0, settingsData, 0) != 0) {
-            settingsBuffer.reset(settingsData, 0, settingsData.length);
+        if (settingsStore.readInto(0, settingsData, 0) != 0) {
+            settingsBuffer.setBuffer(settingsData, 0, settingsData.length);
             try {
                 savedShowHidden = settingsBuffer.readBoolean();
                 savedHideOnFlag = settingsBuffer.readBoolean();
@@ -1194,18 +1194,18 @@ public class PykeGame extends BaseGameMidlet {
      * writing the record are ignored.
      */
     private void saveSettings() {
-        settingsBuffer.reset(settingsData, 0, 32);
+        settingsBuffer.setBuffer(settingsData, 0, 32);
         try {
-            settingsBuffer.writeBoolean(level.showHidden);
-            settingsBuffer.writeBoolean(level.hideOnFlag);
+            settingsBuffer.writeBoolean(level.soundOn);
+            settingsBuffer.writeBoolean(level.musicOn);
         }
         catch (IOException ioexception) {
             System.out.println("IO Exception " + ioexception);
         }
-        settingsBuffer.writeInt(softKeys.countSlots());
+        settingsBuffer.writeInt(softKeys.getRepeatDelay());
         settingsBuffer.writeInt(softKeys.mode);
         try {
-            settingsStore.writeRecord(0, settingsData, 0, settingsBuffer.size);
+            settingsStore.writeRecord(0, settingsData, 0, settingsBuffer.position);
         }
         catch (IOException _ex) {
         }
@@ -1216,7 +1216,7 @@ public class PykeGame extends BaseGameMidlet {
      */
     public final int getHudHeight() {
         if (hudFont != null) {
-            return hudFont.font.height + 1 + 5;
+            return hudFont.font.lineHeight + 1 + 5;
         }
         else {
             return 0;
@@ -1241,7 +1241,7 @@ public class PykeGame extends BaseGameMidlet {
                 hudLabels[0] = new TextBuffer(32, fontData);
             }
             hudLabels[0].clear();
-            hudLabels[0].append(left);
+            hudLabels[0].expandEntry(left);
         }
         else if (hudLabels[0] != null) {
             hudLabels[0].clear();
@@ -1251,7 +1251,7 @@ public class PykeGame extends BaseGameMidlet {
                 hudLabels[1] = new TextBuffer(32, fontData);
             }
             hudLabels[1].clear();
-            hudLabels[1].append(right);
+            hudLabels[1].expandEntry(right);
         }
         else if (hudLabels[1] != null) {
             hudLabels[1].clear();

@@ -1,7 +1,7 @@
 package com.ralvidor.pykegame;
 
-import com.ralvidor.ByteWriter;
-import com.ralvidor.RecordStoreFile;
+import io.buffer.BinaryStream;
+import io.buffer.RecordSlot;
 import com.ralvidor.engine.BaseGameMidlet;
 
 import java.io.IOException;
@@ -10,8 +10,8 @@ import java.io.InputStream;
 public final class ScoreStore {
     public PykeGame game;
     private String saveFileName;
-    public RecordStoreFile recordStore;
-    public ByteWriter writer;
+    public RecordSlot recordStore;
+    public BinaryStream writer;
     public byte[] buffer;
     private int entryCount;
     public int[] scoreKeys;
@@ -37,8 +37,8 @@ public final class ScoreStore {
         this.game = pykeGame;
         this.saveEnabled = true;
         this.saveFileName = "bdscores.sav";
-        this.recordStore = new RecordStoreFile(saveFileName);
-        this.writer = new ByteWriter();
+        this.recordStore = new RecordSlot(saveFileName);
+        this.writer = new BinaryStream();
         this.buffer = new byte[2048];
         // 78 entries of three ints each take 936 bytes, which fits the 2048-byte buffer.
         // Achievements use 936 plus 8 bytes for the long.
@@ -80,8 +80,8 @@ public final class ScoreStore {
         ScoreStore store = this;
         // Record 2 holds the current stage, total coins and attempts as three ints. If it is
         // missing, the defaults 1, 0 and 0 remain.
-        if (this.recordStore.readRecord(2, store.buffer, 0) != 0) {
-            store.writer.wrap(store.buffer, 0, store.buffer.length);
+        if (this.recordStore.readInto(2, store.buffer, 0) != 0) {
+            store.writer.setBuffer(store.buffer, 0, store.buffer.length);
             store.currentStage = store.writer.readInt();
             store.totalCoins = store.writer.readInt();
             store.totalAttempts = store.writer.readInt();
@@ -99,8 +99,8 @@ public final class ScoreStore {
     }
 
     private void loadScores() {
-        if (this.recordStore.readRecord(0, this.buffer, 0) != 0) {
-            this.writer.wrap(this.buffer, 0, this.buffer.length);
+        if (this.recordStore.readInto(0, this.buffer, 0) != 0) {
+            this.writer.setBuffer(this.buffer, 0, this.buffer.length);
 
             for (int i = 0; i < this.scoreKeys.length; i++) {
                 this.scoreKeys[i] = this.writer.readInt();
@@ -115,7 +115,7 @@ public final class ScoreStore {
             return;
         }
         // Reads wrap the full buffer, but writes store only writer.position bytes.
-        this.writer.wrap(this.buffer, 0, 2048);
+        this.writer.setBuffer(this.buffer, 0, 2048);
 
         for (int i = 0; i < this.scoreKeys.length; i++) {
             this.writer.writeInt(this.scoreKeys[i]);
@@ -184,14 +184,14 @@ public final class ScoreStore {
     private void loadTimes() {
         try {
             InputStream in = BaseGameMidlet.openResource("/tt_times.bin");
-            this.writer.load(in);
+            this.writer.setInputStream(in);
 
             for (int i = 0; i < 15; ++i) {
                 // The file stores whole seconds; multiplying by 1000 gives milliseconds. If the
                 // resource cannot be read, the remaining times stay 0.
-                this.goldTimes[i] = this.writer.readSmallInt() * 1000;
-                this.silverTimes[i] = this.writer.readSmallInt() * 1000;
-                this.bronzeTimes[i] = this.writer.readSmallInt() * 1000;
+                this.goldTimes[i] = this.writer.readShort() * 1000;
+                this.silverTimes[i] = this.writer.readShort() * 1000;
+                this.bronzeTimes[i] = this.writer.readShort() * 1000;
             }
 
             in.close();
@@ -203,15 +203,15 @@ public final class ScoreStore {
 
     public final int getGoldTime(int level) {
         // Stage numbers start at 1, and the modulo wraps stage 16 back to the first slot.
-        return this.goldTimes[(Level.getStageNumber(level) - 1) % 15];
+        return this.goldTimes[(Level.toLevelIndex(level) - 1) % 15];
     }
 
     public final int getSilverTime(int level) {
-        return this.silverTimes[(Level.getStageNumber(level) - 1) % 15];
+        return this.silverTimes[(Level.toLevelIndex(level) - 1) % 15];
     }
 
     public final int getBronzeTime(int level) {
-        return this.bronzeTimes[(Level.getStageNumber(level) - 1) % 15];
+        return this.bronzeTimes[(Level.toLevelIndex(level) - 1) % 15];
     }
 
     private void clearAchievements() {
@@ -223,9 +223,9 @@ public final class ScoreStore {
     }
 
     private void loadAchievements() {
-        if (this.recordStore.readRecord(1, this.buffer, 0) != 0) {
+        if (this.recordStore.readInto(1, this.buffer, 0) != 0) {
             try {
-                this.writer.wrap(this.buffer, 0, this.buffer.length);
+                this.writer.setBuffer(this.buffer, 0, this.buffer.length);
 
                 for (int i = 0; i < this.achievementIds.length; i++) {
                     this.achievementIds[i] = this.writer.readInt();
@@ -258,7 +258,7 @@ public final class ScoreStore {
         if (!this.saveEnabled) {
             return;
         }
-        this.writer.wrap(this.buffer, 0, 2048);
+        this.writer.setBuffer(this.buffer, 0, 2048);
 
         for (int i = 0; i < this.achievementIds.length; i++) {
             this.writer.writeInt(this.achievementIds[i]);

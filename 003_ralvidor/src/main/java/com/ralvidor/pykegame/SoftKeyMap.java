@@ -1,6 +1,6 @@
 package com.ralvidor.pykegame;
 
-import com.ralvidor.audio.SoundManager;
+import com.ralvidor.sound.SoundPlayer;
 import com.ralvidor.engine.BaseGameMidlet;
 
 /**
@@ -28,11 +28,11 @@ public final class SoftKeyMap {
 
     public SoftKeyMap() {
         this.enabled = true;
-        SoundManager.init(9);
-        this.enabled = SoundManager.isEnabled();
+        SoundPlayer.initialize(9);
+        this.enabled = SoundPlayer.isEnabled();
         // The saved score field doubles as the stored repeat delay; a stored zero falls back to 66
         // when sound is enabled.
-        this.repeatDelay = PykeGame.savedScore;
+        this.repeatDelay = PykeGame.savedSlotCount;
         if (this.enabled && this.repeatDelay == 0) {
             this.repeatDelay = 66;
         }
@@ -40,10 +40,10 @@ public final class SoftKeyMap {
         for (int i = 0; i < this.pendingCodes.length; i++) {
             this.pendingCodes[i] = -1;
         }
-        this.mode = PykeGame.savedLevel;
+        this.mode = PykeGame.savedMode;
         // Either no-music flag forces mode 1, which blocks press and release while exclusive is
         // set.
-        if (BaseGameMidlet.noMusic || BaseGameMidlet.noMusicAlt) {
+        if (BaseGameMidlet.flag256 || BaseGameMidlet.flag257) {
             this.mode = 1;
         }
         this.exclusive = true;
@@ -88,15 +88,15 @@ public final class SoftKeyMap {
 
     public final void releaseAll() {
         clearActive();
-        SoundManager.unload(this.keyCodeUp);
-        SoundManager.unload(this.keyCodeDown);
-        SoundManager.unload(this.keyCodeLeft);
-        SoundManager.unload(this.keyCodeRight);
-        SoundManager.unload(this.keyCodeFire);
-        SoundManager.unload(this.keyCodeSoftLeft);
-        SoundManager.unload(this.keyCodeSoftRight);
-        SoundManager.unload(this.keyCodeClear);
-        SoundManager.unload(this.keyCodeMenu);
+        SoundPlayer.unloadSound(this.keyCodeUp);
+        SoundPlayer.unloadSound(this.keyCodeDown);
+        SoundPlayer.unloadSound(this.keyCodeLeft);
+        SoundPlayer.unloadSound(this.keyCodeRight);
+        SoundPlayer.unloadSound(this.keyCodeFire);
+        SoundPlayer.unloadSound(this.keyCodeSoftLeft);
+        SoundPlayer.unloadSound(this.keyCodeSoftRight);
+        SoundPlayer.unloadSound(this.keyCodeClear);
+        SoundPlayer.unloadSound(this.keyCodeMenu);
     }
 
     /**
@@ -104,7 +104,7 @@ public final class SoftKeyMap {
      * is disabled.
      */
     public final void clearActive() {
-        SoundManager.stop();
+        SoundPlayer.stopSound();
         if (this.activeCode == -1 || !this.enabled) {
             return;
         }
@@ -115,14 +115,14 @@ public final class SoftKeyMap {
         if (this.activeCode == -1 || !this.enabled) {
             return;
         }
-        SoundManager.stop();
+        SoundPlayer.stopSound();
     }
 
     public final void resendActive() {
         if (this.activeCode == -1 || !this.enabled) {
             return;
         }
-        SoundManager.play(this.activeCode, -1, this.repeatDelay);
+        SoundPlayer.playSound(this.activeCode, -1, this.repeatDelay);
     }
 
     /**
@@ -147,7 +147,7 @@ public final class SoftKeyMap {
         this.activeCode = keyCodeFor(i);
         // A loop count of -1 keeps the sound repeating until stopped; release plays it once with
         // 1.
-        SoundManager.play(this.activeCode, -1, this.repeatDelay);
+        SoundPlayer.playSound(this.activeCode, -1, this.repeatDelay);
     }
 
     public final void release(int i) {
@@ -163,7 +163,7 @@ public final class SoftKeyMap {
             return;
         }
         this.activeCode = keyCodeFor(i);
-        SoundManager.play(this.activeCode, 1, this.repeatDelay);
+        SoundPlayer.playSound(this.activeCode, 1, this.repeatDelay);
     }
 
     /**
@@ -176,14 +176,14 @@ public final class SoftKeyMap {
         if (this.enabled) {
             if (i == 0 || !this.exclusive || this.mode == 1) {
                 int i2 = keyCodeFor(i);
-                SoundManager.stop();
-                SoundManager.play(i2, 1, this.repeatDelay);
+                SoundPlayer.stopSound();
+                SoundPlayer.playSound(i2, 1, this.repeatDelay);
             }
         }
     }
 
     private static int lookupCode(int keyIndex) {
-        return SoundManager.load(Resources.soundNames[keyIndex]);
+        return SoundPlayer.loadSound(ResourceNames.names[keyIndex]);
     }
 
     /**
@@ -195,8 +195,8 @@ public final class SoftKeyMap {
             return;
         }
         if (this.pressed) {
-            SoundManager.stop();
-            SoundManager.play(this.activeCode, -1, this.repeatDelay);
+            SoundPlayer.stopSound();
+            SoundPlayer.playSound(this.activeCode, -1, this.repeatDelay);
         }
     }
 
@@ -213,7 +213,7 @@ public final class SoftKeyMap {
         if (!z) {
             clearActive();
         }
-        SoundManager.setEnabled(z);
+        SoundPlayer.setEnabled(z);
         this.enabled = z;
         // Re-enabling replays the last recorded key state so sound matches what is held.
         if (this.enabled && this.lastKeyIndex != -1) {

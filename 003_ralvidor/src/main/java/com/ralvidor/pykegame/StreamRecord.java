@@ -1,6 +1,6 @@
 package com.ralvidor.pykegame;
 
-import com.ralvidor.ByteWriter;
+import io.buffer.BinaryStream;
 
 public final class StreamRecord extends Renderable {
     public byte[] signature = new byte[4];
@@ -17,7 +17,7 @@ public final class StreamRecord extends Renderable {
      * Reads a fixed header: 4 signature bytes, three ints, a kind byte, two skipped bytes, then a
      * short length.
      */
-    public final void render(ByteWriter writer) {
+    public final void render(BinaryStream writer) {
         for (int i = 0; i < 4; i++) {
             this.signature[i] = (byte) writer.readUnsignedByte();
         }

@@ -12,7 +12,7 @@ public final class TextBox {
     public short screenY;
     public short textHeight;
     public short width;
-    public WindowData style;
+    public WindowConfig style;
     public TextRenderer font;
     private int accumulator;
     public int pauseTicks;
@@ -49,7 +49,7 @@ public final class TextBox {
     public boolean alignPending;
     public int alignment;
     TextBuffer buffer;
-    public GlyphRef[] glyphs;
+    public CharOffset[] glyphs;
     public int glyphCount;
     private boolean inWord;
     private static int scrollX;
@@ -58,12 +58,12 @@ public final class TextBox {
     private short effectId;
     private short effectParam;
     int effectDuration;
-    public PanelManager host;
+    public SpriteManager host;
 
-    public TextBox(PanelManager host) {
+    public TextBox(SpriteManager host) {
         this.lines = new TextBuffer[4];
-        this.glyphs = new GlyphRef[64];
-        FontData strings = host.game.stringTable;
+        this.glyphs = new CharOffset[64];
+        FontData strings = host.game.fontData;
         this.host = host;
         this.maxChars = (short) 2048;
         this.lineHeight = (short) 25;
@@ -73,7 +73,7 @@ public final class TextBox {
             this.lines[i] = new TextBuffer(128, strings);
         }
         for (int i2 = 0; i2 < this.glyphs.length; i2++) {
-            this.glyphs[i2] = new GlyphRef();
+            this.glyphs[i2] = new CharOffset();
         }
         this.effectId = (short) -1;
         this.effectParam = (short) -1;
@@ -81,7 +81,7 @@ public final class TextBox {
         scrollY = 0;
     }
 
-    public final void setup(short anchor, short baseline, short lineCount, int alignMode, short fixedX, WindowData style, TextRenderer font, short effectId, short effectParam, boolean quick) {
+    public final void setup(short anchor, short baseline, short lineCount, int alignMode, short fixedX, WindowConfig style, TextRenderer font, short effectId, short effectParam, boolean quick) {
         this.needsRelayout = false;
         this.cursor = -1;
         this.textEnd = -1;
@@ -102,10 +102,10 @@ public final class TextBox {
             this.effect.setSequence(this.effectParam);
             this.effectDuration = this.effect.getMaxWidth();
         }
-        this.width = (short) ((baseline - style.textX) - style.scrollX);
+        this.width = (short) ((baseline - style.windowValue15) - style.windowValue23);
         if (lineCount > 0) {
-            this.textHeight = (short) (font.font.height * lineCount);
-            this.totalHeight = (short) ((this.textHeight + style.paddingTop) + style.buttonHeight);
+            this.textHeight = (short) (font.font.lineHeight * lineCount);
+            this.totalHeight = (short) ((this.textHeight + style.windowValue8) + style.windowValue32);
             computeScreenY();
             if (!quick) {
                 rebuildSurface();
@@ -118,8 +118,8 @@ public final class TextBox {
             scrollX = 0;
             scrollY = 0;
         } else {
-            scrollX = Math.max(this.host.frontLayer.getWidth(), this.host.overlay.getWidth());
-            scrollY = Math.max(this.host.frontLayer.getHeight(), this.host.overlay.getHeight());
+            scrollX = Math.max(this.host.frontLayer.getMaxWidth(), this.host.midLayer.getMaxWidth());
+            scrollY = Math.max(this.host.frontLayer.getMaxHeight(), this.host.midLayer.getMaxHeight());
         }
     }
 
@@ -162,7 +162,7 @@ public final class TextBox {
                         this.accumulator -= this.lineHeight;
                         while (charsOut < this.maxChars && this.glyphCount < this.maxLines) {
                             int limit = this.wrapWidth;
-                            if (this.penY + this.font.font.height > this.textHeight - scrollY) {
+                            if (this.penY + this.font.font.lineHeight > this.textHeight - scrollY) {
                                 limit -= scrollX;
                             }
                             if (this.cursor >= this.textEnd) {
@@ -176,10 +176,10 @@ public final class TextBox {
                                 this.newlinePending = false;
                                 this.alignPending = true;
                                 this.lineGlyphs = (short) 0;
-                                this.penY = (short) (this.penY + (this.font.font.height + this.font.font.leading));
+                                this.penY = (short) (this.penY + (this.font.font.lineHeight + this.font.font.spacingY));
                                 this.wordStart = false;
                                 this.inWord = false;
-                                if (this.penY > this.textHeight - this.font.font.height) {
+                                if (this.penY > this.textHeight - this.font.font.lineHeight) {
                                     this.pageFull = true;
                                     return;
                                 }
@@ -198,17 +198,17 @@ public final class TextBox {
                                         if (wc != ' ' || started) {
                                             started = true;
                                             if (inTag) {
-                                                i += f.applyControlCode(wc);
-                                                if (f.styleFlags == 1) {
+                                                i += f.handleControl(wc);
+                                                if (f.tagLength == 1) {
                                                     break;
-                                                } else if (f.styleFlags == 2) {
+                                                } else if (f.tagLength == 2) {
                                                 }
                                             } else {
                                                 if (wc == ' ') {
                                                     break;
                                                 }
-                                                Placement wi = f.font.getGlyph(wc);
-                                                wordWidth += wi.width + f.font.spacing - wi.leftBearing - wi.rightBearing;
+                                                DataRecord wi = f.font.getGlyph(wc);
+                                                wordWidth += wi.kind + f.font.spacingX - wi.direction - wi.frame;
                                             }
                                         }
                                     }
@@ -220,9 +220,9 @@ public final class TextBox {
                                 if (this.alignPending) {
                                     this.alignPending = false;
                                     if (this.alignment == 1) {
-                                        this.penX = (short) ((limit - this.font.findWrapIndex(this.buffer, this.cursor, limit)) / 2);
+                                        this.penX = (short) ((limit - this.font.measureWrapped(this.buffer, this.cursor, limit)) / 2);
                                     } else if (this.alignment == 2) {
-                                        this.penX = (short) ((limit - this.font.findWrapIndex(this.buffer, this.cursor, limit)) - 1);
+                                        this.penX = (short) ((limit - this.font.measureWrapped(this.buffer, this.cursor, limit)) - 1);
                                     } else {
                                         this.penX = (short) 0;
                                     }
@@ -281,18 +281,18 @@ public final class TextBox {
                                         }
                                         break;
                                     } else {
-                                        GlyphRef g;
-                                        Placement ci = this.font.font.getGlyph(c);
-                                        if (c == ' ' || (((this.penX - ci.leftBearing) + ci.width) + this.font.font.spacing) - ci.rightBearing < limit) {
-                                            this.penX = (short) (this.penX - ci.leftBearing);
+                                        CharOffset g;
+                                        DataRecord ci = this.font.font.getGlyph(c);
+                                        if (c == ' ' || (((this.penX - ci.direction) + ci.kind) + this.font.font.spacingX) - ci.frame < limit) {
+                                            this.penX = (short) (this.penX - ci.direction);
                                             g = this.glyphs[this.glyphCount];
                                             g.character = c;
-                                            g.sourceX = this.penX;
-                                            g.sourceY = this.penY;
+                                            g.offsetX = this.penX;
+                                            g.offsetY = this.penY;
                                             this.glyphCount++;
                                             this.lineGlyphs = (short) (this.lineGlyphs + 1);
-                                            this.penX = (short) ((this.penX + ci.width) + this.font.font.spacing);
-                                            this.penX = (short) (this.penX - ci.rightBearing);
+                                            this.penX = (short) ((this.penX + ci.kind) + this.font.font.spacingX);
+                                            this.penX = (short) (this.penX - ci.frame);
                                             if (this.skipPauses) {
                                                 charsOut = 0;
                                             } else {
@@ -337,10 +337,10 @@ public final class TextBox {
         this.accumulator = 0;
         this.pauseTicks = 0;
         for (int i = 0; i < this.glyphs.length; i++) {
-            GlyphRef g = this.glyphs[i];
+            CharOffset g = this.glyphs[i];
             g.character = (char) 0;
-            g.sourceX = 0;
-            g.sourceY = 0;
+            g.offsetX = 0;
+            g.offsetY = 0;
         }
         this.glyphCount = 0;
         this.alignment = 0;
@@ -397,29 +397,29 @@ public final class TextBox {
                         skipSpace = false;
                         lineWidth = 0;
                     } else {
-                        f.metrics.length += f.applyControlCode('\u0000');
-                        if (f.styleFlags == 1) {
+                        f.cursor.index += f.handleControl('\u0000');
+                        if (f.tagLength == 1) {
                             break;
-                        } else if (f.styleFlags == 2) {
+                        } else if (f.tagLength == 2) {
                         }
                     }
                 } else {
                     if (c != ' ') {
                         skipSpace = true;
                     }
-                    Placement ci = f.font.getGlyph(c);
-                    wordWidth += (ci.width + f.font.spacing) - ci.leftBearing;
-                    wordWidth -= ci.rightBearing;
+                    DataRecord ci = f.font.getGlyph(c);
+                    wordWidth += (ci.kind + f.font.spacingX) - ci.direction;
+                    wordWidth -= ci.frame;
                 }
             }
         }
         if ((lineWidth + wordWidth) >= maxWidth) {
             lines++;
         }
-        this.textHeight = (short) (lines * this.font.font.height);
+        this.textHeight = (short) (lines * this.font.font.lineHeight);
         this.fullHeight = this.textHeight;
-        this.textHeight = (short) (this.textHeight + (this.font.font.height * this.pageCount));
-        this.totalHeight = (short) ((this.textHeight + this.style.paddingTop) + this.style.buttonHeight);
+        this.textHeight = (short) (this.textHeight + (this.font.font.lineHeight * this.pageCount));
+        this.totalHeight = (short) ((this.textHeight + this.style.windowValue8) + this.style.windowValue32);
         computeScreenY();
         rebuildSurface();
     }
@@ -452,13 +452,13 @@ public final class TextBox {
 
     private void drawSurface() {
         if (this.graphics != null) {
-            WindowData l = this.style;
-            drawTiled(this.graphics, this.skin, l.textWidth, l.textHeight, l.cursorX, l.cursorY, 0, 0, this.width, this.textHeight);
+            WindowConfig l = this.style;
+            drawTiled(this.graphics, this.skin, l.windowValue17, l.windowValue18, l.windowValue19, l.windowValue20, 0, 0, this.width, this.textHeight);
         }
     }
 
     public final void present() {
-        this.host.removeItem(this);
+        this.host.removeSprite(this);
     }
 
     public final boolean canAdvancePage() {
@@ -485,6 +485,100 @@ public final class TextBox {
             }
         }
         return false;
+    }
+
+    public final void dispose() {
+        this.graphics = null;
+        this.surface = null;
+        if (this.effect != null) {
+            this.effect.release();
+            this.effect = null;
+        }
+    }
+
+    public final void draw(Surface g) {
+        short x = this.anchorX;
+        short y = this.screenY;
+        short wid = this.baseline;
+        short hi = this.totalHeight;
+        WindowConfig l = this.style;
+        if (this.effect != null) {
+            this.effect.paint(g, x + this.effectDuration, y - 1);
+        }
+        drawTiled(g, this.skin, l.windowValue1, l.windowValue2, l.windowValue3, l.windowValue4, x, y, l.windowValue3, l.windowValue4);
+        drawTiled(g, this.skin, l.windowValue9, l.windowValue10, l.windowValue11, l.windowValue12, x + wid - l.windowValue11, y, l.windowValue11, l.windowValue12);
+        drawTiled(g, this.skin, l.windowValue25, l.windowValue26, l.windowValue27, l.windowValue28, x, y + hi - l.windowValue28, l.windowValue27, l.windowValue28);
+        drawTiled(g, this.skin, l.windowValue33, l.windowValue34, l.windowValue35, l.windowValue36, x + wid - l.windowValue35, y + hi - l.windowValue36, l.windowValue35, l.windowValue36);
+        drawTiled(g, this.skin, l.windowValue5, l.windowValue6, l.windowValue7, l.windowValue8, x + l.windowValue3, y, wid - l.windowValue3 - l.windowValue11, l.windowValue8);
+        drawTiled(g, this.skin, l.windowValue29, l.windowValue30, l.windowValue31, l.windowValue32, x + l.windowValue27, y + hi - l.windowValue32, wid - l.windowValue27 - l.windowValue35, l.windowValue32);
+        drawTiled(g, this.skin, l.windowValue13, l.windowValue14, l.windowValue15, l.windowValue16, x, y + l.windowValue4, l.windowValue15, this.textHeight);
+        drawTiled(g, this.skin, l.windowValue21, l.windowValue22, l.windowValue23, l.windowValue24, x + wid - l.windowValue23, y + l.windowValue4, l.windowValue23, this.textHeight);
+        if (this.cursor != -1 && this.graphics != null) {
+            for (int i = 0; i < this.glyphCount; i++) {
+                CharOffset c = this.glyphs[i];
+                this.font.drawChar(this.graphics, c.character, c.offsetX, c.offsetY, false);
+            }
+            this.glyphCount = 0;
+            if (this.cursor >= this.textEnd) {
+                this.wrapping = true;
+            }
+        }
+        if (this.wrapping && !this.multiPage) {
+            this.multiPage = true;
+            int z = this.fullHeight;
+            for (int i = 0; i < this.pageCount; i++) {
+                this.font.drawText(this.graphics, this.lines[i], this.lineStart + 16, z);
+                z += this.font.font.lineHeight;
+            }
+        }
+        if (this.surface != null) {
+            this.surface.drawRegion2(g, x + l.windowValue15, y + l.windowValue8, this.width, this.textHeight, 0, 0);
+        }
+        if (this.pageCount != 0 && this.multiPage && this.focusLine == -1) {
+            int line = this.font.font.lineHeight;
+            this.host.backLayer.paint(g, x + l.windowValue15 + this.lineStart + 16 - 4, y + l.windowValue8 + this.fullHeight + this.savedFocus * line + line / 3);
+        }
+        if (isArrowVisible()) {
+            this.host.paintLayers(g, x + l.windowValue15 + l.windowValue23 + this.width, y + l.windowValue8 + this.textHeight);
+        }
+    }
+
+    // Key 5 asks to close; key 0 confirms the page, the text or the highlighted line
+    public final void handleKey(int action) {
+        if (action == 5) {
+            this.dirty = true;
+        }
+        if (this.pageCount != 0) {
+            if (this.multiPage && this.focusLine == -1 && action == 0) {
+                this.waitingForKey = true;
+            }
+            return;
+        }
+        if (action == 0) {
+            this.skipPauses = true;
+            this.pauseTicks = 0;
+            if (this.pageFull || (this.cursor != -1 && this.cursor >= this.textEnd)) {
+                this.waitingForKey = true;
+            }
+        }
+    }
+
+    // Key 1 moves the highlighted line up, key 2 down
+    public final void moveSelection(int dir) {
+        if (this.pageCount != 0 && this.multiPage && this.focusLine == -1) {
+            if (dir == 1 && this.savedFocus > 0) {
+                this.savedFocus--;
+            } else if (dir == 2 && this.savedFocus < this.pageCount - 1) {
+                this.savedFocus++;
+            }
+        }
+    }
+
+    public final boolean isArrowVisible() {
+        if (hasMorePages() || this.needsRelayout || this.cursor == -1) {
+            return false;
+        }
+        return this.pageFull || this.cursor >= this.textEnd;
     }
 
     public static void drawTiled(Surface target, SpriteImage atlas, int tileW, int tileH, int columns, int rows, int originX, int originY, int areaW, int areaH) {

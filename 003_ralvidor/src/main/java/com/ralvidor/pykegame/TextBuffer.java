@@ -1,6 +1,6 @@
 package com.ralvidor.pykegame;
 
-import com.ralvidor.ByteWriter;
+import io.buffer.BinaryStream;
 
 /**
  * Character store with one flag bit per character; flagged characters are control codes rather
@@ -44,9 +44,9 @@ public final class TextBuffer {
         FontData font = this.font;
         TextBuffer store = this;
         FontData font2 = font;
-        ByteWriter source = font.reader;
+        BinaryStream source = font.reader;
         int entryOffset = font2.pageOffsets[entryIndex];
-        if (source.data != null) {
+        if (source.buffer != null) {
             source.position = entryOffset;
         }
         int charCode;
@@ -54,7 +54,7 @@ public final class TextBuffer {
             if (font2.format == 1) {
                 charCode = font2.reader.readUnsignedByte();
             } else {
-                charCode = font2.reader.readWord();
+                charCode = font2.reader.readUnsignedShort();
             }
             if (charCode < 249) {
                 store.appendChar(font2.charMap[charCode]);

@@ -1,6 +1,6 @@
 package com.ralvidor.pykegame;
 
-import com.ralvidor.ByteWriter;
+import io.buffer.BinaryStream;
 import com.ralvidor.graphics.SpriteImage;
 
 /**
@@ -24,9 +24,9 @@ public final class TileSet {
 
     private static void readInto(TileSet tileSet, PykeGame game, short id) {
         // Drops the previous image first so only one tile image is held while the new one loads.
-        game.tileMap = null;
-        game.tileMap = SpriteImage.load(Assets.tileImages[id]);
-        ByteWriter reader = game.loadResource(id, "ts");
+        game.stageImage = null;
+        game.stageImage = SpriteImage.load(ResourceNames.tileImages[id]);
+        BinaryStream reader = game.loadResource(id, "ts");
         // If the resource is missing, every field keeps its default and the arrays stay null.
         if (reader != null) {
             tileSet.originX = ((short)reader.readUnsignedShort());
@@ -45,9 +45,9 @@ public final class TileSet {
             tileSet.pixels = new byte[size];
             tileSet.maskA = new byte[size];
             tileSet.maskB = new byte[size];
-            reader.readFully(tileSet.pixels);
-            reader.readFully(tileSet.maskA);
-            reader.readFully(tileSet.maskB);
+            reader.readBytes(tileSet.pixels);
+            reader.readBytes(tileSet.maskA);
+            reader.readBytes(tileSet.maskB);
             tileSet.groupCount = ((short)reader.readUnsignedShort());
             // Group records are read past and not kept.
             int group = 0;

@@ -1,6 +1,6 @@
 package com.ralvidor.pykegame;
 
-import com.ralvidor.ByteWriter;
+import io.buffer.BinaryStream;
 
 /**
  * Tile blocks read from a "tb" resource: frameCount blocks of tileWidth by tileHeight shorts.
@@ -16,7 +16,7 @@ public final class TileSheet {
     public TileSheet(PykeGame game, short id) {
         int index = 0;
         this.resourceId = id;
-        ByteWriter reader = game.loadResource(id, "tb");
+        BinaryStream reader = game.loadResource(id, "tb");
         if (reader != null) {
             this.flags = ((short)reader.readUnsignedShort());
             this.tileWidth = ((short)reader.readUnsignedShort());

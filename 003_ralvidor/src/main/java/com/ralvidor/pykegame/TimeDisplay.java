@@ -12,7 +12,7 @@ public final class TimeDisplay {
     public int x;
     public int lastIndex;
     public int y;
-    private int elapsed;
+    public int elapsed;
     public Sprite icon;
 
     public TimeDisplay(Level level) {

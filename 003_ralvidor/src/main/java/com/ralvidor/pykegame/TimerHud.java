@@ -14,7 +14,7 @@ public final class TimerHud {
     public int lastIndex;
     public int minutes;
     private Sprite icon;
-    private int slot;
+    public int slot;
     private int offsetY;
     private int frame = 0;
 

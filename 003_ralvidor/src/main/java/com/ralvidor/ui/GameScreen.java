@@ -20,11 +20,11 @@ public class GameScreen extends GameCanvas {
 		int gameAction = 0;
 
 		// Soft keys are mapped to the game's own action codes 30, 31 and 29
-		if (BaseGameMidlet.useCustomSoftKeys) {
-			if (keyCode == BaseGameMidlet.leftSoftKeyCode) {
+		if (BaseGameMidlet.flag41) {
+			if (keyCode == BaseGameMidlet.value41a) {
 				gameAction = 30;
 			}
-			if (keyCode == BaseGameMidlet.rightSoftKeyCode) {
+			if (keyCode == BaseGameMidlet.value41b) {
 				gameAction = 31;
 			}
 		} else {
@@ -96,8 +96,8 @@ public class GameScreen extends GameCanvas {
 	 * getActualHeight always report the canvas.
 	 */
 	public final int getScreenWidth() {
-		if (BaseGameMidlet.overrideScreenSize) {
-			return BaseGameMidlet.screenWidthOverride;
+		if (BaseGameMidlet.flag21) {
+			return BaseGameMidlet.value21a;
 		} else {
 			return getWidth();
 		}
@@ -112,8 +112,8 @@ public class GameScreen extends GameCanvas {
 	}
 
 	public final int getScreenHeight() {
-		if (BaseGameMidlet.overrideScreenSize) {
-			return BaseGameMidlet.screenHeightOverride;
+		if (BaseGameMidlet.flag21) {
+			return BaseGameMidlet.value21b;
 		} else {
 			return getHeight();
 		}

@@ -9,7 +9,7 @@ import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VolumeControl;
 
-import com.ralvidor.engine.GameEngine;
+import com.ralvidor.engine.BaseGameMidlet;
 
 public final class SoundPlayer {
     // a single player is used; every sound is played through players[0]
@@ -313,7 +313,7 @@ public final class SoundPlayer {
      */
     private static final byte[] readFile(String path) {
 	try {
-	    InputStream file = GameEngine.getResourceStream(path);
+	    InputStream file = BaseGameMidlet.openResource(path);
 
 	    // available() is taken as the full file length and one read() fills the buffer, so a
 	    // stream that reports fewer bytes or returns a short read yields a truncated or partly

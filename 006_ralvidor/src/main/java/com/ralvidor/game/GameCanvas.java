@@ -1,11 +1,12 @@
 package com.ralvidor.game;
 
-import com.ralvidor.graphics.canvas.BaseCanvas;
+import com.ralvidor.engine.BaseGameMidlet;
+import com.ralvidor.ui.GameScreen;
 import javax.microedition.lcdui.Graphics;
 
-public final class GameCanvas extends BaseCanvas
+public final class GameCanvas extends GameScreen
 {
-    private GameEngine game;
+    private BaseGameMidlet game;
     private boolean paused;
     /**
      * This is a squared distance, so 2500 means 50 pixels of movement. Comparing squares avoids a
@@ -19,7 +20,7 @@ public final class GameCanvas extends BaseCanvas
     
     public GameCanvas() {
         this.paused = false;
-        this.game = GameEngine.getInstance();
+        this.game = BaseGameMidlet.getInstance();
         this.dragThresholdSq = 2500;
         this.dragDelayMillis = 250;
     }
@@ -34,29 +35,29 @@ public final class GameCanvas extends BaseCanvas
         super.keyPressed(keyCode);
         // Key events are forwarded as codes 9, 8 and 10, with -1 in place of the unused second
         // argument.
-        GameEngine.postEvent(9, keyCode, -1, null, 8);
+        BaseGameMidlet.postEvent(9, keyCode, -1, null, 8);
     }
     
     public final void keyReleased(final int keyCode) {
         super.keyReleased(keyCode);
-        GameEngine.postEvent(8, keyCode, -1, null, 8);
+        BaseGameMidlet.postEvent(8, keyCode, -1, null, 8);
     }
     
     public final void keyRepeated(final int keyCode) {
         super.keyRepeated(keyCode);
-        GameEngine.postEvent(10, keyCode, -1, null, 8);
+        BaseGameMidlet.postEvent(10, keyCode, -1, null, 8);
     }
     
     protected final void hideNotify() {
         // Only pauses the game on hide so that showNotify resumes it at most once, even if the
         // platform sends showNotify without a hide.
         this.paused = true;
-        this.game.pause();
+        this.game.pauseGame();
     }
     
     protected final void showNotify() {
         if (this.paused) {
-            this.game.resume();
+            this.game.resumeGame();
             this.paused = false;
         }
     }
@@ -67,7 +68,7 @@ public final class GameCanvas extends BaseCanvas
             this.lastX = x;
             this.lastY = y;
             this.lastPressMillis = System.currentTimeMillis();
-            GameEngine.postEvent(27, x, y, null, 8);
+            BaseGameMidlet.postEvent(27, x, y, null, 8);
         }
     }
     
@@ -77,11 +78,11 @@ public final class GameCanvas extends BaseCanvas
         this.lastX = x;
         this.lastY = y;
         this.lastPressMillis = System.currentTimeMillis();
-        GameEngine.postEvent(25, x, y, null, 8);
+        BaseGameMidlet.postEvent(25, x, y, null, 8);
     }
     
     protected final void pointerReleased(final int x, final int y) {
-        GameEngine.postEvent(26, x, y, null, 8);
+        BaseGameMidlet.postEvent(26, x, y, null, 8);
     }
     
     public final int getGameAction(final int keyCode) {

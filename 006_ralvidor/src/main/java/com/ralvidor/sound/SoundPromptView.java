@@ -1,9 +1,8 @@
 package com.ralvidor.sound;
 
-import com.ralvidor.game.GameEngine;
-import com.ralvidor.graphics.Painter;
-import com.ralvidor.graphics.Sprite;
-import com.ralvidor.sound.SoundSettings;
+import com.ralvidor.engine.BaseGameMidlet;
+import com.ralvidor.graphics.Surface;
+import com.ralvidor.graphics.SpriteImage;
 
 /**
  * Full-screen prompt with two sprite options drawn side by side, picked by key or by tapping. Once
@@ -11,11 +10,11 @@ import com.ralvidor.sound.SoundSettings;
  */
 public final class SoundPromptView
 {
-    private Sprite sprite;
+    private SpriteImage sprite;
     private long lastTickMillis;
     private byte frame = 2; // animated frames cycle through 1-4, frame 5 marks the selection
     private int selection = 0; // -1 - none, 0 - right, 1 - left
-    private static GameEngine game;
+    private static BaseGameMidlet game;
     private int promptWidth = 0;
     private int promptHeight = 0;
     private long lastTouchMillis = -1;
@@ -25,7 +24,7 @@ public final class SoundPromptView
      */
     private static byte choice;
     
-    public SoundPromptView(final GameEngine gameEngine) {
+    public SoundPromptView(final BaseGameMidlet gameEngine) {
         this.selection = -1;
         SoundPromptView.game = gameEngine;
     }
@@ -41,30 +40,30 @@ public final class SoundPromptView
             case 4: {
                 this.lastTickMillis = System.currentTimeMillis();
                 SoundPromptView.game.setTickInterval(50L);
-                this.sprite = Sprite.load("/ms_sound_prompt.png");
+                this.sprite = SpriteImage.load("/ms_sound_prompt.png");
                 return true;
             }
             case 3: {
                 return this.updateFrame();
             }
             case 1: {
-                Painter painter = (Painter)data;
-                if (!GameEngine.getInstance().drawOverlay(painter)) {
-                    if (GameEngine.overlayShown) {
-                        GameEngine.overlayShown = false;
+                Surface painter = (Surface)data;
+                if (!BaseGameMidlet.getInstance().handleResize(painter)) {
+                    if (BaseGameMidlet.enabledFlag) {
+                        BaseGameMidlet.enabledFlag = false;
                     }
                     // the sprite sheet holds six frames of equal width
                     final int cellWidth = this.sprite.getWidth() / 6;
                     final int cellHeight = this.sprite.getHeight();
-                    this.promptWidth = painter.getWidth();
-                    this.promptHeight = painter.getHeight();
+                    this.promptWidth = painter.getClipWidth();
+                    this.promptHeight = painter.getClipHeight();
                     // The view size takes precedence over the painter size, with the screen size
                     // as a fallback when the view reports zero.
-                    this.promptWidth = GameEngine.getInstance().getViewWidth();
-                    this.promptHeight = GameEngine.getInstance().getViewHeight();
+                    this.promptWidth = BaseGameMidlet.getInstance().getViewWidth();
+                    this.promptHeight = BaseGameMidlet.getInstance().getViewHeight();
                     if (this.promptWidth == 0 || this.promptHeight == 0) {
-                        this.promptWidth = SoundPromptView.game.getScreenWidth();
-                        this.promptHeight = SoundPromptView.game.getScreenHeight();
+                        this.promptWidth = SoundPromptView.game.getWidth();
+                        this.promptHeight = SoundPromptView.game.getHeight();
                     }
                     // Each option is centred in its half of the screen. With a width of 240 and a
                     // cell width of 40, the left option sits at x=100 and the right one at x=220.
@@ -97,8 +96,8 @@ public final class SoundPromptView
                     }
                     // Only the left option animates, through cells 1-4. The right option always
                     // draws cell 0.
-                    this.sprite.drawRegion(painter, leftX, leftY, cellWidth, cellHeight, cellWidth * this.frame, 0);
-                    this.sprite.drawRegion(painter, rightX, rightY, cellWidth, cellHeight, 0, 0);
+                    this.sprite.drawRegion2(painter, leftX, leftY, cellWidth, cellHeight, cellWidth * this.frame, 0);
+                    this.sprite.drawRegion2(painter, rightX, rightY, cellWidth, cellHeight, 0, 0);
                     if (this.selection != -1) {
                         int markX;
                         if (this.selection == 1) {
@@ -114,20 +113,20 @@ public final class SoundPromptView
                         else {
                             markY = rightY;
                         }
-                        this.sprite.drawRegion(painter, markX, markY, cellWidth, cellHeight, cellWidth * 5, 0);
+                        this.sprite.drawRegion2(painter, markX, markY, cellWidth, cellHeight, cellWidth * 5, 0);
                     }
                     return true;
                 }
                 // While an overlay is drawn, the flag is kept set so that handleCommand ignores
                 // keys.
-                if (!GameEngine.overlayShown) {
-                    GameEngine.overlayShown = true;
+                if (!BaseGameMidlet.enabledFlag) {
+                    BaseGameMidlet.enabledFlag = true;
                     return true;
                 }
                 return true;
             }
             case 9: {
-                return this.handleCommand(SoundPromptView.game.toGameAction(arg1));
+                return this.handleCommand(SoundPromptView.game.mapKeyToAction(arg1));
             }
             case 6: {
                 this.lastTickMillis = System.currentTimeMillis();
@@ -182,7 +181,7 @@ public final class SoundPromptView
     
     private final boolean handleCommand(final int command) {
         // No commands are taken while an overlay covers the prompt.
-        if (GameEngine.overlayShown) {
+        if (BaseGameMidlet.enabledFlag) {
             return false;
         }
         switch (command) {
@@ -197,14 +196,14 @@ public final class SoundPromptView
                     // Choosing left turns sound on and choosing right turns it off. The following
                     // updateFrame then stops the tick and drops the sprite.
                     choice = 1;
-                    SoundSettings.setSoundEnabled(this.selection == 1);
+                    SoundPlayer.setEnabled(this.selection == 1);
                     this.updateFrame();
                 }
                 return true;
             }
             case 29: {
                 // Returns false even though the event is posted.
-                GameEngine.postEvent(7, 0, 0, null, 15);
+                BaseGameMidlet.postEvent(7, 0, 0, null, 15);
                 return false;
             }
             default: {
@@ -230,7 +229,7 @@ public final class SoundPromptView
     private final boolean updateFrame() {
         switch (SoundPromptView.choice) {
             case 0: {
-                SoundPromptView.game.requestRepaint();
+                SoundPromptView.game.requestRedraw();
                 final long currentTimeMillis;
                 if ((currentTimeMillis = System.currentTimeMillis()) - this.lastTickMillis >= 250L) {
                     this.lastTickMillis = currentTimeMillis;

@@ -1,6 +1,6 @@
 package com.ralvidor.pykegame;
 
-import com.ralvidor.DataReader;
+import io.buffer.BinaryStream;
 
 /**
  * Bitmap font definition parser.
@@ -78,7 +78,7 @@ public class BitmapFont {
     public BitmapFont(PykeGame game, short id) {
         // When the resource cannot be loaded, every field keeps its default and the arrays stay
         // null, so getGlyph would fail.
-        DataReader reader = game.loadResource(id, "fnt");
+        BinaryStream reader = game.loadResource(id, "fnt");
         if (reader != null) {
             lineHeight = reader.readShort();
             ascent = reader.readShort();

@@ -1,8 +1,8 @@
 package com.ralvidor.pykegame;
 
-import com.ralvidor.slic.Animator;
-import com.ralvidor.ui.Graphics;
-import com.ralvidor.ui.UiImage;
+import com.ralvidor.sprite.Sprite;
+import com.ralvidor.graphics.Surface;
+import com.ralvidor.graphics.SpriteImage;
 
 /**
  * Owns a fixed pool of two dialog boxes plus the static window, font and text renderer tables they
@@ -17,16 +17,20 @@ public class SpriteManager
     /**
      * Static caches shared by every instance; loadImages fills them and release empties them.
      */
-    public  static UiImage menuImages[]   = new UiImage[2];
+    public  static SpriteImage menuImages[]   = new SpriteImage[2];
     public  static boolean    initialized = false;
-    public  static UiImage menuIcons[]    = new UiImage[5];
+    public  static SpriteImage menuIcons[]    = new SpriteImage[5];
 
     // -------------------------------------------------------------
     //  Menu sprite pool — at most 2 active at once, tracked by
     //  their indices in activation order
     // -------------------------------------------------------------
-    public DialogBox sprites[] = new DialogBox[2];
-    public DialogBox focusedSprite;
+    public TextBox sprites[] = new TextBox[2];
+    public TextBox focusedSprite;
+    /**
+     * The message box the game opened last; kept after the box leaves the pool.
+     */
+    public TextBox popup;
     public int activeCount;
     /**
      * Holds pool indices of the active boxes in the order they were shown; only the first
@@ -43,9 +47,9 @@ public class SpriteManager
     // -------------------------------------------------------------
     //  Decorative animation layers
     // -------------------------------------------------------------
-    public Animator backLayer;
-    public Animator midLayer;
-    public Animator frontLayer;
+    public Sprite backLayer;
+    public Sprite midLayer;
+    public Sprite frontLayer;
 
     /**
      * Five renderers shared between dialogs; acquireLayout lets two dialogs using the same font
@@ -122,13 +126,13 @@ public class SpriteManager
         for(int i = 0; i < 2; i++)
         {
             String name = ResourceNames.menuImageNames[i];
-            menuImages[i] = UiImage.load(name);
+            menuImages[i] = SpriteImage.load(name);
         }
 
         for(int i = 0; i < 5; i++)
         {
             String name = ResourceNames.menuIconNames[i];
-            menuIcons[i] = UiImage.load(name);
+            menuIcons[i] = SpriteImage.load(name);
         }
 
         initialized = true;
@@ -144,13 +148,13 @@ public class SpriteManager
         // The pool is filled before the layers, so sprites exist for any later reset call.
         for(i = 0; i < 2; i++)
         {
-            sprites[i] = new DialogBox(this);
+            sprites[i] = new TextBox(this);
         }
 
         // The back and middle layers share sheet entry 53 and differ only in sequence.
-        backLayer = new Animator(game.spriteSheet, 53);
-        midLayer = new Animator(game.spriteSheet, 53);
-        frontLayer = new Animator(game.spriteSheet, 54);
+        backLayer = new Sprite(game.mainPack, 53);
+        midLayer = new Sprite(game.mainPack, 53);
+        frontLayer = new Sprite(game.mainPack, 54);
 
         backLayer.setSequence(1);
         midLayer.setSequence(3);
@@ -171,7 +175,7 @@ public class SpriteManager
 
         for(int i = 0; i < 2; i++)
         {
-            sprites[i].release();
+            sprites[i].dispose();
             sprites[i] = null;
         }
 
@@ -211,19 +215,19 @@ public class SpriteManager
         {
             for(int i = 0; i < activeCount; i++)
             {
-                sprites[activeIndices[i]].update(delta);
+                sprites[activeIndices[i]].advance(delta);
             }
         }
 
-        backLayer.execute(delta);
-        midLayer.execute(delta);
-        frontLayer.execute(delta);
+        backLayer.update(delta);
+        midLayer.update(delta);
+        frontLayer.update(delta);
     }
 
     // -------------------------------------------------------------
     //  Paints all currently active menu sprites
     // -------------------------------------------------------------
-    public void paintSprites(Graphics graphics)
+    public void paintSprites(Surface graphics)
     {
         if(activeCount != 0)
         {
@@ -238,11 +242,11 @@ public class SpriteManager
     // -------------------------------------------------------------
     //  Paints the front and middle decorative layers
     // -------------------------------------------------------------
-    public void paintLayers(Graphics graphics, int x, int y)
+    public void paintLayers(Surface graphics, int x, int y)
     {
         // The back layer is updated in update but never painted here.
-        frontLayer.draw(graphics, x, y);
-        midLayer.draw(graphics, x, y);
+        frontLayer.paint(graphics, x, y);
+        midLayer.paint(graphics, x, y);
     }
 
     // -------------------------------------------------------------
@@ -281,28 +285,26 @@ public class SpriteManager
     //  Activates a free sprite from the pool; returns null when
     //  none is free.
     // -------------------------------------------------------------
-    public DialogBox spawnSprite(short index, short id, short xPos,
+    public TextBox spawnSprite(short index, short id, short xPos,
             int photoId, short yPos, short spriteType, short maskType,
             short frameStart, short frameEnd, boolean flag1, boolean flag2)
     {
-        // autoAdvance doubles as the in-use marker for a pool slot.
+        // autoScroll doubles as the in-use marker for a pool slot.
         if(activeCount < 2)
         {
             for(int i = 0; i < 2; i++)
             {
-                DialogBox sprite = sprites[i];
-                if(!sprite.autoAdvance)
+                TextBox sprite = sprites[i];
+                if(!sprite.autoScroll)
                 {
-                    sprite.autoAdvance = true;
+                    sprite.autoScroll = true;
                     // The renderer may be null when all five are in use, and is passed on
                     // unchecked.
                     TextRenderer layout = acquireLayout(maskType);
-                    sprite.frameImage = menuImages[spriteType];
-                    sprite.show(index, id, xPos, photoId, yPos, windowConfigs[spriteType],
+                    sprite.skin = menuImages[spriteType];
+                    sprite.setup(index, id, xPos, photoId, yPos, windowConfigs[spriteType],
                             layout, frameStart, frameEnd, flag2);
-                    // The box's lineIndex is recorded, which has to equal its position in sprites
-                    // for update and paint to reach the right box.
-                    activeIndices[activeCount] = sprite.lineIndex;
+                    activeIndices[activeCount] = i;
                     activeCount++;
 
                     // A later spawn with flag1 takes focus from the earlier one.
@@ -322,9 +324,9 @@ public class SpriteManager
     // -------------------------------------------------------------
     //  Flags the given sprite as suppressed.
     // -------------------------------------------------------------
-    public void markForRemoval(DialogBox sprite)
+    public void markForRemoval(TextBox sprite)
     {
-        sprite.suppressed = true;
+        sprite.needsRelayout = true;
     }
 
     // -------------------------------------------------------------
@@ -336,10 +338,10 @@ public class SpriteManager
         // them.
         for(int i = 0; i < 2; i++)
         {
-            DialogBox sprite = sprites[i];
-            if(sprite.autoAdvance)
+            TextBox sprite = sprites[i];
+            if(sprite.autoScroll)
             {
-                sprite.autoAdvance = false;
+                sprite.autoScroll = false;
             }
         }
 
@@ -350,7 +352,7 @@ public class SpriteManager
     // -------------------------------------------------------------
     //  Deactivates a sprite and clears its focus reference if tracked
     // -------------------------------------------------------------
-    public void removeSprite(DialogBox sprite)
+    public void removeSprite(TextBox sprite)
     {
         if(activeCount != 0)
         {
@@ -369,7 +371,7 @@ public class SpriteManager
                 }
 
                 activeCount--;
-                sprite.autoAdvance = false;
+                sprite.autoScroll = false;
                 if(focusedSprite == sprite)
                 {
                     focusedSprite = null;
@@ -385,7 +387,7 @@ public class SpriteManager
     //  Returns the active TextRenderer using the given font, else
     //  claims the first free one; null when none is free
     // -------------------------------------------------------------
-    public TextRenderer acquireLayout(short fontIndex)
+    public static TextRenderer acquireLayout(short fontIndex)
     {
         for(int i = 0; i < 5; i++)
         {
@@ -420,7 +422,7 @@ public class SpriteManager
     {
         if(focusedSprite != null)
         {
-            return focusedSprite.isWaitingForChoice();
+            return focusedSprite.hasMorePages();
         }
 
         return false;

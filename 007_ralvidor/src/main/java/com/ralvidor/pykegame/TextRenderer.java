@@ -1,7 +1,7 @@
 package com.ralvidor.pykegame;
 
-import com.ralvidor.ui.Graphics;
-import com.ralvidor.ui.UiImage;
+import com.ralvidor.graphics.Surface;
+import com.ralvidor.graphics.SpriteImage;
 
 /**
  * String rendering operations for bitmap-font text.
@@ -37,7 +37,7 @@ public class TextRenderer {
      * Packed atlas image providing the glyph
      * source pixels.
      */
-    public UiImage image;
+    public SpriteImage image;
     /**
      * Kind of the control character that
      * {@link #handleControl(char)} last processed:
@@ -120,10 +120,10 @@ public class TextRenderer {
     {
         int width = 0;
         boolean flag = false;
-        int length = text.getLength();
+        int length = text.length;
         for (int index = start; index < length; index++) {
-            char chr = text.charAt(index);
-            boolean isCtrl = text.getFlag(index);
+            char chr = text.chars[index];
+            boolean isCtrl = text.isFlagged(index);
             // Leading spaces are skipped until the first non-space; after that, a space ends the
             // word.
             if (chr != ' ' || flag) {
@@ -164,11 +164,11 @@ public class TextRenderer {
         int startIndex = 0;
         boolean alpha = false;
         boolean space = false;
-        int length = text.getLength();
+        int length = text.length;
 
         for (int index = start; index < length; index++) {
-            char chr = text.charAt(index);
-            boolean isCtrl = text.getFlag(index);
+            char chr = text.chars[index];
+            boolean isCtrl = text.isFlagged(index);
             if (chr != ' ' || alpha) {
                 alpha = true;
 
@@ -226,10 +226,10 @@ public class TextRenderer {
         int width = 0;
         boolean flag = false;
         boolean space = false;
-        int length = text.getLength();
+        int length = text.length;
         for (int index = lineStart; index < length; index++) {
-            char chr = text.charAt(index);
-            boolean isCtrl = text.getFlag(index);
+            char chr = text.chars[index];
+            boolean isCtrl = text.isFlagged(index);
             if (chr != ' ' || flag) {
                 flag = true;
                 if (chr == ' ' && space) {
@@ -294,12 +294,12 @@ public class TextRenderer {
     public int measureText(TextBuffer text)
     {
         int width = 0;
-        int length = text.getLength();
+        int length = text.length;
         for (int index = 0; index < length; index++) {
-            char chr = text.charAt(index);
+            char chr = text.chars[index];
             // Only the two line-ending controls stop the measure; other controls are skipped
             // without their arguments being skipped.
-            if (text.getFlag(index)) {
+            if (text.isFlagged(index)) {
                 if (chr == '\u00fe' || chr == '\u00fd') {
                     return width;
                 }
@@ -327,10 +327,10 @@ public class TextRenderer {
      * @param flag whether to subtract the left offset.
      * @return the resolved {@link DataRecord} for the character.
      */
-    public DataRecord drawChar(Graphics graphics, char chr, int posX, int posY, boolean flag)
+    public DataRecord drawChar(Surface graphics, char chr, int posX, int posY, boolean flag)
     {
         DataRecord entry = font.getGlyph(chr);
-        image.drawRegion(graphics, posX - (flag ? entry.direction : 0), posY, entry.kind, font.lineHeight, entry.posX, entry.posY);
+        image.drawRegion2(graphics, posX - (flag ? entry.direction : 0), posY, entry.kind, font.lineHeight, entry.posX, entry.posY);
         return entry;
     }
 
@@ -348,14 +348,14 @@ public class TextRenderer {
      *                 first character.
      * @param posY     screen position, y coordinate.
      */
-    public void drawText(Graphics graphics, TextBuffer text, int posX, int posY)
+    public void drawText(Surface graphics, TextBuffer text, int posX, int posY)
     {
         int x = posX;
         int y = posY;
-        int length = text.getLength();
+        int length = text.length;
         for (int index = 0; index < length; index++) {
-            char chr = text.charAt(index);
-            if (text.getFlag(index)) {
+            char chr = text.chars[index];
+            if (text.isFlagged(index)) {
                 index += handleControl(chr);
                 if (tagLength == 1) {
                     return;
@@ -365,7 +365,7 @@ public class TextRenderer {
                 // The glyph is drawn shifted left by its left offset, and the next advance is
                 // measured from that shifted position.
                 int drawX = x - entry.direction;
-                image.drawRegion(graphics, drawX, y, entry.kind, font.lineHeight, entry.posX, entry.posY);
+                image.drawRegion2(graphics, drawX, y, entry.kind, font.lineHeight, entry.posX, entry.posY);
                 x = drawX + (entry.kind + font.spacingX - entry.frame);
             }
         }

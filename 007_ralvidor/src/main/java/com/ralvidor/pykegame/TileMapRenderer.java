@@ -1,16 +1,16 @@
 package com.ralvidor.pykegame;
 
-import com.ralvidor.ui.Graphics;
-import com.ralvidor.ui.UiImage;
+import com.ralvidor.graphics.Surface;
+import com.ralvidor.graphics.SpriteImage;
 
 // Scrolling tilemap renderer using a double-buffer for smooth pixel-precise scrolling
 public class TileMapRenderer {
 	// Buffer image <- tiles draw here
-	private UiImage buffer;
-	private Graphics bufferGraphics;
+	private SpriteImage buffer;
+	private Surface bufferGraphics;
 	
 	// currently attached level
-	private MapView mapData;
+	private LevelView mapData;
 	
 	// buffer sizes
 	private int bufferW, bufferH;
@@ -36,7 +36,7 @@ public class TileMapRenderer {
 	}
 	
 	// Attach to a map view
-	public void attach(MapView mapData) {
+	public void attach(LevelView mapData) {
 		// Remember the level
 		this.mapData = mapData;
 		
@@ -46,8 +46,8 @@ public class TileMapRenderer {
 		viewH = engine.viewHeight;
 		
 		// Calculate tile specifications
-		tileW = mapData.tileSet.offsetY;
-		tileH = mapData.tileSet.stride;
+		tileW = mapData.tileSet.spacingX;
+		tileH = mapData.tileSet.spacingY;
 		// One extra tile covers the partly visible tile at each edge: a 240-pixel view with
 		// 16-pixel tiles gives 15 + 1 = 16 tiles across.
 		tilesAcross = (viewW / tileW) + 1;
@@ -64,8 +64,8 @@ public class TileMapRenderer {
 			// only once, so later attaches reuse the first buffer whatever their tile size.
 			int bufWidth = (viewW / 12 + 1) + 1; // Add 1 more for smooth scrolling
 			int bufHeight = (viewH / 12 + 1) + 1;
-			buffer = new UiImage(bufWidth * 12, bufHeight * 12);
-			bufferGraphics = buffer.getGraphics();
+			buffer = new SpriteImage(bufWidth * 12, bufHeight * 12);
+			bufferGraphics = buffer.getSurface();
 		}
 		
 		// reset runs after the tile counts are known, so firstTileX and firstTileY land far enough
@@ -76,8 +76,8 @@ public class TileMapRenderer {
 	// Move the buffer to the current camera position, drawing newly visible tiles
 	public void scroll() {
 		// Get current position
-		int posX = (mapData.game.camera.x >> 8) * mapData.game.drawOffsetX >> 8;
-		int posY = (mapData.game.camera.y >> 8) * mapData.game.drawOffsetY >> 8;
+		int posX = (mapData.game.camera.x >> 8) * mapData.game.scaleX >> 8;
+		int posY = (mapData.game.camera.y >> 8) * mapData.game.scaleY >> 8;
 		posX -= viewW >> 1;
 		posY -= viewH >> 1;
 
@@ -170,7 +170,7 @@ public class TileMapRenderer {
 	}
 	
 	// Render the buffer
-	public void render(Graphics g) {
+	public void render(Surface g) {
 		// Get buffer size
 		int bufW = bufferW;
 		int bufH = bufferH;
@@ -188,22 +188,22 @@ public class TileMapRenderer {
 		int size2Y = viewH - size1Y;
 		
 		// draw the 4 parts of the buffer
-		buffer.drawRegion(g, 0, 0, size1X, size1Y, drawPixelX, drawPixelY);
+		buffer.drawRegion2(g, 0, 0, size1X, size1Y, drawPixelX, drawPixelY);
 		if (size2X > 0)
-			buffer.drawRegion(g, size1X, 0, size2X, size1Y, 0, drawPixelY);
+			buffer.drawRegion2(g, size1X, 0, size2X, size1Y, 0, drawPixelY);
 		if (size2Y > 0)
-			buffer.drawRegion(g, 0, size1Y, size1X, size2Y, drawPixelX, 0);
+			buffer.drawRegion2(g, 0, size1Y, size1X, size2Y, drawPixelX, 0);
 		if ((size2X > 0) && (size2Y > 0))
-			buffer.drawRegion(g, size1X, size1Y, size2X, size2Y, 0, 0);
+			buffer.drawRegion2(g, size1X, size1Y, size2X, size2Y, 0, 0);
 	}
 	
 	// Redraw all visible cells of a single map tile into the buffer
 	public void drawTileAt(int mapXTile, int mapYTile) {
-		int firstCellX = mapXTile * mapData.tileSheet.tileWidth;
-		int firstCellY = mapYTile * mapData.tileSheet.tileHeight;
+		int firstCellX = mapXTile * mapData.sheet.tileWidth;
+		int firstCellY = mapYTile * mapData.sheet.tileHeight;
 
-		for (int cellX = 0; cellX < mapData.tileSheet.tileWidth; cellX++) {
-			for (int cellY = 0; cellY < mapData.tileSheet.tileHeight; cellY++) {
+		for (int cellX = 0; cellX < mapData.sheet.tileWidth; cellX++) {
+			for (int cellY = 0; cellY < mapData.sheet.tileHeight; cellY++) {
 				// These names are swapped: mapRow is built from X and mapCol from Y, and both are
 				// then passed to drawCell in row, column order.
 				int mapRow = firstCellX + cellX;
@@ -221,10 +221,10 @@ public class TileMapRenderer {
 	private void drawCell(int mapYTile, int mapXTile, boolean draw, boolean rememberAnim) {
 		// Each map cell spans tileWidth by tileHeight sheet tiles; the quotient picks the map
 		// entry and the remainder picks the sub-tile within it.
-		int tileX = mapYTile / mapData.tileSheet.tileWidth;
-		int tileY = mapXTile / mapData.tileSheet.tileHeight;
-		int tileOffsetX = mapYTile % mapData.tileSheet.tileWidth;
-		int tileOffsetY = mapXTile % mapData.tileSheet.tileHeight;
+		int tileX = mapYTile / mapData.sheet.tileWidth;
+		int tileY = mapXTile / mapData.sheet.tileHeight;
+		int tileOffsetX = mapYTile % mapData.sheet.tileWidth;
+		int tileOffsetY = mapXTile % mapData.sheet.tileHeight;
 
 		int cellX = offsetTileX + (mapXTile - firstTileX);
 		int cellY = offsetTileY + (mapYTile - firstTileY);
@@ -235,8 +235,8 @@ public class TileMapRenderer {
 		// Cells outside the map are filled black, so stale buffer content never shows at the map
 		// edges.
 		if ((mapYTile < 0) || (mapXTile < 0)
-				|| (tileY >= mapData.tileMap.width)
-				|| (tileX >= mapData.tileMap.height)) {
+				|| (tileY >= mapData.grid.width)
+				|| (tileX >= mapData.grid.height)) {
 			if (draw) {
 				bufferGraphics.setColor(0);
 				bufferGraphics.fillRect(cellX * tileW, cellY * tileH, tileW, tileH);
@@ -244,28 +244,27 @@ public class TileMapRenderer {
 			return;
 		}
 		
-		int mapIndex = tileY + tileX * mapData.tileMap.width;
+		int mapIndex = tileY + tileX * mapData.grid.width;
 
 		// Get tile
-		if (mapData.selectTile(mapIndex)) {
+		if (mapData.loadTile(mapIndex)) {
 			int index = (int) mapData.tileIndex;
 
 			// Get correct tile from tile collection
-			if ((mapData.tileSheet.tileHeight == 1) && (mapData.tileSheet.tileWidth == 1)) {
-				index = mapData.resolveTile(index, false);
+			if ((mapData.sheet.tileHeight == 1) && (mapData.sheet.tileWidth == 1)) {
+				// a 1x1 block is the tile itself
 			} else {
-				index = mapData.tileSheet.tileIndices[index
-						+ tileOffsetY + (tileOffsetX * mapData.tileSheet.tileHeight)];
-				index = mapData.resolveTile(index, false);
+				index = mapData.sheet.pixels[index
+						+ tileOffsetY + (tileOffsetX * mapData.sheet.tileHeight)];
 			}
 
 			// Draw the tile (65535 marks an empty tile)
 			if (index != 65535) {
 				if (draw) {
-					int indexX = (index % mapData.game.game.level.columns) * tileW;
-					int indexY = (index / mapData.game.game.level.columns) * tileH;
+					int indexX = (index % mapData.game.game.tileSet.columns) * tileW;
+					int indexY = (index / mapData.game.game.tileSet.columns) * tileH;
 
-					mapData.image.drawRegion(bufferGraphics, cellX * tileW, cellY
+					mapData.image.drawRegion2(bufferGraphics, cellX * tileW, cellY
 							* tileH, tileW, tileH, indexX, indexY);
 				}
 			} else {

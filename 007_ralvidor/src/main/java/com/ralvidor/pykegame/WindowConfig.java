@@ -1,6 +1,6 @@
 package com.ralvidor.pykegame;
 
-import com.ralvidor.DataReader;
+import io.buffer.BinaryStream;
 
 /**
  * Holds 36 raw shorts read in file order from a window resource; a missing resource leaves all of
@@ -47,7 +47,7 @@ public class WindowConfig
 
     public WindowConfig(PykeGame game, short windowId) {
         // The field order must match the resource layout exactly: 36 shorts, 72 bytes.
-        DataReader reader = game.loadResource(windowId, "win");
+        BinaryStream reader = game.loadResource(windowId, "win");
         if (reader != null)
         {
             windowValue1 = (short) reader.readShort();

@@ -1,10 +1,10 @@
 package com.ralvidor.maglet;
 
-import com.ralvidor.pykegame.IntroScreen;
-import com.ralvidor.ui.Renderer;
-import com.ralvidor.ui.Screen;
-import com.ralvidor.ui.SplashScreen;
-import com.ralvidor.ui.game.BaseCanvas;
+import com.ralvidor.pykegame.SplashScreen;
+import com.ralvidor.ui.Graphics;
+import ui.canvas.FullScreenCanvas;
+import ui.scene.IntroScene;
+import ui.scene.Scene;
 
 import java.io.InputStream;
 
@@ -21,7 +21,7 @@ public abstract class Maglet extends MIDlet implements Runnable
 {
 
 	protected MagletCanvas canvas;
-	private Renderer		renderer;
+	private Graphics		renderer;
 
 	/**
 	 * Startup phase, 0 until the first type-4 event. 1 and 2 route events to startupScreen and
@@ -74,8 +74,8 @@ public abstract class Maglet extends MIDlet implements Runnable
 	private static final Object        flushLock  = new Object();
 	static final Object        pauseLock  = new Object();
 
-	Screen mainScreen;
-	Screen startupScreen;
+	Scene mainScreen;
+	Scene startupScreen;
 
 
 	public Maglet()
@@ -83,12 +83,12 @@ public abstract class Maglet extends MIDlet implements Runnable
 		instance = this ;
 		state = 0;
 		canvas = new MagletCanvas();
-		renderer = new Renderer(canvas.getGraphics());
+		renderer = new Graphics(canvas.getGraphics());
 		renderer.setColor(0);
-		renderer.setBounds(0, 0, getCanvasWidth(), getCanvasHeight());
+		renderer.fillRect(0, 0, getCanvasWidth(), getCanvasHeight());
 		EventQueue.allocate(totalEventCapacity);
 		mainScreen = new SplashScreen();
-		startupScreen = new IntroScreen();
+		startupScreen = new IntroScene();
 	}
 
 	public static Maglet getInstance()
@@ -168,7 +168,7 @@ public abstract class Maglet extends MIDlet implements Runnable
 	{
 		// Re-entry (nesting above 1) only queues a redraw. The canvas is shown on the first entry
 		// only.
-		if (++nesting > 1) postEvent(1, -1, -1, renderer, 15);
+		if (++nesting > 1) postEvent(1, -1, -1, renderer.getGraphics(), 15);
 		if (nesting == 1) showCanvas();
 		getGameTime();
 		int lastType = 16;
@@ -328,7 +328,7 @@ public abstract class Maglet extends MIDlet implements Runnable
 		{
 			i = flushPending ? 1 : 0;
 		}
-		if (i != 0) postEvent(1, -1, -1, renderer, 15);
+		if (i != 0) postEvent(1, -1, -1, renderer.getGraphics(), 15);
 	}
 
 	// Posts due alarm and tick events; returns the time until the next one is due
@@ -436,17 +436,17 @@ public abstract class Maglet extends MIDlet implements Runnable
 
 	public final int getCanvasWidth()
 	{
-		return ((BaseCanvas)canvas).getScreenWidth();
+		return ((FullScreenCanvas)canvas).getScreenWidth();
 	}
 
 	public final int getCanvasHeight()
 	{
-		return ((BaseCanvas)canvas).getScreenHeight();
+		return ((FullScreenCanvas)canvas).getScreenHeight();
 	}
 
 	public final int toGameAction(int keycode)
 	{
-		return ((BaseCanvas)canvas).getGameAction(keycode);
+		return ((FullScreenCanvas)canvas).getGameAction(keycode);
 	}
 
 	public static InputStream getResourceStream(String name)
@@ -459,7 +459,7 @@ public abstract class Maglet extends MIDlet implements Runnable
 	 * Resets scheduling state and queues the type-4 startup event before the game thread starts.
 	 * Default tick period is 83 ms.
 	 */
-	protected final void startGame()
+	protected final void startMaglet()
 	{
 		flushPending = false;
 		clipX = 0;
@@ -482,7 +482,7 @@ public abstract class Maglet extends MIDlet implements Runnable
 	}
 
 	protected final void startApp() {
-		if (!started) startGame();
+		if (!started) startMaglet();
 		else resumeGame();
 	}
 
@@ -535,7 +535,7 @@ public abstract class Maglet extends MIDlet implements Runnable
 		if (!canvasReady)
 		{
 			paused = false;
-			if (!started) startGame();
+			if (!started) startMaglet();
 		}
 		else
 		{
@@ -567,12 +567,12 @@ public abstract class Maglet extends MIDlet implements Runnable
 		return l - timeOffset;
 	}
 
-	public static boolean isFlushSupported()
+	public static boolean isRegistered()
 	{
 		return true;
 	}
 
-	public static boolean isLegacyDevice()
+	public static boolean isLicensed()
 	{
 		return false;
 	}

@@ -1,6 +1,6 @@
 package com.ralvidor.maglet;
 
-import com.ralvidor.ui.game.BaseCanvas;
+import ui.canvas.FullScreenCanvas;
 
 import javax.microedition.lcdui.Graphics;
 
@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  * Turns key callbacks into queued events: type 9 for press, 8 for release, 10 for repeat, each at
  * priority 8.
  */
-public final class MagletCanvas extends BaseCanvas
+public final class MagletCanvas extends FullScreenCanvas
 {
 
 	private Maglet owner;

@@ -6,9 +6,9 @@ public class Actor {
 
 	public final void release() {
 		if (this.active) {
-			this.sprite.setImage(0);
+			this.sprite.setSequence(0);
 			this.indicator = null;
-			this.game.game.dataPool.release(this.levelData);
+			this.game.game.loadingPanel.release(this.levelData);
 			this.levelData = null;
 			this.data = null;
 			this.owner = null;
@@ -38,7 +38,7 @@ public class Actor {
 			if (this.stunTimer <= i) {
 				this.stunTimer = 0;
 				this.flameTimer = 1500;
-				setAction((short) this.levelData.standAction);
+				setAction((short) this.levelData.frameCount);
 				this.life = ((this.levelData.speed << 8) * 30) / 100;
 			} else {
 				this.stunTimer -= i;
@@ -52,11 +52,11 @@ public class Actor {
 			}
 		}
 		if (this.flame.state != 0) {
-			this.flame.process(this, 1, i, 0, null);
+			this.flame.dispatchState(this, 1, i, 0, null);
 		}
 		this.lastPosX = this.x;
 		this.lastPosY = this.y;
-		if (!this.action.skipPhysics) {
+		if (!this.action.flag0) {
 			this.physicsTimer += i;
 			// physics runs in fixed 16 ms steps
 			while (this.physicsTimer >= 16) {
@@ -75,7 +75,7 @@ public class Actor {
 						} else {
 							this.gravityLock -= 16;
 						}
-						this.speedY = this.action.jumpSpeed;
+						this.speedY = this.action.animCount;
 					} else {
 						this.gravityLock = 0;
 					}
@@ -113,11 +113,11 @@ public class Actor {
 							// Clears leftover substeps after a landing so a bounce does not repeat
 							// within the same frame.
 							this.physicsTimer = 0;
-							if (this.action.bounceFactor != 0) {
-								this.speed = (this.speed * this.action.bounceFactor) >> 8;
+							if (this.action.rangeX != 0) {
+								this.speed = (this.speed * this.action.rangeX) >> 8;
 								// Uses speedY from before moveTo, because landing zeroes speedY. A
 								// bounceFactor of 128 gives half the speed back upward.
-								this.speedY = (-(i3 * this.action.bounceFactor)) >> 8;
+								this.speedY = (-(i3 * this.action.rangeX)) >> 8;
 							}
 						}
 						selectBranch();
@@ -177,8 +177,8 @@ public class Actor {
 				boolean z2 = true;
 				// An actor in its on-enter action that bumps into a step one tile high, with free
 				// space above the step, switches to its on-exit action instead of branching.
-				if (hasOnEnter() && this.action == this.levelData.defs[this.levelData.onEnterAction] && !isFalling(probeTile(0, 0, false)) && hasOnExit() && probeTile(1, 0, true) == 2 && probeTile(1, -1, true) == 1) {
-					setAction((short) this.levelData.onExitAction);
+				if (hasOnEnter() && this.action == this.levelData.defs[this.levelData.spriteY] && !isFalling(probeTile(0, 0, false)) && hasOnExit() && probeTile(1, 0, true) == 2 && probeTile(1, -1, true) == 1) {
+					setAction((short) this.levelData.hitX);
 					z2 = false;
 				}
 				if (z2) {
@@ -190,13 +190,13 @@ public class Actor {
 		if (hasOnHit() && isAttacking()) {
 			int top = this.levelData.y - 1;
 			if (this.game.tileMap.getPixel(this.x, this.y - top) == 1) {
-				setAction((short) this.levelData.standAction);
+				setAction((short) this.levelData.frameCount);
 			}
 		}
 		// Standing on a pixel value 3 starts the on-die action and centers the actor in that tile
 		// with its feet on the tile's bottom unit.
-		if (hasOnDie() && !isDying() && this.action == this.levelData.defs[this.levelData.standAction] && this.game.tileMap.getPixel(this.x, this.y) == 3) {
-			setAction((short) this.levelData.onDieAction);
+		if (hasOnDie() && !isDying() && this.action == this.levelData.defs[this.levelData.frameCount] && this.game.tileMap.getPixel(this.x, this.y) == 3) {
+			setAction((short) this.levelData.hitY);
 			int tileWidth = this.game.tileMap.getTileWidth();
 			int tileHeight = this.game.tileMap.getTileHeight();
 			setX(this.game.tileMap.getTileColumn(this.x) * tileWidth + (tileWidth >> 1) << 8);
@@ -209,11 +209,11 @@ public class Actor {
 			int interval = this.scale * 1000;
 			if (this.totalTick - this.lastStep >= interval) {
 				this.lastStep = this.totalTick / interval * interval;
-				setAction((short) this.levelData.bounceAction);
+				setAction((short) this.levelData.soundId);
 			}
 		}
 		if (this.target != null) {
-			int i2 = this.target.x << 8;
+			int i2 = this.target.posX << 8;
 			if (this.facing == 2) {
 				// Walking toward a target ends when x passes the target's x in the facing
 				// direction. x is then snapped to it and standAction is set through
@@ -233,7 +233,7 @@ public class Actor {
 				boolean z4 = false;
 				boolean i8 = false;
 				boolean z = false;
-				if (this.action == this.levelData.defs[this.levelData.standAction] || this.action == this.levelData.defs[this.levelData.onEnterAction]) {
+				if (this.action == this.levelData.defs[this.levelData.frameCount] || this.action == this.levelData.defs[this.levelData.spriteY]) {
 					z4 = checkPairAligned(false);
 					if (!z4) {
 						z4 = checkSpecialPickup(false);
@@ -284,7 +284,7 @@ public class Actor {
 				boolean z4 = false;
 				boolean i7 = false;
 				boolean z = false;
-				if (this.action == this.levelData.defs[this.levelData.standAction] || this.action == this.levelData.defs[this.levelData.onEnterAction] || this.action == this.levelData.defs[this.levelData.attackAction]) {
+				if (this.action == this.levelData.defs[this.levelData.frameCount] || this.action == this.levelData.defs[this.levelData.spriteY] || this.action == this.levelData.defs[this.levelData.extra3]) {
 					z4 = checkPairAligned(false);
 					boolean z6 = z4;
 					if (!z4) {
@@ -352,8 +352,8 @@ public class Actor {
 	 * also caches screen coordinates for drawIndicator.
 	 */
 	final void draw(Graphics graphics, int i, int i2) {
-		if (this.game.playerController.handles(this)) {
-			this.game.playerController.draw(graphics, this);
+		if (this.game.playerController.isInFight(this)) {
+			this.game.playerController.drawFighter(graphics, this);
 			return;
 		}
 		if (this.sprite != null) {
@@ -365,35 +365,35 @@ public class Actor {
 			int clipWidth = 0;
 			int clipHeight = 0;
 			if (this.game.tileMap.tileInfo != null) {
-				y += this.game.tileMap.tileInfo.drawOffsetY;
+				y += this.game.tileMap.tileInfo.format;
 			}
 			// Id 39 is clipped to a band one frame tall that ends at its data entity's y, so only
 			// that band of the sprite shows.
 			if (this.levelData.id == 39) {
 				int frameHeight = this.game.tileMap.getFrameHeight();
-				int toScreenY = this.game.toScreenY(this.data.y << 8);
+				int toScreenY = this.game.toScreenY(this.data.posY << 8);
 				clipX = graphics.getClipX();
 				clipY = graphics.getClipY();
 				clipWidth = graphics.getClipWidth();
 				clipHeight = graphics.getClipHeight();
-				graphics.setClip(this.game.game.x, this.game.game.y + toScreenY - frameHeight, this.game.game.w, frameHeight);
+				graphics.setClip(this.game.game.offsetX, this.game.game.offsetY + toScreenY - frameHeight, this.game.game.gameWidth, frameHeight);
 			}
-			this.sprite.draw(graphics, x, y);
+			this.sprite.paint(graphics, x, y);
 			if (this.levelData.id == 39) {
 				graphics.setClip(clipX, clipY, clipWidth, clipHeight);
 			}
 			if (this.stunTimer != 0) {
 				TextRenderer textRenderer = this.game.hud;
-				TextBuffer textBuffer = this.game.game.textBuffer;
+				TextBuffer textBuffer = this.game.game.resourceBuffer;
 				textBuffer.clear();
 				// Shows whole seconds rounded up: 1500 ms left shows 2.
-				textBuffer.appendInt((this.stunTimer / 1000) + 1);
-				int halfWidth = textRenderer.stringWidth(textBuffer) >> 1;
-				int i3 = (headroom >> 8) + textRenderer.font.height;
-				this.game.timerBarIcon.draw(graphics, x, y - (i3 >> 1));
+				textBuffer.appendNumber((this.stunTimer / 1000) + 1);
+				int halfWidth = textRenderer.measureText(textBuffer) >> 1;
+				int i3 = (headroom >> 8) + textRenderer.fontMetrics.pageWidth;
+				this.game.timerBarIcon.paint(graphics, x, y - (i3 >> 1));
 				if (!this.game.overlayActive) {
 					if (this == this.game.focusActor) {
-						this.game.game.hudImages.focusMarker.draw(graphics, x, (y - i3) - textRenderer.font.spacing);
+						this.game.game.focusMarker.paint(graphics, x, (y - i3) - textRenderer.fontMetrics.lineSpacing);
 					}
 					if (true) {
 						textRenderer.drawText(graphics, textBuffer, x - halfWidth, y - i3);
@@ -405,18 +405,18 @@ public class Actor {
 			if (this.action.spriteId != -1) {
 				this.sprite.setAnimation(this.action.spriteId, true);
 				this.sprite.setFrame(0);
-				this.sprite.draw(graphics, x, y - (this.afterTick >> 8));
+				this.sprite.paint(graphics, x, y - (this.afterTick >> 8));
 				this.sprite.setAnimation(this.action.hitBox[this.facing], true);
 				this.sprite.setFrame(0);
 			}
 			// Repeats the sprite every frame height below the top, filling the column measured by
 			// measureFall.
-			if (this.action.tiled) {
+			if (this.action.flag5) {
 				int frameHeight = this.game.tileMap.getFrameHeight();
 				int i4 = this.afterTick >> 8;
 				while (i4 > frameHeight) {
 					i4 -= frameHeight;
-					this.sprite.draw(graphics, x, y - i4);
+					this.sprite.paint(graphics, x, y - i4);
 				}
 			}
 		}
@@ -425,7 +425,7 @@ public class Actor {
 	public final void drawIndicator(Graphics graphics) {
 		if (this.actionHintShown || this.useHintShown || this.exitHintShown || this.hintForced) {
 			int lift = getHeadroom() * this.game.scaleY >> 8;
-			this.indicator.draw(graphics, this.screenX, this.screenY - (lift >> 8));
+			this.indicator.paint(graphics, this.screenX, this.screenY - (lift >> 8));
 		}
 	}
 
@@ -435,9 +435,9 @@ public class Actor {
 	 */
 	public final boolean reset() {
 		try {
-			this.sprite.setImage(this.levelData.width);
+			this.sprite.setSequence(this.levelData.width);
 		} catch (Error e) {
-			this.sprite.setImage(0);
+			this.sprite.setSequence(0);
 			return false;
 		}
 		this.action = null;
@@ -517,7 +517,7 @@ public class Actor {
 		}
 		ObjectDef objectDef = this.levelData.defs[s];
 		// pykeOne refuses an upward jump action unless the tile two rows above passes isKindA.
-		if (this == this.game.pykeOne && objectDef.guarded && objectDef.jumpSpeed < 0) {
+		if (this == this.game.pykeOne && objectDef.flag1 && objectDef.animCount < 0) {
 			int above = probeTile(0, -2, false);
 			if (!this.game.isKindA(above)) {
 				return;
@@ -526,8 +526,8 @@ public class Actor {
 		this.action = objectDef;
 		this.ageTimer = 0;
 		refreshFrame();
-		this.speed = this.action.moveSpeed;
-		if (this.action.alignToTile) {
+		this.speed = this.action.animDelay;
+		if (this.action.flag2) {
 			TileMapLayer zi = this.game.tileMap;
 			int tileWidth = zi.getTileWidth();
 			if (this.facing == 2) {
@@ -540,9 +540,9 @@ public class Actor {
 			setY(this.y - (zi.getTileHeight() * 2 << 8));
 			setX(this.x);
 		}
-		if (this.action.guarded) {
-			this.speedY = this.action.jumpSpeed;
-			this.gravityLock = this.action.airTime;
+		if (this.action.flag1) {
+			this.speedY = this.action.animCount;
+			this.gravityLock = this.action.animStart;
 			if (this.speedY < 0) {
 				// Jumping upward detaches the actor from its carrier so gravity applies again.
 				this.carrier = null;
@@ -550,7 +550,7 @@ public class Actor {
 		} else {
 			this.gravityLock = 0;
 		}
-		for (int i2 = 0; i2 < this.action.spawnCount; i2++) {
+		for (int i2 = 0; i2 < this.action.eventCount; i2++) {
 			FighterStats fighterStats = this.action.events[i2];
 			byte i4 = 0;
 			byte i5 = 0;
@@ -579,15 +579,15 @@ public class Actor {
 				}
 			}
 		}
-		if (this.action.mirror) {
+		if (this.action.flag3) {
 			this.facing = opposite(this.facing);
 			refreshFacing();
 		}
-		if (this.action.shakeAmount != 0) {
-			this.game.addShake(this.action.shakeAmount * 100);
+		if (this.action.mask != 0) {
+			this.game.addShake(this.action.mask * 100);
 		}
-		if (this.action.soundId != -1) {
-			this.game.playSound(this.action.soundId);
+		if (this.action.frameStart != -1) {
+			this.game.playSound(this.action.frameStart);
 		}
 		// This path runs when pykeTwo enters action 8. It pairs with the other id-41 actor in its
 		// partner's group, then moves there if that actor is in action 1, else focuses the camera
@@ -595,7 +595,7 @@ public class Actor {
 		if (this == this.game.pykeTwo && this.action == this.levelData.defs[8]) {
 			for (int i = 0; i < this.game.activeCount; i++) {
 				Actor h = this.game.actors[this.game.activeIndexes[i]];
-				if (h != this.partner && h.levelData.id == 41 && ((GroupData) h.data).groupId == ((GroupData) this.partner.data).groupId) {
+				if (h != this.partner && h.levelData.id == 41 && ((BasicEntity) h.data).groupId == ((BasicEntity) this.partner.data).groupId) {
 					if (h.action == h.levelData.defs[1]) {
 						setX(h.x);
 						setY(h.y);
@@ -619,7 +619,7 @@ public class Actor {
 	}
 
 	public final void refreshFacing() {
-		if (this.action.faceByGroup && this.surfaceType != 0) {
+		if (this.action.flag4 && this.surfaceType != 0) {
 			boolean[] flags = this.game.getFlags(this.surfaceType);
 			int i = this.facing;
 			if (flags[3]) {
@@ -683,7 +683,7 @@ public class Actor {
 				int i4 = h.x - h.levelData.x;
 				if (i <= h.x + h.levelData.x && i2 >= i4 && h.y == this.y - headroom - 1) {
 					h.setCarrier(this);
-					h.setAction((short) h.levelData.carriedAction);
+					h.setAction((short) h.levelData.priority);
 					h.setY(this.y - headroom - 1);
 				}
 			}
@@ -692,7 +692,7 @@ public class Actor {
 
 	public final void interact() {
 		if (this == this.game.pykeOne) {
-			if (this.action == this.levelData.defs[this.levelData.standAction]) {
+			if (this.action == this.levelData.defs[this.levelData.frameCount]) {
 				if (checkPairAligned(true)) {
 					return;
 				}
@@ -709,7 +709,7 @@ public class Actor {
 					return;
 				}
 			}
-		} else if (this == this.game.pykeTwo && this.action == this.levelData.defs[this.levelData.standAction]) {
+		} else if (this == this.game.pykeTwo && this.action == this.levelData.defs[this.levelData.frameCount]) {
 			if (checkPairAligned(true)) {
 				return;
 			}
@@ -734,10 +734,10 @@ public class Actor {
 		Actor h = this.game.pykeOne;
 		Actor h2 = this.game.pykeTwo;
 		if (h != null && h2 != null) {
-			if (h.action != h.levelData.defs[h.levelData.standAction]) {
+			if (h.action != h.levelData.defs[h.levelData.frameCount]) {
 				return false;
 			}
-			if (h2.action != h2.levelData.defs[h2.levelData.standAction]) {
+			if (h2.action != h2.levelData.defs[h2.levelData.frameCount]) {
 				return false;
 			}
 			TileMapLayer zi = this.game.tileMap;
@@ -773,7 +773,7 @@ public class Actor {
 		Actor h = this.game.pykeOne;
 		Actor h2 = this.game.pykeTwo;
 		if (h != null && h2 != null) {
-			if (h2.action != h2.levelData.defs[h2.levelData.standAction]) {
+			if (h2.action != h2.levelData.defs[h2.levelData.frameCount]) {
 				return false;
 			}
 			int ahead = probeTile(1, -1, true);
@@ -840,11 +840,11 @@ public class Actor {
 	public final boolean tryKick(boolean z) {
 		Actor overlapping = this.game.findOverlapping(this, (short) 40);
 		if (overlapping != null && overlapping.action == overlapping.levelData.defs[1]) {
-			byte i = ((GroupData) overlapping.data).groupId;
+			byte i = ((BasicEntity) overlapping.data).groupId;
 			if (i != 0) {
 				for (int i2 = 0; i2 < this.game.activeCount; i2++) {
 					Actor h = this.game.actors[this.game.activeIndexes[i2]];
-					if (h.data != null && ((GroupData) h.data).groupId == i && h.isSpecial() && z) {
+					if (h.data != null && ((BasicEntity) h.data).groupId == i && h.isSpecial() && z) {
 						h.setRunning(false);
 						h.stackOthers();
 						if (!this.game.isOnScreen(h)) {
@@ -952,8 +952,8 @@ public class Actor {
 			return;
 		}
 		refreshFacing();
-		boolean inputBlocked = this.game.game.isInputBlocked();
-		for (int i = 0; i < this.action.conditionCount; i++) {
+		boolean inputBlocked = this.game.game.mainMenu.isShowing();
+		for (int i = 0; i < this.action.actionCount; i++) {
 			ActorState ji = this.action.actions[i];
 			boolean z = true;
 			boolean z2 = true;
@@ -1101,7 +1101,7 @@ public class Actor {
 	public final void setEffect(int state) {
 		this.flame.state = state;
 		if (this.flame.state != 0) {
-			this.flame.process(this, 0, 0, 0, null);
+			this.flame.dispatchState(this, 0, 0, 0, null);
 		}
 	}
 
@@ -1114,7 +1114,7 @@ public class Actor {
 		if (this.carrier != null) {
 			return false;
 		}
-		if (this.action.climbable) {
+		if (this.action.flag6) {
 			int i2 = this.x;
 			if (i > this.y) {
 				return false;
@@ -1183,7 +1183,7 @@ public class Actor {
 	 * Sets the feet to the last unit of the current tile row.
 	 */
 	public final void snapToRow() {
-		int i = this.game.tileMap.tileInfo.tileSize << 8;
+		int i = this.game.tileMap.tileInfo.offsetX << 8;
 		int rowTop = this.y / i * i;
 		moveTo(this.x, rowTop + i - 1);
 	}
@@ -1193,10 +1193,10 @@ public class Actor {
 	 * and tiled actions use the measured fall column.
 	 */
 	public final int getHeadroom() {
-		if (this.action.fixedHeight != -1) {
-			return this.action.fixedHeight == 0 ? 0 : (this.action.fixedHeight << 8) - 1;
+		if (this.action.frameEnd != -1) {
+			return this.action.frameEnd == 0 ? 0 : (this.action.frameEnd << 8) - 1;
 		} else {
-			if (this.action.tiled) {
+			if (this.action.flag5) {
 				return this.fallDistance;
 			}
 			return this.levelData.y - 1;
@@ -1204,15 +1204,15 @@ public class Actor {
 	}
 
 	public final int getDuration() {
-		if (this.action.duration != -1) {
-			return this.action.duration;
+		if (this.action.rangeY != -1) {
+			return this.action.rangeY;
 		}
 		return this.levelData.layer;
 	}
 
 	public final boolean isAttacking() {
 		if (hasOnHit()) {
-			return this.action == this.levelData.defs[this.levelData.attackAction] || this.action == this.levelData.defs[this.levelData.onHitAction];
+			return this.action == this.levelData.defs[this.levelData.extra3] || this.action == this.levelData.defs[this.levelData.hitWidth];
 		} else {
 			return false;
 		}
@@ -1220,7 +1220,7 @@ public class Actor {
 
 	public final boolean isDying() {
 		if (hasOnDie()) {
-			return this.action == this.levelData.defs[this.levelData.onDieAction];
+			return this.action == this.levelData.defs[this.levelData.hitY];
 		} else {
 			return false;
 		}
@@ -1249,7 +1249,7 @@ public class Actor {
 			// 9000 shows 9 rather than 10.
 			this.stunTimer = i - 1;
 			this.life = 0;
-			setAction((short) this.levelData.stunAction);
+			setAction((short) this.levelData.extra4);
 		}
 	}
 
@@ -1331,13 +1331,13 @@ public class Actor {
 	 */
 	public final void finishMove() {
 		setNextState(((StepEntity) this.pathTarget).speedX);
-		if (((GroupData) this.data).groupId != 0) {
+		if (((BasicEntity) this.data).groupId != 0) {
 			setRunning(true);
 			if (isSpecial()) {
 				for (int i = 0; i < this.game.activeCount; i++) {
 					Actor h = this.game.actors[this.game.activeIndexes[i]];
 					if (h.carrier == this) {
-						h.setAction((short) h.levelData.standAction);
+						h.setAction((short) h.levelData.frameCount);
 					}
 				}
 			}
@@ -1351,8 +1351,8 @@ public class Actor {
 			if (this.ageTick > s) {
 				this.ageTick = s;
 			}
-			int dx = (this.pathTarget.x << 8) - this.startPosX;
-			int dy = ((this.pathTarget.y << 8) - 1) - this.startPosY;
+			int dx = (this.pathTarget.posX << 8) - this.startPosX;
+			int dy = ((this.pathTarget.posY << 8) - 1) - this.startPosY;
 			// Linear interpolation over s ms from the start point. The target y is taken one unit
 			// up so feet rest on the marker row. An s of 0 would divide by zero.
 			moveTo(this.startPosX + dx * this.ageTick / s, this.startPosY + dy * this.ageTick / s);
@@ -1379,19 +1379,19 @@ public class Actor {
 	}
 
 	public final boolean hasOnEnter() {
-		return this.levelData.onEnterAction != -1;
+		return this.levelData.spriteY != -1;
 	}
 
 	public final boolean hasOnDie() {
-		return this.levelData.onDieAction != -1;
+		return this.levelData.hitY != -1;
 	}
 
 	public final boolean hasOnHit() {
-		return this.levelData.onHitAction != -1;
+		return this.levelData.hitWidth != -1;
 	}
 
 	public final boolean hasOnExit() {
-		return this.levelData.onExitAction != -1;
+		return this.levelData.hitX != -1;
 	}
 
 	public final boolean canAct() {
@@ -1401,11 +1401,11 @@ public class Actor {
 		if (isDying()) {
 			return false;
 		}
-		return this.levelData.actAction != -1;
+		return this.levelData.hitHeight != -1;
 	}
 
 	public final boolean canBeCarried() {
-		return this.levelData.carriedAction != -1;
+		return this.levelData.priority != -1;
 	}
 
 	public final void setTarget(short s) {
@@ -1419,19 +1419,19 @@ public class Actor {
 	public final void setTarget(Entity cVar) {
 		this.target = null;
 		if (cVar != null) {
-			int i = cVar.x << 8;
+			int i = cVar.posX << 8;
 			if (this.x != i && hasOnEnter()) {
 				if (this.x < i) {
 					setFacing(2);
 				} else {
 					setFacing(1);
 				}
-				setAction((short) this.levelData.onEnterAction);
+				setAction((short) this.levelData.spriteY);
 			}
 		}
 		this.target = cVar;
 		if (this.target == null) {
-			setAction((short) this.levelData.standAction);
+			setAction((short) this.levelData.frameCount);
 		}
 	}
 
@@ -1451,7 +1451,7 @@ public class Actor {
 		this.prevY = this.y;
 		boolean checkCollision = true;
 		if (checkCollision) {
-			checkCollision = this.action.directMove;
+			checkCollision = this.action.flag7;
 		}
 		if (checkCollision) {
 			this.moveTargetX = i;
@@ -1498,7 +1498,7 @@ public class Actor {
 		} else if (targetX >= this.game.mapWidthFixed) {
 			targetX = this.game.mapWidthFixed - 1;
 		}
-		short tileSize = zi.tileInfo.tileSize;
+		short tileSize = zi.tileInfo.offsetX;
 		int tileX = this.x;
 		int tileY = this.y;
 		int direction = targetX - this.x;
@@ -1533,7 +1533,7 @@ public class Actor {
 				if (tileHead == 2) {
 					if (hasOnHit()) {
 						if (!isAttacking()) {
-							setAction((short) this.levelData.attackAction);
+							setAction((short) this.levelData.extra3);
 						}
 					} else {
 						blocked = true;
@@ -1614,7 +1614,7 @@ public class Actor {
 		} else if (targetY >= this.game.mapHeightFixed) {
 			targetY = this.game.mapHeightFixed - 1;
 		}
-		short tileSize = zi.tileInfo.tileSize;
+		short tileSize = zi.tileInfo.offsetX;
 		int tileY = this.y;
 		int tileX = this.x;
 		int direction = targetY - this.y;
@@ -1733,7 +1733,7 @@ public class Actor {
 		return 1;
 	}
 
-	public Game game;
+	public GameLevel game;
 	public boolean active;
 	public boolean finished;
 	public Entity data;
@@ -1745,8 +1745,8 @@ public class Actor {
 	public int tag;
 	public int collision;
 	public int surfaceType;
-	public AnimatedImage sprite;
-	public AnimatedImage indicator;
+	public Indicator sprite;
+	public Indicator indicator;
 	public ObjectDef action;
 	public ObjectData levelData;
 	public int ageTimer;

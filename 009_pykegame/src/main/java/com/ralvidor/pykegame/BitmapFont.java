@@ -1,5 +1,7 @@
 package com.ralvidor.pykegame;
 
+import io.buffer.BinaryStream;
+
 public class BitmapFont {
   public int pageWidth;
   public int pageHeight;
@@ -15,7 +17,7 @@ public class BitmapFont {
    * A missing resource leaves every table null, and findGlyph would then fail.
    */
   public BitmapFont(PykeGame game , short id) {
-	  Viewport.DataStream stream = game.openResource( id , "fnt");
+	  BinaryStream stream = game.loadData( id , "fnt");
     if ( stream != null) {
       this.pageWidth = stream.readUnsignedShort();
       this.pageHeight = stream.readUnsignedShort();

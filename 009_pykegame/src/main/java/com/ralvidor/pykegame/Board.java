@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 public class Board {
 	
-	public GameView screen;
+	public GameLevel screen;
 	public TextRenderer textRenderer;
 	
 	/* **************
@@ -46,8 +46,8 @@ public class Board {
 	/* **************
 	 * Visuals
 	 * ************** */
-	public Sprites.Indicator ballSprite;
-	public Sprites.Indicator gemSprite;
+	public Indicator ballSprite;
+	public Indicator gemSprite;
 	public short[] gemIds;
 	
 	public short cellWidth, rowSectionHeight;
@@ -97,14 +97,14 @@ public class Board {
 	 * 
 	 */
 	
-	public Board(GameView screen) {
+	public Board(GameLevel screen) {
 		super();
 		
 		this.screen=screen;
 		this.textRenderer=screen.hud;
 		
-		ballSprite=new Sprites.Indicator(this.screen.game.host, 0);
-		gemSprite=new Sprites.Indicator(this.screen.game.host, 0);
+		ballSprite=new Indicator(this.screen.game.mainFile, 0);
+		gemSprite=new Indicator(this.screen.game.mainFile, 0);
 		gemIds =  new short[6];
 		
 		gemIds[0]=0;
@@ -122,10 +122,10 @@ public class Board {
 	 * 
 	 */
 	public final void initSprites() {
-		ballSprite.setFrame((short)20);
-		gemSprite.setFrame((short)53);
+		ballSprite.setSequence((short)20);
+		gemSprite.setSequence((short)53);
 		
-		ballSprite.setMode(1);
+		ballSprite.setAnimation(1);
 		rowSectionHeight=ballSprite.getHeight();
 		cellWidth=ballSprite.getWidth();
 	}
@@ -134,8 +134,8 @@ public class Board {
 	 * 
 	 */
 	public final void resetSprites() {
-		ballSprite.setFrame((short)0);
-		gemSprite.setFrame((short)0);
+		ballSprite.setSequence((short)0);
+		gemSprite.setSequence((short)0);
 	}
 
 	
@@ -151,27 +151,27 @@ public class Board {
 		level=nextLevel;
 		flashTimer=0;
 		
-		ballSprite.setMode(0);
+		ballSprite.setAnimation(0);
 		topHeight=ballSprite.getHeight();
-		ballSprite.setMode(2);
+		ballSprite.setAnimation(2);
 		bottomHeight=ballSprite.getHeight();
 		
 		// Get level properties
-		columns=(byte)level.range;
-		colors=(byte)level.cooldown;
+		columns=(byte)level.scale;
+		colors=(byte)level.poolID;
 		
 		// Adjust if it is a random level
 		if (columns==0) {
 			// A level value of 0 picks a random column count of 1..10; the other branches clamp
 			// the value to the array sizes.
-			columns=(byte) PykeGame.randomInt(1, 10);
+			columns=(byte) PykeGame.randomRange(1, 10);
 		} else if (columns<1) {
 			columns=1;
 		} else if (columns>10) {
 			columns=10;
 		}
 		if (colors==0) {
-			colors=(byte) PykeGame.randomInt(1, 6);
+			colors=(byte) PykeGame.randomRange(1, 6);
 		} else if (colors<1) {
 			colors=1;
 		} else if (colors>6) {
@@ -179,7 +179,7 @@ public class Board {
 		}
 		
 		// Get row height
-		drawHeight=(byte) ((screen.game.height-(screen.hintOverlay.frameY+10+rowSectionHeight+topHeight+bottomHeight+textRenderer.fontMetrics.pageWidth))/rowSectionHeight);
+		drawHeight=(byte) ((screen.game.gameHeight-(screen.hintOverlay.frameY+10+rowSectionHeight+topHeight+bottomHeight+textRenderer.fontMetrics.pageWidth))/rowSectionHeight);
 		// A very small screen can give 0 or fewer rows here, which leaves cellCount at 0 or below.
 		if (drawHeight<3) {
 			rows=(byte)drawHeight;
@@ -214,11 +214,11 @@ public class Board {
 		cursorRow=(byte)(rows-1);
 		
 		// Determine needed drawing facts
-		ballSprite.setMode(4);
+		ballSprite.setAnimation(4);
 		// Column pitch is the cell width plus 4 minus half the connector sprite width, so
 		// neighbouring columns overlap or gap by the connector.
 		columnWidth=(short)(cellWidth+(4-(ballSprite.getWidth()>>1)));	/* Add the offset */
-		ballSprite.setMode(0);
+		ballSprite.setAnimation(0);
 		
 		topY=(short) (screen.hintOverlay.frameY+5+textRenderer.fontMetrics.pageWidth+(ballSprite.getHeight()>>1));
 		gridY=(short) (screen.hintOverlay.frameY+5+textRenderer.fontMetrics.pageWidth+ballSprite.getHeight());
@@ -257,7 +257,7 @@ public class Board {
 			state=STATE.PLAYING;
 			screen.bannerPending=false;
 			
-			screen.bannerView.fadeTo(screen.game.width>>1, screen.game.height>>1, 0, 0);
+			screen.bannerView.animateRadiusTo(screen.game.gameWidth>>1, screen.game.gameHeight>>1, 0, 0);
 			screen.setFrozen(false);
 
 			// Draw all columns immediately
@@ -307,7 +307,7 @@ public class Board {
 		for (i=0;i<cellCount;i++) {
 			// Colors are drawn from 0..maxColors-1, so not every allowed color is guaranteed to
 			// appear.
-			cells[i]=(byte) PykeGame.randomInt(0, maxColors-1);
+			cells[i]=(byte) PykeGame.randomRange(0, maxColors-1);
 			colorUsed[cells[i]]=true;
 		}
 	}
@@ -325,7 +325,7 @@ public class Board {
 			for (j=0;j<count;j++) {
 				// Rows are picked at random with repeats, so a column may get fewer than count
 				// marked rows.
-				row=PykeGame.randomInt(0, rows-1);
+				row=PykeGame.randomRange(0, rows-1);
 				filled[cellIndex(i, (byte)row)]=true;
 			}
 		}
@@ -455,10 +455,10 @@ public class Board {
 			return;
 		}
 		if (count>1) {
-			pauseTimer=(short) PykeGame.randomInt(3500, 7000);
+			pauseTimer=(short) PykeGame.randomRange(3500, 7000);
 			// With several colors, steps forward 1..count used colors from the highest one; the
 			// 36-step cap ends the loop even if the skip cannot be used up.
-			skip=PykeGame.randomInt(1, count);
+			skip=PykeGame.randomRange(1, count);
 			for (i=0;skip>0 && i<36;i++) {	/*	Bounded number of steps	*/
 				pickColor++;
 				// Wrapping by colors (not 6) assumes no used color is >= colors, which holds
@@ -602,15 +602,15 @@ public class Board {
 			break;
 		case STATE.PENDING:
 			if (screen.bannerPending==true) {
-				screen.bannerView.fadeTo(screen.game.width>>1, screen.game.height>>1, 0, 0);
+				screen.bannerView.animateRadiusTo(screen.game.gameWidth>>1, screen.game.gameHeight>>1, 0, 0);
 				screen.focusChanged=false;
 
 				state=STATE.IN;
 				screen.bannerPending=false;
 			} else {
 				// Start the banner fade once the focus has changed
-				if (screen.focusChanged==true && !screen.bannerView.isFading()) {
-					screen.bannerView.fadeTo(screen.game.width>>1, screen.game.height>>1, 1000, 0);
+				if (screen.focusChanged==true && !screen.bannerView.isAnimating()) {
+					screen.bannerView.animateRadiusTo(screen.game.gameWidth>>1, screen.game.gameHeight>>1, 1000, 0);
 					screen.focusChanged=false;
 
 					state=STATE.IN;
@@ -633,9 +633,9 @@ public class Board {
 				
 				// scrollBase centers the row of columns: total width is one cell plus columnWidth
 				// per extra column.
-				scrollBase=(short) ((screen.game.width-(cellWidth+columnWidth*(columns-1)))>>1);
+				scrollBase=(short) ((screen.game.gameWidth-(cellWidth+columnWidth*(columns-1)))>>1);
 			} else {
-				if (screen.bannerView.isFading()==false && isFinished()==true) {
+				if (screen.bannerView.isAnimating()==false && isFinished()==true) {
 					state=STATE.PLAYING;
 				} else {
 					stateTimer+=inc;
@@ -656,7 +656,7 @@ public class Board {
 						i=(byte) (columns-activeColumns);
 						columnSlots[i]=(byte) i;
 						
-						scrollBase=(short) ((screen.game.width-(cellWidth+columnWidth*(activeColumns-1)))>>1);
+						scrollBase=(short) ((screen.game.gameWidth-(cellWidth+columnWidth*(activeColumns-1)))>>1);
 					}
 				}
 			}
@@ -665,9 +665,9 @@ public class Board {
 			
 			// The cue is requested every frame; PLAYING ends, and play goes to COMPLETE, once
 			// audio is no longer busy.
-			screen.game.audio.playCue((short)45);
+			screen.game.animator.loadEvent((short)45);
 			
-			if (screen.game.audio.isBusy()==false) {
+			if (screen.game.animator.hasEvent()==false) {
 				state=STATE.COMPLETE;
 				
 				screen.setFrozen(false);
@@ -738,7 +738,7 @@ public class Board {
 			if (stateTimer<=0) {
 				state=STATE.OUT;
 				
-				screen.bannerView.fadeOut(screen.game.width>>1, screen.game.height>>1, 1000, 0);
+				screen.bannerView.animateRadiusTo(screen.game.gameWidth>>1, screen.game.gameHeight>>1, 1000, 0);
 				screen.setFrozen(true);
 			} else {
 				stateTimer-=inc;
@@ -746,7 +746,7 @@ public class Board {
 			
 			break;
 		case STATE.OUT:
-			if (screen.bannerView.isFading()==false) {
+			if (screen.bannerView.isAnimating()==false) {
 				state=STATE.UNLOADED;
 				screen.triggerFinish();
 			}
@@ -780,7 +780,7 @@ public class Board {
 							targetScroll=0;
 						}
 						
-						scrollBase=(short) ((screen.game.width-(cellWidth+columnWidth*(activeColumns-1)))>>1);
+						scrollBase=(short) ((screen.game.gameWidth-(cellWidth+columnWidth*(activeColumns-1)))>>1);
 					}
 				}
 			}
@@ -795,9 +795,9 @@ public class Board {
 		byte i;
 		int color;
 		short width, height;
-		TextBuffer buf=screen.game.textBuffer;
+		TextBuffer buf=screen.game.resourceBuffer;
 		
-		ballSprite.setMode(0);
+		ballSprite.setAnimation(0);
 		
 		// Draw the number of this column
 		buf.clear();
@@ -809,11 +809,11 @@ public class Board {
 		y+=textRenderer.fontMetrics.pageWidth;
 		
 		// Draw top
-		ballSprite.setMode(0);
+		ballSprite.setAnimation(0);
 		ballSprite.paint(b, xOff, y);
 		y+=ballSprite.getHeight();
 		
-		ballSprite.setMode(1);
+		ballSprite.setAnimation(1);
 
 		// Draw each row the column
 		i=(byte) (column*rows);
@@ -822,14 +822,14 @@ public class Board {
 			
 			if (row==cursorRow && column==cursorColumn) {
 				if (cursorVisible==true) {
-					ballSprite.setMode(3);
+					ballSprite.setAnimation(3);
 					ballSprite.paint(b, xOff, y);
-					ballSprite.setMode(1);
+					ballSprite.setAnimation(1);
 				}
 			}
 			
 			if (cells[i]>-1) {
-				gemSprite.setMode(gemIds[cells[i]]);
+				gemSprite.setAnimation(gemIds[cells[i]]);
 				gemSprite.paint(b, xOff, y);
 			} else {
 				if (cells[i]<-1) {
@@ -858,7 +858,7 @@ public class Board {
 			i++;
 		}
 		
-		ballSprite.setMode(2);
+		ballSprite.setAnimation(2);
 		ballSprite.paint(b, xOff, y);
 	}
 	
@@ -891,7 +891,7 @@ public class Board {
 		int xOff;
 		int y;
 		int marker;
-		TextBuffer buf=screen.game.textBuffer;
+		TextBuffer buf=screen.game.resourceBuffer;
 
 		xOff=scrollBase+screen.shakeX+scrollX;
 		y=screen.hintOverlay.frameY+5+screen.shakeY+offsetY;
@@ -899,15 +899,15 @@ public class Board {
 		// Draw backdrop
 		i=0;
 		b.setColor(i);
-		b.fillRect(0, 0, screen.game.width, screen.game.height);
+		b.fillRect(0, 0, screen.game.gameWidth, screen.game.gameHeight);
 
 		// Draw top
 		i=(49) << 16 | (49)<<8 |(57);
 		b.setColor(i);
-		b.fillRect(0, 0, screen.game.width, topY);
+		b.fillRect(0, 0, screen.game.gameWidth, topY);
 
 		// Draw bottom
-		b.fillRect(0, gridY+gridHeight+(ballSprite.getHeight()>>1), screen.game.width, screen.game.height-(gridY+gridHeight+(ballSprite.getHeight()>>1)));
+		b.fillRect(0, gridY+gridHeight+(ballSprite.getHeight()>>1), screen.game.gameWidth, screen.game.gameHeight-(gridY+gridHeight+(ballSprite.getHeight()>>1)));
 		
 		// Draw color grid
 		if (xOff>0) {
@@ -916,7 +916,7 @@ public class Board {
 			if (activeColumns>0) {
 				b.fillRect(0, gridY, xOff, gridHeight);
 			} else {
-				b.fillRect(0, gridY, screen.game.width, gridHeight);
+				b.fillRect(0, gridY, screen.game.gameWidth, gridHeight);
 			}
 		}
 		
@@ -964,7 +964,7 @@ public class Board {
 		
 		// Draw pane, and cell count
 		if (isClear()==false && state>STATE.IN) {
-			ballSprite.setMode(4);
+			ballSprite.setAnimation(4);
 			
 			// Connectors start at the right edge of the first column, offset by the connector
 			// sprite width.
@@ -1001,9 +1001,9 @@ public class Board {
 			}
 			
 			if (hintVisible) {
-				gemSprite.setMode(gemIds[pickColor]);
+				gemSprite.setAnimation(gemIds[pickColor]);
 				// The next color to pick is drawn centered in the area below the grid.
-				gemSprite.paint(b, (screen.game.width>>1)-gemSprite.getWidth(), (screen.game.height+(gridY+gridHeight+ballSprite.getHeight())-rowSectionHeight)>>1);
+				gemSprite.paint(b, (screen.game.gameWidth>>1)-gemSprite.getWidth(), (screen.game.gameHeight+(gridY+gridHeight+ballSprite.getHeight())-rowSectionHeight)>>1);
 			}
 		}
 		
@@ -1011,8 +1011,8 @@ public class Board {
 		if (state>=STATE.END) {
 			buf.clear();
 			buf.renderString(27);
-			xOff = (screen.game.width-textRenderer.measureText(buf))>>1;
-			y = (screen.game.height-textRenderer.fontMetrics.pageWidth)>>1;
+			xOff = (screen.game.gameWidth-textRenderer.measureText(buf))>>1;
+			y = (screen.game.gameHeight-textRenderer.fontMetrics.pageWidth)>>1;
 			textRenderer.drawText(b, buf, xOff, y);
 		}
 	}

@@ -4,7 +4,7 @@ package com.ralvidor.pykegame;
  * Position, target and velocity are all in 8.8 fixed point.
  */
 public class Camera {
-    public GameView host;
+    public GameLevel host;
 
     public int x;
     public int y;
@@ -15,7 +15,7 @@ public class Camera {
     public Entity follow;
     public int speed;
 
-    public Camera(GameView host) {
+    public Camera(GameLevel host) {
         this.host = host;
     }
 
@@ -130,7 +130,7 @@ public class Camera {
     public final void follow(Entity entity, int speed) {
         // Entity coordinates are whole pixels. moveTo clears follow, so the field is set
         // afterwards.
-        moveTo(entity.x << 8, entity.y << 8, speed);
+        moveTo(entity.posX << 8, entity.posY << 8, speed);
         follow = entity; // follow entity
         this.speed = speed; // preserve speed
     }

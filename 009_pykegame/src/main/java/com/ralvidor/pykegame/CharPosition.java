@@ -4,7 +4,7 @@ public class CharPosition {
     /**
      * One character with its screen position, stored as shorts.
      */
-    public char c;
+    public char character;
     public short x;
     public short y;
 }

@@ -12,8 +12,8 @@ public class CircleWipe {
 
     public CircleWipe(GameLevel level) {
         this.level = level;
-        centerX = level.game.w >> 1;
-        centerY = level.game.h >> 1;
+        centerX = level.game.gameWidth >> 1;
+        centerY = level.game.gameHeight >> 1;
         deltaX = 0;
         deltaY = 0;
         radius = getMaxRadius();
@@ -25,8 +25,8 @@ public class CircleWipe {
     }
 
     public final void reset() {
-        centerX = level.game.w >> 1;
-        centerY = level.game.h >> 1;
+        centerX = level.game.gameWidth >> 1;
+        centerY = level.game.gameHeight >> 1;
         deltaX = 0;
         deltaY = 0;
         radius = getMaxRadius();
@@ -42,10 +42,10 @@ public class CircleWipe {
      * covers the whole screen.
      */
     public final int getMaxRadius() {
-        if (level.game.w > level.game.h) {
-            return level.game.w + (level.game.w >> 2);
+        if (level.game.gameWidth > level.game.gameHeight) {
+            return level.game.gameWidth + (level.game.gameWidth >> 2);
         }
-        return level.game.h + (level.game.w >> 2);
+        return level.game.gameHeight + (level.game.gameWidth >> 2);
     }
 
     /**
@@ -197,8 +197,8 @@ public class CircleWipe {
         }
         g.setColor(color);
 
-        g.fillRect(0, 0, level.game.w, centerY - radius);
-        g.fillRect(0, centerY + radius, level.game.w, level.game.h - (centerY + radius));
+        g.fillRect(0, 0, level.game.gameWidth, centerY - radius);
+        g.fillRect(0, centerY + radius, level.game.gameWidth, level.game.gameHeight - (centerY + radius));
 
         // d is the midpoint decision value; r shrinks by step whenever d goes non-negative.
         int d = 3 - (radius << 1);
@@ -211,13 +211,13 @@ public class CircleWipe {
                 r -= step;
             }
             g.fillRect(0, centerY + r, centerX - y, step);
-            g.fillRect(centerX + y, centerY + r, level.game.w - (centerX + y), step);
+            g.fillRect(centerX + y, centerY + r, level.game.gameWidth - (centerX + y), step);
             g.fillRect(0, centerY + y, centerX - r, step);
-            g.fillRect(centerX + r, centerY + y, level.game.w - (centerX + r), step);
+            g.fillRect(centerX + r, centerY + y, level.game.gameWidth - (centerX + r), step);
             g.fillRect(0, centerY - r, centerX - y, step);
-            g.fillRect(centerX + y, centerY - r, level.game.w - (centerX + y), step);
+            g.fillRect(centerX + y, centerY - r, level.game.gameWidth - (centerX + y), step);
             g.fillRect(0, centerY - y, centerX - r, step);
-            g.fillRect(centerX + r, centerY - y, level.game.w - (centerX + r), step);
+            g.fillRect(centerX + r, centerY - y, level.game.gameWidth - (centerX + r), step);
         }
     }
 }

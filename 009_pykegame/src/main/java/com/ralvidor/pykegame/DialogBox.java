@@ -1,6 +1,5 @@
 package com.ralvidor.pykegame;
 
-import com.ralvidor.pykegame.Animation.Indicator;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -76,7 +75,7 @@ public class DialogBox {
         lines = new TextBuffer[4];
         cells = new CharPosition[64];
         pauseBytes = new byte[2];
-        TextString tempString = spriteManager.canvas.tempString;
+        TextScript tempString = spriteManager.game.stringTable;
         this.game = spriteManager;
         this.linesPerTick = 1;
         this.tickInterval = 25;
@@ -90,7 +89,7 @@ public class DialogBox {
         }
         // One indicator is reused across setups; setup only retargets it when choiceMode is not
         // -1.
-        this.indicator = new Indicator(this.game.canvas.indicatorFrames, 0);
+        this.indicator = new Indicator(this.game.game.mainFile, 0);
         this.choiceMode = (short) -1;
         this.choiceIndex = (short) -1;
         this.rightAligned = false;
@@ -118,8 +117,8 @@ public class DialogBox {
         this.choiceIndex = choiceIndex;
         this.rightAligned = rightAligned;
         if (this.choiceMode != -1) {
-            this.indicator.setAnimation(this.choiceMode);
-            this.indicator.setFrame(this.choiceIndex);
+            this.indicator.setSequence(this.choiceMode);
+            this.indicator.setAnimation(this.choiceIndex);
         }
         // Usable text width is the frame width minus the left and right border widths.
         this.innerWidth = (short) ((width - windowLayout.labelY) - windowLayout.buttonY);
@@ -200,7 +199,7 @@ public class DialogBox {
      * nonzero.
      */
     public final void update(int elapsed) {
-        TextString tempString = this.game.canvas.tempString;
+        TextScript tempString = this.game.game.stringTable;
         byte currentState = this.state;
         if (currentState == 1) {
             // State 1 lasts exactly one update.
@@ -524,15 +523,15 @@ public class DialogBox {
             case 1:
                 // Noise pattern in three alternating bands
                 for (int row = y; row < y + height; row++) {
-                    int dark = PykeGame.random(0, 63);
+                    int dark = PykeGame.randomRange(0, 63);
                     graphics.setColor((dark << 16) | (dark << 8) | (dark + 16));
                     graphics.drawLine(x, row, x + width, row);
                     row++;
-                    int middle = PykeGame.random(95, 127);
+                    int middle = PykeGame.randomRange(95, 127);
                     graphics.setColor((middle << 16) | (middle << 8) | (middle + 96));
                     graphics.drawLine(x, row, x + width, row);
                     row++;
-                    int light = PykeGame.random(63, 159);
+                    int light = PykeGame.randomRange(63, 159);
                     graphics.setColor((light << 16) | (light << 8) | (light + 96));
                     graphics.drawLine(x, row, x + width, row);
                 }
@@ -645,11 +644,11 @@ public class DialogBox {
         // Anchor 2 sits offset pixels above the bottom of the screen, 1 offset pixels from the
         // top, anything else is centered vertically.
         if (this.anchor == 2) {
-            this.y = (short) ((this.game.canvas.h - this.offset) - this.h);
+            this.y = (short) ((this.game.game.gameHeight - this.offset) - this.h);
         } else if (this.anchor == 1) {
             this.y = this.offset;
         } else {
-            this.y = (short) ((this.game.canvas.h - this.h) >> 1);
+            this.y = (short) ((this.game.game.gameHeight - this.h) >> 1);
         }
     }
 
@@ -678,7 +677,7 @@ public class DialogBox {
     public final void redrawBuffer() {
         if (this.graphics != null) {
             WindowLayout windowLayout = this.ui;
-            drawTiled(this.graphics, this.background, windowLayout.bodyY, windowLayout.bodyWidth, windowLayout.bodyHeight, windowLayout.bodyFillHeight, 0, 0, this.innerWidth, this.contentHeight);
+            drawTiled(this.graphics, this.background, windowLayout.bodyY, windowLayout.bodyWidth, windowLayout.bodyHeight, windowLayout.spacing, 0, 0, this.innerWidth, this.contentHeight);
         }
     }
 
@@ -691,7 +690,7 @@ public class DialogBox {
     }
 
     public final void close() {
-        this.indicator.setAnimation(0);
+        this.indicator.setSequence(0);
         this.game.releaseSprite(this);
         this.state = (byte) 0;
         this.effect = (byte) 0;

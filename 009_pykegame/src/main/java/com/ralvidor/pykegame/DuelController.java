@@ -16,17 +16,17 @@ public class DuelController {
    public GameLevel world;
    public TextRenderer textRenderer;
 
-   public Animations.Indicator leftFill;
-   public Animations.Indicator rightFill;
-   public Animations.Indicator centerFill;
-   public Animations.Indicator digitFont;
+   public Indicator leftFill;
+   public Indicator rightFill;
+   public Indicator centerFill;
+   public Indicator digitFont;
 
    public final int slotCount;
    public int digitWidth;
 
    public Actor leftFighter;
    public int leftCooldown;
-   public Animations.Indicator leftAnim;
+   public Indicator leftAnim;
    public int[] activeFrames;
    public int leftAction;
    public int leftActionTimer;
@@ -35,7 +35,7 @@ public class DuelController {
 
    public Actor rightFighter;
    public int rightCooldown;
-   public Animations.Indicator rightAnim;
+   public Indicator rightAnim;
    public int[] rightFrames;
    public int rightAction;
    public int rightActionTimer;
@@ -58,28 +58,28 @@ public class DuelController {
    public DuelController(GameLevel level) {
       this.slotCount = 4;
       this.world = level;
-      this.textRenderer = level.textRenderer;
-      this.leftFill = new Animations.Indicator(this.world.game.hudAnimations, 0);
-      this.rightFill = new Animations.Indicator(this.world.game.hudAnimations, 0);
-      this.centerFill = new Animations.Indicator(this.world.game.hudAnimations, 0);
-      this.digitFont = new Animations.Indicator(this.world.game.hudAnimations, 0);
+      this.textRenderer = level.hud;
+      this.leftFill = new Indicator(this.world.game.mainFile, 0);
+      this.rightFill = new Indicator(this.world.game.mainFile, 0);
+      this.centerFill = new Indicator(this.world.game.mainFile, 0);
+      this.digitFont = new Indicator(this.world.game.mainFile, 0);
       this.state = 0;
    }
 
    public final void resetBars() {
-      this.leftFill.setAnimation(0);
-      this.rightFill.setAnimation(0);
-      this.centerFill.setAnimation(0);
-      this.digitFont.setAnimation(0);
+      this.leftFill.setSequence(0);
+      this.rightFill.setSequence(0);
+      this.centerFill.setSequence(0);
+      this.digitFont.setSequence(0);
    }
 
    public final void initBars() {
-      this.leftFill.setAnimation(31);
-      this.rightFill.setAnimation(47);
-      this.centerFill.setAnimation(23);
-      this.digitFont.setAnimation(21);
-      this.digitFont.setFrame(1);
-      this.digitWidth = this.digitFont.frameWidth();
+      this.leftFill.setSequence(31);
+      this.rightFill.setSequence(47);
+      this.centerFill.setSequence(23);
+      this.digitFont.setSequence(21);
+      this.digitFont.setAnimation(1);
+      this.digitWidth = this.digitFont.getWidth();
    }
 
    public final void onInput(int key) {
@@ -122,7 +122,7 @@ public class DuelController {
          if((key == 0 || key == 1 || key == 2) && this.leftAction == 0) {
             // The attack is always an odd action, 9, 11 or 13; updateLeft advances it to the even
             // follow-up 10, 12 or 14.
-            this.setLeftAction(9 + PykeGame.random(0, 2) * 2);
+            this.setLeftAction(9 + PykeGame.randomRange(0, 2) * 2);
          }
       } else if(this.state == 8) {
          if(key == 0 || key == 1 || key == 2) {
@@ -155,7 +155,7 @@ public class DuelController {
          }
 
          // the balance drifts toward the right fighter while charging
-         int drain = (20 * elapsed >> 8) * (256 + this.rightFighter.counter * 2) >> 8;
+         int drain = (20 * elapsed >> 8) * (256 + this.rightFighter.ownerID * 2) >> 8;
          this.balance -= drain;
       } else if(this.state == 5) {
          this.blockTimer += elapsed;
@@ -183,14 +183,14 @@ public class DuelController {
       } else if(this.state == 1) {
          // The intro runs camera settle, then spotlight open, then message box, then fighting in
          // state 4.
-         if(this.world.camera.isSettled()) {
+         if(this.world.camera.isStopped()) {
             this.setState(2);
          }
       } else if(this.state == 2) {
-         if(!this.world.spotlight.isAnimating()) {
+         if(!this.world.bannerView.isAnimating()) {
             this.setState(3);
          }
-      } else if(this.state == 3 && !this.world.game.messageBox.isShowing()) {
+      } else if(this.state == 3 && !this.world.game.animator.hasEvent()) {
          this.setState(4);
       }
 
@@ -236,12 +236,12 @@ public class DuelController {
    public final void drawLeftFighter(Graphics g) {
       int screenX = this.world.toScreenX(this.leftFighter.x);
       int screenY = this.world.toScreenY(this.leftFighter.y);
-      if(this.world.map.effect != null) {
+      if(this.world.tileMap.tileInfo != null) {
          // The map effect's vertical offset is added so the fighter moves with a shaken screen.
-         screenY += this.world.map.effect.gameScreens;
+         screenY += this.world.tileMap.tileInfo.format;
       }
 
-      this.leftAnim.draw(g, screenX, screenY);
+      this.leftAnim.paint(g, screenX, screenY);
       // The drawn positions are cached; drawHud places the bars and stun icon from them, so
       // fighters must be drawn before the HUD.
       this.leftScreenX = screenX;
@@ -251,33 +251,33 @@ public class DuelController {
    public final void drawRightFighter(Graphics g) {
       int screenX = this.world.toScreenX(this.rightFighter.x);
       int screenY = this.world.toScreenY(this.rightFighter.y);
-      if(this.world.map.effect != null) {
-         screenY += this.world.map.effect.gameScreens;
+      if(this.world.tileMap.tileInfo != null) {
+         screenY += this.world.tileMap.tileInfo.format;
       }
 
-      this.rightAnim.draw(g, screenX, screenY);
+      this.rightAnim.paint(g, screenX, screenY);
       this.rightScreenX = screenX;
       this.rightScreenY = screenY;
    }
 
    public final void drawHud(Graphics g) {
-      int unitWidth = this.world.map.unitWidth();
-      int unitHeight = this.world.map.unitHeight();
+      int unitWidth = this.world.tileMap.getTileWidth();
+      int unitHeight = this.world.tileMap.getTileHeight();
       int x = this.leftScreenX;
       int y = this.leftScreenY;
-      ProgressBar bar = this.world.healthBar;
+      ProgressBar bar = this.world.progressGauge;
       int value = this.leftCooldown;
       // The maxima 500 and 800 match the starting cooldowns set in startFight.
-      bar.draw(g, x - unitWidth, y, unitWidth >> 2, unitHeight << 1, value, 500, 1);
+      bar.drawBar(g, x - unitWidth, y, unitWidth >> 2, unitHeight << 1, value, 500, 1);
       x = this.rightScreenX;
       y = this.rightScreenY;
-      bar = this.world.healthBar;
+      bar = this.world.progressGauge;
       value = this.rightCooldown;
-      bar.draw(g, x + unitWidth, y, unitWidth >> 2, unitHeight << 1, value, 800, 1);
+      bar.drawBar(g, x + unitWidth, y, unitWidth >> 2, unitHeight << 1, value, 800, 1);
       if(this.state == 7) {
-         this.world.stunIcon.draw(g, this.rightScreenX, this.rightScreenY - (unitHeight << 1));
+         this.world.lockIcon.paint(g, this.rightScreenX, this.rightScreenY - (unitHeight << 1));
       } else if(this.state == 8) {
-         this.world.stunIcon.draw(g, this.leftScreenX, this.leftScreenY - (unitHeight << 1));
+         this.world.lockIcon.paint(g, this.leftScreenX, this.leftScreenY - (unitHeight << 1));
       }
 
       if(this.state == 8 || this.state == 7) {
@@ -285,22 +285,22 @@ public class DuelController {
          // fightY is in world units scaled by 256, so the unit height is shifted left by 8 before
          // being added.
          y = this.world.toScreenY(this.fightY + (unitHeight << 8));
-         this.world.game.hud.duelPrompt.draw(g, x, y);
+         this.world.game.duelPrompt.paint(g, x, y);
       }
 
    }
 
    public final void drawEffects(Graphics g) {
       if(this.flashTimer > 0) {
-         TextBuffer text = this.world.game.textBuffer;
+         TextBuffer text = this.world.game.resourceBuffer;
          text.clear();
          text.renderString(flashColors[this.flashColorIndex]);
-         int unitHeight = this.world.map.unitHeight();
+         int unitHeight = this.world.tileMap.getTileHeight();
          int textWidth = this.textRenderer.measureText(text);
          int x = this.world.toScreenX(this.fightX) - textWidth / 2;
          // The flash text sits under the bar, but never inside the spotlight radius.
-         int y = this.world.toScreenY(this.fightY) + unitHeight + this.digitFont.frameHeight();
-         int minY = this.world.toScreenY(this.fightY) + this.world.spotlight.radius;
+         int y = this.world.toScreenY(this.fightY) + unitHeight + this.digitFont.getHeight();
+         int minY = this.world.toScreenY(this.fightY) + this.world.bannerView.radius;
          if(minY > y) {
             y = minY;
          }
@@ -318,8 +318,8 @@ public class DuelController {
    }
 
    public final void drawBars(Graphics g) {
-      this.world.map.unitWidth();
-      int unitHeight = this.world.map.unitHeight();
+      this.world.tileMap.getTileWidth();
+      int unitHeight = this.world.tileMap.getTileHeight();
       int cells = 16;
       // cell count is kept even and at least 6
       if((cells & 1) == 1) {
@@ -337,7 +337,7 @@ public class DuelController {
       int top;
       if(this.state == 5) {
          // slides in from the bottom of the screen
-         top = this.blockTimer * (this.world.toScreenY(this.fightY) + unitHeight - this.world.game.h) / 200 + this.world.game.h;
+         top = this.blockTimer * (this.world.toScreenY(this.fightY) + unitHeight - this.world.game.gameHeight) / 200 + this.world.game.gameHeight;
       } else {
          top = this.world.toScreenY(this.fightY) + unitHeight;
       }
@@ -356,10 +356,10 @@ public class DuelController {
          cellX += this.digitWidth;
       }
 
-      this.digitFont.setFrame(0);
-      this.digitFont.draw(g, left, top);
-      this.digitFont.setFrame(11);
-      this.digitFont.draw(g, left + barWidth, top);
+      this.digitFont.setAnimation(0);
+      this.digitFont.paint(g, left, top);
+      this.digitFont.setAnimation(11);
+      this.digitFont.paint(g, left + barWidth, top);
       // Balance spans -1000..1000, so the shift spans half the bar either way; green grows toward
       // the left fighter's gain.
       int shift = barWidth * this.balance / 2000;
@@ -371,8 +371,8 @@ public class DuelController {
    public final void drawCell(Graphics g, int x, int y, int mark, boolean active) {
       // Mark is 0 for plain cells and 1..4 for marked ones, and it indexes both five-entry frame
       // tables.
-      this.digitFont.setFrame(active?pressedFrames[mark]:idleFrames[mark]);
-      this.digitFont.draw(g, x, y);
+      this.digitFont.setAnimation(active?pressedFrames[mark]:idleFrames[mark]);
+      this.digitFont.paint(g, x, y);
    }
 
    public final void fillRectColor(Graphics g, int x, int y, int width, int height, int color) {
@@ -396,7 +396,7 @@ public class DuelController {
 
          // A special case: pykeTwo in action 14 facing the same way as the target does not start a
          // duel. It switches to action 15 and stuns the target instead.
-         if(left == this.world.pykeTwo && left.action == left.levelData.actions[14] && left.facing == right.facing) {
+         if(left == this.world.pykeTwo && left.action == left.levelData.defs[14] && left.facing == right.facing) {
             left.setAction((short)15);
             this.world.addShake(1000);
             right.beginDelay(5000);
@@ -417,7 +417,7 @@ public class DuelController {
             return;
          }
 
-         int tileSize = this.world.map.tileSize();
+         int tileSize = this.world.tileMap.getTileWidth();
          int middle = left.x + (right.x - left.x >> 1);
          int leftShift = 0;
          int rightShift = 0;
@@ -454,22 +454,22 @@ public class DuelController {
          }
 
          left.moveTo(middle + leftShift, left.y);
-         left.verticalSpeed = 0;
-         left.setAction((short)left.levelData.duelAction);
+         left.speedY = 0;
+         left.setAction((short)left.levelData.extra1);
          this.leftFighter = left;
          this.leftCooldown = 500;
          this.rightAnim = this.centerFill;
          this.rightFrames = animFrameOrder;
          right.moveTo(middle + rightShift, right.y);
-         right.verticalSpeed = 0;
-         right.setAction((short)right.levelData.duelAction);
+         right.speedY = 0;
+         right.setAction((short)right.levelData.extra1);
          this.rightFighter = right;
          this.rightCooldown = 800;
          this.fightX = left.x + (right.x - left.x >> 1);
          this.fightY = left.y;
          this.setState(1);
          this.world.selectActor(left);
-         this.world.game.hud.duelPrompt.setMode(1);
+         this.world.game.duelPrompt.setAnimation(1);
          this.world.setSound(1, true);
       }
 
@@ -479,20 +479,20 @@ public class DuelController {
       if(this.state != 0) {
          // Delayed fighters keep their current action rather than being reset to idle.
          if(this.leftFighter != null && this.leftFighter.levelData != null && !this.leftFighter.isDelayed()) {
-            this.leftFighter.setAction((short)this.leftFighter.levelData.idleAction);
+            this.leftFighter.setAction((short)this.leftFighter.levelData.frameCount);
          }
 
          if(this.rightFighter != null && this.rightFighter.levelData != null && !this.rightFighter.isDelayed()) {
-            this.rightFighter.setAction((short)this.rightFighter.levelData.idleAction);
+            this.rightFighter.setAction((short)this.rightFighter.levelData.frameCount);
          }
 
          this.leftFighter = null;
          this.rightFighter = null;
-         this.world.game.hud.duelPrompt.setMode(0);
+         this.world.game.duelPrompt.setAnimation(0);
          int screenX = this.world.toScreenX(this.fightX);
          int screenY = this.world.toScreenY(this.fightY);
-         this.world.spotlight.close(screenX, screenY, 1000, 0);
-         this.world.game.statusBar.refresh();
+         this.world.bannerView.shrinkRadiusTo(screenX, screenY, 1000, 0);
+         this.world.loadBackground();
       }
 
       // State is set to zero even when no fight was running.
@@ -506,17 +506,17 @@ public class DuelController {
    public final void setState(int newState) {
       this.state = newState;
       if(newState == 2) {
-         int unitWidth = this.world.map.unitWidth();
+         int unitWidth = this.world.tileMap.getTileWidth();
          int screenX = this.world.toScreenX(this.fightX);
          int screenY = this.world.toScreenY(this.fightY);
-         this.world.spotlight.open(screenX, screenY, unitWidth * 3, 1000, 0);
+         this.world.bannerView.setTarget(screenX, screenY, unitWidth * 3, 1000, 0);
       } else if(newState == 5) {
          // Entering the block phase (5) puts both fighters in action 2 and centres the balance.
          this.setLeftAction(2);
          this.setRightAction(2);
          this.balance = 0;
       } else if(newState == 3) {
-         this.world.game.messageBox.show((short)13);
+         this.world.game.animator.loadEvent((short)13);
       } else if(newState != 6 && newState != 9) {
          this.setLeftAction(0);
          this.setRightAction(0);
@@ -562,7 +562,7 @@ public class DuelController {
       } else if(action == 5 || action == 8) {
          // A blocked hit has a 20% chance to start a clash (state 5); then the timer and frame are
          // left unchanged.
-         if(PykeGame.random(1, 100) <= 20) {
+         if(PykeGame.randomRange(1, 100) <= 20) {
             this.setState(5);
             return;
          }
@@ -583,7 +583,7 @@ public class DuelController {
 
    public final void playLeftFrame() {
       // activeFrames is indexed by action, so actions must stay below its length of 15.
-      this.leftAnim.setFrame(this.activeFrames[this.leftAction]);
+      this.leftAnim.setAnimation(this.activeFrames[this.leftAction]);
    }
 
    public final void applyLeftHit() {
@@ -658,7 +658,7 @@ public class DuelController {
          this.rightActionTimer = 300;
       } else if(action == 3 || action == 6) {
          // A higher counter shortens the windup. Example: counter 64 gives 1200*192>>8 = 900 ms.
-         this.rightActionTimer = 1200 * (256 - this.rightFighter.counter) >> 8;
+         this.rightActionTimer = 1200 * (256 - this.rightFighter.ownerID) >> 8;
       } else if(action == 4 || action == 7) {
          this.rightActionTimer = 400;
          this.applyRightHit();
@@ -671,7 +671,7 @@ public class DuelController {
             this.rightThinkTimer = 1200;
          }
 
-         if(PykeGame.random(1, 100) <= 20) {
+         if(PykeGame.randomRange(1, 100) <= 20) {
             this.setState(5);
             return;
          }
@@ -683,7 +683,7 @@ public class DuelController {
    }
 
    public final void playRightFrame() {
-      this.rightAnim.setFrame(this.rightFrames[this.rightAction]);
+      this.rightAnim.setAnimation(this.rightFrames[this.rightAction]);
    }
 
    public final void applyRightHit() {
@@ -742,19 +742,19 @@ public class DuelController {
       if(this.state == 4) {
          // the right fighter picks a random attack when its think timer runs out
          if(this.rightThinkTimer <= elapsed) {
-            if(PykeGame.random(0, 1) == 0) {
+            if(PykeGame.randomRange(0, 1) == 0) {
                this.setRightAction(3);
             } else {
                this.setRightAction(6);
             }
 
-            this.rightThinkTimer = PykeGame.random(1200, 2000);
+            this.rightThinkTimer = PykeGame.randomRange(1200, 2000);
          } else {
             this.rightThinkTimer -= elapsed;
          }
       } else if(this.state == 8 && this.rightAction == 0) {
          // While the left fighter is stunned, the right one attacks continuously whenever idle.
-         this.setRightAction(3 + PykeGame.random(0, 1) * 3);
+         this.setRightAction(3 + PykeGame.randomRange(0, 1) * 3);
       }
 
       this.world.tickActor(this.rightFighter, elapsed);

@@ -60,7 +60,7 @@ public class EnemyBehavior {
 				break;
 			case 1:
 				int elapsedMs = intArg0;
-				if (!actor.game.isRunning()) {
+				if (!actor.game.canControl()) {
 					break;
 				}
 				if (actor.isDelayed()) {
@@ -68,7 +68,7 @@ public class EnemyBehavior {
 				}
 				timer = decrement(timer, elapsedMs);
 				delay = decrement(delay, elapsedMs);
-				Actor playerActor = actor.game.player;
+				Actor playerActor = actor.game.focusActor;
 				if (playerActor != null) {
 					// A player who cannot act or is delayed counts as absent, so the actor ignores
 					// it for sight.
@@ -80,7 +80,7 @@ public class EnemyBehavior {
 				}
 				boolean canSeePlayer;
 				if (playerActor != null) {
-					canSeePlayer = actor.game.canSee(actor, playerActor);
+					canSeePlayer = actor.game.hasLineOfSight(actor, playerActor);
 				} else {
 					canSeePlayer = false;
 				}
@@ -144,9 +144,9 @@ public class EnemyBehavior {
 	public final void enterWait(Actor actor) {
 		mode = 0;
 		// For example, with groupId 2 the wait is a random value between 1000 and 4000 ms.
-		int pauseMs = actor.groupId * 1000;
+		int pauseMs = actor.group * 1000;
 		delay = randomRange(pauseMs >> 1, pauseMs << 1);
-		actor.setAction((short) actor.descriptor.standIndex);
+		actor.setAction((short) actor.levelData.frameCount);
 	}
 
 	/**
@@ -154,15 +154,15 @@ public class EnemyBehavior {
 	 */
 	public final void enterChase(Actor actor) {
 		mode = 1;
-		int chaseMs = actor.range * 1000;
+		int chaseMs = actor.scale * 1000;
 		// A range of zero turns the chase into a wait, so the mode never stays at 1 with no time
 		// set.
 		if (chaseMs == 0) {
 			enterWait(actor);
 		} else {
 			delay = randomRange(chaseMs >> 1, chaseMs << 1);
-			lookAt(actor, actor.anchor);
-			actor.setAction((short) actor.descriptor.walkIndex);
+			lookAt(actor, actor.id);
+			actor.setAction((short) actor.levelData.frameRate);
 		}
 	}
 
@@ -172,8 +172,8 @@ public class EnemyBehavior {
 	public final void enterHold(Actor actor) {
 		mode = 2;
 		// The hold lasts for the actor's cooldown in whole seconds.
-		delay = actor.cooldown * 1000;
-		actor.setAction((short) actor.descriptor.alertIndex);
+		delay = actor.poolID * 1000;
+		actor.setAction((short) actor.levelData.hitHeight);
 	}
 
 	/**
@@ -196,7 +196,7 @@ public class EnemyBehavior {
 				// party, and fewer than four would leave null entries for the update loop.
 				for (int i = 0; i < 49; i++) {
 					Actor candidate = actor.game.actors[i];
-					if (candidate.active && candidate.descriptor.typeId == 23) {
+					if (candidate.active && candidate.levelData.id == 23) {
 						party[partyCount] = candidate;
 						partyCount++;
 					}
@@ -214,7 +214,7 @@ public class EnemyBehavior {
 					Actor member = party[i];
 					// The group is finished only when all four members are in action 7, and then
 					// mode 4 stops all further updates.
-					if (member.action == member.descriptor.actions[7]) {
+					if (member.action == member.levelData.defs[7]) {
 						continue;
 					}
 					allAmbushed = false;
@@ -222,8 +222,8 @@ public class EnemyBehavior {
 				}
 				if (allAmbushed) {
 					mode = 4;
-					actor.game.groupCleared = true;
-					actor.game.controller.signal((short) 2);
+					actor.game.cleared = true;
+					actor.game.game.animator.loadEvent((short) 2);
 					break;
 				}
 				if (delay == 0) {
@@ -246,8 +246,8 @@ public class EnemyBehavior {
 		delay = randomRange(3000, 6000);
 		for (int i = 0; i < 4; i++) {
 			Actor member = party[i];
-			if (member.action == member.descriptor.actions[1]
-					|| member.action == member.descriptor.actions[2]) {
+			if (member.action == member.levelData.defs[1]
+					|| member.action == member.levelData.defs[2]) {
 				member.setAction((short) 0);
 			}
 		}
@@ -265,7 +265,7 @@ public class EnemyBehavior {
 		for (int n = 0; n < 4; n++) {
 			int index = (startIndex + n) % 4;
 			Actor member = party[index];
-			if (member.action == member.descriptor.actions[0]) {
+			if (member.action == member.levelData.defs[0]) {
 				member.setAction((short) 1);
 				break;
 			}
@@ -279,18 +279,18 @@ public class EnemyBehavior {
 		switch (command) {
 			case 1:
 				int elapsedMs = intArg0;
-				Actor playerActor = actor.game.player;
+				Actor playerActor = actor.game.focusActor;
 				if (playerActor == null) {
 					break;
 				}
 				// Distance here is Manhattan distance in the same units as x and y, and 4096 is
 				// the trigger radius.
 				int distance = Math.abs(playerActor.x - actor.x) + Math.abs(playerActor.y - actor.y);
-				if (actor.action == actor.descriptor.actions[0]) {
+				if (actor.action == actor.levelData.defs[0]) {
 					if (distance < 4096) { // player is within range
 						actor.setAction((short) 1);
 					}
-				} else if (actor.action == actor.descriptor.actions[2]) {
+				} else if (actor.action == actor.levelData.defs[2]) {
 					if (distance < 4096) { // player is within range
 						playerActor.beginDelay(8000);
 					}
@@ -314,7 +314,7 @@ public class EnemyBehavior {
 			case 1:
 				int elapsedMs = intArg0;
 				// The actor only spawns while the current region matches its groupId.
-				if (actor.game.currentRegion != actor.groupId) {
+				if (actor.game.activeGroup != actor.group) {
 					break;
 				}
 				if (target == null) {
@@ -351,17 +351,17 @@ public class EnemyBehavior {
 				break;
 			case 1:
 				int elapsedMs = intArg0;
-				Actor playerActor = actor.game.player;
+				Actor playerActor = actor.game.focusActor;
 				if (playerActor == null) {
 					break;
 				}
 				// Being hurt resets the actor to mode 0 and forces triggered on. Any action other
 				// than stand, walk or hurt stops the update.
-				if (actor.action == actor.descriptor.actions[actor.descriptor.hurtIndex] && mode != 0) {
+				if (actor.action == actor.levelData.defs[actor.levelData.extra5] && mode != 0) {
 					mode = 0;
 					triggered = true;
 					break;
-				} else if (actor.action != actor.descriptor.actions[actor.descriptor.standIndex] && actor.action != actor.descriptor.actions[actor.descriptor.walkIndex]) {
+				} else if (actor.action != actor.levelData.defs[actor.levelData.frameCount] && actor.action != actor.levelData.defs[actor.levelData.frameRate]) {
 					break;
 				}
 				timer = decrement(timer, elapsedMs);
@@ -369,7 +369,7 @@ public class EnemyBehavior {
 				int distance = Math.abs(playerActor.x - actor.x) + Math.abs(playerActor.y - actor.y);
 				// The attack reach is three tiles shifted left by 7 bits, which assumes positions
 				// use 128 units per tile unit.
-				int threshold = (actor.game.map.getTileSize() * 3) << 7;
+				int threshold = (actor.game.tileMap.getTileWidth() * 3) << 7;
 				if (delay == 0) {
 					if (mode == 0) {
 						enterPursue(actor);
@@ -379,7 +379,7 @@ public class EnemyBehavior {
 				}
 				faceTarget(actor, playerActor.x);
 				if(triggered && distance <= threshold) {
-					actor.setAction((short)actor.descriptor.attackIndex);
+					actor.setAction((short)actor.levelData.extra3);
 				}
 				break;
 		}
@@ -393,7 +393,7 @@ public class EnemyBehavior {
 		mode = 0;
 		delay = randomRange(1000, 3000);
 		triggered = true;
-		actor.setAction((short) actor.descriptor.standIndex);
+		actor.setAction((short) actor.levelData.frameCount);
 	}
 
 	/**
@@ -404,7 +404,7 @@ public class EnemyBehavior {
 		delay = randomRange(1000, 3000);
 		// There is an even chance of attacking on contact during this burst.
 		triggered = randomRange(1, 100) <= 50;
-		actor.setAction((short) actor.descriptor.walkIndex);
+		actor.setAction((short) actor.levelData.frameRate);
 	}
 
 	/**
@@ -418,12 +418,12 @@ public class EnemyBehavior {
 				break;
 			case 1:
 				int intArgElapsedMs = intArg0;
-				if (actor.game.currentRegion != actor.groupId) {
+				if (actor.game.activeGroup != actor.group) {
 					break;
 				}
 				// The countdown only runs when the actor's cooldown is -1 or positive; with 0 it
 				// stays frozen unless it already stands at zero.
-				if (actor.cooldown == -1 || actor.cooldown > 0) {
+				if (actor.poolID == -1 || actor.poolID > 0) {
 					if (cooldown <= intArgElapsedMs) {
 						cooldown = 0;
 					} else {
@@ -434,7 +434,7 @@ public class EnemyBehavior {
 					cooldown = 4000;
 					// Each attempt resets the wait to 4000 ms, whether or not a spawn happens, and
 					// nothing is spawned while two or more already exist.
-					if (actor.game.getSpawnCount() < 2) {
+					if (actor.game.countSpecials() < 2) {
 						Actor spawnedActor = null;
 						boolean spawnAlternate = true;
 						if (randomRange(1, 100) <= 50) {
@@ -445,11 +445,11 @@ public class EnemyBehavior {
 							spawnedActor = actor.game.spawnActor((short)22, actor.x, actor.y, -1, null, -1, 3);
 						}
 						if (spawnedActor != null) {
-							spawnedActor.groupId = actor.groupId;
+							spawnedActor.group = actor.group;
 							// A positive actor.cooldown is the number of spawns left; it is spent
 							// only when a spawn succeeds.
-							if (actor.cooldown > 0) {
-								actor.cooldown--;
+							if (actor.poolID > 0) {
+								actor.poolID--;
 							}
 							actor.setAction((short)2);
 						}
@@ -492,6 +492,6 @@ public class EnemyBehavior {
 	 * Small wrapper used to keep the behavior randomization readable.
 	 */
 	public static final int randomRange(int min, int max) {
-		return PykeGame.randomInt(min, max);
+		return PykeGame.randomRange(min, max);
 	}
 }

@@ -1,5 +1,7 @@
 package com.ralvidor.pykegame;
 
+import io.buffer.BinaryStream;
+
 /**
  * Subclasses read their own trailing fields in load, called after the common header is filled.
  */
@@ -10,5 +12,5 @@ public abstract class Entity {
     public short posY;
     public boolean active;
 
-    public abstract void load(DataStream data);
+    public abstract void load(BinaryStream data);
 }

@@ -1,7 +1,6 @@
 package com.ralvidor.pykegame;
 
-import com.ralvidor.pykegame.Sprites.Indicator;
-import io.DataStream;
+import io.buffer.BinaryStream;
 import javax.microedition.lcdui.Graphics;
 
 public class GameLevel {
@@ -114,7 +113,7 @@ public class GameLevel {
    public GameLevel(PykeGame game) {
       this.game = game;
       this.levelId = -1;
-      this.hud = this.game.fonts.get((short)0);
+      this.hud = this.game.navigator.acquireSlot((short)0);
       this.camera = new Camera(this);
       this.tileMap = new TileMapLayer(this);
       this.tileMap.setMode(0);
@@ -144,7 +143,7 @@ public class GameLevel {
          Actor actor = this.actors[index] = new Actor();
          actor.game = this;
          if (actor.sprite == null) {
-            actor.sprite = new Indicator(this.game.spriteBank, 0);
+            actor.sprite = new Indicator(this.game.mainFile, 0);
          } else {
             actor.sprite.setAnimation(0);
          }
@@ -156,52 +155,52 @@ public class GameLevel {
 
       int count;
       for(count = 0; count < 3; ++count) {
-         this.actors[index++].altitude = 1;
+         this.actors[index++].tag = 1;
       }
 
       this.group2End = index;
 
       for(count = 0; count < 6; ++count) {
-         this.actors[index++].altitude = 2;
+         this.actors[index++].tag = 2;
       }
 
       this.group3End = index;
 
       for(count = 0; count < 20; ++count) {
-         this.actors[index++].altitude = 3;
+         this.actors[index++].tag = 3;
       }
 
       this.group4End = index;
 
       for(count = 0; count < 12; ++count) {
-         this.actors[index++].altitude = 4;
+         this.actors[index++].tag = 4;
       }
 
       this.group5End = index;
 
       for(count = 0; count < 4; ++count) {
-         this.actors[index++].altitude = 5;
+         this.actors[index++].tag = 5;
       }
 
       this.group6End = index;
 
       for(count = 0; count < 4; ++count) {
-         this.actors[index++].altitude = 6;
+         this.actors[index++].tag = 6;
       }
 
-      this.pykeOneIcon = new Indicator(this.game.spriteBank, 4);
-      this.pykeTwoIcon = new Indicator(this.game.spriteBank, 4);
-      this.targetMarkerIcon = new Indicator(this.game.spriteBank, 30);
-      this.targetMarkerIcon.setLoopMode(1);
-      this.timerBarIcon = new Indicator(this.game.spriteBank, 50);
-      this.lockIcon = new Indicator(this.game.spriteBank, 2);
+      this.pykeOneIcon = new Indicator(this.game.mainFile, 4);
+      this.pykeTwoIcon = new Indicator(this.game.mainFile, 4);
+      this.targetMarkerIcon = new Indicator(this.game.mainFile, 30);
+      this.targetMarkerIcon.setAnimation(1);
+      this.timerBarIcon = new Indicator(this.game.mainFile, 50);
+      this.lockIcon = new Indicator(this.game.mainFile, 2);
       this.levelComplete = false;
       this.levelTimer = 0;
       this.attemptCount = 0;
       this.graceTimer = 0;
-      this.pykeOneTab = new Indicator(this.game.spriteBank, 43);
-      this.pykeTwoTab = new Indicator(this.game.spriteBank, 44);
-      this.cursorIcon = new Indicator(this.game.spriteBank, 52);
+      this.pykeOneTab = new Indicator(this.game.mainFile, 43);
+      this.pykeTwoTab = new Indicator(this.game.mainFile, 44);
+      this.cursorIcon = new Indicator(this.game.mainFile, 52);
       this.slideProgress = 500;
       this.slideLeftPykeOne = true;
       this.slideFlipped = false;
@@ -213,7 +212,7 @@ public class GameLevel {
    }
 
    public final void handlePress(int key) {
-      if (this.game.isPaused()) {
+      if (this.game.mainMenu.isShowing()) {
          return;
       }
 
@@ -243,7 +242,7 @@ public class GameLevel {
          if (!this.frozen) {
             for(int i = 0; i < this.activeCount; ++i) {
                Actor actor = this.actors[this.activeIndexes[i]];
-               if (actor.surface == player) {
+               if (actor.surfaceType == player) {
                   actor.selectBranch();
                   if (key == 0) {
                      actor.interact();
@@ -277,9 +276,9 @@ public class GameLevel {
       boolean ignore = false;
       // When forceKeyRelease is set the release is processed even while paused, so held flags
       // cannot stay stuck.
-      if (this.game.forceKeyRelease) {
+      if (this.game.busy) {
          ignore = false;
-      } else if (this.game.isPaused()) {
+      } else if (this.game.mainMenu.isShowing()) {
          ignore = true;
       }
 
@@ -292,7 +291,7 @@ public class GameLevel {
 
       for(int i = 0; i < this.activeCount; ++i) {
          Actor actor = this.actors[this.activeIndexes[i]];
-         if (actor.surface == player) {
+         if (actor.surfaceType == player) {
             actor.selectBranch();
          }
       }
@@ -365,7 +364,7 @@ public class GameLevel {
             // Actors with a move, and object id 17, tick here, even during a fight. All other
             // actors tick later, and only while the player has control, so no actor ticks twice in
             // one frame.
-            if (actor.move != null || actor.levelData.id == 17) {
+            if (actor.pathTarget != null || actor.levelData.id == 17) {
                this.tickActor(actor, elapsed);
             }
          }
@@ -385,7 +384,7 @@ public class GameLevel {
       this.pykeOneNearEdge = false;
       this.pykeTwoNearEdge = false;
       this.bossWarning = false;
-      if (!this.game.isPaused()) {
+      if (!this.game.mainMenu.isShowing()) {
          this.overlayOn = false;
          if (this.timerActive) {
             // The countdown is clamped at 0 instead of going negative, because the check above
@@ -404,9 +403,9 @@ public class GameLevel {
             // 2000 ms hold on the last character before levelComplete is set. attemptCount is the
             // number of characters revealed so far.
             if (this.levelTimer <= 0) {
-               this.game.numberText.clear();
-               this.game.numberText.renderString(this.levelData.entityCount);
-               int total = this.game.numberText.getPosition();
+               this.game.resourceBuffer.clear();
+               this.game.resourceBuffer.renderString(this.levelData.entityCount);
+               int total = this.game.resourceBuffer.getPosition();
                if (total == this.attemptCount) {
                   this.levelComplete = true;
                } else {
@@ -455,7 +454,7 @@ public class GameLevel {
       } else if (this.canControl()) {
          for(int i = 0; i < this.activeCount; ++i) {
             Actor actor = this.actors[this.activeIndexes[i]];
-            if (actor.move == null && actor.levelData.id != 17) {
+            if (actor.pathTarget == null && actor.levelData.id != 17) {
                this.tickActor(actor, elapsed);
             }
          }
@@ -555,14 +554,14 @@ public class GameLevel {
 
    public final void render(Graphics g) {
       g.setColor(0);
-      g.fillRect(0, 0, this.game.w, this.game.h);
+      g.fillRect(0, 0, this.game.gameWidth, this.game.gameHeight);
       // The screen is cleared even when no map is loaded. levelData must be non-null here, or this
       // line throws.
       if (this.levelData.levelWidth == -1) {
          return;
       }
 
-      this.overlayActive = this.game.isPaused();
+      this.overlayActive = this.game.mainMenu.isShowing();
       // A flash frame replaces the whole scene. drawFlash alternates black and white and counts
       // flashFrames down once per render.
       if (this.drawFlash(g)) {
@@ -578,8 +577,8 @@ public class GameLevel {
          if (this.levelData.levelHeight != -1) {
             int clipX = 0;
             int clipY = 0;
-            int clipWidth = this.game.w;
-            int clipHeight = this.game.h;
+            int clipWidth = this.game.gameWidth;
+            int clipHeight = this.game.gameHeight;
             boolean clipped = false;
             // Scroll values are in 8-bit fixed point screen units. The clip hides the area beyond
             // the map edge when the camera has been let past it, which happens during a fight.
@@ -589,8 +588,8 @@ public class GameLevel {
                clipped = true;
             }
 
-            if (this.scrollX > this.mapWidthPx - (this.game.w << 8)) {
-               clipWidth -= this.scrollX - (this.mapWidthPx - (this.game.w << 8)) >> 8;
+            if (this.scrollX > this.mapWidthPx - (this.game.gameWidth << 8)) {
+               clipWidth -= this.scrollX - (this.mapWidthPx - (this.game.gameWidth << 8)) >> 8;
                clipped = true;
             }
 
@@ -602,8 +601,8 @@ public class GameLevel {
                clipped = true;
             }
 
-            if (this.scrollY > this.mapHeightPx - (this.game.h << 8) && this.levelData.tileSetB == 0) {
-               clipHeight -= this.scrollY - (this.mapHeightPx - (this.game.h << 8)) >> 8;
+            if (this.scrollY > this.mapHeightPx - (this.game.gameHeight << 8) && this.levelData.tileSetB == 0) {
+               clipHeight -= this.scrollY - (this.mapHeightPx - (this.game.gameHeight << 8)) >> 8;
                clipped = true;
             }
 
@@ -614,7 +613,7 @@ public class GameLevel {
             // the background layer scrolls at its own parallax rate
             this.backTileMap.draw(g, (this.scrollX >> 8) * this.levelData.spawnX >> 8, (this.scrollY >> 8) * this.levelData.spawnY >> 8, this.levelData.tileSetC, this.levelData.tileSetD);
             if (clipped) {
-               g.setClip(0, 0, this.game.w, this.game.h);
+               g.setClip(0, 0, this.game.gameWidth, this.game.gameHeight);
             }
          }
 
@@ -635,7 +634,7 @@ public class GameLevel {
             }
          }
 
-         if (!this.game.isPaused() && !this.isPlayerBusy()) {
+         if (!this.game.mainMenu.isShowing() && !this.isPlayerBusy()) {
             if (this.pykeOne != null && this.pykeTwo != null) {
                // The focused pyke's indicator is drawn second so it appears on top.
                if (this.pykeTwo == this.focusActor) {
@@ -663,11 +662,11 @@ public class GameLevel {
          if (this.followTarget != null) {
             int screenX = this.toScreenX(this.followTarget.x);
             int screenY = this.toScreenY(this.followTarget.y - this.followTarget.getHeadroom());
-            this.targetMarkerIcon.draw(g, screenX, screenY);
+            this.targetMarkerIcon.paint(g, screenX, screenY);
          } else if (this.followMarker != null) {
-            int screenX = this.toScreenX(this.followMarker.x << 8);
-            int screenY = this.toScreenY(this.followMarker.y << 8);
-            this.targetMarkerIcon.draw(g, screenX, screenY);
+            int screenX = this.toScreenX(this.followMarker.posX << 8);
+            int screenY = this.toScreenY(this.followMarker.posY << 8);
+            this.targetMarkerIcon.paint(g, screenX, screenY);
          }
 
          if (this.isPlayerBusy()) {
@@ -685,9 +684,9 @@ public class GameLevel {
       } else {
          this.bannerView.draw(g);
          if (this.cannonController.isExiting()) {
-            this.pykeTwoTab.draw(g, this.game.w - (this.pykeTwoTab.getWidth() + 5), this.game.h - 5);
+            this.pykeTwoTab.paint(g, this.game.gameWidth - (this.pykeTwoTab.getWidth() + 5), this.game.gameHeight - 5);
          } else if (this.dragController.isActive()) {
-            this.pykeOneTab.draw(g, this.game.w - (this.pykeOneTab.getWidth() + 5), this.game.h - 5);
+            this.pykeOneTab.paint(g, this.game.gameWidth - (this.pykeOneTab.getWidth() + 5), this.game.gameHeight - 5);
          }
 
          this.pauseMenu.paint(g);
@@ -698,31 +697,31 @@ public class GameLevel {
       }
 
       if (!this.levelComplete) {
-         int lineHeight = this.hud.fontMetrics.ascent + this.hud.fontMetrics.descent;
+         int lineHeight = this.hud.fontMetrics.pageWidth + this.hud.fontMetrics.lineSpacing;
          // Any frame without control or with the pause menu active ends the count-up display for
          // good.
          if (!this.canControl() || this.pauseMenu.isActive()) {
             this.levelComplete = true;
          }
 
-         this.game.numberText.clear();
-         this.game.numberText.renderString(this.levelData.entityCount);
-         int textWidth = this.hud.measureText(this.game.numberText);
+         this.game.resourceBuffer.clear();
+         this.game.resourceBuffer.renderString(this.levelData.entityCount);
+         int textWidth = this.hud.measureText(this.game.resourceBuffer);
          // Setting position to 1 measures a single character, which is the width of the highlight
          // box, and position = attemptCount measures its x offset. These lines depend on
          // measureText honouring numberText.position.
-         this.game.numberText.position = 1;
-         int markWidth = this.hud.measureText(this.game.numberText);
+         this.game.resourceBuffer.position = 1;
+         int markWidth = this.hud.measureText(this.game.resourceBuffer);
          g.setColor(790846);
-         g.fillRect(0, this.game.h - (lineHeight + 1), 10 + textWidth + markWidth + 1, lineHeight + 1);
-         this.game.numberText.position = this.attemptCount;
-         int markX = this.hud.measureText(this.game.numberText);
-         this.hud.drawText(g, this.game.numberText, 10, this.game.h - this.hud.fontMetrics.ascent);
+         g.fillRect(0, this.game.gameHeight - (lineHeight + 1), 10 + textWidth + markWidth + 1, lineHeight + 1);
+         this.game.resourceBuffer.position = this.attemptCount;
+         int markX = this.hud.measureText(this.game.resourceBuffer);
+         this.hud.drawText(g, this.game.resourceBuffer, 10, this.game.gameHeight - this.hud.fontMetrics.pageWidth);
          if (this.graceTimer >= 0) {
             g.setColor(8434936);
-            g.fillRect(10 + markX, this.game.h - lineHeight, markWidth, lineHeight);
+            g.fillRect(10 + markX, this.game.gameHeight - lineHeight, markWidth, lineHeight);
             g.setColor(4751608);
-            g.drawRect(10 + markX, this.game.h - lineHeight, markWidth - 1, lineHeight - 1);
+            g.drawRect(10 + markX, this.game.gameHeight - lineHeight, markWidth - 1, lineHeight - 1);
          }
       }
 
@@ -738,13 +737,13 @@ public class GameLevel {
       this.pauseMenu.reset();
    }
 
-   public final void saveState(DataStream stream) {
+   public final void saveState(BinaryStream stream) {
       stream.writeInt(1);
       stream.writeShort(this.levelId);
       stream.writeInt(this.pauseMenu.timeLimit);
    }
 
-   public final void loadState(DataStream stream) {
+   public final void loadState(BinaryStream stream) {
       // Save format version 1 stores the level id as a short and the time limit as an int. An
       // unknown version or an out-of-range level falls back to level 0, while the time limit read
       // is kept.
@@ -779,7 +778,7 @@ public class GameLevel {
 
    public final void loadLevel(short newLevelId, boolean startNow) {
       // Held keys are cleared first so no input carries over into the new level.
-      this.game.clearKeyState();
+      this.game.releaseKeys();
 
       for(int i = 0; i < 4; ++i) {
          boolean[] flags = this.getFlags(1 + i);
@@ -810,12 +809,12 @@ public class GameLevel {
       this.dragController.resetSprites();
       // Caches are emptied before onLevelChange and loadResources. Any object loaded after this
       // point belongs to the new level.
-      this.game.objectCache.clear();
-      this.game.imageCache.clear();
-      this.game.soundCache.clear();
-      this.game.spriteBank.clear();
+      this.game.loadingPanel.releaseUnused();
+      this.game.hudPanel.releaseUnused();
+      this.game.menuPanel.releaseUnused();
+      this.game.mainFile.unloadUnused();
       if (this.levelId != -1) {
-         this.game.onLevelChange((int)this.levelId, (int)newLevelId);
+         this.game.checkSlotChange((int)this.levelId, (int)newLevelId);
       }
 
       this.levelId = newLevelId;
@@ -864,26 +863,26 @@ public class GameLevel {
          this.levelData = null;
       }
 
-      this.game.loadResources((int)newLevelId);
+      this.game.loadSlotFor((int)newLevelId);
       this.levelData = new Level(this.game, newLevelId);
       if (this.levelData.levelWidth != -1) {
-         this.tileMap.setMode(this.levelData.levelWidth);
+         this.tileMap.load(this.levelData.levelWidth);
          this.tileMap.setDrawRegion(this.levelData.tileSetA);
          if (this.levelData.levelHeight != -1) {
-            this.backTileMap.setMode(this.levelData.levelHeight);
+            this.backTileMap.load(this.levelData.levelHeight);
          }
 
          // scaleX and scaleY convert map units to screen pixels in 8-bit fixed point. A tile with
          // drawWidth 16 and tileWidth 8 gives 512, which is 2.0.
-         this.scaleX = (this.tileMap.tileInfo.drawWidth << 8) / this.tileMap.tileInfo.tileWidth;
-         this.scaleY = (this.tileMap.tileInfo.drawHeight << 8) / this.tileMap.tileInfo.tileHeight;
+         this.scaleX = (this.tileMap.tileInfo.anchorX << 8) / this.tileMap.tileInfo.offsetX;
+         this.scaleY = (this.tileMap.tileInfo.anchorY << 8) / this.tileMap.tileInfo.offsetY;
          this.mapWidthFixed = this.tileMap.getWidth() << 8;
          this.mapHeightFixed = this.tileMap.getHeight() << 8;
          this.mapWidthPx = this.tileMap.getWidth() * this.scaleX;
          this.mapHeightPx = this.tileMap.getHeight() * this.scaleY;
          if (this.levelData.startX != -1) {
             Entity start = this.getMarker(this.levelData.startX);
-            this.camera.moveTo(start.x << 8, start.y << 8, 0);
+            this.camera.moveTo(start.posX << 8, start.posY << 8, 0);
             this.lastScrollX = 0;
             this.lastScrollY = 0;
          }
@@ -924,7 +923,7 @@ public class GameLevel {
          }
 
          if (startNow) {
-            this.game.onLevelStarted();
+            this.game.writeSave();
          }
 
          // Fight bars, cannon layout and drag sprites are loaded only in levels without a boss.
@@ -962,7 +961,7 @@ public class GameLevel {
       try {
          // A load failure raised as an Error, for example running out of memory, ends the spawn
          // with null instead of crashing the frame.
-         data = (ObjectData)this.game.objectCache.load(objectId);
+         data = (ObjectData)this.game.loadingPanel.acquire(objectId);
       } catch (Error error) {
          return null;
       }
@@ -971,7 +970,7 @@ public class GameLevel {
          Actor actor = this.actors[i];
          // A slot is taken only if it is inactive and its altitude matches data.height. When a
          // whole range is in use the spawn fails and the loaded data is released.
-         if (!actor.active && data.height == actor.altitude) {
+         if (!actor.active && data.height == actor.tag) {
             actor.levelData = data;
             // levelData is assigned before reset() because reset reads it. If reset refuses,
             // levelData is cleared again so the slot stays free.
@@ -982,14 +981,14 @@ public class GameLevel {
                actor.setPayload(kind);
                actor.setX(x);
                actor.setY(y);
-               actor.anchor = actor.x;
-               actor.frameIndex = actor.y;
-               actor.setAction((short)(action == -1 ? actor.levelData.defaultAction : action));
+               actor.id = actor.x;
+               actor.priority = actor.y;
+               actor.setAction((short)(action == -1 ? actor.levelData.spriteX : action));
                actor.setFacing(facing <= 0 ? 2 : facing);
                actor.applyEffect(effect);
                // Payload kind, not object id, decides which actor becomes pykeOne, pykeTwo or the
                // boss. The first of these spawned while nothing has focus takes the focus.
-               if (FixedMath.bytesEqual(actor.payload, FixedMath.pykeOneKind)) {
+               if (FixedMath.bytesEqual(actor.payload, FixedMath.firstLookupKey)) {
                   this.pykeOne = actor;
                   this.pauseMenu.hasMiddle = true;
                   this.pauseMenu.sliderMiddle = this.pykeOne.sprite;
@@ -997,7 +996,7 @@ public class GameLevel {
                   if (this.focusActor == null) {
                      this.selectActor(actor);
                   }
-               } else if (FixedMath.bytesEqual(actor.payload, FixedMath.pykeTwoKind)) {
+               } else if (FixedMath.bytesEqual(actor.payload, FixedMath.secondLookupKey)) {
                   this.pykeTwo = actor;
                   this.pauseMenu.hasLeft = true;
                   this.pauseMenu.sliderLeft = this.pykeTwo.sprite;
@@ -1005,7 +1004,7 @@ public class GameLevel {
                   if (this.focusActor == null) {
                      this.selectActor(actor);
                   }
-               } else if (FixedMath.bytesEqual(actor.payload, FixedMath.bossKind)) {
+               } else if (FixedMath.bytesEqual(actor.payload, FixedMath.thirdLookupKey)) {
                   this.bossActor = actor;
                   this.pauseMenu.hasRight = true;
                   this.pauseMenu.sliderRight = this.bossActor.sprite;
@@ -1024,12 +1023,12 @@ public class GameLevel {
 
       // Reached only when no suitable slot accepted the object, so the cache reference taken above
       // is returned.
-      this.game.objectCache.release(data);
+      this.game.loadingPanel.release(data);
       return null;
    }
 
    public final Actor spawnFromMarker(short objectId, short markerIndex, int action, byte[] kind, int facing, int effect) {
-      Marker marker = (Marker)this.levelData.entities[markerIndex];
+      BasicEntity marker = (BasicEntity)this.levelData.entities[markerIndex];
       if (action == -1) {
          action = marker.initialAction;
       }
@@ -1050,29 +1049,29 @@ public class GameLevel {
 
       // Marker coordinates are in whole pixels and are shifted into 8-bit fixed point. The y value
       // is one unit higher, so the actor starts just above the marker line rather than on it.
-      Actor actor = this.spawnActor(objectId, marker.x << 8, (marker.y << 8) - 1, action, kind, facing, effect);
+      Actor actor = this.spawnActor(objectId, marker.posX << 8, (marker.posY << 8) - 1, action, kind, facing, effect);
       if (actor == null) {
          return null;
       } else {
          actor.data = marker;
-         actor.groupId = marker.groupId;
-         actor.range = marker.range;
-         actor.cooldown = marker.cooldown;
-         actor.counter = marker.counter;
-         if (((Marker)actor.data).nextState != -1) {
-            actor.setNextState(((Marker)actor.data).nextState);
-            if (actor.isSpecial() && ((Marker)actor.data).groupId != 0) {
+         actor.group = marker.groupId;
+         actor.scale = marker.range;
+         actor.poolID = marker.cooldown;
+         actor.ownerID = marker.counter;
+         if (((BasicEntity)actor.data).nextState != -1) {
+            actor.setNextState(((BasicEntity)actor.data).nextState);
+            if (actor.isSpecial() && ((BasicEntity)actor.data).groupId != 0) {
                actor.setRunning(true);
             }
          }
 
          // some objects come with a companion object at the same spot
          if (objectId == 31) {
-            this.spawnActor((short)32, marker.x << 8, (marker.y << 8) - 1, -1, (byte[])null, -1, -1);
+            this.spawnActor((short)32, marker.posX << 8, (marker.posY << 8) - 1, -1, (byte[])null, -1, -1);
          } else if (objectId == 15) {
-            this.spawnActor((short)16, marker.x << 8, (marker.y << 8) - 1, -1, (byte[])null, -1, -1);
+            this.spawnActor((short)16, marker.posX << 8, (marker.posY << 8) - 1, -1, (byte[])null, -1, -1);
          } else if (objectId == 12) {
-            this.spawnActor((short)19, marker.x << 8, (marker.y << 8) - 1, -1, (byte[])null, -1, -1);
+            this.spawnActor((short)19, marker.posX << 8, (marker.posY << 8) - 1, -1, (byte[])null, -1, -1);
          }
 
          return actor;
@@ -1146,16 +1145,16 @@ public class GameLevel {
             // reference.
             for(int j = 0; j < this.activeCount; ++j) {
                Actor other = this.actors[this.activeIndexes[j]];
-               if (other.parent == actor) {
-                  other.parent = null;
+               if (other.owner == actor) {
+                  other.owner = null;
                }
 
                if (other.carrier == actor) {
                   other.carrier = null;
                }
 
-               if (other.effect != null && other.effect.mode != 0) {
-                  other.effect.handle(other, 2, 0, 0, actor);
+               if (other.flame != null && other.flame.state != 0) {
+                  other.flame.dispatchState(other, 2, 0, 0, actor);
                }
             }
 
@@ -1172,7 +1171,7 @@ public class GameLevel {
 
    public final void resolveCollisions() {
       for(int i = 0; i < this.activeCount; ++i) {
-         this.actors[this.activeIndexes[i]].flagged = false;
+         this.actors[this.activeIndexes[i]].marked = false;
       }
 
       // The start and count arguments must match the slot ranges set up in the constructor (3, 6,
@@ -1191,8 +1190,8 @@ public class GameLevel {
          Actor actor = this.actors[this.activeIndexes[i]];
          // speedScale -1 marks an actor that pushed nothing this frame. pushSideways treats -1 as
          // blocked.
-         if (!actor.flagged) {
-            actor.speedScale = -1;
+         if (!actor.marked) {
+            actor.lastAbsSpeed = -1;
          }
 
          if (actor.carrier != null) {
@@ -1295,7 +1294,7 @@ public class GameLevel {
                      }
                   case 6:
                      // A group 6 actor without a parent is skipped, so it survives its overlaps.
-                     Actor owner = first.parent;
+                     Actor owner = first.owner;
                      if (owner != null) {
                         if (owner.levelData.height != groupB) {
                            switch(groupB) {
@@ -1391,13 +1390,13 @@ public class GameLevel {
    }
 
    public final void applyPairEffect(Actor owner, Actor shot, Actor target) {
-      if (target.action != target.levelData.defs[target.levelData.hurtAction] && !target.isBusy() && !target.isDelayed()) {
+      if (target.action != target.levelData.defs[target.levelData.extra5] && !target.isBusy() && !target.isDelayed()) {
          target.setFacing(Actor.opposite(shot.facing));
-         target.adjustHealth(-shot.groupId << 8);
-         if (target.health == 0) {
+         target.adjustHealth(-shot.group << 8);
+         if (target.life == 0) {
             target.beginDelay(7000);
          } else {
-            target.setAction((short)target.levelData.hurtAction);
+            target.setAction((short)target.levelData.extra5);
          }
 
          this.spawnNear(0, target);
@@ -1406,32 +1405,32 @@ public class GameLevel {
 
    public final void applyDoubleEffect(Actor owner, Actor shot, Actor target) {
       boolean canHit = true;
-      boolean hasKnock = target.levelData.knockAction != -1;
-      boolean hasStun = target.levelData.stunAction != -1;
-      boolean hasDown = target.levelData.downAction != -1;
+      boolean hasKnock = target.levelData.extra2 != -1;
+      boolean hasStun = target.levelData.extra4 != -1;
+      boolean hasDown = target.levelData.groupId != -1;
       // Damage applies only when the target defines knock, stun and down actions and is in none of
       // them.
-      canHit = canHit && hasKnock && target.action != target.levelData.defs[target.levelData.knockAction];
-      canHit = canHit && hasStun && target.action != target.levelData.defs[target.levelData.stunAction];
-      canHit = canHit && hasDown && target.action != target.levelData.defs[target.levelData.downAction];
+      canHit = canHit && hasKnock && target.action != target.levelData.defs[target.levelData.extra2];
+      canHit = canHit && hasStun && target.action != target.levelData.defs[target.levelData.extra4];
+      canHit = canHit && hasDown && target.action != target.levelData.defs[target.levelData.groupId];
       if (canHit) {
          target.setFacing(Actor.opposite(shot.facing));
-         target.adjustHealth(-shot.groupId << 8);
-         if (target.health == 0) {
-            target.setAction((short)target.levelData.knockAction);
-            target.verticalSpeed = -800;
+         target.adjustHealth(-shot.group << 8);
+         if (target.life == 0) {
+            target.setAction((short)target.levelData.extra2);
+            target.speedY = -800;
             target.speed = -128;
             this.bonusTimer += 400;
          } else {
             if (shot.action == shot.levelData.defs[1]) {
-               target.setAction((short)target.levelData.knockAction);
-               target.verticalSpeed = -800;
+               target.setAction((short)target.levelData.extra2);
+               target.speedY = -800;
                target.speed = -128;
             } else {
                if (PykeGame.randomRange(0, 1) == 0) {
-                  target.setAction((short)target.levelData.hurtAction);
+                  target.setAction((short)target.levelData.extra5);
                } else {
-                  target.setAction((short)target.levelData.hurtAltAction);
+                  target.setAction((short)target.levelData.extra6);
                }
 
                this.bonusTimer += 400;
@@ -1458,8 +1457,8 @@ public class GameLevel {
             target.setAction((short)4);
          }
       } else if (target.levelData.id == 23 && (target.action == target.levelData.defs[1] || target.action == target.levelData.defs[2])) {
-         target.adjustHealth(-shot.groupId << 8);
-         if (target.health == 0) {
+         target.adjustHealth(-shot.group << 8);
+         if (target.life == 0) {
             target.setAction((short)7);
          } else if (target.action != target.levelData.defs[2]) {
             target.setAction((short)2);
@@ -1473,7 +1472,7 @@ public class GameLevel {
    public final boolean collidePair(Actor first, Actor second) {
       // The pair is handled only when at least one action is solid and both objects are on layer 2
       // or higher. A true result tells handleContact to skip its object-specific reactions.
-      if (!first.action.solid && !second.action.solid || first.levelData.layer <= 1 || second.levelData.layer <= 1) {
+      if (!first.action.flag8 && !second.action.flag8 || first.levelData.layer <= 1 || second.levelData.layer <= 1) {
          return false;
       }
 
@@ -1491,13 +1490,13 @@ public class GameLevel {
          this.landOn(first, second, otherTop);
       } else if (second.prevY < top && otherBottom >= top && otherBottom <= bottom) {
          this.landOn(second, first, top);
-      } else if (!first.action.solid) {
+      } else if (!first.action.flag8) {
          if (first.prevX < second.x) {
             this.pushSideways(first, second, right + second.levelData.x, 1);
          } else if (first.prevX > second.x) {
             this.pushSideways(first, second, left - second.levelData.x, -1);
          }
-      } else if (!second.action.solid) {
+      } else if (!second.action.flag8) {
          if (second.prevX < first.x) {
             this.pushSideways(second, first, otherRight + first.levelData.x, 1);
          } else if (second.prevX > first.x) {
@@ -1509,7 +1508,7 @@ public class GameLevel {
    }
 
    public final void landOn(Actor rider, Actor base, int top) {
-      rider.verticalSpeed = 0;
+      rider.speedY = 0;
       rider.setY(top - 1);
       if (rider.carrier != base) {
          // collision is set to 3 only while selectBranch runs, so the actor's branch logic sees
@@ -1523,16 +1522,16 @@ public class GameLevel {
 
    public final void pushSideways(Actor pusher, Actor pushed, int targetX, int direction) {
       boolean blocked = false;
-      pusher.flagged = true;
+      pusher.marked = true;
       // speedScale -1 means this pusher was not flagged in the previous pass. That blocks its
       // first contact frame, so a push only starts on the second consecutive frame.
-      if (pusher.speedScale == -1) {
+      if (pusher.lastAbsSpeed == -1) {
          blocked = true;
       }
 
-      pusher.speedScale = pushed.levelData.value;
+      pusher.lastAbsSpeed = pushed.levelData.value;
       if (!blocked) {
-         blocked = pusher.speedScale == 0;
+         blocked = pusher.lastAbsSpeed == 0;
       }
 
       if (!blocked) {
@@ -1575,7 +1574,7 @@ public class GameLevel {
    }
 
    public final void triggerPykeMerge(Actor lower, Actor upper) {
-      if ((lower.action == lower.levelData.defs[lower.levelData.defaultAction] || lower.action == lower.levelData.defs[16]) && upper.action == upper.levelData.defs[2]) {
+      if ((lower.action == lower.levelData.defs[lower.levelData.spriteX] || lower.action == lower.levelData.defs[16]) && upper.action == upper.levelData.defs[2]) {
          int half = lower.getHeadroom() >> 1;
          // The merge fires only on the frame the upper pyke crosses the lower pyke's half height
          // from above, with the lower one idle (or in action 16) and the upper one in defs[2].
@@ -1584,7 +1583,7 @@ public class GameLevel {
             upper.setAction((short)10);
             upper.setX(lower.x);
             upper.setY(lower.y);
-            upper.verticalSpeed = 0;
+            upper.speedY = 0;
          }
       }
    }
@@ -1592,11 +1591,11 @@ public class GameLevel {
    public final void applyReaction(Actor trigger) {
       // The trigger must have a parent with Marker data. Its cooldown field is used as the group
       // id of the doors it opens.
-      byte linkId = ((Marker)trigger.parent.data).cooldown;
+      byte linkId = ((BasicEntity)trigger.owner.data).cooldown;
 
       for(int i = 0; i < this.activeCount; ++i) {
          Actor actor = this.actors[this.activeIndexes[i]];
-         if (actor.data != null && ((Marker)actor.data).groupId == linkId && actor.levelData.id == 15 && actor.action != actor.levelData.defs[1]) {
+         if (actor.data != null && ((BasicEntity)actor.data).groupId == linkId && actor.levelData.id == 15 && actor.action != actor.levelData.defs[1]) {
             actor.setAction((short)1);
             this.setSelected(actor);
             this.setState((byte)2);
@@ -1688,11 +1687,11 @@ public class GameLevel {
       this.bannerView.animateRadiusTo(this.focusActor.screenX, this.focusActor.screenY, 1000, 0);
       this.endPending = true;
       if (this.dragController != null) {
-         int group = this.dragController.level.groupId;
+         int group = this.dragController.level.group;
 
          for(int i = 0; i < this.activeCount; ++i) {
             Actor actor = this.actors[this.activeIndexes[i]];
-            if (actor.groupId == group) {
+            if (actor.group == group) {
                if (actor.levelData.id == 40) {
                   if (actor.action != actor.levelData.defs[1]) {
                      this.finishCapture(actor, this.dragController.level, group);
@@ -1756,7 +1755,7 @@ public class GameLevel {
 
             for(int i = 0; i < this.activeCount; ++i) {
                Actor actor = this.actors[this.activeIndexes[i]];
-               if (actor.levelData.id != 12 || actor.groupId != this.waveNumber) {
+               if (actor.levelData.id != 12 || actor.group != this.waveNumber) {
                   continue;
                }
 
@@ -1800,7 +1799,7 @@ public class GameLevel {
          } else if (this.countWaveActors() == 0) {
             for(int i = 0; i < this.activeCount; ++i) {
                Actor actor = this.actors[this.activeIndexes[i]];
-               if (actor.groupId == this.waveNumber && actor.levelData.id == 12) {
+               if (actor.group == this.waveNumber && actor.levelData.id == 12) {
                   this.playSound(5);
                   actor.setAction((short)1);
                }
@@ -1819,7 +1818,7 @@ public class GameLevel {
             this.bonusTimer -= elapsed;
          }
 
-         if (this.focusActor.action == this.focusActor.levelData.defs[this.focusActor.levelData.defaultAction] || this.focusActor.action == this.focusActor.levelData.defs[this.focusActor.levelData.moveAction]) {
+         if (this.focusActor.action == this.focusActor.levelData.defs[this.focusActor.levelData.spriteX] || this.focusActor.action == this.focusActor.levelData.defs[this.focusActor.levelData.frameRate]) {
             // A focused boss in its default or move action regains one health unit per elapsed ms,
             // which is 16 * elapsed / 16.
             this.focusActor.adjustHealth(16 * elapsed >> 4);
@@ -1892,23 +1891,23 @@ public class GameLevel {
          this.layerCounts[player - 1] = 13;
       }
 
-      this.game.clearKeyState();
+      this.game.releaseKeys();
    }
 
    public final void setMusicOn(boolean on) {
-      this.game.audio.setEnabled(on);
+      this.game.soundManager.setEnabled(on);
    }
 
    public final void setSound(int sound, boolean on) {
       if (on) {
-         this.game.audio.start(sound);
+         this.game.soundManager.playSound(sound);
       } else {
-         this.game.audio.stop(sound);
+         this.game.soundManager.stopSound();
       }
    }
 
    public final void playSound(int sound) {
-      this.game.audio.play(sound);
+      this.game.soundManager.playOnce(sound);
    }
 
    public final int getTimer() {
@@ -1958,10 +1957,10 @@ public class GameLevel {
             if (this.stateTimer == 0) {
                // A spawn failure returns null, so this throws if the pool for object 33 is full.
                Actor spawned = this.spawnActor((short)33, this.selected.x, this.selected.y, -1, (byte[])null, -1, 1);
-               spawned.groupId = 3;
-               spawned.range = 2;
-               spawned.cooldown = 10;
-               spawned.counter = this.selected.counter;
+               spawned.group = 3;
+               spawned.scale = 2;
+               spawned.poolID = 10;
+               spawned.ownerID = this.selected.ownerID;
                this.rebuildActiveList();
                this.setState((byte)1);
             } else {
@@ -1973,7 +1972,7 @@ public class GameLevel {
             } else {
                for(int i = 0; i < this.activeCount; ++i) {
                   Actor actor = this.actors[this.activeIndexes[i]];
-                  if (actor.groupId == this.activeGroup && (actor.levelData.id == 40 || actor.levelData.id == 31)) {
+                  if (actor.group == this.activeGroup && (actor.levelData.id == 40 || actor.levelData.id == 31)) {
                      this.tickActor(actor, elapsed);
                   }
                }
@@ -2012,7 +2011,7 @@ public class GameLevel {
             } else if (this.subStateId == 3) {
                for(int i = 0; i < this.activeCount; ++i) {
                   Actor actor = this.actors[this.activeIndexes[i]];
-                  if (actor.groupId == this.activeGroup) {
+                  if (actor.group == this.activeGroup) {
                      if (actor.levelData.id == 40) {
                         if (actor.action != actor.levelData.defs[1]) {
                            actor.setAction((short)1);
@@ -2200,7 +2199,7 @@ public class GameLevel {
                      return true;
                   }
 
-                  if (other.action.solid) {
+                  if (other.action.flag8) {
                      return false;
                   }
                }
@@ -2248,11 +2247,11 @@ public class GameLevel {
       for(int i = 0; i < this.activeCount; ++i) {
          Actor actor = this.actors[this.activeIndexes[i]];
          short id = actor.levelData.id;
-         if (id != 12 && actor.groupId == this.waveNumber) {
+         if (id != 12 && actor.group == this.waveNumber) {
             if (id == 15) {
                // Object 15 counts as many wave members as its cooldown value. Gates (id 12) never
                // count.
-               count += actor.cooldown;
+               count += actor.poolID;
             } else {
                ++count;
             }
@@ -2342,19 +2341,19 @@ public class GameLevel {
 
       for(int i = 0; i < this.activeCount; ++i) {
          Actor actor = this.actors[this.activeIndexes[i]];
-         if (actor.surface == player) {
+         if (actor.surfaceType == player) {
             actor.selectBranch();
          }
       }
 
       // In the demo, finishing level 11 shows the demo end and does not load the next level.
       if (this.game.isDemo() && this.levelId == 11) {
-         this.game.showDemoEnd();
+         this.game.restart();
          return;
       }
 
-      this.bannerView.shrinkRadiusTo(this.game.w >> 1, this.game.h >> 1, 1000, 0);
-      this.game.levelLoader.load(this.nextLevelId(), true, true);
+      this.bannerView.shrinkRadiusTo(this.game.gameWidth >> 1, this.game.gameHeight >> 1, 1000, 0);
+      this.game.menuSystem.scheduleTransition(this.nextLevelId(), true, true);
    }
 
    public final short nextLevelId() {
@@ -2395,7 +2394,7 @@ public class GameLevel {
 
       int screenX = this.toScreenX(actor.x);
       int screenY = this.toScreenY(actor.y);
-      return screenX >= 0 && screenX < this.game.w && screenY >= 0 && screenY < this.game.h;
+      return screenX >= 0 && screenX < this.game.gameWidth && screenY >= 0 && screenY < this.game.gameHeight;
    }
 
    public final boolean isAtCenter(Actor actor) {
@@ -2406,7 +2405,7 @@ public class GameLevel {
       int screenX = this.toScreenX(actor.x);
       int screenY = this.toScreenY(actor.y);
       // Centre means an exact pixel match, so a moving camera might never satisfy it.
-      return screenX == this.game.w / 2 && screenY == this.game.h / 2;
+      return screenX == this.game.gameWidth / 2 && screenY == this.game.gameHeight / 2;
    }
 
    public final void finishCapture(Actor target, Actor holder, int group) {
@@ -2434,8 +2433,8 @@ public class GameLevel {
    public final void activateMarker(short markerIndex) {
       Entity entity = this.levelData.entities[markerIndex];
       if (entity.entityType == 0) {
-         Marker marker = (Marker)entity;
-         this.spawnFromMarker((short)marker.objectId, markerIndex, marker.initialAction, marker.kind, marker.facing, marker.effect);
+         BasicEntity marker = (BasicEntity)entity;
+         this.spawnFromMarker((short)marker.entityId, markerIndex, marker.initialAction, marker.kind, marker.facing, marker.effect);
       }
    }
 
@@ -2451,7 +2450,7 @@ public class GameLevel {
             g.setColor(16777215);
          }
 
-         g.fillRect(0, 0, this.game.w, this.game.h);
+         g.fillRect(0, 0, this.game.gameWidth, this.game.gameHeight);
          --this.flashFrames;
          return true;
       }
@@ -2477,10 +2476,10 @@ public class GameLevel {
          int margin = 5;
          int frameWidth = this.tileMap.getFrameWidth();
          int frameHeight = this.tileMap.getFrameHeight();
-         int barX = this.game.w - (frameWidth >> 1) - margin;
+         int barX = this.game.gameWidth - (frameWidth >> 1) - margin;
          int barY = margin;
          ProgressBar gauge = this.progressGauge;
-         int health = this.focusActor.health;
+         int health = this.focusActor.life;
          // The bar's maximum is the object's speed field in 8-bit fixed point, which is the same
          // scale as health.
          int maxHealth = this.focusActor.levelData.speed << 8;
@@ -2490,15 +2489,15 @@ public class GameLevel {
 
       if (this.pykeOne != null && this.pykeTwo != null) {
          if (this.slideFlipped) {
-            this.pykeOneTab.draw(g, this.pykeOneTargetX >> 8, this.pykeOneTargetY >> 8);
-            this.pykeTwoTab.draw(g, this.pykeTwoTargetX >> 8, this.pykeTwoTargetY >> 8);
+            this.pykeOneTab.paint(g, this.pykeOneTargetX >> 8, this.pykeOneTargetY >> 8);
+            this.pykeTwoTab.paint(g, this.pykeTwoTargetX >> 8, this.pykeTwoTargetY >> 8);
          } else {
-            this.pykeTwoTab.draw(g, this.pykeTwoTargetX >> 8, this.pykeTwoTargetY >> 8);
-            this.pykeOneTab.draw(g, this.pykeOneTargetX >> 8, this.pykeOneTargetY >> 8);
+            this.pykeTwoTab.paint(g, this.pykeTwoTargetX >> 8, this.pykeTwoTargetY >> 8);
+            this.pykeOneTab.paint(g, this.pykeOneTargetX >> 8, this.pykeOneTargetY >> 8);
          }
 
          if (this.slideProgress >= 500) {
-            this.cursorIcon.draw(g, (this.trackRightEdge >> 8) - this.cursorIcon.getWidth(), (this.laneTopB >> 8) - this.cursorIcon.getHeight());
+            this.cursorIcon.paint(g, (this.trackRightEdge >> 8) - this.cursorIcon.getWidth(), (this.laneTopB >> 8) - this.cursorIcon.getHeight());
          }
       }
    }
@@ -2510,35 +2509,35 @@ public class GameLevel {
    private void clampCamera(boolean snap) {
       // Subtracting half the screen width (w << 7) centres the camera. Clamping is skipped during
       // a fight, and a map smaller than the screen is centred.
-      this.scrollX = (this.camera.x * this.scaleX >> 8) - (this.game.w << 7);
-      this.scrollY = (this.camera.y * this.scaleY >> 8) - (this.game.h << 7);
-      if (this.game.w << 8 < this.mapWidthPx) {
+      this.scrollX = (this.camera.x * this.scaleX >> 8) - (this.game.gameWidth << 7);
+      this.scrollY = (this.camera.y * this.scaleY >> 8) - (this.game.gameHeight << 7);
+      if (this.game.gameWidth << 8 < this.mapWidthPx) {
          if (!this.isPlayerBusy()) {
             if (this.scrollX < 0) {
                this.scrollX = 0;
-            } else if (this.scrollX >= this.mapWidthPx - (this.game.w << 8)) {
-               this.scrollX = this.mapWidthPx - (this.game.w << 8);
+            } else if (this.scrollX >= this.mapWidthPx - (this.game.gameWidth << 8)) {
+               this.scrollX = this.mapWidthPx - (this.game.gameWidth << 8);
             }
          }
       } else {
-         this.scrollX = (this.mapWidthPx >> 1) - (this.game.w << 7);
+         this.scrollX = (this.mapWidthPx >> 1) - (this.game.gameWidth << 7);
       }
 
-      if (this.game.h << 8 < this.mapHeightPx) {
+      if (this.game.gameHeight << 8 < this.mapHeightPx) {
          if (!this.isPlayerBusy()) {
             if (this.scrollY < 0 && this.levelData.tileSetA == 0) {
                this.scrollY = 0;
-            } else if (this.scrollY >= this.mapHeightPx - (this.game.h << 8) && this.levelData.tileSetB == 0) {
-               this.scrollY = this.mapHeightPx - (this.game.h << 8);
+            } else if (this.scrollY >= this.mapHeightPx - (this.game.gameHeight << 8) && this.levelData.tileSetB == 0) {
+               this.scrollY = this.mapHeightPx - (this.game.gameHeight << 8);
             }
          }
       } else if (this.levelData.tileSetA == 0 && this.levelData.tileSetB == 0) {
-         this.scrollY = (this.mapHeightPx >> 1) - (this.game.h << 7);
+         this.scrollY = (this.mapHeightPx >> 1) - (this.game.gameHeight << 7);
       }
 
       if (!snap) {
          // limit how far the view may jump in one frame when it is out of bounds
-         if (this.scrollX != this.lastScrollX && (this.isPlayerBusy() || this.lastScrollX < 0 || this.lastScrollX > this.mapWidthPx - (this.game.w << 8))) {
+         if (this.scrollX != this.lastScrollX && (this.isPlayerBusy() || this.lastScrollX < 0 || this.lastScrollX > this.mapWidthPx - (this.game.gameWidth << 8))) {
             this.scrollDeltaX = this.scrollX - this.lastScrollX;
             int step = 1280;
             if (step > FixedMath.absValue(this.scrollDeltaX)) {
@@ -2550,7 +2549,7 @@ public class GameLevel {
             this.scrollX = this.lastScrollX + step;
          }
 
-         if (this.scrollY != this.lastScrollY && (this.isPlayerBusy() || this.lastScrollY < 0 && this.levelData.tileSetA == 0 || this.lastScrollY > this.mapHeightPx - (this.game.h << 8) && this.levelData.tileSetB == 0)) {
+         if (this.scrollY != this.lastScrollY && (this.isPlayerBusy() || this.lastScrollY < 0 && this.levelData.tileSetA == 0 || this.lastScrollY > this.mapHeightPx - (this.game.gameHeight << 8) && this.levelData.tileSetB == 0)) {
             this.scrollDeltaY = this.scrollY - this.lastScrollY;
             int step = 1280;
             if (step > FixedMath.absValue(this.scrollDeltaY)) {
@@ -2568,8 +2567,8 @@ public class GameLevel {
       // Shake is added after lastScroll is stored, so it never builds up in the easing.
       this.scrollX += this.shakeX * this.scaleX;
       this.scrollY += this.shakeY * this.scaleY;
-      this.viewRight = this.scrollX + (this.game.w << 7);
-      this.viewBottom = this.scrollY + (this.game.h << 7);
+      this.viewRight = this.scrollX + (this.game.gameWidth << 7);
+      this.viewBottom = this.scrollY + (this.game.gameHeight << 7);
    }
 
    private void layoutPaths() {
@@ -2580,7 +2579,7 @@ public class GameLevel {
       this.laneBottomA = this.pykeOneTab.getHeight() << 8;
       this.laneTopB = margin * 3 + this.pykeOneTab.getHeight() << 8;
       this.laneBottomB = this.laneBottomA + (margin + this.pykeOneTab.getHeight() << 8);
-      this.trackRightEdge = this.game.w - (this.pykeOneTab.getWidth() + margin) << 8;
+      this.trackRightEdge = this.game.gameWidth - (this.pykeOneTab.getWidth() + margin) << 8;
       this.trackLeftEdge = this.trackRightEdge - (margin << 8);
       if (this.slideLeftPykeOne) {
          this.pykeTwoTargetX = this.trackLeftEdge;
@@ -2597,11 +2596,11 @@ public class GameLevel {
 
    public final void loadBackground() {
       if (this.levelData.startY != -1) {
-         this.game.loadResources(this.levelData.startY);
+         this.game.soundManager.playSound(this.levelData.startY);
       }
    }
 
    static {
-      blockKinds = new byte[][]{FixedMath.pykeOneKind, FixedMath.pykeTwoKind, FixedMath.bossKind};
+      blockKinds = new byte[][]{FixedMath.firstLookupKey, FixedMath.secondLookupKey, FixedMath.thirdLookupKey};
    }
 }

@@ -1,5 +1,6 @@
 package com.ralvidor.pykegame;
 
+import com.ralvidor.maglet.Maglet;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -42,11 +43,11 @@ public class GameMenu {
     public short listY;
     public short maxItemWidth;
     public short[] itemIndices;
-    public SpriteSheet.Indicator titleSprite;
-    public SpriteSheet.Indicator headerSprite;
-    public SpriteSheet.Indicator upArrow;
-    public SpriteSheet.Indicator downArrow;
-    public SpriteSheet.Indicator cursor;
+    public Indicator titleSprite;
+    public Indicator headerSprite;
+    public Indicator upArrow;
+    public Indicator downArrow;
+    public Indicator cursor;
     public short titleWidth;
     public short titleHeight;
     public short headerWidth;
@@ -75,35 +76,35 @@ public class GameMenu {
         this.seqIndexB = 0;
         this.menuManager = new SpriteManager(this.game);
         this.font = this.menuManager.acquireSlot((short)0);
-        this.titleSprite = new SpriteSheet.Indicator(this.game.sprites, 0);
-        this.headerSprite = new SpriteSheet.Indicator(this.game.sprites, 0);
-        this.upArrow = new SpriteSheet.Indicator(this.game.sprites, 0);
-        this.downArrow = new SpriteSheet.Indicator(this.game.sprites, 0);
-        this.cursor = new SpriteSheet.Indicator(this.game.sprites, 0);
-        this.version = this.game.readAppProperty("MIDlet-Version");
-        this.game.scratchText.appendString(this.version);
-        this.handle = this.game.scratchText.measureWith(this.font);
-        owner.setFontColor(this.font, 790846);
+        this.titleSprite = new Indicator(this.game.mainFile, 0);
+        this.headerSprite = new Indicator(this.game.mainFile, 0);
+        this.upArrow = new Indicator(this.game.mainFile, 0);
+        this.downArrow = new Indicator(this.game.mainFile, 0);
+        this.cursor = new Indicator(this.game.mainFile, 0);
+        this.version = this.game.getAppProperty2("MIDlet-Version");
+        this.game.resourceBuffer.appendString(this.version);
+        this.handle = this.game.resourceBuffer.measure(this.font);
+        owner.setAdSlot(this.font, 790846);
         this.bgBuffer = new TextBuffer(64, this.game.stringTable);
         this.fgBuffer = new TextBuffer(64, this.game.stringTable);
         this.initialized = false;
     }
 
     public final void loadSprites() {
-        this.titleSprite.setFrame(38);
-        this.headerSprite.setFrame(37);
+        this.titleSprite.setSequence(38);
+        this.headerSprite.setSequence(37);
         this.titleWidth = this.titleSprite.getWidth();
         this.titleHeight = this.titleSprite.getHeight();
         this.headerWidth = this.headerSprite.getWidth();
         this.headerHeight = this.headerSprite.getHeight();
-        this.upArrow.setFrame(3);
-        this.downArrow.setFrame(2);
+        this.upArrow.setSequence(3);
+        this.downArrow.setSequence(2);
         this.upArrowWidth = this.upArrow.getWidth();
         this.upArrowHeight = this.upArrow.getHeight();
         this.downArrowWidth = this.downArrow.getWidth();
         this.downArrowHeight = this.downArrow.getHeight();
-        this.cursor.setFrame(24);
-        this.cursor.setLoop(1);
+        this.cursor.setSequence(24);
+        this.cursor.setAnimation(1);
         this.initialized = true;
     }
 
@@ -140,7 +141,7 @@ public class GameMenu {
                                 this.fgBuffer.renderString(198);
                             }
 
-                            this.game.setSoftKeyLabel(this.fgBuffer, 1);
+                            this.game.setPanel(this.fgBuffer, 1);
                             break;
                         case 1:
                             if (this.dialogActive) {
@@ -148,22 +149,22 @@ public class GameMenu {
                                     case 0:
                                         this.fgBuffer.clear();
                                         this.fgBuffer.renderString(198);
-                                        this.game.setSoftKeyLabel(this.fgBuffer, 1);
+                                        this.game.setPanel(this.fgBuffer, 1);
                                         break;
                                     case 1:
-                                        this.game.openSalesPage();
-                                        this.game.finishApp();
+                                        this.game.openUrl();
+                                        this.game.showMenu();
                                 }
                             }
                             break;
                         case 2:
                             if (this.exitConfirmed) {
-                                this.game.exitApp();
+                                this.game.startGame();
                             }
 
                             this.fgBuffer.clear();
                             this.fgBuffer.renderString(198);
-                            this.game.setSoftKeyLabel(this.fgBuffer, 1);
+                            this.game.setPanel(this.fgBuffer, 1);
                             break;
                         case 3:
                             if (this.dialogActive) {
@@ -178,13 +179,13 @@ public class GameMenu {
                                             this.fgBuffer.renderString(198);
                                         }
 
-                                        this.game.setSoftKeyLabel(this.fgBuffer, 1);
+                                        this.game.setPanel(this.fgBuffer, 1);
                                         break;
                                     case 1:
                                         if (this.menuMode == 1) {
                                             if (this.altLayout) {
                                                 this.hide();
-                                                this.game.startGame(this.itemIndices[this.selected]);
+                                                this.game.restartLevel(this.itemIndices[this.selected]);
                                             } else {
                                                 this.hide();
                                                 count = 0;
@@ -198,11 +199,11 @@ public class GameMenu {
                                                     }
                                                 }
 
-                                                this.game.startGame(level);
+                                                this.game.restartLevel(level);
                                             }
                                         } else {
                                             this.hide();
-                                            this.game.startGame((short)-1);
+                                            this.game.restartLevel((short)-1);
                                         }
                                 }
                             }
@@ -212,19 +213,19 @@ public class GameMenu {
                                 switch ((short)this.dialog.getChoice()) {
                                     case 1:
                                         this.hide();
-                                        this.game.saveManager.loadGame();
+                                        this.game.menuSystem.holdFadeOut();
                                 }
                             }
                             break;
                         case 5:
                             this.fgBuffer.clear();
                             this.fgBuffer.renderString(20);
-                            this.game.setSoftKeyLabel(this.fgBuffer, 1);
+                            this.game.setPanel(this.fgBuffer, 1);
                             if (this.dialogActive) {
                                 switch ((short)this.dialog.getChoice()) {
                                     case 1:
                                         this.hide();
-                                        this.game.returnToMainMenu();
+                                        this.game.clearAll();
                                 }
                             }
                             break;
@@ -232,11 +233,11 @@ public class GameMenu {
                             if (this.dialogActive) {
                                 switch ((short)this.dialog.getChoice()) {
                                     case 0:
-                                        this.game.openSalesPage();
-                                        this.game.finishApp();
+                                        this.game.openUrl();
+                                        this.game.showMenu();
                                         break;
                                     case 1:
-                                        this.game.exitApp();
+                                        this.game.startGame();
                                 }
                             }
                     }
@@ -273,37 +274,37 @@ public class GameMenu {
         boolean visible = false;
         int titleY = 0;
         int headerY = this.headerHeight;
-        int screenWidth = this.game.w;
-        int screenHeight = this.game.h;
+        int screenWidth = this.game.gameWidth;
+        int screenHeight = this.game.gameHeight;
         int offset = 0;
         int midY;
         if (this.state == 2) {
             visible = true;
             titleY = 0;
             headerY = screenHeight - this.headerHeight;
-            midY = (this.game.h >> 1) + 1;
+            midY = (this.game.gameHeight >> 1) + 1;
         } else if (this.state == 1) {
             visible = true;
             // Slide-in: with stateTimer going from 300 down to 0, titleY runs from -titleHeight to
             // 0 and headerY from the bottom edge to screenHeight - headerHeight.
             titleY = (this.titleHeight * (300 - this.stateTimer)) / 300 - this.titleHeight;
             headerY = screenHeight - (this.headerHeight * (300 - this.stateTimer)) / 300;
-            midY = ((this.game.h >> 1) * (300 - this.stateTimer)) / 300;
+            midY = ((this.game.gameHeight >> 1) * (300 - this.stateTimer)) / 300;
         } else if (this.state == 3) {
             visible = true;
             // Slide-out reverses the slide-in, since stateTimer again counts down from 300.
             titleY = (this.titleHeight * this.stateTimer) / 300 - this.titleHeight;
             headerY = screenHeight - (this.headerHeight * this.stateTimer) / 300;
-            midY = ((this.game.h >> 1) * this.stateTimer) / 300;
+            midY = ((this.game.gameHeight >> 1) * this.stateTimer) / 300;
         }
 
         if (visible) {
-            this.titleSprite.draw(g, (screenWidth - this.titleWidth) >> 1, titleY);
-            this.headerSprite.draw(g, (screenWidth - this.headerWidth) >> 1, headerY);
+            this.titleSprite.paint(g, (screenWidth - this.titleWidth) >> 1, titleY);
+            this.headerSprite.paint(g, (screenWidth - this.headerWidth) >> 1, headerY);
             TextSlot slot;
             // While a dialog is open, only the sprite layers are drawn, not the list.
             if (this.pendingAction != 0) {
-                this.menuManager.paintLayers(g);
+                this.menuManager.paintSprites(g);
             } else if (this.state == 2) {
                 int selectedWidth = 0;
                 int rowY = this.listY;
@@ -323,12 +324,12 @@ public class GameMenu {
                             width = this.font.measureRunWidth(glyph);
                             this.font.drawRun(g, glyph, (screenWidth - width) >> 1, rowY);
                         } else {
-                            this.game.scratchText.clear();
-                            this.game.scratchText.renderString(32);
-                            this.game.scratchText.appendChar(' ');
-                            this.game.scratchText.appendNumber(this.itemIndices[row]);
-                            width = this.font.measureText(this.game.scratchText);
-                            this.font.drawText(g, this.game.scratchText, (screenWidth - width) >> 1, rowY);
+                            this.game.resourceBuffer.clear();
+                            this.game.resourceBuffer.renderString(32);
+                            this.game.resourceBuffer.appendChar(' ');
+                            this.game.resourceBuffer.appendNumber(this.itemIndices[row]);
+                            width = this.font.measureText(this.game.resourceBuffer);
+                            this.font.drawText(g, this.game.resourceBuffer, (screenWidth - width) >> 1, rowY);
                         }
 
                         if (row == this.selected) {
@@ -348,25 +349,25 @@ public class GameMenu {
                 // Cursor is vertically centred on the selected row, measured relative to the first
                 // visible row.
                 int cursorY = this.listY + (this.selected - this.scrollTop) * this.itemHeight + (this.itemHeight >> 1);
-                this.cursor.draw(g, ((screenWidth - selectedWidth) >> 1) - 4, cursorY);
+                this.cursor.paint(g, ((screenWidth - selectedWidth) >> 1) - 4, cursorY);
                 if (this.visibleRows < this.itemCount) {
                     if (this.scrollTop > 0) {
-                        this.upArrow.draw(g, screenWidth >> 1, this.listY - 4);
+                        this.upArrow.paint(g, screenWidth >> 1, this.listY - 4);
                     }
 
                     if (this.scrollTop < this.itemCount - this.visibleRows) {
-                        this.downArrow.draw(g, screenWidth >> 1, this.listY + this.itemHeight * this.visibleRows + 4);
+                        this.downArrow.paint(g, screenWidth >> 1, this.listY + this.itemHeight * this.visibleRows + 4);
                     }
                 }
 
                 if (this.menuMode == 2) {
-                    this.game.scratchText.clear();
-                    this.game.scratchText.renderString(21);
-                    int promptWidth = this.font.measureText(21);
-                    this.font.drawText(g, this.game.scratchText, (screenWidth - promptWidth) >> 1, this.listY - this.font.fontMetrics.pageWidth - 3);
+                    this.game.resourceBuffer.clear();
+                    this.game.resourceBuffer.renderString(21);
+                    int promptWidth = this.font.measureRunWidth(21);
+                    this.font.drawText(g, this.game.resourceBuffer, (screenWidth - promptWidth) >> 1, this.listY - this.font.fontMetrics.pageWidth - 3);
                 }
 
-                this.menuManager.paintLayers(g);
+                this.menuManager.paintSprites(g);
             }
         }
 
@@ -402,9 +403,9 @@ public class GameMenu {
             result = this.matchKey(key, keySeqB, this.seqIndexB);
             this.seqIndexB = (byte)(result == 2 ? this.seqIndexB + 1 : 0);
             if (result == 1) {
-                this.game.secretMode = !this.game.secretMode;
-                this.game.playState.resetView();
-                this.game.playState.reloadView();
+                this.game.timersDisabled = !this.game.timersDisabled;
+                this.game.levelView.hideHint();
+                this.game.levelView.showHintIfNeeded();
             }
 
             // Navigation still runs on sequence keys, so entering a sequence also moves the
@@ -432,20 +433,20 @@ public class GameMenu {
 
         } else {
             if (this.menuManager.hasActive()) {
-                this.menuManager.handleKey(key);
+                this.menuManager.keyReleased(key);
                 if (key == 5) {
                     if (this.menuMode == 2) {
                         this.fgBuffer.clear();
                         this.fgBuffer.renderString(20);
-                        this.game.setSoftKeyLabel(this.fgBuffer, 1);
+                        this.game.setPanel(this.fgBuffer, 1);
                     } else if (this.menuMode == 1) {
                         this.fgBuffer.clear();
                         this.fgBuffer.renderString(195);
-                        this.game.setSoftKeyLabel(this.fgBuffer, 1);
+                        this.game.setPanel(this.fgBuffer, 1);
                     } else {
                         this.fgBuffer.clear();
                         this.fgBuffer.renderString(198);
-                        this.game.setSoftKeyLabel(this.fgBuffer, 1);
+                        this.game.setPanel(this.fgBuffer, 1);
                     }
                 }
             } else if (this.state == 2) {
@@ -455,12 +456,12 @@ public class GameMenu {
                     if (this.menuMode == 1) {
                         this.fgBuffer.clear();
                         this.fgBuffer.renderString(198);
-                        this.game.setSoftKeyLabel(this.fgBuffer, 1);
+                        this.game.setPanel(this.fgBuffer, 1);
                         this.buildPrimaryMenu();
                     } else if (this.menuMode == 2) {
                         this.fgBuffer.clear();
                         this.fgBuffer.renderString(195);
-                        this.game.setSoftKeyLabel(this.fgBuffer, 1);
+                        this.game.setPanel(this.fgBuffer, 1);
                         this.pendingAction = 5;
                         this.showDialog("You will lose your current level progress if you return to the main menu.", "OK", "Cancel");
                     } else if (this.menuMode == 0) {
@@ -478,31 +479,31 @@ public class GameMenu {
         this.itemCount = 0;
         // Unregistered copies get a plain label with count -1, which activateSelected handles in
         // no case.
-        if (!Licensing.License.getInstance().isRegistered()) {
+        if (!Maglet.isRegistered()) {
             this.addLabel("Register");
         }
 
-        if (!Licensing.License.getInstance().isLocked()) {
+        if (!Maglet.isLicensed()) {
             if (this.progressSaved) {
                 this.addItem(9);
             }
 
             // Load is not offered on the first run, even if a save exists.
-            if (this.game.hasSavedGame() && !this.firstRun) {
+            if (this.game.hasSave() && !this.firstRun) {
                 this.addItem(14);
             }
 
             this.addItem(8);
         }
 
-        if (this.hasUnlockedLevels() && !this.game.levelSelectDisabled()) {
+        if (this.hasUnlockedLevels() && !this.game.isDemo()) {
             this.addItem(26);
         }
 
         this.addItem(12);
         this.addItem(11);
-        if (this.game.audio.isAvailable()) {
-            int volume = this.game.audio.getVolume();
+        if (this.game.soundManager.enabled) {
+            int volume = this.game.soundManager.volume;
             // Volume 100 or more shows the sound-off item; 0 to 99 shows the sound-on item; a
             // negative volume adds neither.
             if (volume >= 100) {
@@ -514,8 +515,8 @@ public class GameMenu {
             this.addItem(15);
         }
 
-        if (PykeGame.moreGamesEnabled) {
-            this.addLabel(this.game.lookupText("More Games"));
+        if (PykeGame.showMenuItem) {
+            this.addLabel(this.game.getLabel("More Games"));
             // The label's action code is set to 22 afterwards because addLabel stores -1.
             this.items[this.itemCount - 1].count = 22;
         }
@@ -527,7 +528,7 @@ public class GameMenu {
     public final void buildColorMenu() {
         this.fgBuffer.clear();
         this.fgBuffer.renderString(195);
-        this.game.setSoftKeyLabel(this.fgBuffer, 1);
+        this.game.setPanel(this.fgBuffer, 1);
         this.menuMode = 1;
         this.itemCount = 0;
         byte levelNumber = 1;
@@ -543,7 +544,7 @@ public class GameMenu {
             // levels unlock.
             for (byte level = 0; level < 13; level++) {
                 if (GameData.levelThresholds[level] != -1) {
-                    if (this.game.playState.progress.isUnlocked(level)) {
+                    if (this.game.levelView.pauseMenu.hasRecord(level)) {
                         this.itemIndices[this.itemCount++] = (short)levelNumber;
                     }
 
@@ -558,16 +559,16 @@ public class GameMenu {
     public final void buildSecondaryMenu() {
         this.menuMode = 2;
         this.itemCount = 0;
-        if (!Licensing.License.getInstance().isRegistered()) {
+        if (!Maglet.isRegistered()) {
             this.addLabel("Register");
         }
 
-        if (!Licensing.License.getInstance().isLocked() && this.progressSaved) {
+        if (!Maglet.isLicensed() && this.progressSaved) {
             this.addItem(9);
         }
 
-        if (this.game.audio.isAvailable()) {
-            int volume = this.game.audio.getVolume();
+        if (this.game.soundManager.enabled) {
+            int volume = this.game.soundManager.volume;
             if (volume >= 100) {
                 this.addItem(16);
             } else if (volume >= 0) {
@@ -591,7 +592,7 @@ public class GameMenu {
             }
         } else {
             for (byte level = 0; level < 13; level++) {
-                if (GameData.levelThresholds[level] != -1 && this.game.playState.progress.isUnlocked(level)) {
+                if (GameData.levelThresholds[level] != -1 && this.game.levelView.pauseMenu.hasRecord(level)) {
                     return true;
                 }
             }
@@ -608,7 +609,7 @@ public class GameMenu {
         this.selected = 0;
         this.scrollTop = 0;
         this.itemHeight = (short)(this.font.fontMetrics.pageWidth + 4);
-        this.listHeight = (short)(this.game.h - this.titleHeight - this.headerHeight - 4 - 2 - (this.font.fontMetrics.pageWidth + 4));
+        this.listHeight = (short)(this.game.gameHeight - this.titleHeight - this.headerHeight - 4 - 2 - (this.font.fontMetrics.pageWidth + 4));
         this.visibleRows = (short)(this.listHeight / this.itemHeight);
         // Rows are capped to the item count and never fall below 1.
         if (this.visibleRows > this.itemCount) {
@@ -638,10 +639,10 @@ public class GameMenu {
             } else {
                 // Numbered entries are measured with a two-digit sample so every row gets the same
                 // width.
-                this.game.scratchText.clear();
-                this.game.scratchText.renderString(32);
-                this.game.scratchText.appendString(" 00");
-                this.maxItemWidth = (short)this.font.measureText(this.game.scratchText);
+                this.game.resourceBuffer.clear();
+                this.game.resourceBuffer.renderString(32);
+                this.game.resourceBuffer.appendString(" 00");
+                this.maxItemWidth = (short)this.font.measureText(this.game.resourceBuffer);
             }
         } else {
             for(int index = 0; index < this.itemCount; ++index) {
@@ -738,24 +739,24 @@ public class GameMenu {
             this.pendingAction = 3;
             this.fgBuffer.clear();
             this.fgBuffer.renderString(195);
-            this.game.setSoftKeyLabel(this.fgBuffer, 1);
+            this.game.setPanel(this.fgBuffer, 1);
             this.showDialog("Are you sure you want to start a new game?", "Yes", "No");
         } else {
             int action = this.items[this.selected].count;
-            int dialogWidth = this.game.w - 16;
+            int dialogWidth = this.game.gameWidth - 16;
             switch(action) {
                 case 8:
                     // A new game starts without asking on the first run or when there is nothing
                     // to lose.
-                    if (!this.progressSaved && !this.game.hasSavedGame() || this.firstRun) {
+                    if (!this.progressSaved && !this.game.hasSave() || this.firstRun) {
                         this.hide();
-                        this.game.startGame((short)-1);
+                        this.game.restartLevel((short)-1);
                         this.firstRun = false;
                     } else {
                         this.pendingAction = 3;
                         this.fgBuffer.clear();
                         this.fgBuffer.renderString(195);
-                        this.game.setSoftKeyLabel(this.fgBuffer, 1);
+                        this.game.setPanel(this.fgBuffer, 1);
                         this.showDialog("Are you sure you want to start a new game?", "Yes", "No");
                     }
                     break;
@@ -763,18 +764,18 @@ public class GameMenu {
                     this.hide();
                     break;
                 case 11:
-                    this.dialog = this.menuManager.createDialog((short)8, (short)dialogWidth, (short)8, 3, (short)8, (short)0, (short)0, (short)-1, (short)-1, false, true, false);
+                    this.dialog = this.menuManager.spawnSprite((short)8, (short)dialogWidth, (short)8, 3, (short)8, (short)0, (short)0, (short)-1, (short)-1, false, true, false);
                     TextBuffer about = this.dialog.buffer;
                     about.clear();
                     about.appendChar('\u00fb');
                     about.markLast();
-                    about.appendString(this.game.readAppProperty("MIDlet-Name"));
+                    about.appendString(this.game.getAppProperty2("MIDlet-Name"));
                     about.appendChar('\u00fe');
                     about.markLast();
                     about.appendString(this.version);
                     about.appendChar('\u00fe');
                     about.markLast();
-                    about.appendString(this.game.readAppProperty("MIDlet-Vendor"));
+                    about.appendString(this.game.getAppProperty2("MIDlet-Vendor"));
                     about.appendChar('\u00fd');
                     about.markLast();
                     about.renderString(5);
@@ -782,14 +783,14 @@ public class GameMenu {
                     this.dialog.reset();
                     this.fgBuffer.clear();
                     this.fgBuffer.renderString(195);
-                    this.game.setSoftKeyLabel(this.fgBuffer, 1);
+                    this.game.setPanel(this.fgBuffer, 1);
                     break;
                 case 12:
-                    this.dialog = this.menuManager.createDialog((short)8, (short)dialogWidth, (short)8, 3, (short)8, (short)0, (short)0, (short)-1, (short)-1, false, true, false);
+                    this.dialog = this.menuManager.spawnSprite((short)8, (short)dialogWidth, (short)8, 3, (short)8, (short)0, (short)0, (short)-1, (short)-1, false, true, false);
                     this.dialog.setValue(49);
                     this.fgBuffer.clear();
                     this.fgBuffer.renderString(195);
-                    this.game.setSoftKeyLabel(this.fgBuffer, 1);
+                    this.game.setPanel(this.fgBuffer, 1);
                     return;
                 case 13:
                     this.pendingAction = 2;
@@ -801,25 +802,25 @@ public class GameMenu {
                         this.showDialog("You will lose your current level progress if you load your saved game.", "OK", "Cancel");
                     } else {
                         this.hide();
-                        this.game.saveManager.loadGame();
+                        this.game.menuSystem.holdFadeOut();
                     }
                     break;
                 case 15:
                     // Toggling sound swaps this item in place to the opposite action.
-                    this.game.audio.setVolume(100);
-                    this.game.playState.setSoundEnabled(true);
+                    this.game.soundManager.setCurrent(100);
+                    this.game.levelView.setMusicOn(true);
                     this.setItemAction(this.selected, 16);
                     break;
                 case 16:
-                    this.game.playState.setSoundEnabled(false);
-                    this.game.audio.setVolume(0);
+                    this.game.levelView.setMusicOn(false);
+                    this.game.soundManager.setCurrent(0);
                     this.setItemAction(this.selected, 15);
                     break;
                 case 20:
                     this.pendingAction = 5;
                     this.fgBuffer.clear();
                     this.fgBuffer.renderString(195);
-                    this.game.setSoftKeyLabel(this.fgBuffer, 1);
+                    this.game.setPanel(this.fgBuffer, 1);
                     this.showDialog("You will lose your current level progress if you return to the main menu.", "OK", "Cancel");
                     break;
                 case 22:
@@ -828,7 +829,7 @@ public class GameMenu {
                     this.pendingAction = 5;
                     this.fgBuffer.clear();
                     this.fgBuffer.renderString(195);
-                    this.game.setSoftKeyLabel(this.fgBuffer, 1);
+                    this.game.setPanel(this.fgBuffer, 1);
                     this.showDialog("Are You Sure? This Will Exit the Application.", "OK", "Cancel");
                     this.pendingAction = 1;
                     break;
@@ -855,12 +856,12 @@ public class GameMenu {
 
             this.bgBuffer.clear();
             this.bgBuffer.renderString(196);
-            this.game.setSoftKeyLabel(this.bgBuffer, 0);
-            this.game.setSoftKeyLabel(this.fgBuffer, 1);
-            this.game.setFullRepaint(true);
+            this.game.setPanel(this.bgBuffer, 0);
+            this.game.setPanel(this.fgBuffer, 1);
+            this.game.setBarVisible(true);
             this.continueEnabled = canContinue;
             this.progressSaved = saved;
-            this.game.pauseGame();
+            this.game.releaseKeys();
             // Lists are only rebuilt and the slide started from the hidden state; calls during
             // other states update the soft keys and flags only.
             if (this.state == 0) {
@@ -886,13 +887,13 @@ public class GameMenu {
         this.fgBuffer.clear();
         this.fgBuffer.renderString(197);
         this.bgBuffer.clear();
-        if (this.menuManager.hasActive() || this.game.playState.progress.isBusy() || this.game.overlay.isActive()) {
+        if (this.menuManager.hasActive() || this.game.levelView.pauseMenu.isActive() || this.game.menuSystem.isActive()) {
             this.bgBuffer.renderString(196);
         }
 
-        this.game.setSoftKeyLabel(this.bgBuffer, 0);
-        this.game.setSoftKeyLabel(this.fgBuffer, 1);
-        this.game.setFullRepaint(true);
+        this.game.setPanel(this.bgBuffer, 0);
+        this.game.setPanel(this.fgBuffer, 1);
+        this.game.setBarVisible(true);
         this.state = 3;
         this.stateTimer = 300;
         this.continueEnabled = false;
@@ -912,9 +913,9 @@ public class GameMenu {
     }
 
     private void showDialog(String message, String okLabel, String cancelLabel) {
-        int dialogWidth = this.game.w - 16;
+        int dialogWidth = this.game.gameWidth - 16;
         byte hasButtons = (byte)(okLabel != null || cancelLabel != null ? 1 : 0);
-        this.dialog = this.menuManager.createDialog((short)8, (short)dialogWidth, (short)8, 3, (short)8, (short)0, (short)0, (short)-1, (short)-1, false, true, true);
+        this.dialog = this.menuManager.spawnSprite((short)8, (short)dialogWidth, (short)8, 3, (short)8, (short)0, (short)0, (short)-1, (short)-1, false, true, true);
         this.dialog.setText(message);
         // Cancel is added before OK, so choice 0 is cancel and 1 is OK in the handlers above.
         if (cancelLabel != null) {
@@ -931,16 +932,16 @@ public class GameMenu {
         if (this.pendingAction == 2) {
             this.fgBuffer.clear();
             this.fgBuffer.renderString(195);
-            this.game.setSoftKeyLabel(this.fgBuffer, 1);
+            this.game.setPanel(this.fgBuffer, 1);
         }
 
     }
 
     public final void showDemoDialog() {
         this.pendingAction = 6;
-        this.showDialog("Thank you for playing this DEMO.  Click BUY for purchase information, this will exit the DEMO.", "Exit", this.game.lookupText("Buy"));
-        this.game.setSoftKeyLabel((TextBuffer)null, 1);
-        this.game.setFullRepaint(true);
+        this.showDialog("Thank you for playing this DEMO.  Click BUY for purchase information, this will exit the DEMO.", "Exit", this.game.getLabel("Buy"));
+        this.game.setPanel((TextBuffer)null, 1);
+        this.game.setBarVisible(true);
         // Resets firstRun so the next new game starts without confirmation.
         this.firstRun = true;
     }

@@ -1,5 +1,7 @@
 package com.ralvidor.pykegame;
 
+import io.buffer.BinaryStream;
+
 public class Level {
     public short levelWidth;
     public short levelHeight;
@@ -31,7 +33,7 @@ public class Level {
      * and entities null.
      */
     public Level(PykeGame pyke, short levelId) {
-        DataStream data = pyke.openResource(levelId, "lev");
+        BinaryStream data = pyke.loadData(levelId, "lev");
         if (data != null) {
             this.levelWidth = data.readShort();
             this.levelHeight = data.readShort();

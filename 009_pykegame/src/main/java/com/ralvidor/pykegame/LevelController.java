@@ -1,5 +1,6 @@
 package com.ralvidor.pykegame;
 
+import io.buffer.BinaryStream;
 import javax.microedition.lcdui.Graphics;
 
 // Level results screen and per-level best-time records.
@@ -51,10 +52,10 @@ public class LevelController {
     public short offsetC;
 
     // Sliders drawn side by side; level 30 uses sliderMain instead
-    public Sprites.Indicator sliderLeft;
-    public Sprites.Indicator sliderMiddle;
-    public Sprites.Indicator sliderRight;
-    public Sprites.Indicator sliderMain;
+    public Indicator sliderLeft;
+    public Indicator sliderMiddle;
+    public Indicator sliderRight;
+    public Indicator sliderMain;
 
     // Which of the side-by-side sliders are shown
     boolean hasLeft;
@@ -91,7 +92,7 @@ public class LevelController {
         this.offsetA     = 0;
         this.offsetB     = 0;
         this.offsetC     = 0;
-        this.sliderMain  = new Sprites.Indicator(view.game.spriteData, 0);
+        this.sliderMain  = new Indicator(view.game.mainFile, 0);
         this.hasLeft     = false;
         this.hasMiddle   = false;
         this.hasRight    = false;
@@ -108,24 +109,24 @@ public class LevelController {
         } else {
             if (popup != null && phase == PHASE_INTRO) {
                 if (popup.canAdvance())
-                    game.dialogs.refresh(popup);
+                    game.navigator.stopSprite(popup);
                 if (popup.isRedrawPending() && popup.isReady()) {
                     popup.close();
                     // Choice 0 reloads the current level. Any other choice shows the banner and
                     // then the message card through PHASE_FAILED.
                     if (popup.getChoice() == 0) {
-                        game.loader.load(view.levelId, false, false);
+                        game.menuSystem.scheduleTransition(view.levelId, false, false);
                     } else {
-                        view.bannerView.fadeIn(game.w >> 1, game.h >> 1, 1000, 0);
+                        view.bannerView.shrinkRadiusTo(game.gameWidth >> 1, game.gameHeight >> 1, 1000, 0);
                         phase = PHASE_FAILED;
                         view.playSound(2);
-                        game.softKeys.rightLabel.clear();
-                        game.softKeys.rightLabel.renderString(197);
-                        game.setSoftKey(game.softKeys.rightLabel, 1);
-                        game.softKeys.leftLabel.clear();
-                        game.softKeys.leftLabel.renderString(196);
-                        game.setSoftKey(game.softKeys.leftLabel, 0);
-                        game.refreshSoftKeys(true);
+                        game.mainMenu.fgBuffer.clear();
+                        game.mainMenu.fgBuffer.renderString(197);
+                        game.setPanel(game.mainMenu.fgBuffer, 1);
+                        game.mainMenu.bgBuffer.clear();
+                        game.mainMenu.bgBuffer.renderString(196);
+                        game.setPanel(game.mainMenu.bgBuffer, 0);
+                        game.setBarVisible(true);
                     }
                     // The popup is cleared only after it reports both redraw-pending and ready, so
                     // the popup stays modal until then.
@@ -143,19 +144,19 @@ public class LevelController {
                     case PHASE_PRE_START:
                         if (!view.bannerView.isAnimating()) {
                             phase = PHASE_PLAYING;
-                            view.bannerView.fadeOut(game.w >> 1, game.h >> 1, 1000, 0);
+                            view.bannerView.animateRadiusTo(game.gameWidth >> 1, game.gameHeight >> 1, 1000, 0);
                         }
                         break;
                     case PHASE_FAILED:
                         if (!view.bannerView.isAnimating()) {
                             phase = PHASE_COMPLETE;
-                            view.bannerView.fadeOut(game.w >> 1, game.h >> 1, 1000, 0);
+                            view.bannerView.animateRadiusTo(game.gameWidth >> 1, game.gameHeight >> 1, 1000, 0);
                         }
                         break;
                     case PHASE_EXITING:
                         // Return to idle only after the loader has finished, so update keeps
                         // returning true until then.
-                        if (!game.loader.isLoading())
+                        if (!game.menuSystem.isActive())
                             phase = PHASE_IDLE;
                         break;
                     case PHASE_PLAYING:
@@ -167,39 +168,39 @@ public class LevelController {
                                     // of the first shown slider, so the row begins off-screen to
                                     // the left. Level 30 starts at sliderMain's own width instead.
                                     scrollX = 0;
-                                    scrollTarget = (short) (game.w >> 1);
+                                    scrollTarget = (short) (game.gameWidth >> 1);
                                     if (view.levelId == 30) {
-                                        sliderMain.setState(0);
+                                        sliderMain.setAnimation(0);
                                         scrollX = sliderMain.getWidth();
                                     } else {
                                         if (hasLeft) {
-                                            sliderLeft.setState(2);
+                                            sliderLeft.setAnimation(2);
                                             offsetA = sliderLeft.getWidth();
                                             scrollX = (short) (-offsetA);
                                         } else
                                             offsetA = 0;
                                         if (hasMiddle) {
-                                            sliderMiddle.setState(2);
+                                            sliderMiddle.setAnimation(2);
                                             offsetB = sliderMiddle.getWidth();
                                             if (scrollX == 0)
                                                 scrollX = (short) (-offsetB);
                                         } else
                                             offsetB = 0;
                                         if (hasRight) {
-                                            sliderRight.setState(2);
+                                            sliderRight.setAnimation(2);
                                             offsetC = sliderRight.getWidth();
                                             if (scrollX == 0)
                                                 scrollX = (short) (-offsetC);
                                         } else
                                             offsetC = 0;
                                     }
-                                    game.softKeys.rightLabel.clear();
-                                    game.softKeys.rightLabel.renderString(197);
-                                    game.setSoftKey(game.softKeys.rightLabel, 1);
-                                    game.softKeys.leftLabel.clear();
-                                    game.softKeys.leftLabel.renderString(196);
-                                    game.setSoftKey(game.softKeys.leftLabel, 0);
-                                    game.refreshSoftKeys(true);
+                                    game.mainMenu.fgBuffer.clear();
+                                    game.mainMenu.fgBuffer.renderString(197);
+                                    game.setPanel(game.mainMenu.fgBuffer, 1);
+                                    game.mainMenu.bgBuffer.clear();
+                                    game.mainMenu.bgBuffer.renderString(196);
+                                    game.setPanel(game.mainMenu.bgBuffer, 0);
+                                    game.setBarVisible(true);
                                 }
                                 break;
                             case SUB_BOARD_IN:
@@ -211,14 +212,14 @@ public class LevelController {
                                     subPhase = SUB_REVEAL;
                                     scrollX = scrollTarget;
                                     if (view.levelId == 30) {
-                                        sliderMain.setState(0);
+                                        sliderMain.setAnimation(0);
                                     } else {
                                         if (hasLeft)
-                                            sliderLeft.setState(0);
+                                            sliderLeft.setAnimation(0);
                                         if (hasMiddle)
-                                            sliderMiddle.setState(0);
+                                            sliderMiddle.setAnimation(0);
                                         if (hasRight)
-                                            sliderRight.setState(0);
+                                            sliderRight.setAnimation(0);
                                     }
                                 }
                                 break;
@@ -299,17 +300,17 @@ public class LevelController {
             // the banner as it fades in.
             if (phase != PHASE_PRE_START) {
                 g.setColor(0);
-                g.fillRect(0, 0, game.w, game.h);
+                g.fillRect(0, 0, game.gameWidth, game.gameHeight);
             }
             switch (phase) {
                 case PHASE_COMPLETE: {
-                    TextBuffer buffer = game.textBuffer;
+                    TextBuffer buffer = game.resourceBuffer;
                     buffer.clear();
                     buffer.renderString(29);
                     int pageWidth = textRenderer.fontMetrics.pageWidth;
                     int itemW = textRenderer.measureText(buffer);
                     textRenderer.drawText(
-                            g, buffer, (game.w - itemW) >> 1, (game.h >> 1) + pageWidth);
+                            g, buffer, (game.gameWidth - itemW) >> 1, (game.gameHeight >> 1) + pageWidth);
                     break;
                 }
                 case PHASE_PLAYING:
@@ -351,14 +352,14 @@ public class LevelController {
     // Render all visible elements of the results sequence. Called by paint().
     public final void drawContent(Graphics g) {
         // The stat block starts four text lines plus an 8 px margin above the bottom edge.
-        short y = (short) (game.h - (8 + (textRenderer.fontMetrics.pageWidth << 2)));
+        short y = (short) (game.gameHeight - (8 + (textRenderer.fontMetrics.pageWidth << 2)));
         if (subPhase == SUB_BANNER_IN) {
-            game.textBuffer.clear();
-            game.textBuffer.renderString(32);
-            game.textBuffer.appendChar(' ');
-            game.textBuffer.renderString(33);
-            int textW = textRenderer.measureText(game.textBuffer);
-            textRenderer.drawText(g, game.textBuffer, (game.w - textW) >> 1, game.h >> 1);
+            game.resourceBuffer.clear();
+            game.resourceBuffer.renderString(32);
+            game.resourceBuffer.appendChar(' ');
+            game.resourceBuffer.renderString(33);
+            int textW = textRenderer.measureText(game.resourceBuffer);
+            textRenderer.drawText(g, game.resourceBuffer, (game.gameWidth - textW) >> 1, game.gameHeight >> 1);
         }
         // Sliders are drawn from SUB_BOARD_IN through SUB_BOARD_OUT and hidden once the run has
         // ended.
@@ -366,25 +367,25 @@ public class LevelController {
             int x = scrollX;
             if (view.levelId == 30) {
                 // Level 30 draws sliderMain twice, one width apart.
-                sliderMain.draw(g, x, game.h >> 1);
+                sliderMain.paint(g, x, game.gameHeight >> 1);
                 x -= sliderMain.getWidth();
-                sliderMain.draw(g, x, game.h >> 1);
+                sliderMain.paint(g, x, game.gameHeight >> 1);
             } else {
                 if (hasLeft) {
-                    sliderLeft.draw(g, x, game.h >> 1);
+                    sliderLeft.paint(g, x, game.gameHeight >> 1);
                     x -= offsetA;
                 }
                 if (hasMiddle) {
-                    sliderMiddle.draw(g, x, game.h >> 1);
+                    sliderMiddle.paint(g, x, game.gameHeight >> 1);
                     x -= offsetB;
                 }
                 if (hasRight)
-                    sliderRight.draw(g, x, game.h >> 1);
+                    sliderRight.paint(g, x, game.gameHeight >> 1);
             }
         }
         if (subPhase >= SUB_REVEAL) {
             int lineH = textRenderer.fontMetrics.pageWidth + textRenderer.fontMetrics.lineSpacing;
-            TextBuffer buffer = game.textBuffer;
+            TextBuffer buffer = game.resourceBuffer;
             buffer.clear();
             buffer.renderString(32);
             buffer.appendChar(' ');
@@ -451,7 +452,7 @@ public class LevelController {
         } else {
             switch (phase) {
                 case PHASE_COMPLETE:
-                    game.loader.load((short) 0, false, false);
+                    game.menuSystem.scheduleTransition((short) 0, false, false);
                     phase = PHASE_EXITING;
                     break;
                 case PHASE_PLAYING:
@@ -460,14 +461,14 @@ public class LevelController {
                             subPhase = SUB_REVEAL;
                             scrollX = scrollTarget;
                             if (view.levelId == 30) {
-                                sliderMain.setState(0);
+                                sliderMain.setAnimation(0);
                             } else {
                                 if (hasLeft)
-                                    sliderLeft.setState(0);
+                                    sliderLeft.setAnimation(0);
                                 if (hasMiddle)
-                                    sliderMiddle.setState(0);
+                                    sliderMiddle.setAnimation(0);
                                 if (hasRight)
-                                    sliderRight.setState(0);
+                                    sliderRight.setAnimation(0);
                             }
                             break;
                         case SUB_REVEAL:
@@ -490,20 +491,20 @@ public class LevelController {
                                 // The out target is the screen width plus every shown slider's
                                 // width, so the whole row, drawn leftward from scrollX, slides
                                 // fully off the right edge before endRun.
-                                scrollTarget = (short) game.w;
+                                scrollTarget = (short) game.gameWidth;
                                 if (view.levelId == 30) {
-                                    sliderMain.setState(0);
+                                    sliderMain.setAnimation(0);
                                 } else {
                                     if (hasLeft) {
-                                        sliderLeft.setState(2);
+                                        sliderLeft.setAnimation(2);
                                         scrollTarget += offsetA;
                                     }
                                     if (hasMiddle) {
-                                        sliderMiddle.setState(2);
+                                        sliderMiddle.setAnimation(2);
                                         scrollTarget += offsetB;
                                     }
                                     if (hasRight) {
-                                        sliderRight.setState(2);
+                                        sliderRight.setAnimation(2);
                                         scrollTarget += offsetC;
                                     }
                                 }
@@ -533,7 +534,7 @@ public class LevelController {
         }
         // The sub-phase is set before the loader advances, so the sliders stop drawing at once.
         subPhase = SUB_EXITING;
-        game.loader.advance();
+        game.menuSystem.beginFadeOut();
     }
 
     public final boolean isActive() {
@@ -585,12 +586,12 @@ public class LevelController {
                 timeLimit += view.levelData.timeLimit * 1000
                         - view.timerValue;
             }
-            if (view.levelData.canStart) {
+            if (view.levelData.skipIntro) {
                 if (view.levelId == 30) {
                     sliderMain.setSequence(11);
                 }
                 view.setFrozen(true);
-                view.bannerView.fadeIn(game.w >> 1, game.h >> 1, 1000, 0);
+                view.bannerView.shrinkRadiusTo(game.gameWidth >> 1, game.gameHeight >> 1, 1000, 0);
                 phase = PHASE_PRE_START;
                 currentTime = 0;
                 // A level index outside bestTimes has no stored slot. It shows no best time, and
@@ -607,37 +608,37 @@ public class LevelController {
                 }
                 subPhase = SUB_BANNER_IN;
                 // Build the full stat text once to count its characters
-                game.textBuffer.clear();
-                game.textBuffer.renderString(32);
-                game.textBuffer.appendChar(' ');
-                game.textBuffer.appendNumber(view.levelData.difficulty);
-                game.textBuffer.appendChar(' ');
-                game.textBuffer.renderString(33);
-                game.textBuffer.renderString(34);
-                game.textBuffer.appendChar(' ');
-                TextBuffer buffer = game.textBuffer;
+                game.resourceBuffer.clear();
+                game.resourceBuffer.renderString(32);
+                game.resourceBuffer.appendChar(' ');
+                game.resourceBuffer.appendNumber(view.levelData.difficulty);
+                game.resourceBuffer.appendChar(' ');
+                game.resourceBuffer.renderString(33);
+                game.resourceBuffer.renderString(34);
+                game.resourceBuffer.appendChar(' ');
+                TextBuffer buffer = game.resourceBuffer;
                 drawTime(buffer, 3599999);
-                game.textBuffer.renderString(35);
-                game.textBuffer.appendChar(' ');
-                buffer = game.textBuffer;
+                game.resourceBuffer.renderString(35);
+                game.resourceBuffer.appendChar(' ');
+                buffer = game.resourceBuffer;
                 drawTime(buffer, 3599999);
                 if (newRecord) {
-                    game.textBuffer.renderString(37);
+                    game.resourceBuffer.renderString(37);
                 }
                 // The count includes the record line only when newRecord is set, matching the
                 // newRecord check in drawContent.
-                maxSteps = (short) game.textBuffer.getPosition();
+                maxSteps = (short) game.resourceBuffer.getPosition();
                 view.playSound(4);
             } else {
-                game.loader.advance();
+                game.menuSystem.beginFadeOut();
             }
         }
     }
 
     // Build and show the choice popup.
     public final void showPopup() {
-        int width = game.w - 16;
-        popup = game.dialogs.create((short) 8, (short) width, (short) 8, 3, (short) 8, (short) 0, (short) 0, (short) -1, (short) -1,
+        int width = game.gameWidth - 16;
+        popup = game.navigator.spawnSprite((short) 8, (short) width, (short) 8, 3, (short) 8, (short) 0, (short) 0, (short) -1, (short) -1,
                                   false, true, true);
         popup.setValue(28);
         popup.addCode((short) 30);
@@ -655,7 +656,7 @@ public class LevelController {
     }
 
     // Persist per-level best times to a DataStream.
-    public final void saveRecords(Storage.DataStream output) {
+    public final void saveRecords(BinaryStream output) {
         // The count is written as one byte before the ints; loadRecords reads the same layout.
         output.writeByte((byte)bestTimes.length);
         for (int i = 0; i < bestTimes.length; i++)
@@ -663,7 +664,7 @@ public class LevelController {
     }
 
     // Restore per-level best times from a DataStream.
-    public final void loadRecords(Storage.DataStream input) {
+    public final void loadRecords(BinaryStream input) {
         byte count = input.readByte();
 
         byte i;

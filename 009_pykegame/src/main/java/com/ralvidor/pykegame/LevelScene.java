@@ -36,7 +36,7 @@ public class LevelScene {
         offsets = new int[6];
         rowSpeeds = new int[6];
         this.game = level;
-        reader = new Indicator(level.game.spriteData, 0);
+        reader = new Indicator(level.game.mainFile, 0);
         labelFrame = 1;
         highlightFrame = 19;
         tileFrame = 3;
@@ -60,14 +60,14 @@ public class LevelScene {
     }
 
     public final void loadLayout() {
-        reader.setSprite(36);
-        reader.setFrame(columnTopFrame);
+        reader.setSequence(36);
+        reader.setAnimation(columnTopFrame);
         columnWidth = reader.getWidth();
         columnHeight = reader.getHeight();
-        reader.setFrame(labelFrame);
+        reader.setAnimation(labelFrame);
         labelWidth = reader.getWidth();
         labelHeight = reader.getHeight();
-        reader.setFrame(valueFrame);
+        reader.setAnimation(valueFrame);
         // All vertical layout values are kept shifted left 8 to match offsets.
         hitWindow = reader.getHeight() << 8;
         // baseOffset is three column heights; jitterMin is half a column height (shift 7 in 8.8).
@@ -82,7 +82,7 @@ public class LevelScene {
     }
 
     public final void releaseLayout() {
-        reader.setSprite(0);
+        reader.setSequence(0);
     }
 
     /**
@@ -93,15 +93,15 @@ public class LevelScene {
         hitFlag = false;
         isPaused = false;
         levelData = actor;
-        rowCount = (byte) actor.groupId;
+        rowCount = (byte) actor.group;
         // A non-positive group picks 1 to 6 rows at random; larger groups clamp to 6.
         if (rowCount <= 0) {
-            rowCount = (byte) PykeGame.random(1, 6);
+            rowCount = (byte) PykeGame.randomRange(1, 6);
         } else if (rowCount > 6) {
             rowCount = 6;
         }
-        if (actor.range > 0) {
-            bonusStep = actor.range << 2;
+        if (actor.scale > 0) {
+            bonusStep = actor.scale << 2;
         } else {
             bonusStep = 0;
         }
@@ -109,32 +109,32 @@ public class LevelScene {
         hitCount = 0;
         for (int i = 0; i < rowCount; i++) {
             offsets[i] = baseOffset;
-            rowSpeeds[i] = PykeGame.random(jitterMin, jitterMax);
+            rowSpeeds[i] = PykeGame.randomRange(jitterMin, jitterMax);
         }
-        reader.setFrame(bodyFrame);
+        reader.setAnimation(bodyFrame);
         contentHeight = reader.getHeight();
-        reader.setFrame(middleFrame);
+        reader.setAnimation(middleFrame);
         contentHeight += reader.getHeight() * 4;
-        reader.setFrame(sideFrame);
+        reader.setAnimation(sideFrame);
         contentHeight += reader.getHeight();
         contentWidth = reader.getWidth();
         contentWidth += columnWidth * rowCount;
-        reader.setFrame(rightTopFrame);
+        reader.setAnimation(rightTopFrame);
         contentWidth += reader.getWidth();
         // scrollMax is half of (width - content + two columns) in 8.8, shifted 7 rather than 8.
-        scrollMax = (game.game.w - contentWidth + (columnWidth << 1)) << 7;
+        scrollMax = (game.game.gameWidth - contentWidth + (columnWidth << 1)) << 7;
         scrollPos = -scrollMax;
         // scrollSpeed in 8.8 pixels per ms, so the marker crosses the screen width in about 2000
         // ms.
-        scrollSpeed = (game.game.w << 8) / 2000;
+        scrollSpeed = (game.game.gameWidth << 8) / 2000;
         scrollTarget = 0;
         scrolling = false;
         missRow = -1;
         missTimer = 0;
         blinkOn = true;
         blinkTimer = 0;
-        centerX = game.game.w >> 1;
-        centerY = ((game.game.h - contentHeight) >> 1) + (hitCenter >> 8);
+        centerX = game.game.gameWidth >> 1;
+        centerY = ((game.game.gameHeight - contentHeight) >> 1) + (hitCenter >> 8);
         lastX = centerX;
         lastY = centerY;
         boxSize = (labelHeight >> 1) + (labelHeight >> 2);
@@ -143,7 +143,7 @@ public class LevelScene {
         if (game.bannerPending) {
             phase = 3;
             game.bannerPending = false;
-            game.bannerView.setTarget(game.game.w >> 1, game.game.h >> 1, boxSize, 0, 0);
+            game.bannerView.setTarget(game.game.gameWidth >> 1, game.game.gameHeight >> 1, boxSize, 0, 0);
         } else {
             phase = 1;
         }
@@ -159,12 +159,12 @@ public class LevelScene {
         if (left) {
             // Each shift moves 2 to 8 pixels (512 to 2048 in 8.8) plus bonusStep, clamped to
             // [minOffset, maxOffset].
-            offsets[currentRow] -= PykeGame.random(512, 2048) + bonusStep;
+            offsets[currentRow] -= PykeGame.randomRange(512, 2048) + bonusStep;
             if (offsets[currentRow] < minOffset) {
                 offsets[currentRow] = minOffset;
             }
         } else {
-            offsets[currentRow] += PykeGame.random(512, 2048) + bonusStep;
+            offsets[currentRow] += PykeGame.randomRange(512, 2048) + bonusStep;
             if (offsets[currentRow] > maxOffset) {
                 offsets[currentRow] = maxOffset;
             }
@@ -193,7 +193,7 @@ public class LevelScene {
                 // target moves to the right edge.
                 game.bannerView.shrinkRadiusTo(centerX, centerY, 1000, 1000);
                 game.setFrozen(true);
-                reader.setFrame(rightMidFrame);
+                reader.setAnimation(rightMidFrame);
                 scrollTarget = (contentWidth - reader.getWidth() - columnWidth) << 8;
                 blinkOn = true;
             } else {
@@ -210,7 +210,7 @@ public class LevelScene {
                 flashTimer = 1500;
                 isPaused = true;
             }
-            reader.setFrame(labelFrame);
+            reader.setAnimation(labelFrame);
             scrollTarget += (columnWidth - reader.getWidth()) << 7;
         }
     }
@@ -233,12 +233,12 @@ public class LevelScene {
                 return;
             case 1:
                 if (game.bannerPending) {
-                    game.bannerView.setTarget(game.game.w >> 1, game.game.h >> 1, boxSize, 0, 0);
+                    game.bannerView.setTarget(game.game.gameWidth >> 1, game.game.gameHeight >> 1, boxSize, 0, 0);
                     game.focusChanged = false;
                     phase = 2;
                     game.bannerPending = false;
                 } else if (game.focusChanged && !game.bannerView.isAnimating()) {
-                    game.bannerView.setTarget(game.game.w >> 1, game.game.h >> 1, boxSize, 1000, 0);
+                    game.bannerView.setTarget(game.game.gameWidth >> 1, game.game.gameHeight >> 1, boxSize, 1000, 0);
                     game.focusChanged = false;
                     phase = 2;
                 }
@@ -254,8 +254,8 @@ public class LevelScene {
                 break;
             case 3:
                 // play is called every frame while in phase 3; the phase ends once music stops.
-                game.game.music.play((short) 46);
-                if (!game.game.music.isPlaying()) {
+                game.game.animator.loadEvent((short) 46);
+                if (!game.game.animator.hasEvent()) {
                     phase = 4;
                     game.setFrozen(false);
                 }
@@ -269,7 +269,7 @@ public class LevelScene {
                 for (byte i = 0; i < rowCount; i++) {
                     // Rows the marker has not yet passed drift down by bonusStep each frame,
                     // clamped to maxOffset.
-                    if (scrollMax + scrollPos < (((game.game.w - contentWidth) >> 1) + (i + 2) * columnWidth) << 8) {
+                    if (scrollMax + scrollPos < (((game.game.gameWidth - contentWidth) >> 1) + (i + 2) * columnWidth) << 8) {
                         offsets[i] += bonusStep;
                         if (offsets[i] > maxOffset) {
                             offsets[i] = maxOffset;
@@ -356,108 +356,108 @@ public class LevelScene {
     }
 
     public final void paint(Graphics g) {
-        int startX = ((game.game.w - contentWidth) >> 1);
-        int startY = ((game.game.h - contentHeight) >> 1);
+        int startX = ((game.game.gameWidth - contentWidth) >> 1);
+        int startY = ((game.game.gameHeight - contentHeight) >> 1);
         int y;
 
         g.setColor(4144959);
-        g.fillRect(0, 0, game.game.w, game.game.h);
+        g.fillRect(0, 0, game.game.gameWidth, game.game.gameHeight);
 
-        reader.setFrame(bodyFrame);
-        reader.draw(g, startX, startY);
+        reader.setAnimation(bodyFrame);
+        reader.paint(g, startX, startY);
         y = startY + (int) reader.getHeight();
 
-        reader.setFrame(middleFrame);
+        reader.setAnimation(middleFrame);
         for (byte i = 0; i < 4; i++) {
             if (i == 1) {
-                reader.setFrame(middleAltFrame);
-                reader.draw(g, startX, y);
-                reader.setFrame(middleFrame);
+                reader.setAnimation(middleAltFrame);
+                reader.paint(g, startX, y);
+                reader.setAnimation(middleFrame);
             } else {
-                reader.draw(g, startX, y);
+                reader.paint(g, startX, y);
             }
             y += (int) reader.getHeight();
         }
 
-        reader.setFrame(sideFrame);
-        reader.draw(g, startX, y);
+        reader.setAnimation(sideFrame);
+        reader.paint(g, startX, y);
         int x = startX + (int) reader.getWidth();
 
         for (byte i = 0; i < rowCount; i++) {
             y = startY;
-            reader.setFrame(columnTopFrame);
-            reader.draw(g, x, y);
+            reader.setAnimation(columnTopFrame);
+            reader.paint(g, x, y);
             y += (int) reader.getHeight();
 
-            reader.setFrame(columnMidFrame);
-            reader.draw(g, x, y);
+            reader.setAnimation(columnMidFrame);
+            reader.paint(g, x, y);
             y += (int) reader.getHeight();
 
-            reader.draw(g, x, y);
+            reader.paint(g, x, y);
             y += (int) reader.getHeight();
 
-            reader.setFrame(columnCapFrame);
-            reader.draw(g, x, y);
+            reader.setAnimation(columnCapFrame);
+            reader.paint(g, x, y);
             y += (int) reader.getHeight();
 
-            reader.setFrame(columnFillFrame);
+            reader.setAnimation(columnFillFrame);
             for (byte j = 0; j < 2; j++) {
-                reader.draw(g, x, y);
+                reader.paint(g, x, y);
                 y += (int) reader.getHeight();
             }
 
-            reader.setFrame(columnBottomFrame);
-            reader.draw(g, x, y);
+            reader.setAnimation(columnBottomFrame);
+            reader.paint(g, x, y);
             x += columnWidth;
         }
 
         y = startY;
-        reader.setFrame(rightTopFrame);
-        reader.draw(g, x, y);
+        reader.setAnimation(rightTopFrame);
+        reader.paint(g, x, y);
         y += (int) reader.getHeight();
 
-        reader.setFrame(rightMidFrame);
+        reader.setAnimation(rightMidFrame);
         for (byte i = 0; i < 4; i++) {
             if (i == 1) {
-                reader.setFrame(rightAltFrame);
-                reader.draw(g, x, y);
-                reader.setFrame(rightMidFrame);
+                reader.setAnimation(rightAltFrame);
+                reader.paint(g, x, y);
+                reader.setAnimation(rightMidFrame);
             } else {
-                reader.draw(g, x, y);
+                reader.paint(g, x, y);
             }
             y += (int) reader.getHeight();
         }
 
-        reader.setFrame(rightBottomFrame);
-        reader.draw(g, x, y);
+        reader.setAnimation(rightBottomFrame);
+        reader.paint(g, x, y);
 
         // x starts one and a half columns in, the centre of the first row column.
-        x = (short) (((game.game.w - contentWidth) >> 1) + columnWidth + (columnWidth >> 1));
+        x = (short) (((game.game.gameWidth - contentWidth) >> 1) + columnWidth + (columnWidth >> 1));
         for (byte i = 0; i < rowCount; i++) {
             y = startY + (offsets[i] >> 8);
             if ((i == missRow && blinkOn) || (i == currentRow && missRow == -1)) {
-                reader.setFrame(highlightFrame);
+                reader.setAnimation(highlightFrame);
             } else {
-                reader.setFrame(labelFrame);
+                reader.setAnimation(labelFrame);
             }
-            reader.draw(g, x, y + (labelHeight >> 1));
+            reader.paint(g, x, y + (labelHeight >> 1));
 
             if ((i == missRow && blinkOn) || (i == currentRow && missRow == -1)) {
-                reader.setFrame(highlightValueFrame);
+                reader.setAnimation(highlightValueFrame);
             } else {
-                reader.setFrame(valueFrame);
+                reader.setAnimation(valueFrame);
             }
             y += rowSpeeds[i] >> 8;
-            reader.draw(g, x, y);
+            reader.paint(g, x, y);
             x += columnWidth;
         }
         // The marker's x is the scroll position; tiles repeat leftward from it to the screen edge.
         x = (scrollMax + scrollPos >> 8);
         y = startY + (hitCenter >> 8);
-        reader.setFrame(markerFrame);
+        reader.setAnimation(markerFrame);
         x -= reader.getWidth();
-        reader.draw(g, x, y);
-        reader.setFrame(tileFrame);
+        reader.paint(g, x, y);
+        reader.setAnimation(tileFrame);
         short tileW = reader.getWidth();
         // Width is forced to at least 1 so the tiling loop always ends.
         if (tileW < 1) {
@@ -465,7 +465,7 @@ public class LevelScene {
         }
         while (x > 0) {
             x -= tileW;
-            reader.draw(g, x, y);
+            reader.paint(g, x, y);
         }
         // Painting updates centerX, which phase 4 uses to move the wipe centre to the marker.
         if ((scrollMax + scrollPos >> 8) != centerX) {

@@ -1,5 +1,7 @@
 package com.ralvidor.pykegame;
 
+import io.buffer.BinaryStream;
+
 /** Tile grid loaded from the "map" section. */
 public class MapData {
     public short mapId;
@@ -12,7 +14,7 @@ public class MapData {
      * If the resource is missing, every field keeps its old value.
      */
     public final void load(PykeGame game, short resourceId) {
-        Resources.DataStream stream = game.openResource(resourceId, "map");
+        BinaryStream stream = game.loadData(resourceId, "map");
         if (stream != null) {
             mapId = (short) stream.readUnsignedShort();
             w = (short) stream.readUnsignedShort();

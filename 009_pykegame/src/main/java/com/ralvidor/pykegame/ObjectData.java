@@ -1,5 +1,7 @@
 package com.ralvidor.pykegame;
 
+import io.buffer.BinaryStream;
+
 /** Descriptor and per-type definitions loaded from the "obj" section. */
 public class ObjectData {
     public short id;
@@ -38,7 +40,7 @@ public class ObjectData {
      */
     public ObjectData(PykeGame game, short resourceId) {
         this.id = resourceId;
-        Resources.DataStream stream = game.openResource(resourceId, "obj");
+        BinaryStream stream = game.loadData(resourceId, "obj");
         // With no resource, every field but id keeps its default, so defs stays null and defCount
         // stays 0.
         if (stream == null) {

@@ -1,8 +1,10 @@
 package com.ralvidor.pykegame;
 
+import io.buffer.BinaryStream;
+
 /** Reads and executes script instructions. */
 public class OpDecoder {
-    Resources.DataStream stream;
+    BinaryStream stream;
 
     boolean flagA;
     boolean flagB;
@@ -96,26 +98,26 @@ public class OpDecoder {
     public final void opSetTimer(StageManager m) {
         targetId = stream.readShort();
         markerId = stream.readShort();
-        m.game.level.setTimer((short) markerId);
+        m.game.levelView.setTimer((short) markerId);
         m.processChunks();
     }
 
     public final void opSetScore(StageManager m) {
         shakeAmount = (int) stream.readUnsignedInt();
-        m.game.level.setScore((int) shakeAmount);
+        m.game.levelView.addShake((int) shakeAmount);
         m.processChunks();
     }
 
     public final void opStop(StageManager m) {
-        m.game.stop();
+        m.game.soundManager.stopSound();
         m.processChunks();
     }
 
     public final void opSetFlag(StageManager m) {
         readBytes(kindBytes);
-        Actor actor = m.game.level.findActor(kindBytes);
+        Actor actor = m.game.levelView.findActorByKind(kindBytes);
         if (actor != null) {
-            actor.flagged = true;
+            actor.marked = true;
         }
         m.processChunks();
     }
@@ -124,12 +126,12 @@ public class OpDecoder {
      * Needs stateSlots.dialog to have been set by an earlier instruction; no operands are read.
      */
     public final void opPlaySound(StageManager m) {
-        m.game.dialogs.show(m.stateSlots.dialog);
+        m.game.navigator.active = m.stateSlots.second;
     }
 
     public final void waitSound(StageManager m, int reserved) {
-        if (m.stateSlots.dialog.isComplete()) {
-            m.stateSlots.dialog.dismiss();
+        if (m.stateSlots.second.canAdvance()) {
+            m.stateSlots.second.close();
             m.processChunks();
         }
     }
@@ -138,11 +140,11 @@ public class OpDecoder {
         dialogArg = (short) stream.readUnsignedShort();
         // Unused two-byte operand, consumed to keep the stream aligned.
         stream.readUnsignedShort();
-        m.stateSlots.dialog.setMessage((short) dialogArg);
+        m.stateSlots.second.setValue((short) dialogArg);
     }
 
     public final void waitSpawn(StageManager m, int reserved) {
-        if (m.stateSlots.dialog.isMessageShown()) {
+        if (m.stateSlots.second.isPageEnd()) {
             m.processChunks();
         }
     }
@@ -156,14 +158,14 @@ public class OpDecoder {
         kind = (byte) stream.readUnsignedByte();
         stream.readUnsignedShort();
         // The dialog is placed 16 pixels in from the right edge, so w of 176 gives x 160.
-        int sx = m.game.w - 16;
-        m.stateSlots.dialog = m.game.dialogs.create(
+        int sx = m.game.gameWidth - 16;
+        m.stateSlots.second = m.game.navigator.spawnSprite(
             (short) 8, (short) sx, (short) 3, (byte) kind, (short) 8,
             spawnX, spawnY, velocityX, velocityY, spawnFlag, true, false);
     }
 
     public final void waitCreatePlayer(StageManager m, int reserved) {
-        if (m.stateSlots.dialog.isOpen()) {
+        if (m.stateSlots.second.isFinished()) {
             m.processChunks();
         }
     }
@@ -179,7 +181,7 @@ public class OpDecoder {
         flagE = (stream.readUnsignedByte() != 0);
         stream.readUnsignedByte();
         stream.readUnsignedShort();
-        m.game.level.setLevelFlag(flagE);
+        m.game.levelView.setPaused(flagE);
         m.processChunks();
     }
 
@@ -190,7 +192,7 @@ public class OpDecoder {
         targetId = stream.readShort();
         flagD = (stream.readUnsignedByte() != 0);
         stream.readUnsignedByte();
-        m.game.overlay.open(targetId, true, true);
+        m.game.menuSystem.scheduleTransition(targetId, true, true);
         if (flagD) {
             m.finish();
         } else {
@@ -205,7 +207,7 @@ public class OpDecoder {
     public final void opFocusOnKind(StageManager m) {
         readBytes(kindBytes);
         count = stream.readInt();
-        m.game.level.focusOnActor(kindBytes, (int) count);
+        m.game.levelView.focusOnKind(kindBytes, (int) count);
         m.processChunks();
     }
 
@@ -213,7 +215,7 @@ public class OpDecoder {
         targetId = (short) stream.readUnsignedShort();
         markerId = (short) stream.readUnsignedShort();
         count = stream.readInt();
-        m.game.level.focusOnMarker((short) markerId, (int) count);
+        m.game.levelView.focusOnMarker((short) markerId, (int) count);
         m.processChunks();
     }
 
@@ -221,9 +223,9 @@ public class OpDecoder {
         readBytes(kindBytes);
         targetId = stream.readShort();
         markerId = stream.readShort();
-        Actor actor = m.game.level.findActor(kindBytes);
+        Actor actor = m.game.levelView.findActorByKind(kindBytes);
         if (actor != null) {
-            actor.setMove((short) markerId);
+            actor.setTarget((short) markerId);
         }
         m.processChunks();
     }
@@ -233,25 +235,25 @@ public class OpDecoder {
         // The trailing byte is padding that keeps this operand four bytes long.
         flagG = ((byte) stream.readUnsignedByte() != 0);
         stream.readUnsignedByte();
-        m.game.level.setSound((int) soundIndex, flagG);
+        m.game.levelView.setSound((int) soundIndex, flagG);
         m.processChunks();
     }
 
     public final void opPlayIndexed(StageManager m) {
         soundIndex = stream.readShort();
         stream.readUnsignedShort();
-        m.game.level.playIndexed(soundIndex);
+        m.game.levelView.playSound(soundIndex);
         m.processChunks();
     }
 
     public final void opSetFlashFrames(StageManager m) {
-        m.game.level.setFlashFrames();
+        m.game.levelView.setFlashFrames();
         m.processChunks();
     }
 
     public final void opSelectByKind(StageManager m) {
         readBytes(kindBytes);
-        m.game.level.selectActor(kindBytes);
+        m.game.levelView.setSelectedByKind(kindBytes);
         m.processChunks();
     }
 
@@ -259,7 +261,7 @@ public class OpDecoder {
         eventId = (short) stream.readUnsignedShort();
         flagF = ((byte) stream.readUnsignedByte() != 0);
         stream.readUnsignedByte();
-        m.setStates(eventId, flagF);
+        m.setFlag(eventId, flagF);
         m.processChunks();
     }
 
@@ -267,7 +269,7 @@ public class OpDecoder {
         readBytes(kindBytes);
         effectId = (short) stream.readUnsignedShort();
         stream.readUnsignedShort();
-        Actor actor = m.game.level.findActor(kindBytes);
+        Actor actor = m.game.levelView.findActorByKind(kindBytes);
         if (actor != null) {
             actor.applyEffect(effectId);
         }
@@ -278,7 +280,7 @@ public class OpDecoder {
         readBytes(kindBytes);
         spanA = (short) stream.readUnsignedShort();
         spanB = (short) stream.readUnsignedShort();
-        Actor actor = m.game.level.findActor(kindBytes);
+        Actor actor = m.game.levelView.findActorByKind(kindBytes);
         if (actor != null) {
             actor.setAction((short) spanB);
         }
@@ -292,9 +294,9 @@ public class OpDecoder {
         Actor target = null;
         // A zero first byte means no actor, so setFollow receives null and the lookup is skipped.
         if (kindBytes[0] != 0) {
-            target = m.game.level.findActor(kindBytes);
+            target = m.game.levelView.findActorByKind(kindBytes);
         }
-        m.game.level.setFollow(target, (int) markerId, -1);
+        m.game.levelView.setFollow(target, (int) markerId, -1);
         m.processChunks();
     }
 
@@ -331,25 +333,25 @@ public class OpDecoder {
     }
 
     public final void waitLevelIdle(StageManager m, int reserved) {
-        if (m.game.level.camera.isIdle()) {
+        if (m.game.levelView.camera.isStopped()) {
             m.processChunks();
         }
     }
 
     public final void opFindActor(StageManager m) {
         readBytes(kindBytes);
-        m.stateSlots.actor = m.game.level.findActor(kindBytes);
+        m.stateSlots.first = m.game.levelView.findActorByKind(kindBytes);
     }
 
     /**
      * A missing actor counts as idle, so the script never stalls on a failed lookup.
      */
     public final void waitActorIdle(StageManager m, int reserved) {
-        if (m.stateSlots.actor == null) {
+        if (m.stateSlots.first == null) {
             m.processChunks();
             return;
         }
-        if (!m.stateSlots.actor.isBusy()) {
+        if (!m.stateSlots.first.isBusy()) {
             m.processChunks();
         }
     }
@@ -359,7 +361,7 @@ public class OpDecoder {
         // spanB indexes defs in waitActorState and has to be a valid index into the actor's defs.
         spanA = (short) stream.readUnsignedShort();
         spanB = (short) stream.readUnsignedShort();
-        m.stateSlots.actor = m.game.level.findActor(kindBytes);
+        m.stateSlots.first = m.game.levelView.findActorByKind(kindBytes);
     }
 
     /**
@@ -367,9 +369,9 @@ public class OpDecoder {
      * at once.
      */
     public final void waitActorState(StageManager m, int reserved) {
-        if (m.stateSlots.actor == null) {
+        if (m.stateSlots.first == null) {
             m.processChunks();
-        } else if (m.stateSlots.actor.currentDef == m.stateSlots.actor.objectData.defs[spanB]) {
+        } else if (m.stateSlots.first.action == m.stateSlots.first.levelData.defs[spanB]) {
             m.processChunks();
         }
     }

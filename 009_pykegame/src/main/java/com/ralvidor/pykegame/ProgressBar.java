@@ -4,14 +4,14 @@ import javax.microedition.lcdui.Graphics;
 
 public class ProgressBar {
     public GameLevel owner;
-    public Sprites.Indicator sprite;
+    public Indicator sprite;
     public int spriteWidth;
     public int spriteHeight;
 
     public ProgressBar(GameLevel owner) {
         this.owner = owner;
-        this.sprite = new Sprites.Indicator(this.owner.game.spriteData, 35);
-        this.sprite.setFrame(1);
+        this.sprite = new Indicator(this.owner.game.mainFile, 35);
+        this.sprite.setAnimation(1);
         this.spriteWidth = this.sprite.getWidth();
         this.spriteHeight = this.sprite.getHeight();
     }
@@ -54,7 +54,7 @@ public class ProgressBar {
     }
 
     public final void drawSegment(Graphics graphics, int x, int y, int frame) {
-        this.sprite.setFrame(frame);
-        this.sprite.draw(graphics, x, y);
+        this.sprite.setAnimation(frame);
+        this.sprite.paint(graphics, x, y);
     }
 }

@@ -43,21 +43,25 @@ public class ScreenFade {
         // is drawn.
         if(this.state == 3) {
             if(this.pendingReset) {
-                this.game.restart();
-                if(this.game.hasPendingScreen()) {
-                    this.game.changeState(23);
+                this.game.readSave();
+                if(this.game.animator.hasEvent()) {
+                    this.game.animator.switchEvent((short)23);
                 }
-                this.game.resumeAfterTransition();
+                this.game.resetTimer();
                 this.pendingReset = false;
             } else if(this.pendingId != -1) {
                 // startLevel may set a new pendingId, so this loop runs until no level is queued.
                 while(this.pendingId != -1) {
                     int id = this.pendingId;
                     this.pendingId = -1;
-                    this.game.level.startLevel((short)id, this.playRepeat);
+                    this.game.levelView.loadLevel((short)id, this.playRepeat);
+                    // Level 0 lies behind the title menu.
+                    if(id == 0) {
+                        this.game.mainMenu.show(true, false, false);
+                    }
                 }
 
-                this.game.resumeAfterTransition();
+                this.game.resetTimer();
             }
 
             this.state = 4;
@@ -74,8 +78,8 @@ public class ScreenFade {
             // per side.
             int progress = (400 - this.remaining << 8) / 400;
             g.setColor(0);
-            int w = this.game.w;
-            int h = this.game.h;
+            int w = this.game.gameWidth;
+            int h = this.game.gameHeight;
             int fadeX = progress * w >> 9;
             int fadeY = progress * h >> 9;
             g.fillRect(0, 0, w, fadeY);
@@ -87,8 +91,8 @@ public class ScreenFade {
         if(this.state == 4) {
             int progress = (this.remaining << 8) / 400;
             g.setColor(0);
-            int w = this.game.w;
-            int h = this.game.h;
+            int w = this.game.gameWidth;
+            int h = this.game.gameHeight;
             int fadeX = progress * w >> 9;
             int fadeY = progress * h >> 9;
             g.fillRect(0, 0, w, fadeY);
@@ -99,7 +103,7 @@ public class ScreenFade {
 
         if(this.state == 2) {
             g.setColor(0);
-            g.fillRect(0, 0, this.game.w, this.game.h);
+            g.fillRect(0, 0, this.game.gameWidth, this.game.gameHeight);
             this.state = 3;
         }
 
@@ -124,17 +128,17 @@ public class ScreenFade {
         this.pendingId = targetLevel;
         // The repeat flag is never set for level 0.
         this.playRepeat = showOverlay && targetLevel != 0;
-        if(this.game.level.overlayOn && targetLevel != 0) {
+        if(this.game.levelView.overlayOn && targetLevel != 0) {
             // With the overlay open the pause menu is closed instead of starting a fade here.
-            this.game.level.pauseMenu.close();
+            this.game.levelView.pauseMenu.startLevel();
         } else {
             this.beginFadeOut();
         }
     }
 
     public final void releaseLock() {
-        this.game.level.overlayOn = false;
-        this.game.openScreen((short)43);
+        this.game.levelView.overlayOn = false;
+        this.game.animator.loadEvent((short)43);
     }
 
     public final void holdFadeOut() {

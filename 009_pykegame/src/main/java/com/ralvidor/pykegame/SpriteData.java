@@ -1,5 +1,7 @@
 package com.ralvidor.pykegame;
 
+import io.buffer.BinaryStream;
+
 /**
  * Static descriptor for one sprite resource.
  */
@@ -21,13 +23,13 @@ public class SpriteData {
         resourceId = id;
         String str = "cs";
         // If the resource cannot be opened, every field keeps its default and pixels stays null.
-        DataStream draSprites = game.openResource(resourceId, str);
+        BinaryStream draSprites = game.loadData(resourceId, str);
         if (draSprites != null) {
             // The fields are read in this order: width, byte count, height, the two flag bytes,
             // then the skipped short.
-            width = (int) draSprites.readLong();
-            byteCount = (int) draSprites.readLong();
-            height = (int) draSprites.readLong();
+            width = (int) draSprites.readUnsignedInt();
+            byteCount = (int) draSprites.readUnsignedInt();
+            height = (int) draSprites.readUnsignedInt();
             int value = draSprites.readUnsignedByte();
             looping = (value != 0);
             value = draSprites.readUnsignedByte();
@@ -35,7 +37,7 @@ public class SpriteData {
             // These two bytes are read only to move past them to the pixel data.
             draSprites.readUnsignedShort();
             pixels = new byte[byteCount];
-            draSprites.readFully(pixels);
+            draSprites.readBytes(pixels);
             draSprites.close();
         }
     }

@@ -1,5 +1,8 @@
 package com.ralvidor.pykegame;
 
+import io.buffer.BinaryStream;
+import ui.scene.ImageLoader;
+
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -30,17 +33,17 @@ public class SpriteManager {
 		String path;
 		
 		for (int i=0;i<1;i++) {
-			path=Assets.windowPaths[i];
+			path=GameData.windowPaths[i];
 			// Compares references, not contents, so only the same empty-string instance is
 			// skipped.
 			if (path!="") {
-				images[i]=Resources.ImageLoader.load(path);
+				images[i]=ImageLoader.loadImage(path);
 			}
 		}
 		
 		for (int i=0;i<1;i++) {
-			path=Assets.fontPaths[i];
-			backgrounds[i]=Resources.ImageLoader.load(path);
+			path=GameData.fontPaths[i];
+			backgrounds[i]=ImageLoader.loadImage(path);
 		}
 		
 		loaded=true;
@@ -59,9 +62,9 @@ public class SpriteManager {
 	public int[] activeIndex = new int[1];
 	public int activeCount;
 	
-	public Sprites.Indicator hudLayer;
-	public Sprites.Indicator sceneLayer;
-	public Sprites.Indicator effectLayer;
+	public Indicator hudLayer;
+	public Indicator sceneLayer;
+	public Indicator effectLayer;
 	
 	private static char[] charBuffer = new char[256];
 	
@@ -76,12 +79,12 @@ public class SpriteManager {
 			slots[i]=new TextRenderer(this);
 		}
 		
-		hudLayer=new Sprites.Indicator(game.host, 24);
-		sceneLayer=new Sprites.Indicator(game.host, 24);
-		effectLayer=new Sprites.Indicator(game.host, 25);
-		hudLayer.setMode(1);
-		sceneLayer.setMode(3);
-		effectLayer.setMode(0);
+		hudLayer=new Indicator(game.mainFile, 24);
+		sceneLayer=new Indicator(game.mainFile, 24);
+		effectLayer=new Indicator(game.mainFile, 25);
+		hudLayer.setAnimation(1);
+		sceneLayer.setAnimation(3);
+		effectLayer.setAnimation(0);
 	}
 
 	/*   Input
@@ -140,7 +143,7 @@ public class SpriteManager {
 		clearSprites();
 	}
 	
-	public final void onChange(Viewport.DataStream s) {
+	public final void onChange(BinaryStream s) {
 		clearSprites();
 	}
 	
@@ -178,12 +181,12 @@ public class SpriteManager {
 					
 					// While the view is not ready, a placeholder message is shown behind the
 					// dialog.
-					if (!game.view.isReady()) {
-						game.view.buffer.clear();
-						game.view.buffer.renderString(196);
-						game.showBuffer(game.view.buffer, 0);
+					if (!game.mainMenu.isShowing()) {
+						game.mainMenu.bgBuffer.clear();
+						game.mainMenu.bgBuffer.renderString(196);
+						game.setPanel(game.mainMenu.bgBuffer, 0);
 						
-						game.setRedraw(true);
+						game.setBarVisible(true);
 					}
 					
 					return s;
@@ -235,9 +238,9 @@ public class SpriteManager {
 				}
 				
 				// show page again
-				if (!game.view.isReady()) {
-					game.showBuffer(null, 0);
-					game.setRedraw(true);
+				if (!game.mainMenu.isShowing()) {
+					game.setPanel(null, 0);
+					game.setBarVisible(true);
 				}
 				
 				break;

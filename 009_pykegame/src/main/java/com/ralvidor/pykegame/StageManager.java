@@ -1,5 +1,7 @@
 package com.ralvidor.pykegame;
 
+import io.buffer.BinaryStream;
+
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -20,7 +22,7 @@ public class StageManager {
     * Chunk handlers receive this manager and may call processChunks or switchEvent again.
     */
    public OpDecoder chunkDispatcher = new OpDecoder();
-   public Viewport.DataStream buffer = new Viewport.DataStream();
+   public BinaryStream buffer = new BinaryStream();
    public int dataOffset;
    public int chunkType;
    
@@ -55,13 +57,13 @@ public class StageManager {
       if(this.inverted) {
          // While inverted, the bars grow to 64/256 of the screen height as fadeTimer counts down
          // from 350; otherwise they shrink away.
-         barHeight = (350 - this.fadeTimer << 8) / 350 * (this.game.h * 64 >> 8) >> 8;
-         g.fillRect(0, 0, this.game.w, barHeight);
-         g.fillRect(0, this.game.h - barHeight, this.game.w, barHeight);
+         barHeight = (350 - this.fadeTimer << 8) / 350 * (this.game.gameHeight * 64 >> 8) >> 8;
+         g.fillRect(0, 0, this.game.gameWidth, barHeight);
+         g.fillRect(0, this.game.gameHeight - barHeight, this.game.gameWidth, barHeight);
       } else if(this.fadeTimer != 0) {
-         barHeight = (this.fadeTimer << 8) / 350 * (this.game.h * 64 >> 8) >> 8;
-         g.fillRect(0, 0, this.game.w, barHeight);
-         g.fillRect(0, this.game.h - barHeight, this.game.w, barHeight);
+         barHeight = (this.fadeTimer << 8) / 350 * (this.game.gameHeight * 64 >> 8) >> 8;
+         g.fillRect(0, 0, this.game.gameWidth, barHeight);
+         g.fillRect(0, this.game.gameHeight - barHeight, this.game.gameWidth, barHeight);
       }
 
    }
@@ -77,13 +79,13 @@ public class StageManager {
          return false;
       } else {
          try {
-            this.sprite = (SpriteData)this.game.spritePool.acquire(id);
+            this.sprite = (SpriteData)this.game.menuPanel.acquire(id);
          } catch (Error e) {
             this.sprite = null;
             return false;
          }
 
-         this.buffer.clear();
+         this.buffer.reset();
          this.stepIndex = -1;
          this.processChunks();
          if(this.sprite != null) {
@@ -101,7 +103,7 @@ public class StageManager {
             SpriteData current = this.sprite;
             // The sprite is hidden for this redraw so the screen draws without the event.
             this.sprite = null;
-            this.game.redraw();
+            this.game.releaseKeys();
             this.sprite = current;
          }
 
@@ -119,14 +121,14 @@ public class StageManager {
 
          while(this.pendingRestart) {
             this.pendingRestart = false;
-            if(this.buffer.data == null) {
-               this.buffer.setData(this.sprite.pixels, 0, this.sprite.pixels.length);
+            if(this.buffer.buffer == null) {
+               this.buffer.setBuffer(this.sprite.pixels, 0, this.sprite.pixels.length);
                this.dataOffset = 0;
             } else {
                // Each chunk is a 4-byte type, then a 4-byte length, then the body; this jumps past
                // the current body.
-               this.buffer.seek(this.dataOffset + 4);
-               this.buffer.skip((int)this.buffer.readLong());
+               this.buffer.setPosition(this.dataOffset + 4);
+               this.buffer.skip((int)this.buffer.readUnsignedInt());
                this.dataOffset = this.buffer.position;
             }
 
@@ -137,7 +139,7 @@ public class StageManager {
                this.finish();
             } else {
                this.busy = true;
-               this.chunkType = (int)this.buffer.readLong();
+               this.chunkType = (int)this.buffer.readUnsignedInt();
                this.buffer.skip(4);
                this.chunkDispatcher.dispatch(this.chunkType, this);
                this.busy = false;
@@ -178,10 +180,10 @@ public class StageManager {
       }
 
       // This returns the reference taken in loadEvent.
-      this.game.spritePool.release(this.sprite);
+      this.game.menuPanel.release(this.sprite);
       this.sprite = null;
-      this.buffer.clear();
-      this.game.cutscene.setActive(false);
+      this.buffer.reset();
+      this.game.levelView.setPaused(false);
    }
 
    public final void reset() {
@@ -190,11 +192,11 @@ public class StageManager {
       }
       
       if(this.sprite != null) {
-         this.game.spritePool.release(this.sprite);
+         this.game.menuPanel.release(this.sprite);
          this.sprite = null;
       }
 
-      this.buffer.clear();
+      this.buffer.reset();
       this.inverted = false;
       this.fadeTimer = 0;
    }
@@ -202,7 +204,7 @@ public class StageManager {
    /**
     * Version 1 writes one short for each flag byte; load must mirror this order.
     */
-   public final void save(Viewport.DataStream target) {
+   public final void save(BinaryStream target) {
       target.writeInt(1);
 
       for(int i = 0; i < GameData.edgeMasks.length; ++i) {
@@ -211,7 +213,7 @@ public class StageManager {
 
    }
 
-   public final void load(Viewport.DataStream source) {
+   public final void load(BinaryStream source) {
       boolean useDefaults = false;
       int version = source.readInt();
       switch(version) {
@@ -232,11 +234,11 @@ public class StageManager {
      }
 
       if(this.sprite != null) {
-         this.game.spritePool.release(this.sprite);
+         this.game.menuPanel.release(this.sprite);
          this.sprite = null;
       }
 
-      this.buffer.clear();
+      this.buffer.reset();
       this.inverted = false;
       this.fadeTimer = 0;
    }

@@ -96,7 +96,7 @@ public class TextBuffer {
 	}
 
 	public final int measure(TextRenderer renderer) {
-		return 0;
+		return renderer.measureText(this);
 	}
 
 	/**

@@ -47,10 +47,10 @@ public class TextRenderer {
     }
 
     public final void advanceCursor() {
-        this.cursor.offset += this.handleControlCode(this.cursor.c);
+        this.cursor.offset += this.handleControlCode(this.cursor.character);
     }
 
-    public final int measureText(TextBuffer text, int start) {
+    public final int measureWord(TextBuffer text, int start) {
         int width = 0;
         boolean started = false;
         int length = text.getPosition();
@@ -92,7 +92,7 @@ public class TextRenderer {
      * Returns the width of whole words that fit below maxWidth; the word that reaches it is left
      * out.
      */
-    public final int measureWord(TextBuffer text, int start, int maxWidth) {
+    public final int findBreakIndex(TextBuffer text, int start, int maxWidth) {
         int lineWidth = 0;
         int wordWidth = 0;
         boolean started = false;
@@ -183,7 +183,7 @@ public class TextRenderer {
                         inWord = false;
                         lineWidth = 0;
                     } else {
-                        // This goes through cursor.offset with cursor.c, not i and ch, so skip
+                        // This goes through cursor.offset with cursor.character, not i and ch, so skip
                         // counts do not move i here.
                         this.advanceCursor();
                         if(this.controlState == 1) {
@@ -215,12 +215,12 @@ public class TextRenderer {
 
     public final int measureRunWidth(int index) {
         int width = 0;
-        TextScript script = this.host.game.textScript;
+        TextScript script = this.host.game.stringTable;
         this.cursor.offset = script.getOffset(index);
 
         while(script.nextChar(this.cursor) && !this.cursor.special) {
-            CharGlyph glyph = this.fontMetrics.findGlyph(this.cursor.c);
-            // Unlike measureText, offsetX is not subtracted here; it is applied to the draw
+            CharGlyph glyph = this.fontMetrics.findGlyph(this.cursor.character);
+            // Unlike measureWord, offsetX is not subtracted here; it is applied to the draw
             // position instead.
             width += glyph.w + this.fontMetrics.charSpacing - glyph.offsetY;
         }
@@ -228,7 +228,7 @@ public class TextRenderer {
         return width;
     }
 
-    public final int measureRun(TextBuffer text) {
+    public final int measureText(TextBuffer text) {
         int width = 0;
         int length = text.getPosition();
 
@@ -259,11 +259,11 @@ public class TextRenderer {
     public final void drawRun(Graphics graphics, int index, int x, int y) {
         int penX = x;
         int penY = y;
-        TextScript script = this.host.game.textScript;
+        TextScript script = this.host.game.stringTable;
         this.cursor.offset = script.getOffset(index);
 
         while(script.nextChar(this.cursor) && !this.cursor.special) {
-            CharGlyph glyph = this.fontMetrics.findGlyph(this.cursor.c);
+            CharGlyph glyph = this.fontMetrics.findGlyph(this.cursor.character);
             int drawX = penX - glyph.offsetX;
             graphics.drawRegion(this.glyphImage, glyph.x, glyph.y, glyph.w, this.fontMetrics.pageHeight, 0, drawX, penY, 0);
             // The pen moves from the shifted draw position, so offsetX carries into all later

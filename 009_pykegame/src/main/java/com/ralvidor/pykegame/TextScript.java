@@ -1,5 +1,7 @@
 package com.ralvidor.pykegame;
 
+import io.buffer.BinaryStream;
+
 import java.io.InputStream;
 
 /**
@@ -14,7 +16,7 @@ public class TextScript {
 	public int entryCount;
 	public int[] offsets;
 
-	public DataStream reader = new DataStream();
+	public BinaryStream reader = new BinaryStream();
 
 	public TextScript(PykeGame game) {
 		this.game = game;
@@ -24,26 +26,25 @@ public class TextScript {
 	 * Reads the text script header and lookup tables from an opened stream.
 	 */
 	public final void load(InputStream source) {
-		reader.open(source);
+		reader.setInputStream(source);
 		// The header fields are read in a fixed order: unit size, entry count, char count, data
 		// size. Each is narrowed from a long to an int.
-		unitSize = (int)reader.readLong();
-		entryCount = (int)reader.readLong();
-		int charCount = (int)reader.readLong();
-		int dataSize = (int)reader.readLong();
+		unitSize = (int)reader.readUnsignedInt();
+		entryCount = (int)reader.readUnsignedInt();
+		int charCount = (int)reader.readUnsignedInt();
+		int dataSize = (int)reader.readUnsignedInt();
 		chars = new char[charCount];
 		for (int i = 0; i < charCount; i++) {
 			chars[i] = reader.readChar();
 		}
 		offsets = new int[entryCount];
 		for (int i = 0; i < entryCount; i++) {
-			offsets[i] = (int)reader.readLong();
+			offsets[i] = (int)reader.readUnsignedInt();
 		}
 		data = new byte[dataSize];
-		// Both reads fill the same array from the stream, so the second read takes a further
-		// dataSize bytes and overwrites the first.
-		reader.readFully(data);
-		reader.readFully(data, 0, data.length);
+		// The data block is read once, then the reader works on it for the seeks below.
+		reader.readBytes(data);
+		reader.setBuffer(data, 0, data.length);
 	}
 
 	public final int getOffset(int index) {
@@ -51,7 +52,7 @@ public class TextScript {
 	}
 
 	public final int readUnit(int offset) {
-		reader.seek(offset);
+		reader.setPosition(offset);
 		switch(unitSize) {
 			case 1:
 				return reader.readUnsignedByte();
@@ -88,7 +89,7 @@ public class TextScript {
 	 * remaining control codes are copied into the buffer and marked there.
 	 */
 	public final void drawString(TextBuffer buffer, int entryIndex) {
-		reader.seek(getOffset(entryIndex));
+		reader.setPosition(getOffset(entryIndex));
 		int unit;
 		do {
 			if (unitSize == 1) {
@@ -106,22 +107,22 @@ public class TextScript {
 						// position is saved here and restored afterwards to continue this entry.
 						pos = reader.position;
 						appendWord245(buffer);
-						reader.seek(pos);
+						reader.setPosition(pos);
 						break;
 					case 246:
 						pos = reader.position;
 						appendWord246(buffer);
-						reader.seek(pos);
+						reader.setPosition(pos);
 						break;
 					case 247:
 						pos = reader.position;
 						appendWord247(buffer);
-						reader.seek(pos);
+						reader.setPosition(pos);
 						break;
 					case 248:
 						pos = reader.position;
 						appendTime(buffer);
-						reader.seek(pos);
+						reader.setPosition(pos);
 						break;
 					default:
 						// The raw control code is stored in the buffer as a character and flagged,
@@ -143,7 +144,7 @@ public class TextScript {
 	public final void appendTime(TextBuffer buffer) {
 		// The timer is taken as milliseconds; for example, 125000 ms becomes 2 minutes and 5
 		// seconds.
-		int totalTime = game.timer.getTime() / 1000;
+		int totalTime = game.levelView.getTimer() / 1000;
 		int minutes = totalTime / 60;
 		int seconds = totalTime % 60;
 		if (minutes > 0) {

@@ -1,5 +1,7 @@
 package com.ralvidor.pykegame;
 
+import io.buffer.BinaryStream;
+
 public class TileData {
 	
 	public short resourceId;
@@ -12,10 +14,10 @@ public class TileData {
 	public TileData(PykeGame game, short id) {
 		super();
 		
-		Viewport.DataStream s;
+		BinaryStream s;
 		
 		resourceId=id;
-		s=game.openStream(resourceId, "tb");
+		s=game.loadData(resourceId, "tb");
 		// If the stream does not open, every field except resourceId stays zero and data stays
 		// null.
 		if (s!=null) {

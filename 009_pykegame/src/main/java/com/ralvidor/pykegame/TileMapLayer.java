@@ -11,12 +11,12 @@ public class TileMapLayer {
     // Mode that uses an animator
     public static final int ANIMATED = 1;
 
-    Scene.CameraState camera = new Scene.CameraState();
-    public GameView host;
+    Camera camera = new Camera(null);
+    public GameLevel host;
     public MapData map;
     public TileData tileSet;
     public SpriteSheet tileInfo;
-    private Animator animator;
+    private TileMapRenderer animator;
     public Image tileImage;
     public Image altImage;
     public int mode;
@@ -35,7 +35,7 @@ public class TileMapLayer {
 
     private byte[][] pixels;
 
-    public TileMapLayer(GameView host) {
+    public TileMapLayer(GameLevel host) {
         this.host = host;
         map = new MapData();
     }
@@ -46,7 +46,7 @@ public class TileMapLayer {
     public final void setMode(int value) {
         this.mode = value;
         if (mode == ANIMATED) {
-            animator = new Animator();
+            animator = new TileMapRenderer();
         }
     }
 
@@ -63,14 +63,14 @@ public class TileMapLayer {
         // With an animator the whole layer is delegated and the clip reset at the end is skipped
         // too.
         if (animator != null) {
-            animator.render(cameraX, cameraY, UpperBoundOffset, offsetY);
+            animator.scrollTo(cameraX, cameraY, UpperBoundOffset, offsetY);
             return;
         }
 
         if (map != null) {
             PykeGame game = host.game;
-            int width = host.game.w;
-            int height = host.game.h;
+            int width = host.game.gameWidth;
+            int height = host.game.gameHeight;
             int footOffsetX = tileSet.height;// Cells across one map tile.
 
             int footOffsetY = tileSet.depth;// Cells down one map tile.
@@ -205,7 +205,7 @@ public class TileMapLayer {
                                     // cameraX 512 at speed 128 gives 256.
                                     int pX =
                                         (cameraX
-                                            * host.levelData.speed)
+                                            * host.levelData.spawnX)
                                             >> 8;
                                     pX += scrX;
 
@@ -222,7 +222,7 @@ public class TileMapLayer {
 
                                     int pY =
                                         (cameraY
-                                            * host.levelData.payload)
+                                            * host.levelData.spawnY)
                                             >> 8;
                                     pY += scrY;
 
@@ -245,7 +245,7 @@ public class TileMapLayer {
 
                                             tY -= excessPY;
 
-                                            parent.animator.drawPart(
+                                            parent.animator.paintRegion(
                                                 graphics,
                                                 scrX,
                                                 scrY + tY,
@@ -263,7 +263,7 @@ public class TileMapLayer {
                                     }
 
                                     if ((tX > 0) && (tY > 0)) {
-                                        parent.animator.drawPart(
+                                        parent.animator.paintRegion(
                                             graphics,
                                             scrX,
                                             scrY,
@@ -310,7 +310,7 @@ public class TileMapLayer {
             }
         }
         // Leaves the clip covering the whole game area for the drawing that follows.
-        graphics.setClip(0, 0, host.game.w, host.game.h);
+        graphics.setClip(0, 0, host.game.gameWidth, host.game.gameHeight);
     }
 
     /**
@@ -320,15 +320,15 @@ public class TileMapLayer {
         map.load(host.game, mapId);
 
         PykeGame game = host.game;
-        tileSet = (TileData)game.resources.load(map.mapId);
+        tileSet = (TileData)game.hudPanel.acquire(map.mapId);
         tileImage = game.getTileImage(tileSet.width, mode);
-        tileInfo = game.getTileInfo(mode);
-        altImage = game.altTileImages[mode];
+        tileInfo = game.getSlot(mode);
+        altImage = game.workImages[mode];
 
         int frameSize = tileInfo.anchorX * tileInfo.anchorY;
 
         if (animator != null) {
-            animator.bind(this);
+            animator.setLevel(this);
         }
 
         tileHeight = tileSet.height;// Cells across one map tile.
@@ -354,7 +354,7 @@ public class TileMapLayer {
                             tileSet.data[tPos + offx + offy * tileHeight];
                         // Stores the collision type of each cell, not its colour.
                         pixels[y * tileDepth + offy][x * tileHeight + offx] =
-                            game.collisionTypes[color];
+                            game.cachedBytes[color];
                     }
                 }
 
@@ -369,7 +369,7 @@ public class TileMapLayer {
         if (map != null) {
             map.clearTiles();
         }
-        host.game.resources.release(tileSet);
+        host.game.hudPanel.release(tileSet);
         pixels = null;
     }
 

@@ -1,5 +1,7 @@
 package com.ralvidor.pykegame;
 
+import io.buffer.BinaryStream;
+
 public class WindowLayout {
     public short frameCount;
     public short frameWidth;
@@ -45,7 +47,7 @@ public class WindowLayout {
      * missing every field stays 0.
      */
     public WindowLayout(PykeGame pyke, short windowId) {
-        DataStream data = pyke.openResource(windowId, "win");
+        BinaryStream data = pyke.loadData(windowId, "win");
         if (data != null) {
             frameCount = (short) data.readUnsignedShort();
             frameWidth = (short) data.readUnsignedShort();

@@ -1,7 +1,7 @@
 package com.ralvidor.pykegame;
 
-import com.ralvidor.ui.Graphics;
-import com.ralvidor.ui.Image;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 //
 // The tile map renderer draws a tilemap such that it fills the available screen
@@ -12,7 +12,7 @@ public final class TileMapRenderer
 {
     private Image buffer;
     private Graphics graphics;
-    private Level level;
+    private TileMapLayer level;
     
     private int mapWidthPx;
     private int mapHeightPx;
@@ -44,14 +44,14 @@ public final class TileMapRenderer
     }
     
     //Immediately resets the state of the map buffer
-    public final void setLevel(Level new_level) {
+    public final void setLevel(TileMapLayer new_level) {
         level = new_level;
-        PykeGame game = level.owner.game;
+        PykeGame game = level.host.game;
         
-        screenWidth = game.screenWidth;
-        screenHeight = game.screenHeight;        
-        tileWidth = new_level.tileset.tileWidth;
-        tileHeight = new_level.tileset.tileHeight;        
+        screenWidth = game.gameWidth;
+        screenHeight = game.gameHeight;        
+        tileWidth = new_level.tileInfo.anchorX;
+        tileHeight = new_level.tileInfo.anchorY;        
         
         //How many tiles are needed to cover the visible region (width, height).
         visibleCols = (screenWidth / tileWidth) + 1;
@@ -69,7 +69,7 @@ public final class TileMapRenderer
         // The image is only reallocated when the size changes; resetView still clears a reused
         // buffer to black.
         if (buffer == null || buffer.getWidth() != required_width || buffer.getHeight() != required_height) {
-            buffer = new Image(required_width, required_height);
+            buffer = Image.createImage(required_width, required_height);
             graphics = buffer.getGraphics();
         }
         
@@ -173,8 +173,8 @@ public final class TileMapRenderer
         }        
         
         //Bring the scroll position into the buffer's range
-        int non_wrap_scroll_x = MathUtil.mod(scroll_x, movieWidth);
-        int non_wrap_scroll_y = MathUtil.mod(scroll_y, movieHeight);
+        int non_wrap_scroll_x = FixedMath.positiveMod(scroll_x, movieWidth);
+        int non_wrap_scroll_y = FixedMath.positiveMod(scroll_y, movieHeight);
         
         // The copy is split at the ring's right and bottom edges; e.g. a 208 px ring scrolled to
         // 200 with width 176 draws 8 px from x 200 and the remaining 168 px from x 0.
@@ -184,22 +184,22 @@ public final class TileMapRenderer
         int wrapped_wdt = wdt-non_wrap_wdt;
         int wrapped_hgt = hgt-non_wrap_hgt;
         
-        buffer.drawRegion(g2, scr_x, scr_y,
+        g2.drawRegion(buffer, non_wrap_scroll_x, non_wrap_scroll_y,
                               non_wrap_wdt, non_wrap_hgt,
-                              non_wrap_scroll_x, non_wrap_scroll_y);
+                              0, scr_x, scr_y, 0);
         
         //If it wraps, at least one more rectangle is needed, if not three
         if (wrapped_wdt > 0) {
-            buffer.drawRegion(g2, scr_x + non_wrap_wdt, scr_y, wrapped_wdt,
-                                  non_wrap_hgt, 0, non_wrap_scroll_y);
+            g2.drawRegion(buffer, 0, non_wrap_scroll_y, wrapped_wdt,
+                                  non_wrap_hgt, 0, scr_x + non_wrap_wdt, scr_y, 0);
         }
         if (wrapped_hgt > 0) {
-            buffer.drawRegion(g2, scr_x, scr_y + non_wrap_hgt, non_wrap_wdt,
-                                  wrapped_hgt, non_wrap_scroll_x, 0);
+            g2.drawRegion(buffer, non_wrap_scroll_x, 0, non_wrap_wdt,
+                                  wrapped_hgt, 0, scr_x, scr_y + non_wrap_hgt, 0);
         }
         if (wrapped_wdt > 0 && wrapped_hgt > 0) {
-            buffer.drawRegion(g2, scr_x + non_wrap_wdt, scr_y + non_wrap_hgt,
-                                  wrapped_wdt, wrapped_hgt, 0, 0);
+            g2.drawRegion(buffer, 0, 0,
+                                  wrapped_wdt, wrapped_hgt, 0, scr_x + non_wrap_wdt, scr_y + non_wrap_hgt, 0);
         }
     }
     
@@ -215,16 +215,16 @@ public final class TileMapRenderer
         
         // For negative scan_x, division and remainder truncate toward zero, so a negative
         // remainder marks the tile as outside the map.
-        int block_x = superScan_x / level.blockData.blockWidth;
+        int block_x = superScan_x / level.tileSet.height;
         int block_y;
         
-        int intraBlock_x = superScan_x % level.blockData.blockWidth;
+        int intraBlock_x = superScan_x % level.tileSet.height;
         int intraBlock_y;
         
         //Wrap horizontally only if the layout allows it
-        if (block_x >= level.layout.widthInBlocks) {
-            if (level.layout.wraps) {
-                block_x = block_x % level.layout.widthInBlocks;
+        if (block_x >= level.map.w) {
+            if (level.map.wrap) {
+                block_x = block_x % level.map.w;
             } else {
                 fillWithBlack = true;
             }
@@ -244,27 +244,27 @@ public final class TileMapRenderer
                 // with 8-row blocks maps row -3 to row 5.
                 if (clipLeft > 0) {
                     //Repeat the first clipLeft block rows above the map
-                    int negative_ind = MathUtil.mod(superScan_y, clipLeft * level.blockData.blockHeight);
+                    int negative_ind = FixedMath.positiveMod(superScan_y, clipLeft * level.tileSet.depth);
                     superScan_y = negative_ind;
                 } else {
                     fillWithBlack = true;
                 }
-            } else if (superScan_y >= level.layout.heightInBlocks * level.blockData.blockHeight) {
+            } else if (superScan_y >= level.map.h * level.tileSet.depth) {
                 // Below the map, rows repeat through the last clipRight block rows, offset from
                 // that band's top.
                 if (clipRight > 0) {
                     //Repeat the last clipRight block rows below the map
-                    int superScan_y_off = (superScan_y - (level.layout.heightInBlocks * level.blockData.blockHeight));
-                    int from_right_off = MathUtil.mod(superScan_y_off, clipRight * level.blockData.blockHeight);
-                    superScan_y = level.layout.heightInBlocks * level.blockData.blockHeight - clipRight * level.blockData.blockHeight + from_right_off;
+                    int superScan_y_off = (superScan_y - (level.map.h * level.tileSet.depth));
+                    int from_right_off = FixedMath.positiveMod(superScan_y_off, clipRight * level.tileSet.depth);
+                    superScan_y = level.map.h * level.tileSet.depth - clipRight * level.tileSet.depth + from_right_off;
                 } else {                    
                     fillWithBlack = true;
                 }
             }
         }
         
-        block_y = superScan_y / level.blockData.blockHeight;
-        intraBlock_y = superScan_y % level.blockData.blockHeight;
+        block_y = superScan_y / level.tileSet.depth;
+        intraBlock_y = superScan_y % level.tileSet.depth;
         
         if (intraBlock_y < 0) {
             fillWithBlack = true;
@@ -284,25 +284,25 @@ public final class TileMapRenderer
                 graphics.fillRect(physScan_x * tileWidth, physScan_y * tileHeight, tileWidth, tileHeight);
             }
         } else {
-            int blockNum = block_x+block_y * level.layout.widthInBlocks;
+            int blockNum = block_x+block_y * level.map.w;
             
-            int blockBase = level.blockOffset(blockNum);
-            byte block = level.blockData.tiles[blockBase + intraBlock_x + intraBlock_y * level.blockData.blockWidth];
+            int blockBase = level.tileOffset(blockNum);
+            byte block = level.tileSet.data[blockBase + intraBlock_x + intraBlock_y * level.tileSet.height];
             
             //Check if the current block is blank in the current index                 
             if (block != 65535) {
                 if (draw) {
                     //Copy the tile from the tileset image
-                    int paintIndex = level.tileset.tileIndices[block];
+                    int paintIndex = level.tileInfo.paletteMap[block];
                     
-                    int srcX = paintIndex % level.tileset.columns;
+                    int srcX = paintIndex % level.tileInfo.w;
                     srcX *= tileWidth;
                     
-                    int srcY = paintIndex / level.tileset.columns;
+                    int srcY = paintIndex / level.tileInfo.w;
                     srcY *= tileHeight;
                     
-                    level.tileImage.drawRegion(graphics, physScan_x * tileWidth, physScan_y * tileHeight,
-                                            tileWidth, tileHeight, srcX, srcY);
+                    graphics.drawRegion(level.tileImage, srcX, srcY, tileWidth, tileHeight,
+                                            0, physScan_x * tileWidth, physScan_y * tileHeight, 0);
                 }
             } else {
                 //Entry at this location in zone data is empty. Draw black on top.
