@@ -504,9 +504,9 @@ public class PykeGame extends Maglet {
             } else {
                 navigator.update(step);
                 animator.advance(step);
-                // The level also pauses while a bubble waits for a choice or the menu blocks
-                // input.
-                if (!navigator.isActiveRunning() && mainMenu.isInteractive()) {
+                // The level also pauses while the menu blocks input. It runs while a dialog waits
+                // for a choice, because the level's retry popup is answered in the level's update.
+                if (mainMenu.isInteractive()) {
                     levelView.update(step);
                 }
             }

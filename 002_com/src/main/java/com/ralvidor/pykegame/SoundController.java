@@ -39,8 +39,6 @@ public final class SoundController {
         volume = 66;
         }
 
-        volume = 100;
-
         // One cache slot per tune.
         handles = new int[GameData.musicPaths.length];
         // Initialise entire handle cache to 'not loaded'.

@@ -12,6 +12,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 /**
@@ -101,6 +103,11 @@ public class PykeGame extends BaseGameMidlet {
      * ready to close.
      */
     private int dialogStep;
+    /**
+     * Height of the touch bar below the view: 80 on a touch screen, else 0 and no bar.
+     */
+    private int bottomBarHeight;
+    private TouchButton[] touchButtons;
 
     static {
         tickLength = 50;
@@ -169,6 +176,8 @@ public class PykeGame extends BaseGameMidlet {
                             game.offsetX = (((BaseGameMidlet) (game)).getWidth() - game.viewWidth) / 2;
                             game.viewHeight = (((BaseGameMidlet) (game)).getHeight() * game.viewScale) / 100;
                             game.offsetY = (((BaseGameMidlet) (game)).getHeight() - game.viewHeight) / 2;
+                            game.bottomBarHeight = ((Canvas) Display.getDisplay(game).getCurrent()).hasPointerEvents() ? 80 : 0;
+                            game.viewHeight -= game.bottomBarHeight;
                             // A stage id of -1 never matches a real id, so the first loadStage
                             // call always builds a tile set.
                             game.currentStageId = -1;
@@ -247,6 +256,32 @@ public class PykeGame extends BaseGameMidlet {
                             break;
                         case 14: // '\016'
                             game.hud = new GameMenu(game);
+                            if (game.bottomBarHeight > 0) {
+                                // The bar holds two rows of buttons: menu, up and select above, then
+                                // '0', left, down, right and '*'. Keys: 0 select, 1 to 4 up, down,
+                                // left and right, 5 menu, 6 '0', 7 '*'.
+                                SpriteImage up = SpriteImage.load("/unpressed.png");
+                                SpriteImage down = SpriteImage.load("/pressed.png");
+                                int width = ((BaseGameMidlet) (game)).getWidth();
+                                int top = ((BaseGameMidlet) (game)).getHeight() - game.bottomBarHeight;
+                                int bottom = ((BaseGameMidlet) (game)).getHeight() - up.getHeight();
+                                int arrowX = (width / 2) - (up.getWidth() / 2);
+                                String[] labels = {"...", "...", "*", "0"};
+                                TextBuffer[] texts = new TextBuffer[4];
+                                for (int index = 0; index < 4; index++) {
+                                    texts[index] = new TextBuffer(4);
+                                    texts[index].append(labels[index]);
+                                }
+                                game.touchButtons = new TouchButton[] {
+                                        new TouchButton(5, 0, top, up, down, null, texts[0], game.hud.smallFont),
+                                        new TouchButton(0, width - up.getWidth(), top, up, down, null, texts[1], game.hud.smallFont),
+                                        new TouchButton(7, width - up.getWidth(), bottom, up, down, null, texts[2], game.hud.smallFont),
+                                        new TouchButton(6, 0, bottom, up, down, null, texts[3], game.hud.smallFont),
+                                        new TouchButton(1, arrowX, top, up, down, SpriteImage.load("/arrowup.png"), null, null),
+                                        new TouchButton(2, arrowX, top + up.getHeight(), up, down, SpriteImage.load("/arrowdown.png"), null, null),
+                                        new TouchButton(3, arrowX - up.getWidth(), top + up.getHeight(), up, down, SpriteImage.load("/arrowtouchleft.png"), null, null),
+                                        new TouchButton(4, arrowX + up.getWidth(), top + up.getHeight(), up, down, SpriteImage.load("/arrowtouchright.png"), null, null)};
+                            }
                             break;
                         case 16: // '\020'
                             // Final step: the HUD is shown and the level reset, and lastTime is
@@ -501,7 +536,7 @@ public class PykeGame extends BaseGameMidlet {
                                             // is reused. The health is then capped at the maximum
                                             // so the bar never overflows its frame.
                                             if (health == -1) {
-                                                health = bar.selected;
+                                                health = bar.pageIndex;
                                             }
                                             if (maxHealth == -1) {
                                                 maxHealth = bar.repeatCount;
@@ -519,7 +554,7 @@ public class PykeGame extends BaseGameMidlet {
                                             // Fill width is proportional to health. Example: width
                                             // 64, health 3 of 6 fills 30 of the 60 inner pixels.
                                             graphics.fillRect(bar.rowHeight + 2, barTop + 2, ((bar.margin - 4) * health) / maxHealth, 12);
-                                            bar.selected = health;
+                                            bar.pageIndex = health;
                                             bar.repeatCount = maxHealth;
                                             bar.label.paint(graphics, bar.rowHeight - bar.label.getFrameWidth(), barTop);
                                         }
@@ -650,6 +685,16 @@ public class PykeGame extends BaseGameMidlet {
                                 if ((rightLabel = game.hudLabels[1]) != null && rightLabel.length > 0) {
                                     game.hudFont.drawText(graphics, rightLabel, (overlayWidth + 0) - game.hudFont.measureText(rightLabel) - 5, labelY + 1);
                                 }
+                            }
+                        }
+                        if (game.touchButtons != null) {
+                            // The touch bar lies below the view, so the clip is opened to the whole
+                            // screen first.
+                            graphics.setClip(0, 0, ((BaseGameMidlet) (this)).getWidth(), ((BaseGameMidlet) (this)).getHeight());
+                            graphics.setColor(0xf0f0f0);
+                            graphics.fillRect(0, game.viewHeight, ((BaseGameMidlet) (this)).getWidth(), game.bottomBarHeight);
+                            for (int index = 0; index < game.touchButtons.length; index++) {
+                                game.touchButtons[index].draw(graphics);
                             }
                         }
                     }
@@ -839,6 +884,23 @@ public class PykeGame extends BaseGameMidlet {
                     releaseKey(0);
                     break;
                 }
+
+            case 25: // '\031'
+                // A touch first lets go of every button, then presses the key of each button under
+                // it. Code 11 means the touch missed that button.
+                releaseButtons();
+                for (int index = 0; touchButtons != null && index < touchButtons.length; index++) {
+                    int key = touchButtons[index].pressAt(arg1, arg2);
+                    if (key != 11) {
+                        flushRepeat();
+                        pressKey(key);
+                    }
+                }
+                break;
+
+            case 26: // '\032'
+                releaseButtons();
+                break;
 
             default:
                 break;
@@ -1056,6 +1118,13 @@ public class PykeGame extends BaseGameMidlet {
         repeatTicks = 250 / tickLength;
     }
 
+    private void releaseButtons() {
+        for (int index = 0; touchButtons != null && index < touchButtons.length; index++) {
+            touchButtons[index].release();
+            releaseKey(touchButtons[index].key);
+        }
+    }
+
     private void flushRepeat() {
         if (repeatTicks > 0) {
             releaseKey(repeatKey);
@@ -1259,10 +1328,10 @@ public class PykeGame extends BaseGameMidlet {
     }
 
     /**
-     * Screen height minus the HUD strip at the bottom.
+     * Screen height minus the touch bar and the HUD strip at the bottom.
      */
     public final int getPlayHeight() {
         int height = super.getHeight();
-        return height - getHudHeight();
+        return height - bottomBarHeight - getHudHeight();
     }
 }

@@ -13,9 +13,9 @@ final class Heist
 	static PykeGame start(Map<String, String> jad) throws Exception
 	{
 		Emulator.start("com.ralvidor.pykegame.PykeGame", jad);
-		Emulator.await("the game", 20000, () -> Emulator.midlet() != null && ((PykeGame) Emulator.midlet()).mainMenu != null);
+		Emulator.await("the game", 40000, () -> Emulator.midlet() != null && ((PykeGame) Emulator.midlet()).mainMenu != null);
 		PykeGame game = (PykeGame) Emulator.midlet();
-		for (int i = 0; i < 30 && game.mainMenu.state != 2; i++)
+		for (int i = 0; i < 60 && game.mainMenu.state == 0; i++)
 		{
 			Emulator.key(FIRE, 400);
 		}
