@@ -1,7 +1,7 @@
 package com.ralvidor.maglet;
 
 import com.ralvidor.pykegame.SplashScreen;
-import com.ralvidor.ui.Graphics;
+import com.ralvidor.graphics.Surface;
 import ui.canvas.FullScreenCanvas;
 import ui.scene.IntroScene;
 import ui.scene.Scene;
@@ -21,7 +21,7 @@ public abstract class Maglet extends MIDlet implements Runnable
 {
 
 	protected MagletCanvas canvas;
-	private Graphics		renderer;
+	private Surface		renderer;
 
 	/**
 	 * Startup phase, 0 until the first type-4 event. 1 and 2 route events to startupScreen and
@@ -83,7 +83,7 @@ public abstract class Maglet extends MIDlet implements Runnable
 		instance = this ;
 		state = 0;
 		canvas = new MagletCanvas();
-		renderer = new Graphics(canvas.getGraphics());
+		renderer = new Surface(canvas.getGraphics());
 		renderer.setColor(0);
 		renderer.fillRect(0, 0, getCanvasWidth(), getCanvasHeight());
 		EventQueue.allocate(totalEventCapacity);
@@ -168,7 +168,7 @@ public abstract class Maglet extends MIDlet implements Runnable
 	{
 		// Re-entry (nesting above 1) only queues a redraw. The canvas is shown on the first entry
 		// only.
-		if (++nesting > 1) postEvent(1, -1, -1, renderer.getGraphics(), 15);
+		if (++nesting > 1) postEvent(1, -1, -1, renderer.graphics, 15);
 		if (nesting == 1) showCanvas();
 		getGameTime();
 		int lastType = 16;
@@ -328,7 +328,7 @@ public abstract class Maglet extends MIDlet implements Runnable
 		{
 			i = flushPending ? 1 : 0;
 		}
-		if (i != 0) postEvent(1, -1, -1, renderer.getGraphics(), 15);
+		if (i != 0) postEvent(1, -1, -1, renderer.graphics, 15);
 	}
 
 	// Posts due alarm and tick events; returns the time until the next one is due

@@ -1,6 +1,6 @@
 package com.ralvidor.pykegame;
 
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertEquals;
 
 import app.store.RecordCache;
 import com.ralvidor.test.Emulator;
@@ -23,6 +23,7 @@ public class ExitTest
 		Emulator.await("the exit screen", 3000, () -> game.helpActive);
 		Emulator.key(Heist.RIGHT_SOFT, 500);
 		Emulator.await("the quit", 3000, () -> !game.handleEvent(3, 0, 0, null));
-		assertTrue(RecordCache.contains("Curse_Misc".hashCode()));
+		byte[] kept = RecordCache.get("Curse_Misc".hashCode(), false);
+		assertEquals(game.soundManager.volume, (kept[0] & 0xff) | (kept[1] & 0xff) << 8);
 	}
 }
