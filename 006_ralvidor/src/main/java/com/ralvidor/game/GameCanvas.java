@@ -65,6 +65,9 @@ public final class GameCanvas extends GameScreen
     protected final void pointerDragged(final int x, final int y) {
         // forward a drag only after enough movement or enough time since the last forwarded event
         if ((x - this.lastX) * (x - this.lastX) + (y - this.lastY) * (y - this.lastY) >= this.dragThresholdSq || System.currentTimeMillis() > this.lastPressMillis + this.dragDelayMillis) {
+            // The move since the last forwarded point also goes out as a swipe (23), which the game
+            // turns into a direction held for a moment.
+            BaseGameMidlet.postEvent(23, x - this.lastX, y - this.lastY, null, 8);
             this.lastX = x;
             this.lastY = y;
             this.lastPressMillis = System.currentTimeMillis();
