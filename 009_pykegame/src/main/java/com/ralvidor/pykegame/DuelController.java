@@ -491,7 +491,7 @@ public class DuelController {
          this.world.game.duelPrompt.setAnimation(0);
          int screenX = this.world.toScreenX(this.fightX);
          int screenY = this.world.toScreenY(this.fightY);
-         this.world.bannerView.shrinkRadiusTo(screenX, screenY, 1000, 0);
+         this.world.bannerView.animateRadiusTo(screenX, screenY, 1000, 0);
          this.world.loadBackground();
       }
 
