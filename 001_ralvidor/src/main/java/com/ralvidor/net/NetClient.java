@@ -389,7 +389,7 @@ public final class NetClient implements Runnable {
         this.listener = listener;
 
         // TEST CODE
-        SERVER = null;
+        SERVER = server;
 
         if(SERVER == null) {
             SERVER = "http://gameserver.example/gameserver/gateway";
@@ -981,6 +981,8 @@ public final class NetClient implements Runnable {
                 while (i < addr.length && addr[i]!='"') {
                     if (addr[i]=='\\') {
                         i++;
+                        if (i >= addr.length)
+                            return false;
                         if (addr[i]==' ') {
                             i++;
                             continue;
@@ -990,7 +992,7 @@ public final class NetClient implements Runnable {
                         return false;
                     i++;
                 }
-                if (i++ > addr.length)
+                if (++i >= addr.length)
                     return false;
                 if (addr[i]=='@')
                     break;
