@@ -47,8 +47,8 @@ public final class RecordCache {
                 status = false;
             }
         }
-        // Set even when loading failed, so later calls proceed with whatever index state is left.
-        isOpened = true;
+        // Set only when loading succeeded, so later calls never proceed with a missing index.
+        isOpened = status;
         return status;
     }
 
