@@ -322,6 +322,7 @@ public final class GameField {
         int hudCellH = hud.getTileHeight();
         // The meter hugs the top-right corner with a 5 px margin. It is half a tile wide and two
         // tiles tall.
+        if (player == null) return;
         drawBar(g, game.gameWidth - (hudCellW >> 1) - 5, 5,
                 hudCellW >> 1, hudCellH << 1,
                 player.pending, player.info.colorIndex << 8, 0);
@@ -803,9 +804,10 @@ public final class GameField {
                     spawner = s;
                     // The Q8 distance of two map cells: cellWidth << 8, times 2.
                     int proximity = hud.getCellWidth() << 9;
+                    if (player == null) break;
                     if (s.facing == 1) {
-                        // This reads player without a null check, so it depends on a player being
-                        // present while spawnTimer runs.
+                        // Range is measured from the player, so the stage waits while no player is
+                        // present.
                         inRange = player.centerX <= spawner.centerX - proximity;
                     } else {
                         inRange = player.centerX >= spawner.centerX + proximity;
