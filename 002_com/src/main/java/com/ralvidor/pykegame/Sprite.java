@@ -61,10 +61,10 @@ public final class Sprite {
       this.totalTicks += ticks;
       this.elapsed += ticks;
       if (this.hitStun != 0) {
-         // The expiry actions run only when the remaining stun is smaller than this tick count.
+         // The expiry actions run only when the remaining stun is no larger than this tick count.
          // They are 1500 of invulnerability, a switch to state actorType.layer, and health
          // refilled to 30%.
-         if (this.hitStun < ticks) {
+         if (this.hitStun <= ticks) {
             this.hitStun = 0;
             this.invulnTimer = 1500;
             this.setState((short) this.actorType.layer);
