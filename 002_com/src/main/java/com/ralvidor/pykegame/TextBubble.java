@@ -467,15 +467,15 @@ public final class TextBubble
                         // pause
                         if(ch == '\u00f9')
                         {
-                            // The pause length is read from the character at the current position
+                            // The pause length is read from the character after the marker
                             // before stepping past both characters.
-                            pauseTicks = (short)text.charAt2(charPos);
+                            pauseTicks = (short)text.charAt2(charPos + 1);
                             charPos += 2;
                             if(confirmRequested)
                                 pauseTicks = 0;
-                            // Ends this interval's batch; the pause then holds further output
+                            // Ends this update's batch; the pause then holds further output
                             // until it runs out.
-                            break;
+                            return;
                         }
                     }
                     GlyphMetrics gm = font.sheet.glyph(ch);
@@ -572,11 +572,11 @@ public final class TextBubble
             if(choiceCount != 0 && choicesShown && selectedIndex == -1)
             {
                 int cellH = font.sheet.lineHeight + font.sheet.leading;
-                x = this.x + frame.y1 + textLeft + 16 - 4;
+                int arrowX = this.x + frame.y1 + textLeft + 16 - 4;
                 // The arrow sits left of the choice text, a third of a row down inside the
                 // selected row.
                 int arrowY = this.y + frame.x1 + firstLineY + selectedChoice * cellH + cellH / 3;
-                manager.leftIndicator.paint(bg, x, arrowY);
+                manager.leftIndicator.paint(bg, arrowX, arrowY);
             }
         }
         if(state == 4)
