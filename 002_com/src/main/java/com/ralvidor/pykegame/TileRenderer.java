@@ -78,9 +78,9 @@ public final class TileRenderer
         this.wrapWidth = (this.visibleCols + 1) * this.tileWidth;
         this.wrapHeight = (this.visibleRows + 1) * this.tileHeight;
 
-        // buffer dimensions in 12-pixel steps, with padding
-        int bufWidth = (this.viewWidth / 12 + 1 + 1) * 12;
-        int bufHeight = (this.viewHeight / 12 + 1 + 1) * 12;
+        // buffer dimensions in 12-pixel steps, with padding, and never smaller than the ring
+        int bufWidth = Math.max((this.viewWidth / 12 + 1 + 1) * 12, this.wrapWidth);
+        int bufHeight = Math.max((this.viewHeight / 12 + 1 + 1) * 12, this.wrapHeight);
 
         // create or recreate buffer image
         if (this.buffer == null ||
@@ -334,13 +334,13 @@ public final class TileRenderer
         byte tileValue = this.tileMap.tileSet.tileIndices[tileDataOffset + tileRow +
                                                           (colPixel * this.tileMap.tileSet.tileHeight)];
 
-        // tileValue is a byte, so it never equals 65535 and this branch is always taken.
-        if (tileValue != 65535)
+        // tileValue is a byte, so the empty-cell marker is compared as its low 8 bits.
+        if (tileValue != (byte) 65535)
         {
             if (toBuffer)
             {
                 // look up the frame index in the map to get the actual cell position
-                byte frameIndex = this.tileMap.tileSheet.frameMap[tileValue];
+                byte frameIndex = this.tileMap.tileSheet.frameMap[tileValue & 0xFF];
                 // Frames are laid out row by row across sheetColumns cells.
                 int sprOffsetX = (frameIndex % this.tileMap.tileSheet.sheetColumns) * this.tileWidth;
                 int sprOffsetY = (frameIndex / this.tileMap.tileSheet.sheetColumns) * this.tileHeight;
