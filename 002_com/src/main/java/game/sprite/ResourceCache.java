@@ -165,7 +165,7 @@ public final class ResourceCache {
     }
 
     private final void unloadFrameSet(int index) {
-        if (index == 0) {
+        if (index == 0 || !frameSets[index].loaded) {
             return;
         }
         // The image reference taken in FrameSet.load is dropped before the frame data is thrown
