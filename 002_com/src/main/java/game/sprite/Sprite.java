@@ -70,8 +70,7 @@ public final class Sprite {
                 case 0: // Wait
                     // Wait until the given duration has elapsed
                     short duration = program[pc + 1];
-                    // When counter already covers the wait, the excess stays in counter rather
-                    // than being added to delta. With duration 100 and counter 130, 30 is kept.
+                    // counter is 0 when a wait starts, so this only passes a wait of 0 or less at once.
                     if (counter >= duration) {
                         counter -= duration;
                         advance(2);
@@ -79,10 +78,10 @@ public final class Sprite {
                         counter += delta;
                         delta = 0;
                         // Example: duration 100, counter 70 and d 50 give counter 120; delta
-                        // becomes 20 for the next instruction and counter falls back to 20.
+                        // becomes 20 for the next instruction and counter falls back to 0.
                         if (counter >= duration) {
                             delta = counter - duration;
-                            counter -= duration;
+                            counter = 0;
                             advance(2);
                         }
                     }
