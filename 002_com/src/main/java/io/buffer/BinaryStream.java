@@ -83,9 +83,8 @@ public final class BinaryStream {
                 if (this.position > this.limit) throw new EOFException();
                 return this.buffer[index];
             }
-            // At end of stream read() returns -1, which becomes byte -1 here with no error
-            // recorded.
-            if (this.input != null) return (byte) this.input.read();
+            // At end of stream an EOFException is recorded in error and 0 is returned.
+            if (this.input != null) return (byte) this.readStream();
         } catch (final IOException e) { this.error = e; return 0; }
         // Reached only when neither a buffer nor an input stream is set.
         throw new NullPointerException();
@@ -98,9 +97,8 @@ public final class BinaryStream {
                 if (this.position > this.limit) throw new EOFException();
                 return (short) (this.buffer[index] & 0xFF);
             }
-            // Masking turns the -1 end-of-stream marker into 255, indistinguishable from a real
-            // 0xFF byte.
-            if (this.input != null) return (short) (this.input.read() & 0xFF);
+            // End of stream is recorded as an EOFException rather than returned as a value.
+            if (this.input != null) return (short) (this.readStream() & 0xFF);
         } catch (final IOException e) { this.error = e; return 0; }
         throw new NullPointerException();
     }
@@ -122,10 +120,10 @@ public final class BinaryStream {
             // The operands of | are evaluated left to right, so the first byte read lands in the
             // low 8 bits.
             if (this.input != null)
-                return (this.input.read() & 0xFF)
-                     | ((this.input.read() & 0xFF) << 8)
-                     | ((this.input.read() & 0xFF) << 16)
-                     | ((this.input.read() & 0xFF) << 24);
+                return (this.readStream() & 0xFF)
+                     | ((this.readStream() & 0xFF) << 8)
+                     | ((this.readStream() & 0xFF) << 16)
+                     | ((this.readStream() & 0xFF) << 24);
         } catch (final IOException e) { this.error = e; return 0; }
         throw new NullPointerException();
     }
@@ -142,8 +140,8 @@ public final class BinaryStream {
                               | (this.buffer[index]     & 0xFF));
             }
             if (this.input != null)
-                return (short) ((this.input.read() & 0xFF)
-                              | ((this.input.read() & 0xFF) << 8));
+                return (short) ((this.readStream() & 0xFF)
+                              | ((this.readStream() & 0xFF) << 8));
         } catch (final IOException e) { this.error = e; return 0; }
         throw new NullPointerException();
     }
@@ -171,10 +169,10 @@ public final class BinaryStream {
             }
             if (this.input != null)
                 return (long)(
-                    (this.input.read() & 0xFF)
-                  | ((this.input.read() & 0xFF) << 8)
-                  | ((this.input.read() & 0xFF) << 16)
-                  | ((this.input.read() & 0xFF) << 24)
+                    (this.readStream() & 0xFF)
+                  | ((this.readStream() & 0xFF) << 8)
+                  | ((this.readStream() & 0xFF) << 16)
+                  | ((this.readStream() & 0xFF) << 24)
                 ) & 0xFFFFFFFFL;
         } catch (final IOException e) { this.error = e; return 0; }
         throw new NullPointerException();
@@ -192,8 +190,8 @@ public final class BinaryStream {
                      | ((this.buffer[index + 1] & 0xFF) << 8);
             }
             if (this.input != null)
-                return (this.input.read() & 0xFF)
-                     | ((this.input.read() & 0xFF) << 8);
+                return (this.readStream() & 0xFF)
+                     | ((this.readStream() & 0xFF) << 8);
         } catch (final IOException e) { this.error = e; return 0; }
         throw new NullPointerException();
     }
@@ -305,6 +303,12 @@ public final class BinaryStream {
      */
     public final void skip(final int value) { this.setPosition(this.position + value); }
 
+    private int readStream() throws IOException {
+        final int value = this.input.read();
+        if (value < 0) throw new EOFException();
+        return value;
+    }
+
     private void readFully(final byte[] b) throws IOException {
         this.fillBuffer(b, 0, b.length);
         // Rethrows an error stored by an earlier call, so one failure makes every later readBytes
@@ -321,9 +325,15 @@ public final class BinaryStream {
             this.position += len;
         }
         int read;
-        // A single read() may legally return fewer bytes than asked, and that case is reported
-        // here as EOFException.
-        if (this.input != null && ((read = this.input.read(bytes, offset, len)) < len)) throw new EOFException();
+        // A single read() may legally return fewer bytes than asked, so reading loops until filled.
+        if (this.input != null) {
+            int done = 0;
+            while (done < len) {
+                read = this.input.read(bytes, offset + done, len - done);
+                if (read < 0) throw new EOFException();
+                done += read;
+            }
+        }
         if (this.error != null) throw this.error;
     }
 }
