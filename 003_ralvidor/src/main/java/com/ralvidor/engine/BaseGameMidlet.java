@@ -794,6 +794,9 @@ public abstract class BaseGameMidlet extends MIDlet
 						pauseGame();
 						resumeGame();
 					}
+				}
+				else
+				{
 					lastActivity = System.currentTimeMillis();
 				}
 			    postEvent(3, -1, -1, null, 1);
