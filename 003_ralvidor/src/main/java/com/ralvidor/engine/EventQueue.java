@@ -94,8 +94,10 @@ public final class EventQueue {
                 }
             }
 
-            // There is no capacity check here, so adding past the pool length throws an index
-            // exception.
+            // When the pool is full the new event is dropped.
+            if (size >= pool.length) {
+                return;
+            }
             sequence[size] = ++sequenceCounter;
             pool[size++].set(eventType, arg1, arg2, data, priority);
         }
@@ -156,13 +158,14 @@ public final class EventQueue {
 
     public static void removeType3(int eventType) {
         synchronized (lock) {
-            // Swapping the match to the end and then continuing with i++ skips checking the
-            // element swapped into slot i.
+            // Swapping the match to the end and then stepping i back makes the element swapped
+            // into slot i get checked as well.
             for (int i = 0; i < size; i++) {
                 if (pool[i].type == 3) {
                     swap(i, size - 1);
                     pool[size - 1].type = -1;
                     size--;
+                    i--;
                 }
             }
         }
@@ -171,10 +174,11 @@ public final class EventQueue {
     public static void removeMatching(int eventType, int arg1, int arg2) {
         synchronized (lock) {
             for (int i = 0; i < size; i++) {
-                if (pool[i].type == 2 && pool[i].arg1 == arg1 && pool[i].arg2 == arg2) {
+                if (pool[i].type == eventType && pool[i].arg1 == arg1 && pool[i].arg2 == arg2) {
                     swap(i, size - 1);
                     pool[size - 1].type = -1;
                     size--;
+                    i--;
                 }
             }
         }
