@@ -52,10 +52,10 @@ public final class IntroScreen implements EventHandler{
         case 1: { // paint
         	Surface surface = (Surface)eventData;
         	if(!BaseGameMidlet.getInstance().handleResize(surface)) {
-				// A change in painter height means the screen changed, so layout and snapshot are
+				// A change in view height means the screen changed, so layout and snapshot are
 				// rebuilt.
 				if ((game.getPainter() != null &&
-						screenHeight != game.getPainter().getClipHeight())) {
+						screenHeight != BaseGameMidlet.getInstance().getViewHeight())) {
 					setup();
 					renderSnapshot(new SpriteImage(screenWidth, screenHeight));
 				}
