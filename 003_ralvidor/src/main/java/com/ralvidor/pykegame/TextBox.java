@@ -392,10 +392,14 @@ public final class TextBox {
                 }
                 if (inTag) {
                     if (c == '\u00fe') {
+                        if ((lineWidth + wordWidth) >= maxWidth) {
+                            lines++;
+                        }
                         lines++;
                         inWord = false;
                         skipSpace = false;
                         lineWidth = 0;
+                        wordWidth = 0;
                     } else {
                         f.cursor.index += f.handleControl('\u0000');
                         if (f.tagLength == 1) {
