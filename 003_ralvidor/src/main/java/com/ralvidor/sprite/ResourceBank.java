@@ -120,7 +120,7 @@ public final class ResourceBank {
 	}
 
 	private void unloadFrameSet(int id) {
-		if (id == 0) {
+		if (id == 0 || !frameSets[id].loaded) {
 			return;
 		}
 		// The image use taken by FrameSet.load is given back before the frame data is dropped.
