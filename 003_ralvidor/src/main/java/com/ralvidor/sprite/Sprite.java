@@ -51,6 +51,7 @@ public final class Sprite {
 	private boolean advanced;
 	private boolean finished;
 	private boolean visible;
+	private boolean released;
 
 	static {
 		// The instance is created and dropped at once.
@@ -77,6 +78,7 @@ public final class Sprite {
 		// Gives back the use taken in initAnimation; data is kept, so only update and paint calls
 		// reliant on script stop acting.
 		resources.releaseMapData(animId);
+		released = true;
 		script = null;
 	}
 
@@ -87,7 +89,9 @@ public final class Sprite {
 
 		// The old map data is released before the new one is taken, keeping its count at one use
 		// per sprite.
-		resources.releaseMapData(this.animId);
+		if (!released) {
+			resources.releaseMapData(this.animId);
+		}
 
 		initAnimation(animId);
 	}
@@ -95,6 +99,7 @@ public final class Sprite {
 	private void initAnimation(int animId) {
 		this.animId = animId;
 		data = resources.getMapData(animId);
+		released = false;
 
 		visible = true;
 
@@ -152,8 +157,8 @@ public final class Sprite {
 			// WAIT
 			case 0:
 				short delay = script[scriptPos + 1];
-				// A count left over from an earlier wait can already cover this one, in which case
-				// no new time is used.
+				// A finished wait leaves no count behind, so only a delay of 0 or less passes here
+				// at once.
 				if (repeatCount >= delay) {
 					// Wait already elapsed, carry not needed
 					repeatCount -= delay;
@@ -166,7 +171,7 @@ public final class Sprite {
 					// Overshoot moves on: with delay 4, count 3 and delta 3, the wait ends and 2
 					// carries to the next code.
 					carry = repeatCount - delay;
-					repeatCount -= delay;
+					repeatCount = 0;
 					advanceScript(2);
 				}
 				break;
