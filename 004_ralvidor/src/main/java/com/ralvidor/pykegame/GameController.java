@@ -118,7 +118,8 @@ public final class GameController {
    				this.stream.setData(this.current.data, 0, this.current.data.length);
    				this.streamPos = 0;
    			} else {
-   				// Each block starts with a 4-byte length; skip past the previous block's body.
+   				// Each block is a 4-byte type, a 4-byte length, then the body; skip past the
+   				// previous block's body.
    				this.stream.seek(this.streamPos + 4);
    				this.stream.skip((int)this.stream.peekUnsignedInt());
    				this.streamPos = this.stream.position;
@@ -185,7 +186,7 @@ public final class GameController {
    }
 
    /**
-    * Version 1 writes each flag as a short, but read takes one byte per flag after the version.
+    * Version 1 writes each flag as a short, and read takes one short per flag after the version.
     */
    public final void write(com.ralvidor.DataStream out) {
    	out.writeInt(1);
@@ -200,7 +201,7 @@ public final class GameController {
    	switch(in.readInt()) {
    	case 1:
    		for(int i = 0; i < LevelTable.defaultFlags.length; ++i) {
-   			this.states[i] = (byte)in.readUnsignedByte();
+   			this.states[i] = (byte)in.readShort();
    		}
    		break;
    	default:
