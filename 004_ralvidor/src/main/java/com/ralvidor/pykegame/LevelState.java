@@ -598,6 +598,8 @@ public final class LevelState {
             }
 
             this.subPhase = 1;
+            this.stepIndex = 0;
+            this.stepTimer = 0;
             // Builds the full results text with placeholder times only to measure how many
             // characters the reveal runs to.
             this.game.textBuffer.clear();
