@@ -83,8 +83,7 @@ public final class SoundPlayerPool {
 
     /**
      * Reuses a player already holding this sound; otherwise replaces the player with the lowest
-     * play count. The lowest index is only final after the loop, so a match found early uses a
-     * partial minimum.
+     * play count.
      */
     private static final void playSound(int slot, int times, int volume) {
 
@@ -107,10 +106,8 @@ public final class SoundPlayerPool {
                     //Setting loop count
                     players[loop].setLoopCount(times);
 
-                    // The listener is added to players[lowest], which may differ from
-                    // players[loop] because the minimum search has not finished; with all play
-                    // counts zero it is always slot 0.
-                    players[lowest].addPlayerListener(endListener);
+                    // The listener is added to the player holding this sound.
+                    players[loop].addPlayerListener(endListener);
 
                     players[loop].start();
                     playCounts[loop]++;
