@@ -16,6 +16,7 @@ public final class MainMenu {
 	private int transitionState;
 	public int screenId;
 	private int returnScreen;
+	private int settingsReturnScreen;
 	private int transitionTimer;
 	private int delayTimer;
 	private boolean inputBlocked;
@@ -1292,11 +1293,14 @@ public final class MainMenu {
 			this.titleTextId = 5;
 			if (screenId == 8) {
 				this.returnScreen = 8;
+			} else if (screenId == 7) {
+				this.returnScreen = this.settingsReturnScreen;
 			} else {
 				this.returnScreen = 0;
 			}
 		} else if (this.screenId == 7) {
 			this.titleTextId = 24;
+			this.settingsReturnScreen = this.returnScreen;
 			this.returnScreen = 6;
 		} else if (this.screenId == 1) {
 			this.titleTextId = 21;
