@@ -134,8 +134,12 @@ public final class SoundPlayer {
 	    }
 	}
 
-	// If the loop finds neither a free slot nor a matching path, id stays -1 and this index
-	// throws; at most 9 distinct sounds can be registered.
+	// If the loop finds neither a free slot nor a matching path, id stays -1 and -1 is
+	// returned; at most 9 distinct sounds can be registered.
+	if (id == -1) {
+	    state = STATE_READY;
+	    return -1;
+	}
 	byte[] loadSound = readFile(sourcePaths[id]);
 
 	try {
