@@ -454,14 +454,15 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                   String line = lineBuffer.toString();
                   int comma = line.indexOf(44);
                   if(comma == -1) {
-                     // A line with no comma is taken as key only, but the last character is cut
-                     // off. An empty line gives substring(0, -1), which throws and aborts the
-                     // whole load.
-                     comma = line.length() - 1;
+                     // A line with no comma is taken as key only. A blank line is skipped.
+                     comma = line.length();
                   }
 
-                  Integer key = new Integer(Integer.parseInt(line.substring(0, comma)));
-                  propertyTable.put(key, line);
+                  String keyText = line.substring(0, comma).trim();
+                  if(keyText.length() > 0) {
+                     Integer key = new Integer(Integer.parseInt(keyText));
+                     propertyTable.put(key, line);
+                  }
                   lineBuffer.delete(0, lineBuffer.length());
                } else {
                   lineBuffer.append(ch);
