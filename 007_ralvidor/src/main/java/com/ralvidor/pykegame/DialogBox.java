@@ -446,7 +446,7 @@ public class DialogBox {
 							readPosition++;
 
 							// Skip a line break that directly follows
-							char isFlagged2 = peekChar(1);
+							char isFlagged2 = peekChar(0);
 							if (hasExtra) {
 								if (isFlagged2 == '\u00fe') {
 									readPosition++;
@@ -482,8 +482,8 @@ public class DialogBox {
 
 							continue;
 						} else if ((peek_char) == '\u00f9') {
-							// Pause, the duration is read from the current position
-							pauseTicks = (short) textSource.charAt2(readPosition);
+							// Pause, the duration is read from the next position
+							pauseTicks = (short) textSource.charAt2(readPosition + 1);
 							readPosition += 2;
 
 							// no pause once confirmed
