@@ -1695,7 +1695,7 @@ public class Level
 		{
 			if (cand == exclude)
 				continue;
-			if ((cand.posX >> 8) / tileW == cellX && (cand.posY >> 8) / tileH == cellY && cand.active)
+			if ((cand.posX >> 8) / tileW == cellX && (cand.posY >> 8) / tileH == cellY && cand.active && !cand.removed)
 			{
 				// The player, and any sizeX 7 piece without marker -111, win at once. After that,
 				// the first non-trap, non-passive piece is preferred over the last passive one.
