@@ -959,10 +959,9 @@ public class MonsterAi {
 			p.setAnimation(p.info.moveAnim);
 		}
 		else if(p.currentAnim == p.info.animations[p.info.moveAnim]) {
-			// lastX/lastY are never written by the aim behaviour, so this snaps the piece to
-			// whatever values an earlier behaviour left there.
-			p.posX = this.lastX;
-			p.posY = this.lastY;
+			// Snaps the piece to the destination cell that scanArea picked.
+			p.posX = p.path.destX;
+			p.posY = p.path.destY;
 			
 			int direction;
 			int rand = randomRange(0,3);
