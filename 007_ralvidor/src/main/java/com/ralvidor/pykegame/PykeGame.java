@@ -375,7 +375,9 @@ public class PykeGame extends GameMidlet {
         }
         // The save reads actorManager and soundPlayer, so it has to run before they are disposed
         // and set to null.
-        saveGame();
+        if (actorManager != null && soundPlayer != null) {
+            saveGame();
+        }
         if (stage != null) {
             stage.dispose();
         }
