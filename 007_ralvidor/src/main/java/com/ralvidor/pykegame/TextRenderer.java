@@ -258,9 +258,8 @@ public class TextRenderer {
                         lineCount++;
                         width = 0;
                     } else {
-                        // advanceCursor classifies the cursor's own character, not chr, so the
-                        // control handled here depends on where the cursor stands.
-                        advanceCursor();
+                        // The control at this index is classified and its arguments skipped.
+                        index += handleControl(chr);
                         if (tagLength == 1) {
                             break;
                         }
@@ -286,7 +285,7 @@ public class TextRenderer {
      * the first line-ending control character.
      * <p>
      * Accumulates glyph widths plus spacing,
-     * minus each glyph's right offset.
+     * minus each glyph's left and right offsets.
      *
      * @param text source text buffer.
      * @return measured width, or 0 if the buffer is empty.
@@ -298,16 +297,17 @@ public class TextRenderer {
         for (int index = 0; index < length; index++) {
             char chr = text.chars[index];
             // Only the two line-ending controls stop the measure; other controls are skipped
-            // without their arguments being skipped.
+            // together with their arguments.
             if (text.isFlagged(index)) {
-                if (chr == '\u00fe' || chr == '\u00fd') {
+                index += handleControl(chr);
+                if (tagLength == 1) {
                     return width;
                 }
             } else {
                 DataRecord entry = font.getGlyph(chr);
-                // Unlike the word measures, the left offset is not taken off here, matching
+                // Like the word measures, both edge offsets are taken off here, matching
                 // drawText's advance.
-                width += entry.kind + font.spacingX - entry.frame;
+                width += entry.kind + font.spacingX - entry.direction - entry.frame;
             }
         }
         return width;
