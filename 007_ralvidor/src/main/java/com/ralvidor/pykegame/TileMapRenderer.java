@@ -58,13 +58,13 @@ public class TileMapRenderer {
 		bufferH = tileH * (tilesDown + 1);
 		
 		// Create the buffer
-		if (buffer == null)
+		if (buffer == null || buffer.getWidth() != bufferW || buffer.getHeight() != bufferH)
 		{
-			// The allocation uses a fixed 12-pixel cell instead of tileW and tileH, and it happens
-			// only once, so later attaches reuse the first buffer whatever their tile size.
-			int bufWidth = (viewW / 12 + 1) + 1; // Add 1 more for smooth scrolling
-			int bufHeight = (viewH / 12 + 1) + 1;
-			buffer = new SpriteImage(bufWidth * 12, bufHeight * 12);
+			// The allocation uses tileW and tileH, and happens again whenever the buffer size
+			// changes, so later attaches get a buffer matching their tile size.
+			int bufWidth = tilesAcross + 1; // Add 1 more for smooth scrolling
+			int bufHeight = tilesDown + 1;
+			buffer = new SpriteImage(bufWidth * tileW, bufHeight * tileH);
 			bufferGraphics = buffer.getSurface();
 		}
 		
