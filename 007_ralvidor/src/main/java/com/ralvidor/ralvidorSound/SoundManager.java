@@ -229,9 +229,11 @@ public final class SoundManager {
 				break;
 			}
 		}
-		// With every slot taken by other sources, destinationIndex stays -1 and is still passed
-		// here and returned.
-		loadPlayer(destinationIndex);
+		// With every slot taken by other sources, destinationIndex stays -1, nothing is loaded and
+		// -1 is returned.
+		if(destinationIndex != -1) {
+			loadPlayer(destinationIndex);
+		}
 		state = STATE_LOADING;
 
 		return destinationIndex;
