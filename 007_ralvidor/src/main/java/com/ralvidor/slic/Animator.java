@@ -167,7 +167,7 @@ public class Animator
 					if (waitTicks >= pause_time)
 					{
 						leftover = waitTicks - pause_time;
-						waitTicks -= pause_time;
+						waitTicks = 0;
 						advancePc(2);
 					}
 				}
