@@ -211,10 +211,10 @@ public class MenuScreen implements EventScreen {
         if (GameMidlet.getInstance().showDisplayMessage(gfx)) {
             return;
         }
-        // A painter whose initial height differs from screenHeight triggers a reload and a rebuilt
-        // frame at screen size.
+        // A change in screen height means the screen changed, so the assets are reloaded and the
+        // frame is rebuilt at screen size.
         if (engine.getPainter() != null
-                && screenHeight != engine.getPainter().getInitialHeight()) {
+                && screenHeight != GameMidlet.getInstance().screenHeight()) {
             loadAssets();
             renderFrame(new UiImage(screenWidth, screenHeight));
         }
