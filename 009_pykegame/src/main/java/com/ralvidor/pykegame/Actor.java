@@ -475,6 +475,7 @@ public class Actor {
 		this.fallDistance = 0;
 		this.actionHintShown = false;
 		this.useHintShown = false;
+		this.exitHintShown = false;
 		this.hintForced = false;
 		this.target = null;
 		return true;
