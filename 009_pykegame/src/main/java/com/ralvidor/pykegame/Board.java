@@ -262,6 +262,7 @@ public class Board {
 
 			// Draw all columns immediately
 			activeColumns=columns;
+			scrollBase=(short) ((screen.game.gameWidth-(cellWidth+columnWidth*(columns-1)))>>1);
 			// Fills every slot 0..9, not just the first columns, so all columns count as present
 			// immediately.
 			for (i=0;i<columnSlots.length;i++) {
