@@ -382,10 +382,10 @@ public class DialogBox {
                         }
                         // Pause
                         if (c == 249) {
-                            // The pause length is read from the code position itself and then two
+                            // The pause length is read from the position after the code and then two
                             // positions are skipped. Page mode cancels it, and break ends only the
                             // inner batch.
-                            this.pauseTicks = (short) this.buffer.getChar(this.readIndex);
+                            this.pauseTicks = (short) this.buffer.getChar(this.readIndex + 1);
                             this.readIndex += 2;
                             if (this.pageMode) {
                                 this.pauseTicks = 0;
@@ -482,11 +482,11 @@ public class DialogBox {
             }
             if (this.lineCount != 0 && this.laidOut && this.selectedIndex == -1) {
                 int rowHeight = this.font.fontMetrics.pageWidth + this.font.fontMetrics.lineSpacing;
-                x = this.x + this.ui.labelY + this.lineStartX + 16 - 4;
+                int cursorX = this.x + this.ui.labelY + this.lineStartX + 16 - 4;
                 // Cursor sits a third of a row below the top of the chosen line, 4 pixels left of
                 // the choice text.
                 int cursorY = this.y + this.ui.lineY + this.textX + this.cursor * rowHeight + rowHeight / 3;
-                this.game.hudLayer.paint(graphics, x, cursorY);
+                this.game.hudLayer.paint(graphics, cursorX, cursorY);
             }
         }
         if (this.state == 4) {
