@@ -175,7 +175,7 @@ public class DuelController {
                this.leftFighter.beginDelay(10000);
             }
          }
-      } else if(this.state == 7) {
+      } else if(this.state == 7 || this.state == 8) {
          this.stunTimer -= elapsed;
          if(this.stunTimer <= 0) {
             this.setState(4);
