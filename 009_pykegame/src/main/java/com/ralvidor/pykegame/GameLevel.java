@@ -1436,9 +1436,8 @@ public class GameLevel {
                this.bonusTimer += 400;
             }
 
-            // bossActor must be non-null here. This dereference throws when the group 6 hit on
-            // group 2 happens in a level without a boss.
-            if (this.bossActor.action == this.bossActor.levelData.defs[10]) {
+            // bossActor is null in a level without a boss, so it is checked before use.
+            if (this.bossActor != null && this.bossActor.action == this.bossActor.levelData.defs[10]) {
                target.speed = -64;
             }
          }
@@ -1955,12 +1954,15 @@ public class GameLevel {
             }
          } else if (this.subStateId == 2) {
             if (this.stateTimer == 0) {
-               // A spawn failure returns null, so this throws if the pool for object 33 is full.
+               // A spawn failure returns null when the pool for object 33 is full, and then no
+               // fields are set.
                Actor spawned = this.spawnActor((short)33, this.selected.x, this.selected.y, -1, (byte[])null, -1, 1);
-               spawned.group = 3;
-               spawned.scale = 2;
-               spawned.poolID = 10;
-               spawned.ownerID = this.selected.ownerID;
+               if (spawned != null) {
+                  spawned.group = 3;
+                  spawned.scale = 2;
+                  spawned.poolID = 10;
+                  spawned.ownerID = this.selected.ownerID;
+               }
                this.rebuildActiveList();
                this.setState((byte)1);
             } else {
