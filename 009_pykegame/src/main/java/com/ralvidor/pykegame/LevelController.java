@@ -607,6 +607,8 @@ public class LevelController {
                     newRecord = true;
                 }
                 subPhase = SUB_BANNER_IN;
+                stepCount = 0;
+                stepDelay = 0;
                 // Build the full stat text once to count its characters
                 game.resourceBuffer.clear();
                 game.resourceBuffer.renderString(32);
