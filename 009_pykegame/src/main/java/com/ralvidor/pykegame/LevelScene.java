@@ -296,7 +296,7 @@ public class LevelScene {
                 }
                 if (scrollPos < scrollTarget) {
                     scrollPos += scrollSpeed * delta;
-                    if (scrollPos > scrollTarget) {
+                    if (scrollPos >= scrollTarget) {
                         scrollPos = scrollTarget;
                         // currentRow catches up to hitCount only when the scroll reaches its
                         // target.
@@ -304,7 +304,7 @@ public class LevelScene {
                     }
                 } else if (scrollPos > scrollTarget) {
                     scrollPos -= scrollSpeed * delta;
-                    if (scrollPos < scrollTarget) {
+                    if (scrollPos <= scrollTarget) {
                         scrollPos = scrollTarget;
                         currentRow = hitCount;
                     }
@@ -331,12 +331,12 @@ public class LevelScene {
                 }
                 return;
             case 5:
-                // Phase 5 only scrolls forward; overshooting the target ends the scroll and moves
-                // to phase 6.
+                // Phase 5 only scrolls forward; reaching or overshooting the target ends the scroll
+                // and moves to phase 6.
                 if (scrollPos < scrollTarget) {
                     scrollPos += scrollSpeed * delta;
                 }
-                if (scrollPos > scrollTarget) {
+                if (scrollPos >= scrollTarget) {
                     scrollPos = scrollTarget;
                     phase = 6;
                     return;
