@@ -183,9 +183,8 @@ public class TextRenderer {
                         inWord = false;
                         lineWidth = 0;
                     } else {
-                        // This goes through cursor.offset with cursor.character, not i and ch, so skip
-                        // counts do not move i here.
-                        this.advanceCursor();
+                        // Adding skip to i moves past the code and its arguments.
+                        i += this.handleControlCode(ch);
                         if(this.controlState == 1) {
                             break;
                         }
