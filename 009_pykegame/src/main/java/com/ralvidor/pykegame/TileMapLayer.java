@@ -400,6 +400,9 @@ public class TileMapLayer {
         if (y < 0 && drawRegion > 0) {
             ty = 0;
         }
+        if (ty < 0 || ty >= mapHeightPx) {
+            return 1;
+        }
         return pixels[ty][tx];
     }
 
