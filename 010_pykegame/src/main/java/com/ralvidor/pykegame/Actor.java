@@ -1532,7 +1532,7 @@ public final class Actor {
     * @param val  true to pause
     */
    public final void setPathPaused(boolean val) {
-      if (!val && !pathDone) {
+      if (!val && !pathDone && path != null) {
          // pathDone is set during finishPath so a nested setPathPaused(true) sticks, then it is
          // cleared so the new path runs.
          pathDone = true; finishPath(); pathDone = false;
