@@ -197,6 +197,8 @@ public final class BoardLogic {
             this.columnProgress[i] = 0;
          }
       }
+
+      this.scrollX = (short)(this.game.screen.width - (this.cellWidth + this.columnSpacing * (this.activeColumns - 1)) >> 1);
    }
 
    public final void cancel() {
