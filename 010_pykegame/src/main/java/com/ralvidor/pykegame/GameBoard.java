@@ -1935,8 +1935,8 @@ public final class GameBoard {
                 countdown += 400;
             }
 
-            // This reads goal.state without a null check, so it relies on a goal piece existing.
-            if (goal.state == goal.info.states[10])
+            // This reads goal.state only when a goal piece exists.
+            if (goal != null && goal.state == goal.info.states[10])
             {
                 a1.slide = -64;
             }
@@ -2392,7 +2392,7 @@ public final class GameBoard {
                 a0 = a1;
                 int size = background.getTilesPerRow();
 
-                if (active.posY == a0.posY)
+                if (active != null && active.posY == a0.posY)
                 {
                     if (a0.facing == 1)
                     {
