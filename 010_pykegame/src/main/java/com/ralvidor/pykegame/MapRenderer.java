@@ -119,10 +119,10 @@ public final class MapRenderer {
 								for(int tileX = 0; tileX < mapTileW; ++tileX) {
 									int screenX = (col - startCol) * blockW - offsetX + tileX * blockTileW;
 									if(screenX > -blockTileW && screenX < viewWidth) {
-										byte tile = this.tileSet.tiles[offset + tileX + tileY * mapTileW];
-										// A byte ranges from -128 to 127, so this comparison is
-										// always true and every tile counts as present.
-										boolean hasTile = tile != 65535;
+										int tile = this.tileSet.tiles[offset + tileX + tileY * mapTileW] & 0xFF;
+										// Tile entries are read as unsigned bytes; the all-ones
+										// value marks an empty tile.
+										boolean hasTile = tile != 255;
 										byte opacity = 0;
 										if(!this.tileInfo.ignoreFlags && hasTile) {
 											opacity = this.tileInfo.layerFlags[tile];
