@@ -652,9 +652,9 @@ public final class RoundController {
     }
 
     public final boolean hasRecord(byte level) {
-        // Level 1 is always available; another level needs its own or the previous record. No
-        // upper bound check on level.
-        return level > 0 && (level == 1 || this.records[level] != MAX_TIME || this.records[level - 1] != MAX_TIME);
+        // Level 1 is always available; another level needs its own or the previous record. Level
+        // numbers outside the records array count as having no record.
+        return level > 0 && (level == 1 || (level < this.records.length && this.records[level] != MAX_TIME) || (level - 1 < this.records.length && this.records[level - 1] != MAX_TIME));
     }
 
     public final void writeRecords(DataStream stream) {
