@@ -433,7 +433,7 @@ public final class Spider
 			if(pullPos < pullTarget)
 			{
 				pullPos += pullSpeed * tLastFrame;
-				if(pullPos > pullTarget)
+				if(pullPos >= pullTarget)
 				{
 					pullPos = pullTarget;
 					// activeLeg catches up to stepCount only when the pull arrives. Input is
@@ -444,7 +444,7 @@ public final class Spider
 			else if(pullPos > pullTarget)
 			{
 				pullPos -= pullSpeed * tLastFrame;
-				if(pullPos < pullTarget)
+				if(pullPos <= pullTarget)
 				{
 					pullPos = pullTarget;
 					activeLeg = stepCount;
@@ -481,11 +481,11 @@ public final class Spider
 			break;
 	
 		case 5:
-			// This state only moves forward. It ends when the target is overshot and clamped.
+			// This state only moves forward. It ends when the target is reached or overshot and clamped.
 			if(pullPos < pullTarget)
 				pullPos += pullSpeed * tLastFrame;
 			
-			if(pullPos > pullTarget)
+			if(pullPos >= pullTarget)
 			{
 				pullPos = pullTarget;
 				state = 6;
