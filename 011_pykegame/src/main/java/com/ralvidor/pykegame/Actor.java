@@ -147,10 +147,10 @@ public final class Actor
 		// check if stun is still in effect
 		if (this.stunTimer != 0)
 		{
-			// A stun shorter than this delta ends now; on that call the stun state is entered,
+			// A stun no longer than this delta ends now; on that call the stun state is entered,
 			// 1500 of invincibility is granted and energy is set to 30% of max, e.g. maxEnergy 10
 			// gives 2560 * 30 / 100 = 768.
-			if (this.stunTimer < delta)
+			if (this.stunTimer <= delta)
 			{
 				this.stunTimer = 0;
 				this.invincibleTimer = 1500;
@@ -500,6 +500,7 @@ public final class Actor
 		if (this.currentState.flipsFacing)
 		{
 			this.facing = Actor.opposite(this.facing);
+			this.updateFrame();
 			this.updateFacing();
 		}
 
