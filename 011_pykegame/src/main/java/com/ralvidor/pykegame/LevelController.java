@@ -372,6 +372,9 @@ public final class LevelController {
         // Gauge size comes from the viewport: half its width wide and twice its height tall.
         int gaugeWidth = this.view.getWidth();
         int gaugeHeight = this.view.getHeight();
+        if (this.focus == null) {
+            return;
+        }
         this.renderGauge(
             g,
             this.game.scaledWidth - (gaugeWidth >> 1) - 5,
@@ -989,6 +992,9 @@ public final class LevelController {
                 // Has the focus moved past this actor by the viewport span,
                 // in the actor's facing direction?
                 int span = this.view.getSpan();
+                if (this.focus == null) {
+                    break;
+                }
                 if (actor.facing == 1) {
                     // span << 9 is twice the span in 24.8. Facing 1 needs the focus to the left of
                     // the actor by that amount.
