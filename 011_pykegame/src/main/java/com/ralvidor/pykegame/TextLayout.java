@@ -143,7 +143,7 @@ public final class TextLayout {
 					lastSize = 0;
 					continue;
 				}
-				advanceCursor();
+				index += skipControl(c);
 				if (controlState==1) break;
 			} else {
 				if (c!=' ') inWord = 1;
