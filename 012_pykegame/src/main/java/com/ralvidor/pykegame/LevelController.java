@@ -319,8 +319,9 @@ public final class LevelController {
 		final int ow = hud.getWidth();
 		final int oh = hud.getHeight();
 
-		// Called only after a target exists; target must be non-null here.
-		drawBar(gc, game.screenWidth - (ow >> 1) - 5, 5, ow >> 1, (oh << 1), target.health, target.template.maxHealth << 8, 0);
+		// The health bar is drawn only while a target exists.
+		if (target != null)
+			drawBar(gc, game.screenWidth - (ow >> 1) - 5, 5, ow >> 1, (oh << 1), target.health, target.template.maxHealth << 8, 0);
 	}
 
 	private void renderTimer(com.ralvidor.ui.Graphics gc) {
@@ -824,6 +825,8 @@ public final class LevelController {
 					continue;
 				trig = sprite;
 				int sw = hud.getTileSize();
+				if (target == null)
+					break;
 				if (sprite.direction == 1)
 					trigger = target.x <= (sprite.x - (sw << 9));
 				else
