@@ -170,8 +170,7 @@ public final class EnemyAi {
 
     /**
      * On reset, fills squad with every live actor whose objId is 23 among the first 49 actors.
-     * More than four matches overflows squad, and fewer than four leaves null entries that the
-     * tick loop reads.
+     * At most four are kept, and fewer than four leaves null entries that are skipped.
      */
     private int updateSquad(Actor actor, int msg, int dt) {
         switch (msg) {
@@ -180,7 +179,7 @@ public final class EnemyAi {
                 Actor[] nodes = actor.script.actors;
                 for (int i = 0; i < 49; i++) {
                     Actor other = nodes[i];
-                    if (other.alive && other.def.objId == 23) {
+                    if (n < 4 && other.alive && other.def.objId == 23) {
                         squad[n++] = other;
                     }
                 }
@@ -197,7 +196,7 @@ public final class EnemyAi {
                 boolean allReady = true;
                 for (int i = 0; i < 4; i++) {
                     Actor m = squad[i];
-                    if (m.stateIdx != m.def.parts[7]) {
+                    if (m != null && m.stateIdx != m.def.parts[7]) {
                         allReady = false;
                         break;
                     }
@@ -231,7 +230,7 @@ public final class EnemyAi {
         timer = dur;
         for (int i = 0; i < 4; i++) {
             Actor m = squad[i];
-            if (m.stateIdx == m.def.parts[1] || m.stateIdx == m.def.parts[2]) {
+            if (m != null && (m.stateIdx == m.def.parts[1] || m.stateIdx == m.def.parts[2])) {
                 m.setState((short) 0);
             }
         }
@@ -249,7 +248,7 @@ public final class EnemyAi {
         for (int i = 0; i < 4; i++) {
             int idx = (start + i) % 4;
             Actor m = squad[idx];
-            if (m.stateIdx == m.def.parts[0]) {
+            if (m != null && m.stateIdx == m.def.parts[0]) {
                 m.setState((short) 1);
                 return;
             }
