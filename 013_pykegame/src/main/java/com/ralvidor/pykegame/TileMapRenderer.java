@@ -287,10 +287,10 @@ public final class TileMapRenderer
             int blockNum = block_x+block_y * level.map.w;
             
             int blockBase = level.tileOffset(blockNum);
-            byte block = level.tileSet.data[blockBase + intraBlock_x + intraBlock_y * level.tileSet.height];
+            int block = level.tileSet.data[blockBase + intraBlock_x + intraBlock_y * level.tileSet.height] & 0xFF;
             
             //Check if the current block is blank in the current index                 
-            if (block != 65535) {
+            if (block != (65535 & 0xFF)) {
                 if (draw) {
                     //Copy the tile from the tileset image
                     int paintIndex = level.tileInfo.paletteMap[block];
