@@ -39,6 +39,7 @@ public final class GameMenu
      * assigns it per menu.
      */
     private int returnMenuId;
+    private int optionsReturnMenuId;
     private int transitionTimer;
     /**
      * -1 means no pending delay; otherwise it counts down in update and starts a fade-out when it
@@ -2077,6 +2078,10 @@ public final class GameMenu
             {
                 returnMenuId = 8;
             }
+            else if (oldMenu == 7)
+            {
+                returnMenuId = optionsReturnMenuId;
+            }
             else
             {
                 returnMenuId = 0;
@@ -2087,6 +2092,7 @@ public final class GameMenu
             if (this.menuId == 7)
             {
                 titleId = 33;
+                optionsReturnMenuId = returnMenuId;
                 returnMenuId = 6;
             }
             else
