@@ -738,8 +738,11 @@ public class PykeGame extends BaseGameMidlet {
                         catch (Exception exception1) {
                         }
                     }
-                    // Settings are saved first, while level and softKeys still exist to be read.
-                    game.saveSettings();
+                    // Settings are saved first, while level and softKeys still exist to be read;
+                    // skipped if loading has not created them yet.
+                    if (game.level != null && game.softKeys != null) {
+                        game.saveSettings();
+                    }
                     if (game.hud != null) {
                         game.hud.release();
                     }

@@ -88,8 +88,8 @@ public class SpriteManager
     // -------------------------------------------------------------
     public static void release()
     {
-        // Images are dropped only when loadImages has run, while the window and font configs are
-        // released in every case, so createConfigs must have run first.
+        // Images are dropped only when loadImages has run; window and font configs that
+        // createConfigs has not created yet are skipped.
         if(initialized)
         {
             for(int i = 0; i < 2; i++)
@@ -106,13 +106,19 @@ public class SpriteManager
 
         for(int i = 0; i < 2; i++)
         {
-            windowConfigs[i].release();
+            if(windowConfigs[i] != null)
+            {
+                windowConfigs[i].release();
+            }
             windowConfigs[i] = null;
         }
 
         for(int i = 0; i < 5; i++)
         {
-            fontConfigs[i].release();
+            if(fontConfigs[i] != null)
+            {
+                fontConfigs[i].release();
+            }
             fontConfigs[i] = null;
         }
 
