@@ -243,12 +243,12 @@ public final class TextBox {
                                             this.penY = (short) 0;
                                         }
                                         this.cursor++;
-                                        if ((this.cursor + 1) >= this.textEnd) {
+                                        if (this.cursor >= this.textEnd) {
                                             this.flagged = true;
                                             c = 255;
                                         } else {
-                                            this.flagged = this.buffer.isFlagged(this.cursor + 1);
-                                            c = this.buffer.chars[this.cursor + 1];
+                                            this.flagged = this.buffer.isFlagged(this.cursor);
+                                            c = this.buffer.chars[this.cursor];
                                         }
                                         if (this.flagged && c == '\u00fe') {
                                             this.cursor++;
@@ -279,7 +279,7 @@ public final class TextBox {
                                         if (this.skipPauses) {
                                             this.pauseTicks = 0;
                                         }
-                                        break;
+                                        return;
                                     } else {
                                         CharOffset g;
                                         DataRecord ci = this.font.font.getGlyph(c);
@@ -401,7 +401,7 @@ public final class TextBox {
                         lineWidth = 0;
                         wordWidth = 0;
                     } else {
-                        f.cursor.index += f.handleControl('\u0000');
+                        i += f.handleControl(c);
                         if (f.tagLength == 1) {
                             break;
                         } else if (f.tagLength == 2) {
