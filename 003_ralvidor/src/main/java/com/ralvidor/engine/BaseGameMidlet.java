@@ -255,11 +255,14 @@ public abstract class BaseGameMidlet extends MIDlet
 						Integer key;
 						str = linebuf.toString();
 						int i = str.indexOf(',');
-						// A line with no comma uses its length-1 as the key end, so its last
-						// character is cut off before parsing.
-						if (i == -1) { i = str.length()-1; }
-						key = new Integer(Integer.parseInt(str.substring(0,i)));
-						conffile.put(key, str);
+						// A line with no comma is taken as key only. A blank line is skipped.
+						if (i == -1) { i = str.length(); }
+						String keytext = str.substring(0,i).trim();
+						if (keytext.length() > 0)
+						{
+							key = new Integer(Integer.parseInt(keytext));
+							conffile.put(key, str);
+						}
 						linebuf.delete(0,linebuf.length()); // Delete buffer
 					}
 					else
