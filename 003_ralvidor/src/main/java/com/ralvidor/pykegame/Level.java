@@ -2148,7 +2148,7 @@ public final class Level
     {
       // Position is checked again because bucket membership is only refreshed once per tick, so an
       // entity may already have moved out.
-      if (other != ignored && (other.px >> 8) / cellW == col && (other.py >> 8) / cellH == row && other.active)
+      if (other != ignored && (other.px >> 8) / cellW == col && (other.py >> 8) / cellH == row && other.active && !other.finished)
       {
         // The player, and category-7 blockers not flagged -111, are returned at once. Otherwise
         // the first non-background entity wins, then the last one seen.
