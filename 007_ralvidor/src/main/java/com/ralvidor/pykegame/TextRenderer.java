@@ -253,10 +253,14 @@ public class TextRenderer {
                     // 0xfe forces a new line here, while other line-ending controls stop the
                     // count.
                     if (chr == '\u00fe') {
+                        if (width + startIndex >= maxWidth) {
+                            lineCount++;
+                        }
                         flag = false;
                         space = false;
                         lineCount++;
                         width = 0;
+                        startIndex = 0;
                     } else {
                         // The control at this index is classified and its arguments skipped.
                         index += handleControl(chr);
