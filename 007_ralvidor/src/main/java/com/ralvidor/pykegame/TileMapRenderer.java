@@ -255,7 +255,7 @@ public class TileMapRenderer {
 				// a 1x1 block is the tile itself
 			} else {
 				index = mapData.sheet.pixels[index
-						+ tileOffsetY + (tileOffsetX * mapData.sheet.tileHeight)];
+						+ tileOffsetY + (tileOffsetX * mapData.sheet.tileHeight)] & 65535;
 			}
 
 			// Draw the tile (65535 marks an empty tile)
