@@ -1760,8 +1760,8 @@ public class GameLevel {
 
                gate = actor;
                int tileWidth = this.tileMap.getTileWidth();
-               // focusActor must be non-null while a gate for the current wave exists.
-               if (this.focusActor.y == gate.y) {
+               // focusActor is null once it is removed; the gate then counts as not passed.
+               if (this.focusActor != null && this.focusActor.y == gate.y) {
                   if (actor.facing == 1) {
                      playerPassed = this.focusActor.x <= gate.x - (tileWidth << 9);
                   } else {
