@@ -383,14 +383,14 @@ public class DialogBox {
                         // Pause
                         if (c == 249) {
                             // The pause length is read from the position after the code and then two
-                            // positions are skipped. Page mode cancels it, and break ends only the
-                            // inner batch.
+                            // positions are skipped. Page mode cancels it, and return ends this
+                            // update's output.
                             this.pauseTicks = (short) this.buffer.getChar(this.readIndex + 1);
                             this.readIndex += 2;
                             if (this.pageMode) {
                                 this.pauseTicks = 0;
                             }
-                            break;
+                            return;
                         }
                     }
                     CharGlyph glyph = this.font.fontMetrics.findGlyph(c);
