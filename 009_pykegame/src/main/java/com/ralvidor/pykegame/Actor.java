@@ -582,6 +582,7 @@ public class Actor {
 		}
 		if (this.action.flag3) {
 			this.facing = opposite(this.facing);
+			refreshFrame();
 			refreshFacing();
 		}
 		if (this.action.mask != 0) {
@@ -1317,7 +1318,7 @@ public class Actor {
 	 * nested setRunning(true) inside finishMove changes nothing.
 	 */
 	public final void setRunning(boolean z) {
-		if (z || this.halted) {
+		if (z || this.halted || this.pathTarget == null) {
 			this.halted = z;
 			return;
 		}
