@@ -178,10 +178,14 @@ public class TextRenderer {
                     // Code 254 forces a line break here instead of ending the run as in the other
                     // loops.
                     if(ch == 254) {
+                        if(lineWidth + wordWidth >= maxWidth) {
+                            ++lines;
+                        }
                         ++lines;
                         started = false;
                         inWord = false;
                         lineWidth = 0;
+                        wordWidth = 0;
                     } else {
                         // Adding skip to i moves past the code and its arguments.
                         i += this.handleControlCode(ch);
@@ -219,9 +223,8 @@ public class TextRenderer {
 
         while(script.nextChar(this.cursor) && !this.cursor.special) {
             CharGlyph glyph = this.fontMetrics.findGlyph(this.cursor.character);
-            // Unlike measureWord, offsetX is not subtracted here; it is applied to the draw
-            // position instead.
-            width += glyph.w + this.fontMetrics.charSpacing - glyph.offsetY;
+            // Like measureWord, offsetX and offsetY are subtracted, matching drawRun's advance.
+            width += glyph.w + this.fontMetrics.charSpacing - glyph.offsetX - glyph.offsetY;
         }
 
         return width;
@@ -234,14 +237,14 @@ public class TextRenderer {
         for(int i = 0; i < length; ++i) {
             char ch = text.getChar(i);
             if(text.isSet(i)) {
-                // Only the two stop codes end the run; other control codes are passed over without
-                // measuring.
-                if(ch == 254 || ch == 253) {
+                // The code at this index is classified and its arguments skipped, as in drawText.
+                i += this.handleControlCode(ch);
+                if(this.controlState == 1) {
                     break;
                 }
             } else {
                 CharGlyph glyph = this.fontMetrics.findGlyph(ch);
-                width += glyph.w + this.fontMetrics.charSpacing - glyph.offsetY;
+                width += glyph.w + this.fontMetrics.charSpacing - glyph.offsetX - glyph.offsetY;
             }
         }
 
