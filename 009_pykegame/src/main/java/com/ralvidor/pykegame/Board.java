@@ -274,6 +274,7 @@ public class Board {
 
 			// Make sure first column is loaded
 			activeColumns=1;
+			scrollBase=(short) ((screen.game.gameWidth-(cellWidth+columnWidth*(activeColumns-1)))>>1);
 			// Stops one short of the last slot; slot columns-1 is set just below so the rightmost
 			// column appears first during the reveal.
 			for (i=0;i<columnSlots.length-1;i++) {
