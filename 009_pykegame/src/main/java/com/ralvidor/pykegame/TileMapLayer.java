@@ -101,7 +101,7 @@ public class TileMapLayer {
             }
 
             int tileID;
-            byte color;
+            int color;
             boolean visible;
 
             int tPos;
@@ -183,8 +183,8 @@ public class TileMapLayer {
                             }
 
                             visible = false;
-                            color = tileSet.data[tPos + offx + offy * footOffsetX];
-                            if (color != 65535) {
+                            color = tileSet.data[tPos + offx + offy * footOffsetX] & 0xFF;
+                            if (color != 255) {
                                 visible = true;
                             }
                             tileID = 0;
@@ -384,7 +384,7 @@ public class TileMapLayer {
     }
 
     /**
-     * Looks up the collision type at a point. Out-of-range columns return 1.
+     * Looks up the collision type at a point. Out-of-range columns and rows return 1.
      */
     public final int getPixel(int x, int y) {
         // x and y are subpixel values
