@@ -650,11 +650,11 @@ public class LevelController {
 
     // Returns true if this level or the one before it has a recorded time; level 1 always does.
     public final boolean hasRecord(byte difficulty) {
-        // difficulty must be below bestTimes.length (13). For difficulty 0 the result is false
-        // before any array access.
+        // A difficulty outside bestTimes counts as having no record. For difficulty 0 the result
+        // is false before any array access.
         return difficulty > 0 && (difficulty == 1
-                || bestTimes[difficulty] != 3599999
-                || bestTimes[difficulty - 1] != 3599999);
+                || (difficulty < bestTimes.length && bestTimes[difficulty] != 3599999)
+                || (difficulty - 1 < bestTimes.length && bestTimes[difficulty - 1] != 3599999));
     }
 
     // Persist per-level best times to a DataStream.
