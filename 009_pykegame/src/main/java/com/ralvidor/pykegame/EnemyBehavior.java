@@ -30,7 +30,7 @@ public class EnemyBehavior {
 		return 0;
 	}
 	/**
-	 * The group state fills this array, and it assumes exactly four members are found.
+	 * The group state fills this array with up to four members; unused slots stay null.
 	 */
 	public Actor[] party = new Actor[4];
 
@@ -184,7 +184,7 @@ public class EnemyBehavior {
 	}
 
 	/**
-	 * Coordinates a group of four actors of type 23.
+	 * Coordinates a group of up to four actors of type 23.
 	 * Members are collected on first use; one idle member at a time is sent
 	 * out, and once all of them reach action 7 the group is finished.
 	 */
@@ -192,11 +192,11 @@ public class EnemyBehavior {
 		switch (command) {
 			case 0:
 				int partyCount = 0;
-				// This scans the first 49 actor slots. A fifth actor of type 23 would overflow
-				// party, and fewer than four would leave null entries for the update loop.
+				// This scans the first 49 actor slots. At most four are kept, and fewer than four
+				// leave null entries that are skipped.
 				for (int i = 0; i < 49; i++) {
 					Actor candidate = actor.game.actors[i];
-					if (candidate.active && candidate.levelData.id == 23) {
+					if (partyCount < 4 && candidate.active && candidate.levelData.id == 23) {
 						party[partyCount] = candidate;
 						partyCount++;
 					}
@@ -212,9 +212,9 @@ public class EnemyBehavior {
 				boolean allAmbushed = true;
 				for (int i = 0; i < 4; i++) {
 					Actor member = party[i];
-					// The group is finished only when all four members are in action 7, and then
-					// mode 4 stops all further updates.
-					if (member.action == member.levelData.defs[7]) {
+					// The group is finished only when every member is in action 7 (empty slots
+					// count as done), and then mode 4 stops all further updates.
+					if (member == null || member.action == member.levelData.defs[7]) {
 						continue;
 					}
 					allAmbushed = false;
@@ -246,8 +246,8 @@ public class EnemyBehavior {
 		delay = randomRange(3000, 6000);
 		for (int i = 0; i < 4; i++) {
 			Actor member = party[i];
-			if (member.action == member.levelData.defs[1]
-					|| member.action == member.levelData.defs[2]) {
+			if (member != null && (member.action == member.levelData.defs[1]
+					|| member.action == member.levelData.defs[2])) {
 				member.setAction((short) 0);
 			}
 		}
@@ -265,7 +265,7 @@ public class EnemyBehavior {
 		for (int n = 0; n < 4; n++) {
 			int index = (startIndex + n) % 4;
 			Actor member = party[index];
-			if (member.action == member.levelData.defs[0]) {
+			if (member != null && member.action == member.levelData.defs[0]) {
 				member.setAction((short) 1);
 				break;
 			}
