@@ -101,7 +101,8 @@ public final class EventQueue
 				}
 				if (i >= limit) return;
 			}
-			// Throws ArrayIndexOutOfBounds when count reaches capacity.
+			// When the pool is full the new event is dropped.
+			if (count >= events.length) return;
 			sequence[count] = (++sequenceCounter);
 
 			events[(count++)].set(type, param1, param2, data, priority);
