@@ -417,7 +417,9 @@ public class PykeGame extends Maglet {
     private SoundSettingsScreen transitionScreen;
     public final void saveAndExit() {
         // Saves before setting quit, because every event after quit is refused.
-        saveProgress();
+        if (soundManager != null) {
+            saveProgress();
+        }
         quit = true;
     }
 
