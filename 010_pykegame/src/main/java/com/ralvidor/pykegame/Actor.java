@@ -528,8 +528,7 @@ public final class Actor {
       paused = false; speedScale = -1; pushTarget = null; pushState = null;
 
       holdTimer = 0; cooldown = 0; path = null; airHeight = 0;
-      // flagC is not cleared here, unlike the other hint flags.
-      flagA = flagB = flagD = false; ridePath = null;
+      flagA = flagB = flagC = flagD = false; ridePath = null;
 
       return true;
    }
