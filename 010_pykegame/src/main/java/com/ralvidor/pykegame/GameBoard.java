@@ -2653,10 +2653,13 @@ public final class GameBoard {
             if (stateTimer == 0)
             {
                 a0 = spawnPiece((short) 33, selected.posX, selected.posY, -1, null, -1, 1);
-                a0.linkId = 3;
-                a0.interval = 2;
-                a0.extraA = 10;
-                a0.extraB = selected.extraB;
+                if (a0 != null)
+                {
+                    a0.linkId = 3;
+                    a0.interval = 2;
+                    a0.extraA = 10;
+                    a0.extraB = selected.extraB;
+                }
                 rebuildPieceList();
                 setState((byte) 1);
             }
