@@ -618,6 +618,8 @@ public final class RoundController {
             this.newRecord = true;
         }
         this.phase = (byte) 1;
+        this.step = (short) 0;
+        this.stepTimer = 0;
         // Build the full summary once to know how many characters the typing effect runs through.
         this.game.message.clear();
         this.game.message.appendString(32);
