@@ -134,8 +134,8 @@ public final class TileMap
 									int drawX = (tileCol - startCol) * cellPixelWidth - cellIndexX + blockX * this.tileSheet.pixelWidth;
 									if (drawX > -this.tileSheet.pixelWidth && drawX < screenWidth)
 									{
-										byte tileIndex = this.tileSet.pixelData[blockOffset + blockX + blockY * this.tileSet.cellHeight];
-										boolean shouldRender = tileIndex != 65535;
+										int tileIndex = this.tileSet.pixelData[blockOffset + blockX + blockY * this.tileSet.cellHeight] & 0xFF;
+										boolean shouldRender = tileIndex != 255;
 										byte altSource = 0;
 										if (shouldRender)
 										{
@@ -256,11 +256,15 @@ public final class TileMap
 			return 1;
 		}
 		int tileY = (pixelY >> 8) / cellHeight;
-		// With clampY positive, positions above the map read row 0; tileY is otherwise not
-		// range-checked.
+		// With clampY positive, positions above the map read row 0; other rows outside the map
+		// return 1.
 		if (pixelY < 0 && clampY > 0)
 		{
 			tileY = 0;
+		}
+		if (tileY < 0 || tileY >= mapPixelHeight)
+		{
+			return 1;
 		}
 		return tiles[tileY][tileX];
 	}
