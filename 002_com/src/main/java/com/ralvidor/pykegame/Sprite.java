@@ -290,6 +290,7 @@ public final class Sprite {
          // An attacking state turns the sprite round first; updateFacing may then override that
          // from the sector flags.
          this.direction = flipDirection(this.direction);
+         this.applyFrame();
          this.updateFacing();
       }
 
