@@ -37,9 +37,9 @@ public final class TileMap
 		this.mapPixelWidth = (visibleCols + 1) * tileWidth;
 		this.mapPixelHeight = (visibleRows + 1) * tileHeight;
 
-		// buffer size in multiples of 12 pixels, with two spare units
-		int bufWidth = ((viewWidth / 12) + 1 + 1) * 12;
-		int bufHeight = ((viewHeight / 12) + 1 + 1) * 12;
+		// buffer size in multiples of 12 pixels, with two spare units, but at least the ring
+		int bufWidth = Math.max(((viewWidth / 12) + 1 + 1) * 12, this.mapPixelWidth);
+		int bufHeight = Math.max(((viewHeight / 12) + 1 + 1) * 12, this.mapPixelHeight);
 
 		if (this.buffer == null || this.buffer.getWidth() != bufWidth ||
 			this.buffer.getHeight() != bufHeight)
@@ -351,7 +351,7 @@ public final class TileMap
 		if (mapOnly)
 		{
 			// position of the tile in the tileset image
-			int id = this.map.tileset.colorMap[tileId];
+			int id = this.map.tileset.colorMap[tileId & 0xFF];
 			int oldScreenY = id / this.map.tileset.tileWidth;
 			int oldScreenX = id % this.map.tileset.tileWidth;
 
