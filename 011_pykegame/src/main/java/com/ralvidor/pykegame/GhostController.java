@@ -190,18 +190,18 @@ public final class GhostController {
                 }
                 timer = decay(timer, scale);
                 boolean allDead = true;
-                // Assumes actors holds 4 entries filled by action 0; a null slot would throw here.
+                // Null slots, left when action 0 finds fewer than 4 actors, are skipped.
                 for (int i = 0; i < 4; i++) {
                     Actor a = actors[i];
-                    if (a.currentState != a.definition.states[3]) {
+                    if (a != null && a.currentState != a.definition.states[3]) {
                         allDead = false;
                         break;
                     }
                 }
                 if (allDead) {
                     state = 4;
-                    // The save is deleted before the meter call when all four are in state index
-                    // 3.
+                    // The save is deleted before the meter call when all tracked actors are in
+                    // state index 3.
                     actor.game.game.deleteSave();
                     actor.game.game.isMeterOk((short) 0);
                     return 0;
@@ -215,11 +215,10 @@ public final class GhostController {
                 break;
             case 0:
                 int n = 0;
-                // Scans 19 sprite slots; more than 4 active kind-0 sprites would overflow the
-                // actors array.
+                // Scans 19 sprite slots and keeps at most the first 4 active kind-0 sprites.
                 for (int i = 0; i < 19; i++) {
                     Actor a = actor.game.sprites[i];
-                    if (a.active && a.definition.kind == 0)
+                    if (n < 4 && a.active && a.definition.kind == 0)
                         actors[n++] = a;
                 }
                 scatterAll();
@@ -234,7 +233,7 @@ public final class GhostController {
         for (int i = 0; i < 4; i++) {
             Actor a = actors[i];
             // Returns actors whose state kind is 1 or 2 to state 0; kind-0 actors are left alone.
-            if (a.currentState.kind == 1 || a.currentState.kind == 2)
+            if (a != null && (a.currentState.kind == 1 || a.currentState.kind == 2))
                 a.setState((short) 0);
         }
     }
@@ -247,7 +246,7 @@ public final class GhostController {
         int start = randomRange(0, 3);
         for (int i = 0; i < 4; i++) {
             Actor a = actors[(start + i) % 4];
-            if (a.currentState.kind == 0) {
+            if (a != null && a.currentState.kind == 0) {
                 a.setState((short) 1);
                 return;
             }
