@@ -490,7 +490,7 @@ public class DialogBox {
 							if (confirmed) {
 								pauseTicks = 0;
 							}
-							break;
+							return;
 						}
 					}
 
