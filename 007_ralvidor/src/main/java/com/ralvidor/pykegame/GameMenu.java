@@ -177,6 +177,7 @@ public class GameMenu {
     public int state;
     public int menuMode;
     public int returnMode;
+    private int settingsReturnMode;
     public int stateTimer;
     public int pendingTimer;
     public boolean menuVisible;
@@ -1205,11 +1206,14 @@ public class GameMenu {
             this.hintIcon = 86;
             if (previousMode == 8) {
                 this.returnMode = 8;
+            } else if (previousMode == 7) {
+                this.returnMode = this.settingsReturnMode;
             } else {
                 this.returnMode = 0;
             }
         } else if (this.menuMode == 7) {
             this.hintIcon = 105;
+            this.settingsReturnMode = this.returnMode;
             this.returnMode = 6;
         } else if (this.menuMode == 1) {
             this.hintIcon = 102;
