@@ -867,7 +867,7 @@ public class PykeGame extends GameEngine {
                     try {
                         pg.platformRequest(platformUrl);
                     } catch (Exception e) { }
-                pg.saveSettings();
+                if(pg.world != null && pg.musicPlayer != null) pg.saveSettings();
                 if(pg.stateMachine != null){
                 	pg.stateMachine.dispose();
                 }
