@@ -201,7 +201,7 @@ public class SlicBank
 	 */
 	void unloadTable(int index)
 	{
-		if (index == 0)
+		if ((index == 0) || (tables[index].loaded == false))
 			return;
 		releaseImage(tables[index].imageId);
 		tables[index].unload();
