@@ -27,6 +27,7 @@ public class Animator
 	private boolean finished;
 	protected boolean visible;
 	protected boolean dirty;
+	private boolean released;
 	private static Random RANDOM = new Random();
 
 	private final int stepBytes = 2;
@@ -44,6 +45,7 @@ public class Animator
 	public void release()
 	{
 		library.releaseSet(spriteId);
+		released = true;
 		script = null;
 	}
 
@@ -53,7 +55,8 @@ public class Animator
 			return;
 		// The old set is released before the new one is acquired, so an unreferenced set may be
 		// unloaded in between.
-		library.releaseSet(spriteId);
+		if (!released)
+			library.releaseSet(spriteId);
 		setSprite(sprite);
 	}
 
@@ -61,6 +64,7 @@ public class Animator
 	{
 		spriteId = id;
 		data = library.acquireSet(id);
+		released = false;
 		visible = true;
 		dirty = false;
 		frame = 0;
