@@ -9,7 +9,7 @@ import com.ralvidor.test.Emulator;
 
 public class PauseTest
 {
-	/** In a level the back key and a MIDlet pause open the pause menu; Continue resumes, Main menu leaves the level. */
+	/** In a level the back key and a MIDlet pause open the pause menu; back from its Controls page returns to it, Continue resumes, Main menu leaves the level. */
 	@Test
 	public void pauseMenuAndMidletPause() throws Exception
 	{
@@ -22,6 +22,11 @@ public class PauseTest
 		Emulator.key(MenuDriver.SOFT_LEFT, 700);
 		assertEquals(8, game.hud.menuId);
 		assertEquals("Continue|Restart level|Help|Options|About|Main menu", MenuDriver.entries());
+		MenuDriver.choose("Options");
+		MenuDriver.choose("Controls");
+		Emulator.key(MenuDriver.SOFT_LEFT, 500);
+		Emulator.key(MenuDriver.SOFT_LEFT, 500);
+		assertEquals(8, game.hud.menuId);
 		MenuDriver.choose("Continue");
 		Emulator.await("the level again", 5000, () -> !game.hud.isActive());
 
