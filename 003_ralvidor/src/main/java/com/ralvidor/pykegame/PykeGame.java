@@ -341,7 +341,7 @@ public class PykeGame extends BaseGameMidlet {
                         game.menuController.update(tickLength);
                         // The level advances only when the focused menu item is disabled and the
                         // HUD reports blocking.
-                        if ((!game.menuController.isFocusedFinished()) && (game.hud.isBlocking())) {
+                        if ((!game.menuController.isFocusedWaitingForChoice()) && (game.hud.isBlocking())) {
                             System.currentTimeMillis();
                             game.level.tick(tickLength);
                         }

@@ -479,7 +479,7 @@ public final class TextBox {
         return false;
     }
 
-    public final boolean hasMorePages() {
+    public final boolean isWaitingForChoice() {
         if (this.pageCount != 0) {
             if (!this.multiPage) {
                 return true;
@@ -579,7 +579,7 @@ public final class TextBox {
     }
 
     public final boolean isArrowVisible() {
-        if (hasMorePages() || this.needsRelayout || this.cursor == -1) {
+        if (isWaitingForChoice() || this.needsRelayout || this.cursor == -1) {
             return false;
         }
         return this.pageFull || this.cursor >= this.textEnd;

@@ -533,7 +533,7 @@ public class PykeGame extends GameMidlet {
             boardView.update(tickDuration);
             // The level is updated only when no focused sprite has finished and the menu is
             // hidden.
-            if (!boardView.isFocusedFinished() && stage.isHidden()) {
+            if (!boardView.isFocusedWaitingForChoice() && stage.isHidden()) {
                 now = System.currentTimeMillis();
                 actorManager.update(tickDuration);
             }

@@ -424,11 +424,11 @@ public class SpriteManager
     // -------------------------------------------------------------
     //  Queries the focused sprite; false when none is focused
     // -------------------------------------------------------------
-    public boolean isFocusedFinished()
+    public boolean isFocusedWaitingForChoice()
     {
         if(focusedSprite != null)
         {
-            return focusedSprite.hasMorePages();
+            return focusedSprite.isWaitingForChoice();
         }
 
         return false;
