@@ -290,7 +290,7 @@ public final class TileMapRenderer
             int block = level.tileSet.data[blockBase + intraBlock_x + intraBlock_y * level.tileSet.height] & 0xFF;
             
             //Check if the current block is blank in the current index                 
-            if (block != (65535 & 0xFF)) {
+            if (block != 255) {
                 if (draw) {
                     //Copy the tile from the tileset image
                     int paintIndex = level.tileInfo.paletteMap[block];
