@@ -1386,7 +1386,7 @@ public final class Actor
 				pStoneBox = findBlocker( -1, 0 );
 			}
 			
-			// Two type 68 actors meeting head-on make this one turn around.
+			// Two same-facing type 68 actors in a row make this one turn around.
 			if( pStoneBox != null && pStoneBox.definition.id == 68 && direction == pStoneBox.direction )
 			{
 				setDirection( oppositeDirection( direction ) );

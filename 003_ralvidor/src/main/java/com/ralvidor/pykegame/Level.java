@@ -1225,9 +1225,9 @@ public final class Level
           int deltaY = entity.motion.anchorY - entity.py;
           int cellsX = deltaX >> 8;
           int cellsY = deltaY >> 8;
-          // The delta is reduced to whole units (>>8) and then scaled back by <<8 inside the root.
-          // distance is therefore roughly the pixel length scaled by 16. For example, deltas of 3
-          // and 4 px give isqrt(25<<8) = 80.
+          // The delta is reduced to whole pixels (>>8) and isqrt returns 16 times the root, so
+          // distance is the pixel length in the same 8.8 scale. For example, deltas of 3 and 4 px
+          // give isqrt(25<<8) = 1280, which is 5 px.
           int distance = ByteUtil.isqrt(cellsX * cellsX + cellsY * cellsY << 8);
           // The target counts as reached once within about half a cell (cellW<<7) in that same
           // scale. Below that the projectile lands and checks the player's cell.
