@@ -17,10 +17,10 @@ public final class Surface
         graphics = g;
         if(g != null)
         {
-            // Stores clip width minus clip x, not the clip width itself, so a clip not starting at
-            // 0 reports a smaller size.
-            clipWidth = g.getClipWidth() - g.getClipX();
-            clipHeight = g.getClipHeight() - g.getClipY();
+            // Stores clip width plus clip x, the clip's right edge, so a clip not starting at 0
+            // still reports the size up to that edge.
+            clipWidth = g.getClipWidth() + g.getClipX();
+            clipHeight = g.getClipHeight() + g.getClipY();
         }
     }
 

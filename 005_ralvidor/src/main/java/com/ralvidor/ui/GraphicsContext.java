@@ -17,8 +17,8 @@ public final class GraphicsContext {
         if (graphics != null) {
             // Clip size is taken once here; later setClip calls do not update getClipWidth or
             // getClipHeight.
-            clipWidth = graphics.getClipWidth() - graphics.getClipX();
-            clipHeight = graphics.getClipHeight() - graphics.getClipY();
+            clipWidth = graphics.getClipWidth() + graphics.getClipX();
+            clipHeight = graphics.getClipHeight() + graphics.getClipY();
         }
     }
 
@@ -74,16 +74,16 @@ public final class GraphicsContext {
     }
 
     /**
-     * Get the clip width taken at construction, less the clip x position.
-     * @return The clip width less the clip x position.
+     * Get the clip width taken at construction, plus the clip x position.
+     * @return The clip width plus the clip x position.
      */
     public final int getClipWidth() {
         return clipWidth;
     }
 
     /**
-     * Get the clip height taken at construction, less the clip y position.
-     * @return The clip height less the clip y position.
+     * Get the clip height taken at construction, plus the clip y position.
+     * @return The clip height plus the clip y position.
      */
     public final int getClipHeight() {
         return clipHeight;
