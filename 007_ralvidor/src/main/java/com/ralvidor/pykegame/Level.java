@@ -1273,9 +1273,10 @@ public class Level
 		{
 			dirBuffer[i] = savedDirs[i];
 		}
-		timer.saveState();
+		timer.copyFrom(timer, timer.snapshot);
 		board.onHide();
-		particles.saveState();
+		particles.state = particles.savedState;
+		particles.timeLeft = particles.savedTime;
 		loading = true;
 		restoring = true;
 		startLevel(savedLevel, x, y, dirBuffer);
