@@ -56,7 +56,7 @@ public final class TextBuffer
 
 	public final void emit(int context)
 	{
-		sink.emit(this, context);
+		sink.drawText(this, context);
 	}
 
 	/**
