@@ -354,8 +354,8 @@ public final class TextBubble
                         ch = text.charAt2(charPos);
                         control = text.isBitSet(charPos);
                     }
-                    // A pending wrap on a line that is still empty is dropped, so blank lines
-                    // never appear.
+                    // A pending wrap is dropped while the page has no text yet, so a page never
+                    // starts with a blank line.
                     if(wrapPending)
                     {
                         wrapPending = false;

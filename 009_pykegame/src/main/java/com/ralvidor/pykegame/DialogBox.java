@@ -277,9 +277,9 @@ public class DialogBox {
                         c = this.buffer.getChar(this.readIndex);
                         isCode = this.buffer.isSet(this.readIndex);
                     }
-                    // A wrap only moves down if the line already has text, so several breaks in a
-                    // row don't stack blank lines. The page is full when another row would no
-                    // longer fit in contentHeight.
+                    // A wrap only moves down once the page has text, so breaks at the top of a
+                    // page add no blank lines. The page is full when another row would no longer
+                    // fit in contentHeight.
                     if (this.wrapPending) {
                         this.wrapPending = false;
                         if (this.hasChars) {
